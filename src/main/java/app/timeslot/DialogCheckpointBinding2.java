@@ -1,0 +1,79 @@
+package app.timeslot;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import app.racetime.R;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.quavedex.touch2race.dialog.CheckpointDialog;
+
+/**
+ * Base for the dialog_checkpoint layout; the subclass stores the view model and rebinds when
+ * setViewModel is called.
+ */
+public abstract class DialogCheckpointBinding2 extends ViewDataBinding {
+
+  public abstract void setViewModel( @Nullable CheckpointDialog.CheckpointViewModel viewModel);
+
+  /**
+   * Set by the subclass's setViewModel and may be null; the bindings then skip reading its fields.
+   */
+  protected CheckpointDialog.CheckpointViewModel viewModel;
+
+  @NonNull
+  public final ConstraintLayout rootLayout;
+
+  @NonNull
+  public final TextInputEditText nameInput;
+
+  @NonNull
+  public final TextInputEditText descriptionInput;
+
+  @NonNull
+  public final TextInputLayout radiusLayout;
+
+  @NonNull
+  public final Spinner typeSpinner;
+
+  protected DialogCheckpointBinding2(Object _bindingComponent, View _root, int _localFieldCount,
+      Spinner typeSpinner, ConstraintLayout rootLayout, TextInputEditText nameInput,
+      TextInputLayout checkpointRadius, TextInputEditText descriptionInput,
+      TextInputLayout timeRadius) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.typeSpinner = typeSpinner;
+    this.rootLayout = rootLayout;
+    this.nameInput = nameInput;
+    this.descriptionInput = descriptionInput;
+    this.radiusLayout = timeRadius;
+  }
+
+  /**
+   * Inflates the layout with the default binding component.
+   */
+  @NonNull
+  public static DialogCheckpointBinding2 inflate(@NonNull LayoutInflater inflater) {
+    // Uses the component registered with DataBindingUtil, which may be null when none was set.
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
+  }
+
+  /**
+   * Inflates the layout with the given binding component.
+   */
+  @Deprecated
+  @NonNull
+  public static DialogCheckpointBinding2 inflate( @NonNull LayoutInflater inflater,
+      @Nullable Object component) {
+    // Always inflates without a parent, so no container's layout params are applied here.
+    return (DialogCheckpointBinding2)inflateInternal(inflater, R.layout.dialog_checkpoint, null, false, component);
+  }
+}

@@ -1,0 +1,222 @@
+package app.timeslot;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ObservableBoolean;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.racetime.R;
+
+import org.quavedex.touch2race.event.progress.results.ProgressViewModel;
+
+/**
+ * Shows the loading and empty layouts from state. Dirty bits: 0x1 loadingVisible, 0x2
+ * emptyVisible, 0x4 state, 0x8 full rebind.
+ */
+public class FragmentResultsBinding extends ProgressBindingBase  {
+
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+
+    /**
+     * Ids of views with no expressions, mapped to their bindings slot; these slots must match the
+     * casts in the private constructor.
+     */
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+
+    static {
+        sViewsWithIds.put(R.id.result_list, 3);
+        sViewsWithIds.put(R.id.empty, 4);
+        sViewsWithIds.put(R.id.progressBar, 5);
+        sViewsWithIds.put(R.id.service_fee_warning_text_owner, 6);
+        sViewsWithIds.put(R.id.service_fee_pay, 7);
+        sViewsWithIds.put(R.id.past_date_warning_text_owner, 8);
+    }
+
+    /**
+     * All bits set until the constructor's invalidateAll narrows it to 0x8.
+     */
+    private long dirtyFlags = -1L;
+
+    public FragmentResultsBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds));
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Slot 0 is loadingVisible and slot 1 is emptyVisible, as registered in executeBindings.
+        switch (localFieldId) {
+            case 0:
+                return onPrimaryChanged((ObservableBoolean) object, fieldId);
+            case 1:
+                return onSecondaryChanged((ObservableBoolean) object, fieldId);
+        }
+        return false;
+    }
+
+    private boolean onSecondaryChanged(ObservableBoolean secondary, int fieldId) {
+        switch (fieldId) {
+            case 0:
+                synchronized(this) {
+                    dirtyFlags |= 0x2L;
+                }
+                return true;
+        }
+        return false;
+    }
+
+    private boolean onPrimaryChanged(ObservableBoolean primary, int fieldId) {
+        switch (fieldId) {
+            case 0:
+                synchronized(this) {
+                    dirtyFlags |= 0x1L;
+                }
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setState(ProgressViewModel state) {
+        this.state = state;
+        synchronized(this) {
+            dirtyFlags |= 0x4L;
+        }
+        notifyPropertyChanged(4);
+        super.requestRebind();
+    }
+
+    public void invalidateAll() {
+        synchronized(this) {
+            // 0x8 alone lies in both the 0xd and 0xe masks, so every view is refreshed.
+            dirtyFlags = 0x8L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags;
+        // Snapshot and clear under the lock; changes arriving mid-pass set fresh bits for the next
+        // pass.
+        synchronized(this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+        final ProgressViewModel state = this.state;
+        // 0 is View.VISIBLE; only a false emptyVisible hides the layout.
+        int stateEmptyVisibility = 0;
+        int stateLoadingVisibility;
+
+        if ((dirtyFlags & 0xfL) != 0) {
+            // 0xd means loadingVisible, state or full rebind changed; 0xe below swaps in
+            // emptyVisible.
+            long loadingDirty = dirtyFlags & 0xdL;
+            ObservableBoolean stateEmptyVisible = null;
+            if (loadingDirty != 0) {
+                // read state.loadingVisible
+                ObservableBoolean stateLoadingVisible;
+                if (state != null) {
+                    stateLoadingVisible = state.loadingVisible;
+                } else {
+                    stateLoadingVisible = null;
+                }
+                // Moves listener slot 0 to the current observable, so a replaced state stops
+                // driving this view.
+                updateRegistration(0, stateLoadingVisible);
+
+                // read state.loadingVisible.get()
+                boolean stateLoadingVisibleGet;
+                // A null state or field reads as false, giving GONE.
+                if (stateLoadingVisible != null) {
+                    stateLoadingVisibleGet = stateLoadingVisible.get();
+                } else {
+                    stateLoadingVisibleGet = false;
+                }
+                if (loadingDirty != 0) {
+                    // Branch bits outside the 0xd and 0xe masks; they do not affect which views
+                    // are set.
+                    dirtyFlags |= stateLoadingVisibleGet ? 0x80L : 0x40L;
+                }
+
+                // read state.loadingVisible.get() ? View.VISIBLE : View.GONE
+                if (!stateLoadingVisibleGet) {
+                    stateLoadingVisibility = View.GONE;
+                } else {
+                    stateLoadingVisibility = View.VISIBLE;
+                }
+            } else {
+                stateLoadingVisibility = 0;
+            }
+            long emptyDirty = dirtyFlags & 0xeL;
+            if (emptyDirty != 0) {
+                // read state.emptyVisible
+                if (state != null) {
+                    stateEmptyVisible = state.emptyVisible;
+                }
+                updateRegistration(1, stateEmptyVisible);
+
+                // read state.emptyVisible.get()
+                boolean stateEmptyVisibleGet;
+                if (stateEmptyVisible != null) {
+                    stateEmptyVisibleGet = stateEmptyVisible.get();
+                } else {
+                    stateEmptyVisibleGet = false;
+                }
+                if (emptyDirty != 0) {
+                    dirtyFlags |= stateEmptyVisibleGet ? 0x20L : 0x10L;
+                }
+
+                // read state.emptyVisible.get() ? View.VISIBLE : View.GONE
+                if (!stateEmptyVisibleGet) {
+                    stateEmptyVisibility = View.GONE;
+                }
+            }
+        } else {
+            stateLoadingVisibility = 0;
+        }
+        // Same masks as above, so a default 0 is applied only when its branch ran.
+        if ((dirtyFlags & 0xeL) != 0) {
+            this.emptyLayout.setVisibility(stateEmptyVisibility);
+        }
+        if ((dirtyFlags & 0xdL) != 0) {
+            this.loadingLayout.setVisibility(stateLoadingVisibility);
+        }
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            return dirtyFlags != 0;
+        }
+    }
+
+    private FragmentResultsBinding(DataBindingComponent bindingComponent, View root,
+                        Object[] bindings) {
+        super(bindingComponent, root, 2
+                , (CoordinatorLayout) bindings[0]
+                , (TextView) bindings[4]
+                , (RelativeLayout) bindings[2]
+                , (TextView) bindings[8]
+                , (ProgressBar) bindings[5]
+                , (RecyclerView) bindings[3]
+                , (Button) bindings[7]
+                , (RelativeLayout) bindings[1]
+                , (TextView) bindings[6]
+                );
+        this.resultList.setTag(null);
+        this.emptyLayout.setTag(null);
+        this.loadingLayout.setTag(null);
+        setRootTag(root);
+        // Forces the first full bind.
+        invalidateAll();
+    }
+
+}

@@ -1,0 +1,87 @@
+package org.quavedex.touch2race;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.quavedex.touch2race.event.details.EventDetailsActivity;
+import org.quavedex.touch2race.model.Event;
+import org.quavedex.touch2race.model.RoleAssignment;
+import org.quavedex.touch2race.repository.EventCollectionName;
+import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.util.Utils;
+
+public class EventEditFragment extends ActivityHostFragment {
+
+    protected ProgressBar progressBar;
+
+    /**
+     * Opens the event editor and, for a signed-in user, first looks up that user's role document
+     * under the event so it can be passed along.
+     */
+    protected void openEventEditor(Event event) {
+        // A missing event or key is reported and ignored rather than opening an editor with no
+        // key.
+        if (event == null || event.key() == null) {
+            CrashReporter.reportError(new IllegalStateException());
+            return;
+        }
+
+        String eventKey = event.key();
+        // The lookup is asynchronous, so c0() is checked again before each startActivity in the
+        // callbacks.
+        if (c0()) {
+            Intent intent = new Intent(this.host, EventDetailsActivity.class);
+
+            intent.setAction(Intent.ACTION_EDIT);
+            intent.putExtra(Utils.prefixWithPackage("EVENT_KEY"), eventKey);
+
+            FirebaseUser currentUser = FirebaseAuth.getInstance().h();
+            if (currentUser != null) {
+                if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
+                Task<DocumentSnapshot> task =
+                        FirebaseFirestore.i()
+                                .b(EventCollectionName.collectionName())
+                                .z(event.key())
+                                .f("roles")
+                                .z(currentUser.K())
+                                .i();
+
+                // Bound to the host Activity, so this listener is removed when that Activity
+                // stops.
+                task.addOnSuccessListener(this.host, snapshot -> {
+                    if (snapshot.g()) {
+                        RoleAssignment roleAssignment = snapshot.toObject(RoleAssignment.class);
+                        if (roleAssignment != null) {
+                            // The role extra is only added when a role document exists and maps to
+                            // RoleAssignment; otherwise the editor opens without it.
+                            intent.putExtra(Utils.prefixWithPackage("USER_ROLE"), roleAssignment.getRole());
+                        }
+
+                        if (c0()) startActivity(intent);
+                    } else {
+                        // document does not exist
+                        if (c0()) startActivity(intent);
+                    }
+                });
+                task.addOnFailureListener(e -> {
+                    CrashReporter.reportError(e);
+                    // A failed lookup still opens the editor, only without a role.
+                    if (c0()) startActivity(intent);
+                });
+                // progressBar is used here without the null check made above.
+                task.addOnCompleteListener(t -> progressBar.setVisibility(View.INVISIBLE));
+            } else {
+                // With no signed-in user there is no role to look up, so the editor opens
+                // directly.
+                startActivity(intent);
+            }
+        }
+    }
+}

@@ -1,0 +1,314 @@
+package org.quavedex.touch2race;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.databinding.Observable;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.racetime.R;
+import app.racetime.databinding.FragmentEventListBinding;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
+import org.quavedex.touch2race.model.Event;
+import org.quavedex.touch2race.repository.EventCollectionName;
+import org.quavedex.touch2race.util.CrashReporter;
+
+/**
+ * List of the events the signed-in user holds a role in, newest start first.
+ */
+public class EventListFragment extends BaseFragment {
+
+    private FirebaseAuth auth;
+    private FirebaseAuth.AuthStateListener authListener;
+    private FragmentEventListBinding binding;
+    private String pendingEventKey = null;
+    private LoadingViewModel loadingViewModel;
+
+    /**
+     * Resets the flag and reloads the list with a new adapter. ObservableBoolean only notifies
+     * when the value actually changes, so the set(false) here does not fire this callback again.
+     */
+    Observable.OnPropertyChangedCallback loadingCallback = new Observable.OnPropertyChangedCallback() {
+        @Override
+        public void onPropertyChanged(Observable sender, int i) {
+            loadingViewModel.loading.set(false);
+            binding.recyclerView.setAdapter(new EventAdapter());
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // pendingEventKey is set when an event is opened from the list. On return, only that row
+        // is fetched again.
+        if (pendingEventKey != null) {
+            EventAdapter eventAdapter = (EventAdapter) binding.recyclerView.getAdapter();
+            if (eventAdapter != null) {
+                eventAdapter.refreshEvent(pendingEventKey);
+                // The key is cleared only once an adapter exists, so the refresh waits until there
+                // is one.
+                pendingEventKey = null;
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Attached in onStart and detached in onStop, so changes while stopped are not seen.
+        auth.d(authListener);
+
+        loadingViewModel.loading.a(loadingCallback);
+    }
+
+    @Override
+    public void onStop() {
+        loadingViewModel.loading.b(loadingCallback);
+        auth.k(authListener);
+
+        super.onStop();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        loadingViewModel = new ViewModelProvider(Objects.requireNonNull(s())).get(LoadingViewModel.class);
+        loadingViewModel.loading.set(false);
+
+        y1(false);
+        auth = FirebaseAuth.getInstance();
+        // On an auth change, an empty list is reloaded for the current user's roles. A list that
+        // already has rows is kept.
+        authListener = firebaseAuth -> {
+            EventAdapter eventAdapter = (EventAdapter) binding.recyclerView.getAdapter();
+            if (eventAdapter != null && eventAdapter.getItemCount() == 0) {
+                binding.recyclerView.setAdapter(new EventAdapter());
+            }
+        };
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        binding = FragmentEventListBinding.inflate(inflater, container, false);
+        View view = binding.t();
+
+        progressBar = binding.progressBar;
+        binding.recyclerView.setHasFixedSize(true);
+
+        if (activity != null) {
+            binding.recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+        }
+        binding.recyclerView.setAdapter(new EventAdapter());
+
+        return view;
+    }
+
+    /**
+     * RecyclerView adapter for a list of Events.
+     */
+    public class EventAdapter extends RecyclerView.Adapter<EventViewHolder> {
+
+        /**
+         * Kept sorted by startAt, newest first, after each fetch completes.
+         */
+        private List<Event> events = Collections.synchronizedList(new ArrayList<>());
+
+        EventAdapter() {
+            // List state is not restored until the events have loaded.
+            setStateRestorationPolicy(StateRestorationPolicy.PREVENT);
+            // Get events based on user roles
+            final List<DocumentReference> roleRequests = new ArrayList<>();
+            // Role documents whose id field matches the current user. Each one yields one event
+            // reference, collected into roleRequests.
+            Task<QuerySnapshot> roleRequest = FirebaseFirestore.i()
+                    .c("roles")
+                    .t("id", auth.a())
+                    .m(1000L).e();
+            roleRequest.addOnSuccessListener(querySnapshot -> {
+                if (!querySnapshot.isEmpty()) {
+                    for (DocumentSnapshot q : querySnapshot.i()) {
+                        roleRequests.add(q.u().n().A());
+                    }
+                }
+            });
+            roleRequest.addOnFailureListener(CrashReporter::reportError);
+            // This also runs after a failure, with roleRequests empty, so the progress bar is
+            // still hidden.
+            roleRequest.addOnCompleteListener(task -> {
+                // Load events based on role
+                int i1 = 0;
+                final int[] i = {i1};
+                while (i[0] < roleRequests.size()) {
+                    Task<DocumentSnapshot> eventRequest = roleRequests.get(i[0]).i();
+                    eventRequest.addOnSuccessListener(snapshot -> {
+                        if (snapshot.g()) {
+                            Event e = snapshot.toObject(Event.class);
+                            if (e != null) {
+                                e.key(snapshot.q());
+                                events.add(e);
+                            }
+                        }
+                    });
+                    eventRequest.addOnFailureListener(CrashReporter::reportError);
+                    eventRequest.addOnCompleteListener(t -> {
+                        // Fetches finish in any order, so the list is sorted again after each one.
+                        // Comparing o2 to o1 puts the latest start first.
+                        Collections.sort(events, (o1, o2) -> o2.getStartAt().compareTo(o1.getStartAt()));
+                        notifyDataSetChanged();
+                        if (i[0] == roleRequests.size() - 1) {
+                            setStateRestorationPolicy(StateRestorationPolicy.ALLOW);
+                        }
+                    });
+                    i[0]++;
+                }
+                // Hidden as soon as the event fetches have been started, not when they finish.
+                binding.progressBar.setVisibility(View.GONE);
+            });
+
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // The layout id doubles as the view type, and onCreateViewHolder inflates it directly.
+            return R.layout.item_event;
+        }
+
+        @Override
+        public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+
+            return new EventViewHolder(inflater.inflate(viewType, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(final EventViewHolder holder, final int position) {
+            final Event event = events.get(position);
+            holder.bindTitle(event.getTitle());
+            Timestamp startAt = event.getStartAt();
+            if (startAt != null) {
+                holder.bindStartAt(startAt.k());
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return events.size();
+        }
+
+        public Event getEvent(int position) {
+            return events.get(position);
+        }
+
+        /**
+         * Fetches one listed event again. Does nothing if the key is not in the list. If the
+         * document no longer exists, its row is removed.
+         */
+        public void refreshEvent(String key) {
+            int i1 = -1;
+            final int[] i = {i1};
+            for (int j = 0; j < events.size(); j++) {
+                if (key.equals(events.get(j).key())) {
+                    i[0] = j;
+                    break;
+                }
+            }
+            if (i[0] < 0) {
+                return;
+            }
+
+            Task<DocumentSnapshot> doc = FirebaseFirestore.i().b(EventCollectionName.collectionName())
+                    .document(key)
+                    .i();
+            doc.addOnSuccessListener(dc -> {
+                if (dc.g()) {
+                    Event e = dc.toObject(Event.class);
+                    if (e != null) {
+                        e.key(dc.q());
+                        // The index was found before the fetch started.
+                        events.set(i[0], e);
+                        notifyItemChanged(i[0]);
+                    }
+                } else {
+                    events.remove(i[0]);
+                    notifyItemRemoved(i[0]);
+                }
+            });
+            doc.addOnFailureListener(CrashReporter::reportError);
+        }
+    }
+
+    class EventViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        private TextView titleView;
+
+        private TextView startAtView;
+
+        EventViewHolder(View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
+
+            titleView = itemView.findViewById(R.id.title);
+            startAtView = itemView.findViewById(R.id.startAt);
+        }
+
+        @SuppressLint("StringFormatInvalid")
+        void bindStartAt(Date startAt) {
+            Calendar start = Calendar.getInstance();
+            start.setTime(startAt);
+            // Short locale date plus 24-hour time, both passed into the common_date_24h_format
+            // string.
+            DateFormat mediumDateFormat =  DateFormat.getDateInstance(DateFormat.SHORT);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+            startAtView.setText(getString(R.string.common_date_24h_format,
+                    mediumDateFormat.format(start.getTime()),
+                    timeFormat.format(start.getTime())));
+        }
+
+        void bindTitle(String title) {
+            titleView.setText(title);
+        }
+
+        @Override
+        public void onClick(View v) {
+            EventAdapter eventAdapter = (EventAdapter) binding.recyclerView.getAdapter();
+            if (eventAdapter != null) {
+                Event event = eventAdapter.getEvent(getAbsoluteAdapterPosition());
+                if (event.key() != null) {
+                    // Remembered so that onResume refreshes this row on return from the editor.
+                    pendingEventKey = event.key();
+                    openEventEditor(event);
+                } else {
+                    CrashReporter.reportError(new IllegalStateException());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,302 @@
+package org.quavedex.touch2race.event.racer;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import app.racetime.R;
+import app.racetime.databinding.TrackViewBinding;
+
+import com.google.android.gms.location.d_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.GeoPoint;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.maps.android.ui.IconGenerator;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.quavedex.touch2race.BaseActivity;
+import org.quavedex.touch2race.model.Event;
+import org.quavedex.touch2race.model.RaceEvent;
+import org.quavedex.touch2race.model.TrackPoint;
+import org.quavedex.touch2race.repository.EventCollectionName;
+import org.quavedex.touch2race.repository.RaceRepository;
+import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.util.Utils;
+
+public class TrackViewActivity extends BaseActivity implements OnMapReadyCallback {
+
+    private String eventId;
+    private String participantId;
+    private RaceRepository repository;
+    private com.google.firebase.firestore.c_2 checkpointsQuery;
+    private GoogleMap map;
+    private boolean firstLoad = true;
+    private Map<String, Marker> markersById = new HashMap<>();
+    private TrackViewBinding binding;
+    private CameraPosition savedCameraPosition;
+    private IconGenerator checkpointMarkerFactory;
+    private IconGenerator startMarkerFactory;
+
+    /**
+     * The checkpoint markers and the track load in parallel. Checkpoints are indexed by document
+     * id so the track can recolor the ones that were reached.
+     */
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+
+        this.map = googleMap;
+
+        binding.progress.setVisibility(View.VISIBLE);
+
+        TrackViewActivity activity = this;
+
+        requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, new PermissionCallback() {
+            @Override
+            public void onGranted(String permission) {
+                // Centers the map on the last known location if one is available. Otherwise
+                // centering falls back to checkpoint or event data.
+                d_2.a(activity).t().addOnSuccessListener(activity::centerMap);
+            }
+
+            @Override
+            public void onDenied(String permission) {
+                centerMap(null);
+            }
+        });
+
+        checkpointsQuery.e().h(this, snapshots -> {
+            // A checkpoint's label is its sequence number, "finish" for the finish, or null
+            // otherwise. The label is stored as the marker tag so the icon can be rebuilt later.
+            if (!snapshots.isEmpty()) {
+                for (DocumentSnapshot snapshot : snapshots.i()) {
+                    RaceEvent event = snapshot.toObject(RaceEvent.class);
+                    if (event == null) continue;
+
+                    GeoPoint point = event.getLocation();
+                    LatLng coords = new LatLng(point.g(), point.h());
+                    String label;
+                    if (event.getSequenceNum() != null) {
+                        label = event.getSequenceNum().toString();
+                    } else if ("finish".equals(event.getType())) {
+                        label = getString(R.string.event_details_map__finish);
+                    } else {
+                        label = null;
+                    }
+
+                    MarkerOptions markerOptions = new MarkerOptions();
+                    markerOptions.position(coords);
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(startMarkerFactory.makeIcon(label)));
+
+                    Marker marker = map.addMarker(markerOptions);
+                    marker.setTag(label);
+
+                    markersById.put(snapshot.q(), marker);
+                }
+            }
+        });
+
+        // The track may arrive before the checkpoint markers. In that case the checkpoint hits
+        // find no marker and are not highlighted.
+        repository.loadTracks(participantId, (tracks, error) -> {
+            binding.progress.setVisibility(View.INVISIBLE);
+
+            if (error != null) {
+                Snackbar.make(binding.getRoot().findViewById(R.id.coordinator), R.string.msg_unexpected_error, Snackbar.LENGTH_LONG).O();
+            } else {
+                if (tracks == null || tracks.size() == 0) {
+                    Snackbar.make(binding.getRoot().findViewById(R.id.coordinator), R.string.track__no_track, Snackbar.LENGTH_INDEFINITE).O();
+                } else {
+                    List<LatLng> points = new ArrayList(tracks.size());
+                    Iterator<TrackPoint> iter = tracks.iterator();
+                    while (iter.hasNext()) {
+                        TrackPoint point = iter.next();
+                        // Position points form the polyline. Checkpoint points carry the reached
+                        // checkpoint's document id in comments and switch its marker to the
+                        // reached style.
+                        if ("position".equals(point.getT())) {
+                            points.add(new LatLng(point.getLat(), point.getLng()));
+                        } else if ("checkpoint".equals(point.getT())) {
+                            String sourceId = point.getComments();
+                            if (markersById.containsKey(sourceId)) {
+                                Marker marker = markersById.get(sourceId);
+                                if (marker != null) {
+                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(checkpointMarkerFactory.makeIcon((String) marker.b())));
+                                }
+                            }
+                        }
+                    }
+
+                    map.addPolyline(
+                            new PolylineOptions()
+                                    .addAll(points)
+                                    .v(-21696)
+                    );
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Runs only on the first load. It fits one checkpoint at zoom 15, fits several inside bounds
+     * with 100 px padding, and with no checkpoints uses the event location, then the device
+     * location. Later calls restore the camera saved in onPause.
+     */
+    public void centerMap(Location location) {
+        if (firstLoad) {
+            Task<QuerySnapshot> checkpointsTask = checkpointsQuery.e();
+            checkpointsTask.addOnSuccessListener(snapshots -> {
+                if (snapshots.size() == 1) {
+                    RaceEvent checkpoint = snapshots.i().iterator().next().toObject(RaceEvent.class);
+                    if (checkpoint != null) {
+                        GeoPoint coords = checkpoint.getLocation();
+                        if (coords != null) {
+                            LatLng ll = new LatLng(coords.g(), coords.h());
+                            map.h(CameraUpdateFactory.newLatLngZoom(ll, 15));
+                        }
+                    }
+                } else if (snapshots.size() > 1) {
+                    LatLngBounds.Builder bb = new LatLngBounds.Builder();
+                    Iterator<DocumentSnapshot> iter = snapshots.i().iterator();
+                    while (iter.hasNext()) {
+                        RaceEvent checkpoint = iter.next().toObject(RaceEvent.class);
+                        if (checkpoint != null) {
+                            GeoPoint point = checkpoint.getLocation();
+                            if (point != null) {
+                                bb.include(new LatLng(point.g(), point.h()));
+                            }
+                        }
+                    }
+                    map.h(CameraUpdateFactory.newLatLngBounds(bb.build(), 100));
+                } else {
+                    Task<DocumentSnapshot> eventTask = FirebaseFirestore.getInstance().b(EventCollectionName.get()).z(eventId).i();
+                    eventTask.addOnSuccessListener(eventSnapshot -> {
+                        if (eventSnapshot.g()) {
+                            Event event = eventSnapshot.toObject(Event.class);
+                            if (event != null) {
+                                GeoPoint coords = event.getLocation();
+                                if (coords != null) {
+                                    LatLng ll = new LatLng(coords.g(), coords.h());
+                                    map.h(CameraUpdateFactory.newLatLngZoom(ll, 15));
+                                } else if (location != null) {
+                                    LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
+                                    map.h(CameraUpdateFactory.newLatLngZoom(ll, 15));
+                                }
+                            }
+                        }
+                    });
+                    eventTask.f(CrashReporter::reportError);
+                }
+            });
+
+            checkpointsTask.f(CrashReporter::reportError);
+
+            // Set right away, before the queries finish, so that a repeat call does not start a
+            // second lookup.
+            firstLoad = false;
+        } else if (savedCameraPosition != null) {
+            map.h(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = TrackViewBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        setSupportActionBar(binding.toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.v(true);
+        }
+
+        // The extras are read only on a fresh start. After recreation both ids come from the saved
+        // state.
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            participantId = intent.getStringExtra(Utils.prefixWithPackage("participantId"));
+            eventId = intent.getStringExtra(Utils.prefixWithPackage("EVENT_KEY"));
+        } else {
+            participantId = savedInstanceState.getString("participantId");
+            eventId = savedInstanceState.getString("EVENT_KEY");
+        }
+
+        // A missing eventId leaves repository null, and loading the track would then fail in
+        // onMapReady.
+        if (eventId != null) {
+            repository = new RaceRepository(eventId);
+        }
+
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().X(R.id.mapView);
+        if (mapFragment != null) {
+            mapFragment.getMapAsync(this);
+        }
+
+        // The two factories differ only in style value, 3 for markers not yet reached and 5 for
+        // reached checkpoints.
+        startMarkerFactory = new IconGenerator(this);
+        startMarkerFactory.h(R.style.MarkerTextGreen);
+        startMarkerFactory.g(3);
+
+        checkpointMarkerFactory = new IconGenerator(this);
+        checkpointMarkerFactory.h(R.style.MarkerTextGreen);
+        checkpointMarkerFactory.g(5);
+
+        // Checkpoints live under this event's _default route.
+        checkpointsQuery = FirebaseFirestore.getInstance().b(EventCollectionName.get())
+                .z(eventId)
+                .f("routes")
+                .z("_default")
+                .f("checkpoints");
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        // The camera is saved here so centerMap can restore it after the first load.
+        if (map != null) {
+            savedCameraPosition = map.e();
+        }
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("EVENT_KEY", eventId);
+        outState.putString("participantId", participantId);
+        super.onSaveInstanceState(outState);
+    }
+}

@@ -1,0 +1,27 @@
+package org.quavedex.touch2race.payment.stripe;
+
+import com.stripe.android.EphemeralKeyProvider;
+import com.stripe.android.EphemeralKeyUpdateListener;
+
+import org.quavedex.touch2race.payment.stripe2.StripeClient;
+
+/**
+ * Provides Stripe ephemeral keys, fetched through {@link StripeClient}.
+ */
+public class StripeEphemeralKeyProvider implements EphemeralKeyProvider {
+
+    /**
+     * The customer whose ephemeral keys are requested.
+     */
+    private String customerId;
+
+    public StripeEphemeralKeyProvider(String spiedOn) {
+        this.customerId = spiedOn;
+    }
+
+    @Override
+    public void createEphemeralKey(String s, EphemeralKeyUpdateListener ephemeralKeyUpdateListener) {
+        StripeClient stripeClient = new StripeClient();
+        stripeClient.fetchEphemeralKey(customerId, s, ephemeralKeyUpdateListener);
+    }
+}
