@@ -3,7 +3,7 @@ package org.quavedex.touch2race.model;
 import android.os.Parcel;
 
 import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.s;
+import com.google.firebase.firestore.GeoPoint;
 
 /**
  * A race event with its schedule, location and feature flags.
@@ -41,7 +41,7 @@ public class Event extends KeyedEntity {
      */
     private String title;
     private String application;
-    private s location;
+    private GeoPoint location;
     private String countryCode;
     private Timestamp startAt;
     private String description;
@@ -61,7 +61,7 @@ public class Event extends KeyedEntity {
     /**
      *  Create basic event information
      */
-    public Event(String title, String description, Timestamp startAt, s location) {
+    public Event(String title, String description, Timestamp startAt, GeoPoint location) {
         this.title = title;
         this.location = location;
         this.startAt = startAt;
@@ -91,11 +91,11 @@ public class Event extends KeyedEntity {
         this.title = title;
     }
 
-    public s getLocation() {
+    public GeoPoint getLocation() {
         return location;
     }
 
-    public void setLocation(s location) {
+    public void setLocation(GeoPoint location) {
         this.location = location;
     }
 
@@ -131,7 +131,7 @@ public class Event extends KeyedEntity {
         byte isPublicVal = in.readByte();
         isPublic = isPublicVal == 0x02 ? null : isPublicVal != 0x00;
         // Read with s's own class loader so the parcelled value can be rebuilt as that type.
-        location = (s) in.readValue(s.class.getClassLoader());
+        location = (GeoPoint) in.readValue(GeoPoint.class.getClassLoader());
         application = in.readString();
         byte enableGpsHelperVal = in.readByte();
         enableGpsHelper = enableGpsHelperVal == 0x02 ? null : enableGpsHelperVal != 0x00;

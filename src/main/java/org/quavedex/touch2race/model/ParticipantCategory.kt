@@ -79,7 +79,7 @@ class ParticipantCategory() : KeyedEntity(), Parcelable {
      * Writes fields in the order the Parcel constructor reads them; changing one side breaks the
      * other.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)
         dest?.writeString(name)
         val sequenceNum = sequenceNum

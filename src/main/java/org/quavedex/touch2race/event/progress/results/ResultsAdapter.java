@@ -463,7 +463,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
 
       // An informer row has a null item, and its placement holds the hidden count that picks the
       // singular or plural text.
-      Context context = CustomApplication.a();
+      Context context = CustomApplication.getAppContext();
 
       return this.placement == 1
                  ? context.getString(R.string.event_progress_results__hidden, this.placement)
@@ -599,7 +599,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
       MenuItem item = contextMenu.add(Menu.NONE, R.id.menu_track, Menu.NONE,
           context.getString(R.string.menu_view_track));
 
-      Intent intent = new Intent(CustomApplication.a(), TrackViewActivity.class);
+      Intent intent = new Intent(CustomApplication.getAppContext(), TrackViewActivity.class);
       // The intent is started from the application context, which has no activity task, so it
       // needs NEW_TASK.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -613,7 +613,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
             RaceRepository repo = new RaceRepository(eventKey);
             repo.resetResult(result.key(), (r, fail) -> {
               if (fail != null) {
-                Toast.makeText(CustomApplication.a(), R.string.msg_unexpected_error,
+                Toast.makeText(CustomApplication.getAppContext(), R.string.msg_unexpected_error,
                     Toast.LENGTH_SHORT).show();
               }
             });
@@ -626,7 +626,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
             RaceRepository repo = new RaceRepository(eventKey);
             repo.disqualify(result.key(), (r, fail) -> {
               if (fail != null) {
-                Toast.makeText(CustomApplication.a(), R.string.msg_unexpected_error,
+                Toast.makeText(CustomApplication.getAppContext(), R.string.msg_unexpected_error,
                     Toast.LENGTH_SHORT).show();
               }
             });

@@ -1,0 +1,45 @@
+// Stand-in for Firestore's com.google.firebase.firestore.GeoPoint (not served by the registry):
+// a latitude and longitude pair. Serializable so that the models can put it in a Parcel.
+package com.google.firebase.firestore;
+
+import java.io.Serializable;
+
+public class GeoPoint implements Comparable<GeoPoint>, Serializable {
+
+    private final double latitude;
+    private final double longitude;
+
+    public GeoPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    @Override
+    public int compareTo(GeoPoint other) {
+        int c = Double.compare(latitude, other.latitude);
+        return c != 0 ? c : Double.compare(longitude, other.longitude);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GeoPoint && compareTo((GeoPoint) o) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
+
+    @Override
+    public String toString() {
+        return "GeoPoint { latitude=" + latitude + ", longitude=" + longitude + " }";
+    }
+}
