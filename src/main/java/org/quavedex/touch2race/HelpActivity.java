@@ -14,10 +14,10 @@ import app.racetime.R;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.Utils;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class HelpActivity extends androidx.appcompat.app.e_2 {
+public class HelpActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	String url;
 	WebView webView;
@@ -44,8 +44,9 @@ public class HelpActivity extends androidx.appcompat.app.e_2 {
 		webView.setWebViewClient(new WebViewClient() {
 			private void showError(String error) {
 				Snackbar
-						.Z(findViewById(R.id.coordinator),
-								"Error: " + error, Snackbar.LENGTH_SHORT).O();
+						.make(findViewById(R.id.coordinator),
+								"Error: " + error, Snackbar.LENGTH_SHORT).show();
+
 			}
 
 			@Override

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.repository.EventCollectionName;
-import org.quavedex.touch2race.util.RaceService;
+import org.quavedex.touch2race.core.RaceService;
 
 /**
  * Edits one participant of an event. eventId must be set before loadParticipant or saveParticipant
@@ -50,9 +50,9 @@ public class ParticipantViewModel extends ViewModel {
         if (categoryId != null) {
             racer.setCategoryId(categoryId);
         }
-        racer.setName(name.e().trim());
+        racer.setName(name.getValue().trim());
 
-        String value = bib.e();
+        String value = bib.getValue();
         Long bibValue = null;
         // A bib is kept only if it is all digits. Empty or any other text sets it to null.
         if (!TextUtils.isEmpty(value) && TextUtils.isDigitsOnly(value)) {
@@ -67,21 +67,21 @@ public class ParticipantViewModel extends ViewModel {
             RaceService.create().registerParty(eventId, racer, null, null);
         } else {
             // The participant exists, update its reference and the associated result
-            FirebaseFirestore.i().b(EventCollectionName.collectionName())
+            FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
                     .document(eventId)
                     .collection("participants")
                     .document(participantId).set(racer);
 
-            DocumentReference resultRef = FirebaseFirestore.i().b(EventCollectionName.collectionName())
+            DocumentReference resultRef = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
                     .document(eventId)
                     .collection("results")
                     .document(participantId);
             // The result is touched only if a result document already exists for this participant.
             // Its name and bib are then overwritten so they match the participant.
-            resultRef.i().addOnCompleteListener(task -> {
-                if (task.t()) {
-                    DocumentSnapshot snap = task.p();
-                    if (snap != null && snap.g()) {
+            resultRef.get().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    DocumentSnapshot snap = task.getResult();
+                    if (snap != null && snap.exists()) {
                         Map<String, Object> data = new HashMap<>();
                         data.put("name", racer.getName());
                         data.put("bib", racer.getBib());
@@ -101,19 +101,20 @@ public class ParticipantViewModel extends ViewModel {
             return;
         }
 
-        FirebaseFirestore.i().b(EventCollectionName.collectionName())
+        FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
                 .document(eventId)
                 .collection("participants")
                 .document(participantId)
-                .i().addOnCompleteListener(task -> {
-           DocumentSnapshot snap = task.p();
-           if (snap != null && snap.g()) {
+                .get().addOnCompleteListener(task -> {
+           DocumentSnapshot snap = task.getResult();
+           if (snap != null && snap.exists()) {
                 racer = snap.toObject(Racer.class);
                 if (racer != null) {
-                    name.m(racer.getName());
+                    name.setValue(racer.getName());
                     // A null bib leaves the bib field unchanged.
                     if (racer.getBib() != null) {
-                        bib.m(racer.getBib().toString());
+                        bib.setValue(racer.getBib().toString());
+
                     }
                 }
            }

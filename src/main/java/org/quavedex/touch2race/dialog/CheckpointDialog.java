@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModel;
 
 import app.racetime.R;
 
-import app.racetime.databinding.CheckpointDialogBinding;
+import app.timeslot.DialogCheckpointBinding2;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.firestore.GeoPoint;
@@ -32,7 +32,7 @@ import org.quavedex.touch2race.repository.CheckpointRepository;
  */
 public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
-    private CheckpointDialogBinding binding;
+    private DialogCheckpointBinding2 binding;
     private CheckpointViewModel viewModel;
 
     private boolean radiusValid = false;
@@ -55,38 +55,38 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
         CheckpointViewModel() {
             // New checkpoints start with a radius of 100.
-            radius.m("100");
+            radius.setValue("100");
         }
 
         void deleteCheckpoint() {
-            RaceEvent rc = checkpoint.e();
+            RaceEvent rc = checkpoint.getValue();
             if (rc != null) {
                 CheckpointRepository.deleteCheckpoint(this.eventKey, null, rc.key(), null);
             }
         }
 
         Long getRadius() {
-            String rv = radius.e();
+            String rv = radius.getValue();
             // Long.valueOf throws NumberFormatException on empty or non-digit text. The input
             // watchers keep Save disabled for such text.
             return rv != null ? Long.valueOf(rv) : null;
         }
 
         Long getSequenceNum() {
-            String rv = sequenceNum.e();
+            String rv = sequenceNum.getValue();
             return rv != null ? Long.valueOf(rv) : null;
         }
 
         void setRadius(Long value) {
-            radius.m(value != null ? value.toString() : null);
+            radius.setValue(value != null ? value.toString() : null);
         }
 
         void setSequenceNum(Long value) {
-            sequenceNum.m(value != null ? value.toString() : null);
+            sequenceNum.setValue(value != null ? value.toString() : null);
         }
 
         void saveCheckpoint() {
-            RaceEvent rc = checkpoint.e();
+            RaceEvent rc = checkpoint.getValue();
             // A new checkpoint needs coordinates; with an observed checkpoint, or with no
             // coordinates, this falls through to the update branch.
             if (rc == null && latitude != null && longitude != null) {
@@ -95,10 +95,10 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
                 // Throws if no type was selected. Any value other than 0 or 1 leaves the type
                 // unset.
-                switch (Objects.requireNonNull(typeSelection.e())) {
+                switch (Objects.requireNonNull(typeSelection.getValue())) {
                     case 0:
                         rc.setType("checkpoint");
-                        rc.setSequenceNum(Long.valueOf(Objects.requireNonNull(sequenceNum.e())));
+                        rc.setSequenceNum(Long.valueOf(Objects.requireNonNull(sequenceNum.getValue())));
                         break;
                     case 1:
                         rc.setType("finish");
@@ -122,11 +122,11 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
     }
 
     private void updatePositiveButton() {
-        AlertDialog d = (AlertDialog) this.P1();
+        AlertDialog d = (AlertDialog) this.getDialog();
         if (d != null) {
             // The sequence number only counts toward validity while its field is visible, so a
             // finish needs only a valid radius.
-            d.e(AlertDialog.BUTTON_POSITIVE).setEnabled(this.radiusValid && (this.sequenceValid || this.binding.sequenceNumLayout.getVisibility() != View.VISIBLE));
+            d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(this.radiusValid && (this.sequenceValid || this.binding.radiusLayout.getVisibility() != View.VISIBLE));
         }
     }
 
@@ -139,7 +139,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
         args.putString("EVENT_KEY", eventKey);
         args.putDouble("latitude", latitude);
         args.putDouble("longitude", longitude);
-        d.x1(args);
+        d.setArguments(args);
 
         return d;
     }
@@ -150,14 +150,14 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
         Bundle args = new Bundle();
         args.putString("EVENT_KEY", eventKey);
         args.putString("checkpointId", checkpoint.key());
-        d.x1(args);
+        d.setArguments(args);
 
         return d;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // The dialog's buttons exist only once it is shown, so the enabled state is applied here
         // again.
@@ -165,29 +165,29 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void O0(Bundle outState) {
-        Editable editable = this.binding.radiusInput.getText();
+    public void onSaveInstanceState(Bundle outState) {
+        Editable editable = this.binding.nameInput.getText();
         // Raw field text is saved, so partly typed values survive recreation.
         outState.putString("KEY_RADIUS", editable != null ? editable.toString() : null);
 
-        editable = this.binding.sequenceNumInput.getText();
+        editable = this.binding.descriptionInput.getText();
         outState.putString("KEY_SEQNUM", editable != null ? editable.toString() : null);
 
-        super.O0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        this.binding = CheckpointDialogBinding.inflate(Objects.requireNonNull(s()).getLayoutInflater());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.binding = DialogCheckpointBinding2.inflate(Objects.requireNonNull(getActivity()).getLayoutInflater());
 
         this.binding.setLifecycleOwner(this);
 
-        View v = this.binding.t();
+        View v = this.binding.getRoot();
         // A fresh model each time; the saved fields restored below are what survive recreation.
         this.viewModel = new CheckpointViewModel();
         this.binding.setViewModel(this.viewModel);
 
-        Bundle args = this.x();
+        Bundle args = this.getArguments();
         if (args != null) {
             this.viewModel.eventKey = args.getString("EVENT_KEY");
 
@@ -204,9 +204,9 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
                     this.viewModel.setRadius(rc.getRadius());
                     this.viewModel.setSequenceNum(rc.getSequenceNum());
                     if ("checkpoint".equals(rc.getType())) {
-                        this.viewModel.typeSelection.m(0);
+                        this.viewModel.typeSelection.setValue(0);
                     } else if ("finish".equals(rc.getType())) {
-                        this.viewModel.typeSelection.m(1);
+                        this.viewModel.typeSelection.setValue(1);
                     }
                 });
             } else {
@@ -225,7 +225,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
             this.viewModel.setSequenceNum(!TextUtils.isEmpty(savedSequenceNum) ? Long.valueOf(savedSequenceNum) : null);
         }
 
-        this.binding.sequenceNumInput.addTextChangedListener(new TextWatcher() {
+        this.binding.descriptionInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -242,7 +242,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
             }
         });
 
-        this.binding.radiusInput.addTextChangedListener(new TextWatcher() {
+        this.binding.nameInput.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -264,32 +264,33 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
             // Choosing the finish type with a valid radius enables Save even if the sequence
             // number is empty.
             if (selection != null && selection != 0) {
-                String r = this.viewModel.radius.e();
+                String r = this.viewModel.radius.getValue();
                 if (!TextUtils.isEmpty(r) && TextUtils.isDigitsOnly(r)) {
-                    AlertDialog d = (AlertDialog) P1();
+                    AlertDialog d = (AlertDialog) getDialog();
                     if (d != null) {
-                        d.e(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     }
                 }
             }
         });
 
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(s());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
         builder
-                .N(v)
-                .q(R.string.event_details_map__checkpoint)
-                .d(true)
-                .j(R.string.common_cancel, null)
-                .o(R.string.common_save, (dialog, which) -> this.viewModel.saveCheckpoint());
+                .setView(v)
+                .setTitle(R.string.event_details_map__checkpoint)
+                .setCancelable(true)
+                .setNegativeButton(R.string.common_cancel, null)
+                .setPositiveButton(R.string.common_save, (dialog, which) -> this.viewModel.saveCheckpoint());
 
         if (args != null && args.containsKey("checkpointId")) {
             // Delete is offered only when editing an existing checkpoint.
-            builder.F(R.string.common_delete, (dialog, which) -> {
+            builder.setNeutralButton(R.string.common_delete, (dialog, which) -> {
                 this.viewModel.deleteCheckpoint();
             });
         }
 
-        return builder.a();
+        return builder.create();
+
     }
 }

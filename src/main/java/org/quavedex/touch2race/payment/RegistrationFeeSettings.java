@@ -28,8 +28,8 @@ import org.quavedex.touch2race.dialog.DatePickerDialogFragment;
 import org.quavedex.touch2race.model.ParticipantCategory;
 import org.quavedex.touch2race.model.Surcharge;
 import org.quavedex.touch2race.repository.EventCollectionName;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.Utils;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -97,15 +97,15 @@ public class RegistrationFeeSettings extends AppCompatActivity {
      */
     private void setDiscountFieldsVisible(boolean visible) {
         if (visible) {
-            binding.labelCategoryFee.setVisibility(View.VISIBLE);
-            binding.spinnerCategory.setVisibility(View.VISIBLE);
-            binding.labelCategory.setVisibility(View.VISIBLE);
-            binding.categoryFeeCurrency.setVisibility(View.VISIBLE);
+            binding.layoutCategoryPrice.setVisibility(View.VISIBLE);
+            binding.listCategories.setVisibility(View.VISIBLE);
+            binding.textOverrideCats.setVisibility(View.VISIBLE);
+            binding.textCurrencyCode2.setVisibility(View.VISIBLE);
         } else {
-            binding.labelCategoryFee.setVisibility(View.GONE);
-            binding.spinnerCategory.setVisibility(View.GONE);
-            binding.labelCategory.setVisibility(View.GONE);
-            binding.categoryFeeCurrency.setVisibility(View.GONE);
+            binding.layoutCategoryPrice.setVisibility(View.GONE);
+            binding.listCategories.setVisibility(View.GONE);
+            binding.textOverrideCats.setVisibility(View.GONE);
+            binding.textCurrencyCode2.setVisibility(View.GONE);
         }
     }
 
@@ -116,7 +116,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
     public void saveSettings() {
         settings.setCurrencyCode(currency.getCurrencyCode());
 
-        String fee = Objects.requireNonNull(binding.editAmount.getText()).toString();
+        String fee = Objects.requireNonNull(binding.editPrice.getText()).toString();
         Double amount = parseAmount(fee);
         // The amount is set before validation, so a bad value leaves null in the settings object
         // even when the save is abandoned.
@@ -124,7 +124,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
 
         boolean hasErrors = false;
         if (!TextUtils.isEmpty(fee) && amount == null) {
-            binding.editAmount.setError(getString(R.string.registration_fee_err_bad_format));
+            binding.editPrice.setError(getString(R.string.registration_fee_err_bad_format));
             hasErrors = true;
         }
 
@@ -150,7 +150,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
 
         // A date that cannot be parsed, including an empty field, clears the discount end date. It
         // is a blocking error only as a toast, and only when a discount is set.
-        String discountUntilStr = Objects.requireNonNull(binding.editDiscountUntil.getText()).toString();
+        String discountUntilStr = Objects.requireNonNull(binding.beforeDate.getText()).toString();
         try {
             Date date = dateFormat.parse(discountUntilStr);
             if (null != date) {
@@ -168,34 +168,34 @@ public class RegistrationFeeSettings extends AppCompatActivity {
         }
 
         // save fee for selected category
-        String categoryFeeStr = Objects.requireNonNull(binding.editCategoryFee.getText()).toString();
+        String categoryFeeStr = Objects.requireNonNull(binding.editCategoryPrice.getText()).toString();
         Double categoryFee = parseAmount(categoryFeeStr);
-        ParticipantCategory selectedCategory = (ParticipantCategory) binding.spinnerCategory.getSelectedItem();
+        ParticipantCategory selectedCategory = (ParticipantCategory) binding.listCategories.getSelectedItem();
         if (null != selectedCategory) {
             categoryFees.put(selectedCategory.key(), categoryFee);
         }
 
         binding.progressBar.setVisibility(View.VISIBLE);
 
-        FirebaseFirestore fireStore = FirebaseFirestore.i();
-        WriteBatch writeBatch = fireStore.a();
-        DocumentReference eventDoc = fireStore.b(EventCollectionName.collectionName()).z(eventId);
-        writeBatch.c(eventDoc.f("billing").z("settings"), settings);
+        FirebaseFirestore fireStore = FirebaseFirestore.getInstance();
+        WriteBatch writeBatch = fireStore.batch();
+        DocumentReference eventDoc = fireStore.collection(EventCollectionName.collectionName()).document(eventId);
+        writeBatch.set(eventDoc.collection("billing").document("settings"), settings);
 
         // Every category that was loaded or visited is written, including null fees, which clears
         // registrationFee on those documents.
         if (categoryFees.size() > 0) {
             for (String catId: categoryFees.keySet()) {
-                writeBatch.f(eventDoc.f("categories").z(catId),
+                writeBatch.update(eventDoc.collection("categories").document(catId),
                         "registrationFee", categoryFees.get(catId));
             }
         }
 
         // The screen closes once the batch completes, whether or not it succeeded. A failure is
         // only reported.
-        writeBatch.a().b(this, task -> {
+        writeBatch.commit().addOnCompleteListener(this, task -> {
             binding.progressBar.setVisibility(View.INVISIBLE);
-            Exception e = task.o();
+            Exception e = task.getException();
             if (null != e) {
                 CrashReporter.reportError(e);
             }
@@ -215,7 +215,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
 
         setSupportActionBar(binding.toolbar);
         if (null != getSupportActionBar()) {
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // On first start the currency comes from the country in the intent, with USD as the
@@ -237,11 +237,11 @@ public class RegistrationFeeSettings extends AppCompatActivity {
         // Limits formatted amounts to the currency's minor units, for example 2 for USD and 0 for
         // JPY.
         usNumberFormat.setMaximumFractionDigits(currency.getDefaultFractionDigits());
-        binding.amountCurrency.setText(currency.getCurrencyCode());
-        binding.categoryFeeCurrency.setText(currency.getCurrencyCode());
+        binding.textCurrencyCode1.setText(currency.getCurrencyCode());
+        binding.textCurrencyCode2.setText(currency.getCurrencyCode());
         setDiscountFieldsVisible(false);
 
-        binding.radioGroupBehaviour.setOnCheckedChangeListener((radioGroup, id) -> {
+        binding.radioGroup.setOnCheckedChangeListener((radioGroup, id) -> {
             // update fee settings based on selected button
             if (null == settings) return;
 
@@ -258,7 +258,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
             }
         });
 
-        binding.spinnerCategory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        binding.listCategories.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 ParticipantCategory category = categoryAdapter.getItem(i);
@@ -266,14 +266,14 @@ public class RegistrationFeeSettings extends AppCompatActivity {
 
                 // store previously selected category fees in a map so we can save all of them
                 if (null != selectedCategoryKey && !selectedCategoryKey.equals(category.key())) {
-                    String feeStr = Objects.requireNonNull(binding.editCategoryFee.getText()).toString();
+                    String feeStr = Objects.requireNonNull(binding.editCategoryPrice.getText()).toString();
                     categoryFees.put(selectedCategoryKey, parseAmount(feeStr));
                 }
 
                 selectedCategoryKey = category.key();
 
                 Double fee = categoryFees.get(category.key());
-                binding.editCategoryFee.setText(fee == null ? null : usNumberFormat.format(fee));
+                binding.editCategoryPrice.setText(fee == null ? null : usNumberFormat.format(fee));
             }
 
             @Override
@@ -282,30 +282,30 @@ public class RegistrationFeeSettings extends AppCompatActivity {
             }
         });
 
-        FirebaseFirestore fireStore = FirebaseFirestore.i();
-        DocumentReference settingsDocument = fireStore.b(EventCollectionName.collectionName()).z(eventId)
-                .f("billing").z("settings");
+        FirebaseFirestore fireStore = FirebaseFirestore.getInstance();
+        DocumentReference settingsDocument = fireStore.collection(EventCollectionName.collectionName()).document(eventId)
+                .collection("billing").document("settings");
 
         binding.progressBar.setVisibility(View.VISIBLE);
 
-        Task<DocumentSnapshot> settingsSnapshotTask = settingsDocument.i();
-        settingsSnapshotTask.h(this, snapshot -> {
+        Task<DocumentSnapshot> settingsSnapshotTask = settingsDocument.get();
+        settingsSnapshotTask.addOnSuccessListener(this, snapshot -> {
             // A stored currency code replaces the one from the intent or the saved state, so the
             // labels and the fraction digits are refreshed.
-            if (snapshot.g()) {
-                settings = snapshot.z(Surcharge.class);
+            if (snapshot.exists()) {
+                settings = snapshot.toObject(Surcharge.class);
                 String storedCurrencyCode = settings.getCurrencyCode();
                 if (null != storedCurrencyCode) {
                     currency = Currency.getInstance(storedCurrencyCode);
                     usNumberFormat.setMaximumFractionDigits(currency.getDefaultFractionDigits());
-                    binding.amountCurrency.setText(currency.getCurrencyCode());
-                    binding.categoryFeeCurrency.setText(currency.getCurrencyCode());
+                    binding.textCurrencyCode1.setText(currency.getCurrencyCode());
+                    binding.textCurrencyCode2.setText(currency.getCurrencyCode());
                 }
 
             } else {
                 settings = new Surcharge();
             }
-            binding.setSettings(settings);
+            binding.setModel(settings);
 
             if ("DISABLED".equals(settings.getBehaviour())) {
                 binding.radioDisabled.setChecked(true);
@@ -316,20 +316,20 @@ public class RegistrationFeeSettings extends AppCompatActivity {
             }
 
             Double amount = settings.getAmount();
-            binding.editAmount.setText(amount == null ? null : usNumberFormat.format(amount));
+            binding.editPrice.setText(amount == null ? null : usNumberFormat.format(amount));
 
             Integer discount = settings.getDiscount();
             binding.editDiscount.setText(discount == null ? null : numberFormat.format(discount));
 
             Timestamp discountUntil = settings.getDiscountUntil();
             if (null != discountUntil) {
-                binding.editDiscountUntil.setText(dateFormat.format(discountUntil.k()));
+                binding.beforeDate.setText(dateFormat.format(discountUntil.toDate()));
             }
         });
 
         RegistrationFeeSettings context = this;
         // Without settings the screen cannot save, so a load failure closes it.
-        settingsSnapshotTask.e(this, e -> {
+        settingsSnapshotTask.addOnFailureListener(this, e -> {
             CrashReporter.reportError(e);
             Toast.makeText(context, R.string.msg_unexpected_error, Toast.LENGTH_SHORT).show();
             finish();
@@ -337,19 +337,19 @@ public class RegistrationFeeSettings extends AppCompatActivity {
 
         // Runs after the success or the failure listener, so the progress bar is hidden either
         // way.
-        settingsSnapshotTask.b(this, task -> binding.progressBar.setVisibility(View.INVISIBLE));
+        settingsSnapshotTask.addOnCompleteListener(this, task -> binding.progressBar.setVisibility(View.INVISIBLE));
 
-        Task<QuerySnapshot> categoriesTask = fireStore.b(EventCollectionName.collectionName()).z(eventId).f("categories").e();
-        categoriesTask.h(this, snapshot -> {
+        Task<QuerySnapshot> categoriesTask = fireStore.collection(EventCollectionName.collectionName()).document(eventId).collection("categories").get();
+        categoriesTask.addOnSuccessListener(this, snapshot -> {
             if (!snapshot.isEmpty()) {
-                List<DocumentSnapshot> documents = snapshot.i();
+                List<DocumentSnapshot> documents = snapshot.getDocuments();
                 categories = new ArrayList<>(documents.size());
                 for (DocumentSnapshot document : documents) {
-                    ParticipantCategory category = document.z(ParticipantCategory.class);
+                    ParticipantCategory category = document.toObject(ParticipantCategory.class);
                     if (null != category) {
                         // The document id becomes the category key, and it is also the key used in
                         // categoryFees when saving.
-                        category.key(document.q());
+                        category.key(document.getId());
                         categories.add(category);
                         Double fee = category.getRegistrationFee();
                         categoryFees.put(category.key(), fee);
@@ -362,7 +362,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
                             android.R.layout.simple_spinner_item, categories);
                     categoryAdapter.setDropDownViewResource(
                             android.R.layout.simple_spinner_dropdown_item);
-                    binding.spinnerCategory.setAdapter(categoryAdapter);
+                    binding.listCategories.setAdapter(categoryAdapter);
 
                     setDiscountFieldsVisible(true);
                 }
@@ -370,7 +370,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
             }
         });
 
-        categoriesTask.e(this, CrashReporter::reportError);
+        categoriesTask.addOnFailureListener(this, CrashReporter::reportError);
     }
 
     @Override
@@ -401,8 +401,9 @@ public class RegistrationFeeSettings extends AppCompatActivity {
     public void onSelectDate(View view) {
         DatePickerDialogFragment
                 .newInstance(Calendar.getInstance(), c -> {
-                    binding.editDiscountUntil.setText(dateFormat.format(c.getTime()));
+                    binding.beforeDate.setText(dateFormat.format(c.getTime()));
                 })
-                .T1(getSupportFragmentManager(), "datePicker");
+                .show(getSupportFragmentManager(), "datePicker");
+
     }
 }

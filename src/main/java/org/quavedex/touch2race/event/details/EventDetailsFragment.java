@@ -57,7 +57,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.GeoPoint;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -83,10 +86,10 @@ import org.quavedex.touch2race.model.GeoRegion;
 import org.quavedex.touch2race.model.types.EventTypes;
 import org.quavedex.touch2race.model.types.RoleTypes;
 import org.quavedex.touch2race.repository.EventCollectionName;
-import org.quavedex.touch2race.util.CalendarUtils;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.RaceService;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CalendarUtils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.RaceService;
+import org.quavedex.touch2race.core.Utils;
 import org.quavedex.touch2race.payment.RegistrationFeeSettings;
 import org.quavedex.touch2race.payment.stripe.StripeAccountLiveData;
 import org.quavedex.touch2race.payment.stripe2.StripeClient;
@@ -187,7 +190,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         eventTitle.setText(event.getTitle());
         Timestamp ts = event.getStartAt();
         if (ts != null) {
-            Date date = ts.k();
+            Date date = ts.toDate();
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             startAt = cal;
@@ -216,7 +219,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
             int count = countryAdapter.getCount();
             for (int i = 0; i < count; ++i) {
                 if (countryCode.equals(countryAdapter.getItem(i).getGeoCode())) {
-                    binding.countrySpinner.setSelection(i);
+                    binding.typeSpinner.setSelection(i);
                 }
             }
         }
@@ -225,7 +228,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         }
         Boolean isPublic = event.getIsPublic();
         if (publicSwitch != null) {
-            if (isPublic) {
+            if (Boolean.TRUE.equals(isPublic)) {
                 if (!publicSwitch.isChecked()) {
                     publicSwitch.setChecked(true);
                 }
@@ -242,25 +245,25 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         }
 
         if (deepLinkSection != null) {
-            if (isPublic) {
+            if (Boolean.TRUE.equals(isPublic)) {
                 if (event.getDeepUrl() == null) {
                     String eventId = viewModel.repository.getValue().key();
                     String title = event.getTitle();
-                    Task<com.google.firebase.h.g_2> task = RaceService.createInviteLink(eventId, title);
-                    task.b(host, task1 -> {
-                        if (task1.t()) {
-                            com.google.firebase.h.g_2 result = task1.p();
+                    Task<ShortDynamicLink> task = RaceService.createInviteLink(eventId, title);
+                    task.addOnCompleteListener(host, task1 -> {
+                        if (task1.isSuccessful()) {
+                            ShortDynamicLink result = task1.getResult();
                             if (result != null) {
-                                Uri link = result.e();
+                                Uri link = result.getShortLink();
                                 if (link != null) {
-                                    FirebaseFirestore.i().b(EventCollectionName.collectionName())
-                                            .z(eventId)
-                                            .w("deepUrl", link.toString());
+                                    FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+                                            .document(eventId)
+                                            .update("deepUrl", link.toString());
                                 }
                             }
                         }
                     });
-                    task.f(CrashReporter::reportError);
+                    task.addOnFailureListener(CrashReporter::reportError);
                 } else {
                     deepLinkView.setText(event.getDeepUrl());
                     deepLinkSection.setVisibility(View.VISIBLE);
@@ -280,13 +283,13 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
     final void showLocation(GeoPoint geoPoint) {
         Event event = viewModel.repository.getValue();
         Objects.requireNonNull(event).setLocation(geoPoint);
-        LatLng latLng = new LatLng(geoPoint.g(), geoPoint.h());
+        LatLng latLng = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
         if (locationMarker != null) {
-            locationMarker.c();
+            locationMarker.remove();
         }
         locationMarker = googleMap.addMarker(new MarkerOptions().position(latLng));
 
-        googleMap.h(CameraUpdateFactory.newLatLngZoom(latLng, 13));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
         ViewGroup.LayoutParams layoutParams = mapView.getLayoutParams();
         int mapWidth = screenWidth;
         layoutParams.height = Math.round((mapWidth - 32 * screenDensity) / 1.6f);
@@ -304,11 +307,11 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         }
         String title = eventTitle.getText().toString();
         if (TextUtils.isEmpty(title)) {
-            if (X() != null) {
-                Snackbar.make(X(),
+            if (getView() != null) {
+                Snackbar.make(getView(),
                         R.string.msg_event_title_required,
                         Snackbar.LENGTH_SHORT)
-                        .O();
+                        .show();
             }
             return;
         }
@@ -320,9 +323,9 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         }
         event.setIsPublic(publicSwitch.isChecked());
         event.setEnableGpsHelper(gpsSwitch.isChecked());
-        DocumentReference docRef = FirebaseFirestore.i()
-                .b(EventCollectionName.collectionName())
-                .z(event.key());
+        DocumentReference docRef = FirebaseFirestore.getInstance()
+                .collection(EventCollectionName.collectionName())
+                .document(event.key());
         Map<String, Object> changes = new HashMap<>();
         changes.put("title", event.getTitle());
         changes.put("eventType", event.getEventType());
@@ -338,12 +341,12 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         event.setValidThru(validThru != null ? new Timestamp(validThru.getTime()) : null);
         changes.put("validFrom", event.getValidFrom());
         changes.put("validThru", event.getValidThru());
-        docRef.x(changes).f(CrashReporter::reportError);
+        docRef.update(changes).addOnFailureListener(CrashReporter::reportError);
     }
 
     private void clearLocation() {
         if (locationMarker != null) {
-            locationMarker.c();
+            locationMarker.remove();
             locationMarker = null;
         }
         if (setLocationButton != null) {
@@ -363,11 +366,11 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         binding = EventDetailsBinding.inflate(inflater, container, false);
         binding.setLifecycleOwner(this);
         binding.setViewModel(viewModel);
-        View view = binding.t();
+        View view = binding.getRoot();
         EventDetailsActivity activity = (EventDetailsActivity) host;
         mapFrame = view.findViewById(R.id.mapFrame);
         mapView = view.findViewById(R.id.event_location_map);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         if (activity != null) {
             eventTypeAdapter = new ArrayAdapter<>(host,
                     android.R.layout.simple_spinner_item, eventTypes);
@@ -402,7 +405,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                 DatePickerDialogFragment datePickerDialogFragment =
                         DatePickerDialogFragment.newInstance(calendar, startDateListener);
 
-                datePickerDialogFragment.T1(host.getSupportFragmentManager(), "datePicker");
+                datePickerDialogFragment.show(host.getSupportFragmentManager(), "datePicker");
             });
         }
         startTimeView = view.findViewById(R.id.startTime);
@@ -421,7 +424,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                 TimeOfDayDialog timeOfDayDialog =
                         TimeOfDayDialog.newInstance(hour, minute, startTimeListener);
 
-                timeOfDayDialog.T1(host.getSupportFragmentManager(), TimeOfDayDialog.class.getSimpleName());
+                timeOfDayDialog.show(host.getSupportFragmentManager(), TimeOfDayDialog.class.getSimpleName());
             });
         }
         publicSwitch = view.findViewById(R.id.isPublicCtl);
@@ -431,21 +434,21 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                 if (event != null && event.getDeepUrl() == null) {
                     String eventId = viewModel.repository.getValue().key();
                     String title = event.getTitle();
-                    Task<com.google.firebase.h.g_2> task = RaceService.createInviteLink(eventId, title);
-                    task.b(host, task1 -> {
-                        if (task1.t()) {
-                            com.google.firebase.h.g_2 result = task1.p();
+                    Task<ShortDynamicLink> task = RaceService.createInviteLink(eventId, title);
+                    task.addOnCompleteListener(host, task1 -> {
+                        if (task1.isSuccessful()) {
+                            ShortDynamicLink result = task1.getResult();
                             if (result != null) {
-                                Uri link = result.e();
+                                Uri link = result.getShortLink();
                                 if (link != null) {
                                     String linkUrl = link.toString();
-                                    DocumentReference docRef = FirebaseFirestore.i()
-                                            .b(EventCollectionName.collectionName())
-                                            .z(eventId);
+                                    DocumentReference docRef = FirebaseFirestore.getInstance()
+                                            .collection(EventCollectionName.collectionName())
+                                            .document(eventId);
                                     Map<String, Object> changes = new HashMap<>();
                                     changes.put("deepUrl", linkUrl);
                                     changes.put("isPublic", true);
-                                    docRef.x(changes);
+                                    docRef.update(changes);
                                     deepLinkView.setText(linkUrl);
                                     event.setDeepUrl(linkUrl);
                                     deepLinkSection.setVisibility(View.VISIBLE);
@@ -453,7 +456,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                             }
                         }
                     });
-                    task.f(CrashReporter::reportError);
+                    task.addOnFailureListener(CrashReporter::reportError);
                 } else {
                     deepLinkSection.setVisibility(View.VISIBLE);
                 }
@@ -472,8 +475,8 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         countryAdapter = new ArrayAdapter<>(host,
                 android.R.layout.simple_spinner_item, new ArrayList<>());
         countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        binding.countrySpinner.setAdapter(countryAdapter);
-        binding.countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        binding.typeSpinner.setAdapter(countryAdapter);
+        binding.typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Event event = viewModel.repository.getValue();
@@ -511,7 +514,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                         (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(
-                            U(R.string.event_details_details__link), linkUrl);
+                            getString(R.string.event_details_details__link), linkUrl);
                     clipboard.setPrimaryClip(clip);
                     Snackbar snackbar = Snackbar.make(view, R.string.msg_url_in_clipboard,
                             Snackbar.LENGTH_LONG);
@@ -521,11 +524,11 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, linkUrl);
                         Intent shareIntent = Intent.createChooser(sendIntent,
-                                U(R.string.event_details_details__share_link));
+                                getString(R.string.event_details_details__share_link));
 
                         startActivity(shareIntent);
                     });
-                    snackbar.O();
+                    snackbar.show();
                 }
 
             }
@@ -548,7 +551,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
             if (calendar == null) calendar = Calendar.getInstance();
             DatePickerDialogFragment.newInstance(calendar,
                     validFromListener)
-                    .T1(host.getSupportFragmentManager(), "validFromPicker");
+                    .show(host.getSupportFragmentManager(), "validFromPicker");
 
         });
         validThruView = view.findViewById(R.id.validThruDate);
@@ -557,37 +560,37 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
             if (calendar == null) calendar = Calendar.getInstance();
             DatePickerDialogFragment.newInstance(calendar,
                             validThruListener)
-                    .T1(host.getSupportFragmentManager(), "validThruPicker");
+                    .show(host.getSupportFragmentManager(), "validThruPicker");
         });
 
-        binding.subscribeButton.setOnClickListener(view1 -> {
-            if (billingClient.c()) {
-                BillingFlowParams.Builder purchaseBuilder = BillingFlowParams.e();
+        binding.serviceFeePayButton.setOnClickListener(view1 -> {
+            if (billingClient.isReady()) {
+                BillingFlowParams.Builder purchaseBuilder = BillingFlowParams.newBuilder();
                 purchaseBuilder.setSkuDetails(subscriptionDetails);
-                BillingFlowParams purchase = purchaseBuilder.a();
-                BillingResult response = billingClient.launchBillingFlow(q1(), purchase);
-                if (response.b() != 0) {
+                BillingFlowParams purchase = purchaseBuilder.build();
+                BillingResult response = billingClient.launchBillingFlow(requireActivity(), purchase);
+                if (response.getResponseCode() != 0) {
                     CrashReporter.reportError(new IllegalStateException());
-                    Snackbar.make(s1(), R.string.msg_unexpected_error,
-                            Snackbar.LENGTH_SHORT).O();
+                    Snackbar.make(requireView(), R.string.msg_unexpected_error,
+                            Snackbar.LENGTH_SHORT).show();
                 }
             } else {
                 CrashReporter.reportError(new IllegalStateException());
-                Snackbar.make(s1(), R.string.msg_unexpected_error,
-                        Snackbar.LENGTH_SHORT).O();
+                Snackbar.make(requireView(), R.string.msg_unexpected_error,
+                        Snackbar.LENGTH_SHORT).show();
             }
         });
-        FirebaseUser managerCredentials = FirebaseAuth.getInstance().h();
+        FirebaseUser managerCredentials = FirebaseAuth.getInstance().getCurrentUser();
         if (managerCredentials != null) {
-            connectStatus = new StripeAccountLiveData(managerCredentials.K());
-            connectStatus.observe(Y(), connected -> {
+            connectStatus = new StripeAccountLiveData(managerCredentials.getUid());
+            connectStatus.observe(getViewLifecycleOwner(), connected -> {
                if (connected) {
-                   binding.feeSettingsButton.setVisibility(View.VISIBLE);
-                   binding.feeSettingsHint.setVisibility(View.VISIBLE);
-                   binding.connectStripeButton.setVisibility(View.GONE);
-                   binding.connectStripeHint.setVisibility(View.GONE);
-                   binding.feeSettingsButton.setOnClickListener(view1 -> {
-                       Intent intent = new Intent(z(), RegistrationFeeSettings.class);
+                   binding.billingConnectedButton.setVisibility(View.VISIBLE);
+                   binding.billingConnectedDesc.setVisibility(View.VISIBLE);
+                   binding.billingNotConnectedButton.setVisibility(View.GONE);
+                   binding.billingNotConnectedDesc.setVisibility(View.GONE);
+                   binding.billingConnectedButton.setOnClickListener(view1 -> {
+                       Intent intent = new Intent(getContext(), RegistrationFeeSettings.class);
                        Event event = viewModel.repository.getValue();
                        if (event != null) {
                            intent.putExtra(Utils.prefixWithPackage("EVENT_KEY"), event.key());
@@ -596,16 +599,16 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                        startActivity(intent);
                    });
                } else {
-                   binding.feeSettingsButton.setVisibility(View.GONE);
-                   binding.feeSettingsHint.setVisibility(View.GONE);
-                   binding.connectStripeButton.setVisibility(View.VISIBLE);
-                   binding.connectStripeHint.setVisibility(View.VISIBLE);
-                   binding.connectStripeButton.setOnClickListener(view2 -> {
-                       FirebaseUser credentials = FirebaseAuth.getInstance().h();
+                   binding.billingConnectedButton.setVisibility(View.GONE);
+                   binding.billingConnectedDesc.setVisibility(View.GONE);
+                   binding.billingNotConnectedButton.setVisibility(View.VISIBLE);
+                   binding.billingNotConnectedDesc.setVisibility(View.VISIBLE);
+                   binding.billingNotConnectedButton.setOnClickListener(view2 -> {
+                       FirebaseUser credentials = FirebaseAuth.getInstance().getCurrentUser();
                        if (credentials != null) {
-                           String id = credentials.K();
+                           String id = credentials.getUid();
                            String connectUrl = getString(R.string.stripe_connect_endpoint,
-                                   U(R.string.stripe_connect_live_client_id),
+                                   getString(R.string.stripe_connect_live_client_id),
                                    id);
                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(connectUrl));
                            startActivity(intent);
@@ -644,7 +647,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         startTimeView = view.findViewById(R.id.startTime);
         descriptionView = view.findViewById(R.id.eventDescCtl);
         mapView = view.findViewById(R.id.event_location_map);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         return view;
     }
 
@@ -664,8 +667,8 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                     testDate.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
                     CalendarUtils.endOfDay(testDate);
                     if (testDate.compareTo(day) < 0) {
-                        Snackbar.make(s1(), R.string.event_details_details__date_ahead_only,
-                                Snackbar.LENGTH_LONG).O();
+                        Snackbar.make(requireView(), R.string.event_details_details__date_ahead_only,
+                                Snackbar.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -758,7 +761,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                 slottedSwitch.setChecked(event.getEnableSlotted());
                 if (event.getValidFrom() != null) {
                     validFrom = Calendar.getInstance();
-                    validFrom.setTime(event.getValidFrom().k());
+                    validFrom.setTime(event.getValidFrom().toDate());
                     DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(host);
                     validFromView.setText(dateFormat.format(validFrom.getTime()));
                 } else {
@@ -766,7 +769,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                 }
                 if (event.getValidThru() != null) {
                     validThru = Calendar.getInstance();
-                    validThru.setTime(event.getValidThru().k());
+                    validThru.setTime(event.getValidThru().toDate());
                     DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(host);
                     validThruView.setText(dateFormat.format(validThru.getTime()));
                 } else {
@@ -779,51 +782,51 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
     }
 
     @Override
-    public boolean G0(@NonNull MenuItem item) {
-        return super.G0(item);
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         if (!readOnly) {
             saveEvent();
         }
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void O0(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         if (startAt != null) {
             outState.putSerializable("START_AT", startAt);
         }
-        super.O0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
         if (!readOnly) {
             BillingClient.Builder billingBuilder = BillingClient.newBuilder(host);
             billingBuilder.setListener(this);
-            billingBuilder.b();
-            billingClient = billingBuilder.a();
+            billingBuilder.enablePendingPurchases();
+            billingClient = billingBuilder.build();
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                    if (billingResult.b() == 0) {
-                        SkuDetailsParams.Builder subsPram = SkuDetailsParams.c();
+                    if (billingResult.getResponseCode() == 0) {
+                        SkuDetailsParams.Builder subsPram = SkuDetailsParams.newBuilder();
                         subsPram.setSkusList(Collections.singletonList("subs_full_year"));
                         subsPram.setType("subs");
-                        billingClient.querySkuDetailsAsync(subsPram.a(), (skuResult, list) -> {
-                            if (skuResult.b() == 0 && list != null) {
+                        billingClient.querySkuDetailsAsync(subsPram.build(), (skuResult, list) -> {
+                            if (skuResult.getResponseCode() == 0 && list != null) {
                                 for (SkuDetails productDetails : list) {
-                                    if ("subs_full_year".equals(productDetails.c())) {
+                                    if ("subs_full_year".equals(productDetails.getSku())) {
                                         subscriptionDetails = productDetails;
-                                        Long quota = FirebaseRemoteConfig.e().g("free_quota");
-                                        binding.paymentExplanation.setText(getString(R.string.event_details_details__payment_expl,
+                                        Long quota = FirebaseRemoteConfig.getInstance().getLong("free_quota");
+                                        binding.paymentReasonText.setText(getString(R.string.event_details_details__payment_expl,
                                                 quota,
-                                                productDetails.b()));
+                                                productDetails.getPrice()));
                                     }
                                 }
                             }
@@ -832,7 +835,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                     CrashReporter.reportError(new IllegalStateException());
                 }
             });
@@ -840,19 +843,19 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
     }
 
     @Override
-    public void Q0() {
+    public void onStop() {
         if (!readOnly) {
-            if (billingClient != null && billingClient.c()) {
-                billingClient.b();
+            if (billingClient != null && billingClient.isReady()) {
+                billingClient.endConnection();
                 billingClient = null;
             }
         }
-        super.Q0();
+        super.onStop();
     }
 
     @SuppressLint("StringFormatInvalid")
     @Override
-    public void S0(@Nullable Bundle savedInstanceState) {
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         if (savedInstanceState != null && savedInstanceState.containsKey("START_AT")) {
             startAt = (Calendar) savedInstanceState.getSerializable("START_AT");
         }
@@ -869,7 +872,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
             }
         }
 
-        super.S0(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     public void onEventChanged(Event event) {
@@ -891,26 +894,26 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
     @Override
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
         if (purchases != null) {
-            int result = billingResult.b();
+            int result = billingResult.getResponseCode();
             if (result == 0) {
                 for (Purchase purchase : purchases) {
-                    if ("subs_full_year".equals(purchase.f())) {
-                        if (purchase.c() == 1) {
-                            if (!purchase.g()) {
-                                UserAccount.addSubscription(purchase.a(), (docRef, e) -> {
+                    if ("subs_full_year".equals(purchase.getSku())) {
+                        if (purchase.getPurchaseState() == 1) {
+                            if (!purchase.isAcknowledged()) {
+                                UserAccount.addSubscription(purchase.getOrderId(), (docRef, e) -> {
                                     if (e != null) return;
                                     StripeClient stripeClient;
-                                    AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.b();
-                                    builder.b(purchase.d());
-                                    AcknowledgePurchaseParams ackParameters = builder.a();
+                                    AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                                    builder.setPurchaseToken(purchase.getPurchaseToken());
+                                    AcknowledgePurchaseParams ackParameters = builder.build();
                                     billingClient.acknowledgePurchase(ackParameters, ackResult -> {
-                                        if (ackResult.b() == 0) {
-                                            Snackbar.make(binding.t(), R.string.checkout__msg_subs_purchased,
-                                                    Snackbar.LENGTH_SHORT).O();
+                                        if (ackResult.getResponseCode() == 0) {
+                                            Snackbar.make(binding.getRoot(), R.string.checkout__msg_subs_purchased,
+                                                    Snackbar.LENGTH_SHORT).show();
                                         } else {
-                                            CrashReporter.reportError(new Exception(ackResult.a()));
-                                            Snackbar.make(binding.t(), R.string.msg_unexpected_error,
-                                                    Snackbar.LENGTH_SHORT).O();
+                                            CrashReporter.reportError(new Exception(ackResult.getDebugMessage()));
+                                            Snackbar.make(binding.getRoot(), R.string.msg_unexpected_error,
+                                                    Snackbar.LENGTH_SHORT).show();
                                         }
                                     });
                                     Event event = viewModel.repository.getValue();
@@ -927,24 +930,24 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                             }
                         } else {
                             // Other purchase states are left unhandled.
-                            purchase.c();
+                            purchase.getPurchaseState();
                         }
                     }
                 }
             } else if (result == 1) {
-                FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(r1());
+                FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(requireContext());
                 analytics.logEvent("racetime_payment_cancelled", null);
             } else  {
-                FirebaseCrashlytics.a().recordException(new Exception(billingResult.a()));
-                Snackbar.make(binding.t(), R.string.msg_payment_error,
-                        Snackbar.LENGTH_SHORT).O();
+                FirebaseCrashlytics.getInstance().recordException(new Exception(billingResult.getDebugMessage()));
+                Snackbar.make(binding.getRoot(), R.string.msg_payment_error,
+                        Snackbar.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void s0(@Nullable Bundle savedInstanceState) {
-        if (FirebaseAuth.getInstance().h() != null) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             if (host != null) {
                 String userRole = host.getIntent().getStringExtra(Utils.prefixWithPackage("USER_ROLE"));
                 if (RoleTypes.isTeamMember(userRole)) {
@@ -952,8 +955,8 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                 }
             }
         }
-        super.s0(savedInstanceState);
-        y1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         eventTypes = host != null ? EventTypes.toList(host) : new ArrayList<>();
         viewModel = new ViewModelProvider(host).get(EventViewModel.class);
         DisplayMetrics dm = host.getResources().getDisplayMetrics();
@@ -975,43 +978,43 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
             view = createEditView(inflater, container, savedInstanceState);
         }
         onEventChanged(viewModel.repository.getValue());
-        viewModel.repository.observe(Y(), this::onEventChanged);
+        viewModel.repository.observe(getViewLifecycleOwner(), this::onEventChanged);
         return view;
     }
 
     void updateSubscriptionUi() {
         Event event = viewModel.repository.getValue();
         if (event != null && binding != null) {
-            FirebaseUser credentials = FirebaseAuth.getInstance().h();
-            if (credentials == null || !credentials.K().equals(event.getCreatedBy())) {
-                binding.subscriptionSection.setVisibility(View.GONE);
+            FirebaseUser credentials = FirebaseAuth.getInstance().getCurrentUser();
+            if (credentials == null || !credentials.getUid().equals(event.getCreatedBy())) {
+                binding.paymentSection.setVisibility(View.GONE);
                 return;
             }
-            Timestamp now = Timestamp.j();
+            Timestamp now = Timestamp.now();
             if (event.getCreatedBy() != null) {
                 Task<QuerySnapshot> userTask =
-                        FirebaseFirestore.i()
-                                .b("users")
-                                .z(event.getCreatedBy())
-                                .f("subscriptions")
-                                .v("thruDate", now)
-                                .e();
-                userTask.addOnSuccessListener(q1(), snapshot -> {
+                        FirebaseFirestore.getInstance()
+                                .collection("users")
+                                .document(event.getCreatedBy())
+                                .collection("subscriptions")
+                                .whereGreaterThanOrEqualTo("thruDate", now)
+                                .get();
+                userTask.addOnSuccessListener(requireActivity(), snapshot -> {
                     if (!snapshot.isEmpty()) {
                         boolean subscribed = false;
-                        for (com.google.firebase.firestore.i_2 document : snapshot.i()) {
-                            Timestamp fromDate = document.w("fromDate");
+                        for (DocumentSnapshot document : snapshot.getDocuments()) {
+                            Timestamp fromDate = document.getTimestamp("fromDate");
                             if (fromDate != null && now.compareTo(fromDate) >= 0) {
                                 subscribed = true;
                                 break;
                             }
                         }
-                        binding.subscribeButton.setEnabled(!subscribed);
-                        binding.subscribeButton.setText(subscribed ? R.string.event_details_details__subscribed :
+                        binding.serviceFeePayButton.setEnabled(!subscribed);
+                        binding.serviceFeePayButton.setText(subscribed ? R.string.event_details_details__subscribed :
                                 R.string.event_details_details__subscribe);
                     }
                 });
-                userTask.e(q1(), CrashReporter::reportError);
+                userTask.addOnFailureListener(requireActivity(), CrashReporter::reportError);
             }
 
         }

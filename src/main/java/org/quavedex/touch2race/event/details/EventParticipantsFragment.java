@@ -96,11 +96,11 @@ public class EventParticipantsFragment extends ActivityHostFragment{
          if (value == null)
             return;
          // Only ADDED and REMOVED are handled. Other change types leave the spinner as it is.
-         for (DocumentChange change : value.f()) {
-            QueryDocumentSnapshot snapshot = change.b();
+         for (DocumentChange change : value.getDocumentChanges()) {
+            QueryDocumentSnapshot snapshot = change.getDocument();
             ParticipantCategory participantCategory = snapshot.toObject(ParticipantCategory.class);
-            participantCategory.key(snapshot.q());
-            switch (change.e()) {
+            participantCategory.key(snapshot.getId());
+            switch (change.getType()) {
                case ADDED:
                   categoriesAdapter.add(participantCategory);
                   binding.categoryBar.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
    };
 
    private void checkCategoriesThenAdd() {
-      Event event = viewModel.repository.e();
+      Event event = viewModel.repository.getValue();
       // Only MASS_START events need at least one category before a participant can be added. Other
       // types, or a missing event key, go straight to the add screen.
       boolean shouldCheck = event != null && "MASS_START".equals(event.getEventType());
@@ -128,7 +128,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       EventRepository.loadCategories(eventKey, (categoryList, ex) -> {
          // A failed load (null list) is treated like an empty one and blocks the add.
          if (categoryList == null || categoryList.isEmpty()) {
-            Snackbar.make(s1(), R.string.event_details_parties__no_cat_in_mass, Snackbar.LENGTH_LONG).O();
+            Snackbar.make(s1(), R.string.event_details_parties__no_cat_in_mass, Snackbar.LENGTH_LONG).show();
             return;
          }
          openAddParticipant();
@@ -224,7 +224,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       ParticipantCategory cat = (ParticipantCategory) this.binding.categorySpinner.getSelectedItem();
       if (cat != null)
          intent.putExtra(Utils.prefixWithPackage("CURRENT_CATEGORY_ID"), cat.key());
-      I1(intent);
+      startActivity(intent);
    }
 
    private class DragCallback extends ItemTouchHelper.Callback {
@@ -320,24 +320,24 @@ public class EventParticipantsFragment extends ActivityHostFragment{
          // lookup error shows a toast and changes nothing.
          repo.isStarted(racer.key(), (wasStarted, exception) -> {
             if (exception != null){
-               Toast.makeText(z(), R.string.msg_unexpected_error, Toast.LENGTH_SHORT).show();
+               Toast.makeText(getContext(), R.string.msg_unexpected_error, Toast.LENGTH_SHORT).show();
                return;
             }
             if (!wasStarted) {
                RaceService.create().removeParticipant(eventKey, racer.key(), null);
                Snackbar.make(host.findViewById(R.id.coordinator),
-                  R.string.msg_registration_cancelled, Snackbar.LENGTH_SHORT).O();
+                  R.string.msg_registration_cancelled, Snackbar.LENGTH_SHORT).show();
                return;
             }
             Snackbar.make(host.findViewById(R.id.coordinator),
-               R.string.event_details__participants_nocancel, Snackbar.LENGTH_LONG).O();
+               R.string.event_details__participants_nocancel, Snackbar.LENGTH_LONG).show();
             // A started racer cannot be cancelled. The swiped row's document still gets its "nope"
             // field written with the current time, and a second write is chained on the first
             // one's success.
-            DocumentReference ref = FirebaseFirestore.i().b("events")
-                           .z(eventKey).f("participants").z(racer.key());
-            ref.x(Utils.toMap("nope", new Date().toString())).i(pass -> {
-               ref.w("nope", FieldValue.a());
+            DocumentReference ref = FirebaseFirestore.getInstance().collection("events")
+                           .document(eventKey).collection("participants").document(racer.key());
+            ref.update(Utils.toMap("nope", new Date().toString())).addOnSuccessListener(pass -> {
+               ref.update("nope", FieldValue.delete());
             });
          });
       }
@@ -354,7 +354,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
        */
       void saveSequenceNumbers() {
          final int count = getItemCount();
-         final WriteBatch batch = FirebaseFirestore.i().a();
+         final WriteBatch batch = FirebaseFirestore.getInstance().batch();
          for (int i = 0; i < count; i++){
             final Racer r = getItem(i);
             Map<String, Object> up = new HashMap<>();
@@ -365,9 +365,9 @@ public class EventParticipantsFragment extends ActivityHostFragment{
             // The numeric field set here is the one both participant queries order by, so the
             // saved order is the order shown on reload.
             up.put(Racer.FD_SEQUENCE_NUM, i);
-            batch.g(participantsCollection.z(r.key()), up);
+            batch.update(participantsCollection.document(r.key()), up);
          }
-         batch.a();
+         batch.commit();
       }
    }
 
@@ -379,9 +379,9 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       // A null or empty categoryId lists every participant. Otherwise only that category's
       // participants are listed. Both are ordered by sequence number.
       Query query = TextUtils.isEmpty(categoryId)
-                    ? this.participantsCollection.p(Racer.FD_SEQUENCE_NUM)
-                    : this.participantsCollection.t("categoryId", categoryId)
-                                               .p(Racer.FD_SEQUENCE_NUM);
+                    ? this.participantsCollection.orderBy(Racer.FD_SEQUENCE_NUM)
+                    : this.participantsCollection.whereEqualTo("categoryId", categoryId)
+                                               .orderBy(Racer.FD_SEQUENCE_NUM);
       // The old adapter's observer is detached before the swap so it stops reacting to a list no
       // longer shown. The flag avoids unregistering an observer that was never registered, which
       // throws IllegalStateException.
@@ -400,7 +400,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       // The progress bar shows until a one-shot fetch of the whole participants collection
       // completes, not the filtered query. The observer is attached only then, and the empty text
       // is set once from the current count.
-      this.participantsCollection.e().c(task -> {
+      this.participantsCollection.get().addOnCompleteListener(task -> {
          EventParticipantsFragment.this.binding.progress.setVisibility(View.INVISIBLE);
          EventParticipantsFragment.this.binding.emptyText
                .setVisibility(EventParticipantsFragment.this.participantsAdapter != null && EventParticipantsFragment.this.participantsAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
@@ -422,7 +422,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       if (cat != null)
          intent.putExtra(Utils.prefixWithPackage("CURRENT_CATEGORY_ID"), cat.key());
 
-      I1(intent);
+      startActivity(intent);
    }
 
    @Override
@@ -435,7 +435,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
          case R.id.menu_categories:
             Intent cats = new Intent(this.host, CategoriesActivity.class);
             cats.putExtra(Utils.prefixWithPackage("EVENT_KEY"), this.eventKey);
-            I1(cats);
+            startActivity(cats);
             break;
          default:
             return super.onOptionsItemSelected(item);
@@ -455,14 +455,14 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       if (event == null)
          return;
       final String key = event.key();
-      FirebaseFirestore db = FirebaseFirestore.i();
-      this.categoriesQuery = db.b(EventCollectionName.collectionName())
-                                .z(key)
-                                .f("categories")
-                                .p("sequenceNum");
-      this.participantsCollection = db.b(EventCollectionName.collectionName())
-                                      .z(key)
-                                      .f("participants");
+      FirebaseFirestore db = FirebaseFirestore.getInstance();
+      this.categoriesQuery = db.collection(EventCollectionName.collectionName())
+                                .document(key)
+                                .collection("categories")
+                                .orderBy("sequenceNum");
+      this.participantsCollection = db.collection(EventCollectionName.collectionName())
+                                      .document(key)
+                                      .collection("participants");
       // The spinner is emptied here because the new listener re-adds every existing category as
       // ADDED.
       this.categoriesAdapter.clear();
@@ -473,9 +473,9 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       this.participantsRegistration = this.categoriesQuery.addSnapshotListener(this.participantsListener);
       // A one-shot fetch decides the category bar. If there are no categories, everything is
       // listed at once. Otherwise participants load when the spinner reports a selection.
-      this.categoriesQuery.e().c(task -> {
-         if (task.t()) {
-            QuerySnapshot cats = task.p();
+      this.categoriesQuery.get().addOnCompleteListener(task -> {
+         if (task.isSuccessful()) {
+            QuerySnapshot cats = task.getResult();
             if (cats != null && cats.isEmpty()) {
                EventParticipantsFragment.this.binding.categoryBar.setVisibility(View.GONE);
                EventParticipantsFragment.this.loadParticipants(null);
@@ -483,7 +483,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
                EventParticipantsFragment.this.binding.categoryBar.setVisibility(View.VISIBLE);
             }
          } else {
-            CrashReporter.reportError(task.o());
+            CrashReporter.reportError(task.getException());
          }
       });
       this.eventKey = event.key();
@@ -497,11 +497,10 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       }
 
       super.onCreate(savedInstanceState);
+      setUp();
    }
 
-   @Override
-   public void onActivityCreated(Bundle savedInstanceState) {
-      super.onActivityCreated(savedInstanceState);
+   private void setUp() {
       final FragmentActivity activity = host;
       if (activity == null)
          return;
@@ -510,7 +509,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       FirebaseAuth auth = FirebaseAuth.getInstance();
       // Editing requires both a non-null result here and a team member role in the launching
       // intent. Otherwise the fragment is read-only.
-      if (auth.h() == null){
+      if (auth.getCurrentUser() == null){
          this.readOnly = true;
       }
       else{
@@ -518,7 +517,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
          if (!RoleTypes.isTeamMember(role))
             this.readOnly = true;
       }
-      this.y1(Intent.ACTION_EDIT.equals(host.getIntent().getAction()));
+      this.setHasOptionsMenu(Intent.ACTION_EDIT.equals(host.getIntent().getAction()));
    }
 
    @Override
@@ -537,7 +536,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-      this.binding = FragmentEventParticipantsBinding.inflate(H(), container, false);
+      this.binding = FragmentEventParticipantsBinding.inflate(getLayoutInflater(), container, false);
       final RelativeLayout rootView = binding.getRoot();
 
       if (host == null)
@@ -545,9 +544,9 @@ public class EventParticipantsFragment extends ActivityHostFragment{
 
       String noPartiTxt;
       if (this.readOnly)
-         noPartiTxt = U(R.string.msg_no_participants_registered_ro );
+         noPartiTxt = getString(R.string.msg_no_participants_registered_ro );
       else {
-         noPartiTxt = U(R.string.msg_no_participants_registered);
+         noPartiTxt = getString(R.string.msg_no_participants_registered);
          // Start gravity applies only to the editable message.
          binding.emptyText.setGravity(Gravity.START);//only when allow add participants
       }
@@ -582,7 +581,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       LinearLayoutManager llm = new LinearLayoutManager(host);
       binding.participantsList.setLayoutManager(llm);
       DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(binding.participantsList.getContext(),
-                                                            llm.m2());
+                                                            llm.getOrientation());
       binding.participantsList.addItemDecoration(dividerItemDecoration);
 
       // Drag and swipe are attached only for editors, so read-only lists cannot be reordered or
@@ -596,8 +595,8 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       if (this.readOnly)
          this.binding.categoryBar.setVisibility(View.VISIBLE);
       // The current event is applied immediately, and later changes arrive through the observer.
-      onEventChanged(this.viewModel.repository.e());
-      this.viewModel.repository.g(Y(), this::onEventChanged);
+      onEventChanged(this.viewModel.repository.getValue());
+      this.viewModel.repository.observe(getViewLifecycleOwner(), this::onEventChanged);
       return rootView;
    }
 
@@ -621,7 +620,8 @@ public class EventParticipantsFragment extends ActivityHostFragment{
     */
    private RecyclerView.AdapterDataObserver adapterObserver = new DataObserver() {
       @Override
-      public void h() {
+      public void onDataChanged() {
+
          binding.emptyText.setVisibility(participantsAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
       }
    };

@@ -8,7 +8,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 
 /**
  * Observes a user document and reports whether it holds a non-empty Stripe user id.
@@ -20,29 +20,30 @@ public class StripeAccountLiveData extends LiveData<Boolean> {
     private DocumentReference userDocument;
 
     public StripeAccountLiveData(String userId) {
-        userDocument = FirebaseFirestore.i().b("users").z(userId);
+        userDocument = FirebaseFirestore.getInstance().collection("users").document(userId);
     }
 
     @Override
-    protected void i() {
-        listenerRegistration = userDocument.a((snapshot, e) -> {
+    protected void onActive() {
+        listenerRegistration = userDocument.addSnapshotListener((snapshot, e) -> {
             if (null != e) {
                 // A listener error is reported as having no account rather than leaving the value
                 // unchanged.
-                m(false);
+                setValue(false);
                 CrashReporter.reportError(e);
                 return;
             }
 
             // True only when the document exists and holds a non-empty stripeUserId.
-            m(null != snapshot && snapshot.g()
-                    && snapshot.c("stripeUserId")
-                    && !TextUtils.isEmpty(snapshot.v("stripeUserId")));
+            setValue(null != snapshot && snapshot.exists()
+                    && snapshot.contains("stripeUserId")
+                    && !TextUtils.isEmpty(snapshot.getString("stripeUserId")));
         });
     }
 
     @Override
-    protected void j() {
+    protected void onInactive() {
+
         listenerRegistration.remove();
     }
 }
