@@ -58,6 +58,7 @@ public class Surcharge extends KeyedEntity implements Parcelable {
             discount = in.readInt();
         }
         discountUntil = (Timestamp) in.readValue(Timestamp.class.getClassLoader());
+        currencyCode = in.readString();
     }
 
     @Override
@@ -67,8 +68,7 @@ public class Surcharge extends KeyedEntity implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // currencyCode is not written here. The presence bytes let amount and discount come back
-        // as null, not 0.
+        // The presence bytes let amount and discount come back as null, not 0.
         dest.writeString(behaviour);
         dest.writeString(message);
         if (amount == null) {
@@ -85,6 +85,7 @@ public class Surcharge extends KeyedEntity implements Parcelable {
         }
 
         dest.writeValue(discountUntil);
+        dest.writeString(currencyCode);
     }
 
     /**

@@ -8,11 +8,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import app.racetime.R;
 
-import app.racetime.databinding.RegCategoryBinding;
+import app.timeslot.ActivityRegCategoryBinding;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
@@ -24,7 +24,7 @@ import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.model.Surcharge;
 import org.quavedex.touch2race.repository.EventRepository;
 import org.quavedex.touch2race.repository.ParticipantRepository;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.Utils;
 
 /**
  * Registration step where the user picks a category. It either finishes registration or goes on to
@@ -32,7 +32,7 @@ import org.quavedex.touch2race.util.Utils;
  */
 public class RegCategoryActivity extends BaseRegistrationActivity {
 
-    private RegCategoryBinding binding;
+    private ActivityRegCategoryBinding binding;
     private String eventKey;
     private ParticipantRepository repository;
     private ArrayAdapter<ParticipantCategory> adapter;
@@ -42,12 +42,12 @@ public class RegCategoryActivity extends BaseRegistrationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = RegCategoryBinding.inflate(getLayoutInflater());
+        binding = ActivityRegCategoryBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         setSupportActionBar(binding.toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -60,17 +60,17 @@ public class RegCategoryActivity extends BaseRegistrationActivity {
         // Any behaviour other than "DISABLED", including a null one, means a payment step follows,
         // so the button reads "next".
         if (paymentSettings != null && !"DISABLED".equals(paymentSettings.getBehaviour())) {
-            binding.submitButton.setText(R.string.common_next);
+            binding.submit.setText(R.string.common_next);
         }
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        FirebaseUser user = auth.h();
+        FirebaseUser user = auth.getCurrentUser();
         if (user == null) {
             Toast.makeText(this, R.string.msg_signin_required, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
-        binding.categoryList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        binding.list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // Loads categories first, then the participant, so the adapter exists before a saved
         // category is looked for in it. If the category list comes back null, adapter stays null
@@ -82,11 +82,11 @@ public class RegCategoryActivity extends BaseRegistrationActivity {
             if (entities != null) {
                 adapter = new ArrayAdapter<>(this,
                         android.R.layout.simple_list_item_single_choice, entities);
-                binding.categoryList.setAdapter(adapter);
+                binding.list.setAdapter(adapter);
             }
             // Replaces the participant passed in through the intent with the stored one whenever a
             // stored one exists.
-            repository.loadParticipant(user.K(), (participant, participantError) -> {
+            repository.loadParticipant(user.getUid(), (participant, participantError) -> {
                 if (participantError != null) {
                     return;
                 }
@@ -100,10 +100,10 @@ public class RegCategoryActivity extends BaseRegistrationActivity {
                     for (int pos = 0; pos < adapter.getCount(); pos++) {
                         ParticipantCategory cat = adapter.getItem(pos);
                         if (cat != null && catKey.equals(cat.key())) {
-                            binding.categoryList.setItemChecked(pos, true);
+                            binding.list.setItemChecked(pos, true);
                             // Submit is only enabled once some category is checked, whether
                             // restored here or clicked by the user.
-                            binding.submitButton.setEnabled(true);
+                            binding.submit.setEnabled(true);
                             break;
                         }
                     }
@@ -112,8 +112,8 @@ public class RegCategoryActivity extends BaseRegistrationActivity {
         }));
 
         // We should have participant category before submit becomes enabled
-        binding.categoryList.setOnItemClickListener(((parent, view, position, id) -> {
-            binding.submitButton.setEnabled(true);
+        binding.list.setOnItemClickListener(((parent, view, position, id) -> {
+            binding.submit.setEnabled(true);
         }));
     }
 
@@ -147,11 +147,11 @@ public class RegCategoryActivity extends BaseRegistrationActivity {
         // list.
         if (adapter != null) {
 
-            int checkedPos = binding.categoryList.getCheckedItemPosition();
+            int checkedPos = binding.list.getCheckedItemPosition();
             if (checkedPos == ListView.INVALID_POSITION) {
-                Snackbar.Z(findViewById(R.id.coordinator),
+                Snackbar.make(findViewById(R.id.coordinator),
                         getResources().getString(R.string.msg_category_required),
-                        Snackbar.LENGTH_SHORT).O();
+                        Snackbar.LENGTH_SHORT).show();
                 return;
             }
             ParticipantCategory cat = adapter.getItem(checkedPos);
@@ -159,7 +159,7 @@ public class RegCategoryActivity extends BaseRegistrationActivity {
                 // Choosing the category the participant already has simply closes this screen and
                 // changes nothing.
                 if (cat.key().equals(participant.getCategoryId())) {
-                    f_2.e(this);
+                    NavUtils.navigateUpFromSameTask(this);
                     return;
                 }
                 // Updates the participant that is passed on, so both completion and payment see

@@ -9,11 +9,11 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Toast;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.LiveData;
 
 import app.racetime.R;
 
-import app.racetime.databinding.RegInformationBinding;
+import app.timeslot.ActivityRegInformationBinding;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -43,10 +43,10 @@ import org.quavedex.touch2race.repository.EventRepository;
 import org.quavedex.touch2race.repository.ParticipantRepository;
 import org.quavedex.touch2race.repository.ResultCallback;
 import org.quavedex.touch2race.repository.UserAccount;
-import org.quavedex.touch2race.util.CalendarUtils;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.RaceService;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CalendarUtils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.RaceService;
+import org.quavedex.touch2race.core.Utils;
 
 /**
  * Registration activity where the user enters a display name.
@@ -57,19 +57,19 @@ public class RegInformationActivity extends BaseRegistrationActivity {
      */
     private static final int TIME_SLOT_PICKER = 493;
 
-    private RegInformationBinding binding;
+    private ActivityRegInformationBinding binding;
     private ParticipantRepository registrationRepo;
     private String eventKey;
     private Racer participant;
     private FirebaseUser user;
-    q<Surcharge> paymentSettings;
-    q<Event> event;
+    LiveData<Surcharge> paymentSettings;
+    LiveData<Event> event;
     private String stripeUserId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = RegInformationBinding.inflate(getLayoutInflater());
+        binding = ActivityRegInformationBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
         // Retrieve intent values and initialize repository.
@@ -84,11 +84,11 @@ public class RegInformationActivity extends BaseRegistrationActivity {
         setSupportActionBar(binding.toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Set up Submit behaviour on IME 'Done' action
-        binding.displayNameInput.setOnEditorActionListener(((v, actionId, event) -> {
+        binding.displayName.setOnEditorActionListener(((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 onSubmit(null);
                 return true;
@@ -102,30 +102,30 @@ public class RegInformationActivity extends BaseRegistrationActivity {
                 if (error != null) {
                     return;
                 }
-                binding.submitButton.setText(categoryList != null && categoryList.size() > 0 ? R.string.common_next
+                binding.submit.setText(categoryList != null && categoryList.size() > 0 ? R.string.common_next
                         : R.string.common_submit);
             }
         });
 
         // Set-up to observe for changes for the event details.
-        FirebaseFirestore db = FirebaseFirestore.i();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
         RegInformationActivity activity = this;
         // Loads the event creator's user document; only when that creator has a Stripe user id are
         // billing settings observed. Until then paymentSettings stays null, and that means no
         // payment.
         event = EventRepository.observeEvent(eventKey);
-        event.g(this, ((event) -> {
+        event.observe(this, ((event) -> {
             if (event != null) {
-                Task<DocumentSnapshot> userTask = db.b("users").z(event.getCreatedBy()).i();
-                userTask.h(activity, (OnSuccessListener<DocumentSnapshot>) (snapshot) -> {
-                    if (snapshot.g()) {
-                        stripeUserId = snapshot.v("stripeUserId");
+                Task<DocumentSnapshot> userTask = db.collection("users").document(event.getCreatedBy()).get();
+                userTask.addOnSuccessListener(activity, (OnSuccessListener<DocumentSnapshot>) (snapshot) -> {
+                    if (snapshot.exists()) {
+                        stripeUserId = snapshot.getString("stripeUserId");
                         if (!TextUtils.isEmpty(stripeUserId)) {
                             paymentSettings = EventRepository.observeBillingSettings(eventKey);
                         }
                     }
                 });
-                userTask.f((exception) -> {
+                userTask.addOnFailureListener((exception) -> {
                     CrashReporter.reportError(exception);
                 });
                 // If selection of timeslot is available for this event
@@ -135,14 +135,14 @@ public class RegInformationActivity extends BaseRegistrationActivity {
                     com.google.firebase.Timestamp startDate = event.getValidFrom();
                     com.google.firebase.Timestamp endDate = event.getValidThru();
                     if (startDate != null && endDate != null) {
-                        binding.timeSlotGroup.setVisibility(View.VISIBLE);
+                        binding.timeSlotSection.setVisibility(View.VISIBLE);
                     }
                 }
             }
         }));
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        user = auth.h();
+        user = auth.getCurrentUser();
         if (user == null) {
             Toast.makeText(this, R.string.msg_signin_required, Toast.LENGTH_SHORT).show();
             finish();
@@ -150,35 +150,35 @@ public class RegInformationActivity extends BaseRegistrationActivity {
         }
 
         // Do not allow team member to complete registration.
-        db.b(EventCollectionName.get())
-                .z(eventKey)
-                .f("roles")
-                .z(user.K())
-                .i()
-                .i((snapshot) -> {
-                    if (RoleTypes.isTeamMember(snapshot.v("role"))) {
+        db.collection(EventCollectionName.collectionName())
+                .document(eventKey)
+                .collection("roles")
+                .document(user.getUid())
+                .get()
+                .addOnSuccessListener((snapshot) -> {
+                    if (RoleTypes.isTeamMember(snapshot.getString("role"))) {
                         Toast.makeText(activity,
                                 getString(R.string.msg_registration_impossible), Toast.LENGTH_LONG).show();
                         finish();
                     }
                 });
-        UserAccount.observeUser(user.K(), RegInformationActivity.this, (snapshot) -> {
-            if (snapshot.g()) {
-                String name = snapshot.v("displayName");
+        UserAccount.observeUser(user.getUid(), RegInformationActivity.this, (snapshot) -> {
+            if (snapshot.exists()) {
+                String name = snapshot.getString("displayName");
                 // Falls back to the auth profile name when the stored display name is null.
-                binding.displayNameInput.setText(name == null ? user.q() : name);
+                binding.displayName.setText(name == null ? user.getDisplayName() : name);
             }
         });
         // When no participant is stored, an empty Racer is used, so onSubmit and saveAndNavigate
         // can rely on a non-null participant once this callback has run.
-        registrationRepo.loadParticipant(user.K(), new ResultCallback<Racer>() {
+        registrationRepo.loadParticipant(user.getUid(), new ResultCallback<Racer>() {
             @Override
             public void onResult(Racer participant, Throwable error) {
                 if (error != null) {
                     return;
                 }
                 if (participant != null) {
-                    binding.withdrawButton.setEnabled(participant != null);
+                    binding.withdraw.setEnabled(participant != null);
                     // Remember original participant instance
                     RegInformationActivity.this.participant = participant;
 
@@ -186,10 +186,10 @@ public class RegInformationActivity extends BaseRegistrationActivity {
                     if (RegInformationActivity.this.participant.getSlotNum() != null) {
                         // The slot time is shown only if the event has already loaded; otherwise
                         // the label stays empty until the user picks a slot.
-                        Event e = RegInformationActivity.this.event.e();
+                        Event e = RegInformationActivity.this.event.getValue();
                         if (e != null) {
-                            Date startDate = e.getValidFrom().k();
-                            binding.timeSlotText
+                            Date startDate = e.getValidFrom().toDate();
+                            binding.timeSlot
                                     .setText(formatSlotTime(startDate, RegInformationActivity.this.participant.getSlotNum()));
                         }
                     }
@@ -221,10 +221,10 @@ public class RegInformationActivity extends BaseRegistrationActivity {
             int slotNum = intent.getIntExtra(Utils.prefixWithPackage("slotNum"), -1);
             if (slotNum != -1) {
                 participant.setSlotNum(Long.valueOf(slotNum));
-                Event event = this.event.e();
+                Event event = this.event.getValue();
                 if (event != null) {
-                    Date eventStart = event.getValidFrom().k();
-                    binding.timeSlotText.setText(formatSlotTime(eventStart, participant.getSlotNum()));
+                    Date eventStart = event.getValidFrom().toDate();
+                    binding.timeSlot.setText(formatSlotTime(eventStart, participant.getSlotNum()));
                 }
             }
         }
@@ -239,31 +239,31 @@ public class RegInformationActivity extends BaseRegistrationActivity {
     public void onSubmit(View view) {
 
         // Names that are empty or only whitespace are rejected before anything is saved.
-        final String displayName = Objects.requireNonNull(binding.displayNameInput.getText()).toString().trim();
+        final String displayName = Objects.requireNonNull(binding.displayName.getText()).toString().trim();
         if (TextUtils.isEmpty(displayName)) {
             binding.displayNameLayout.setError(getResources().getString(R.string.msg_display_name_required));
             return;
         }
         // Always save the new name when user selects to continue registration.
-        UserAccount.saveDisplayName(displayName, user.K());
+        UserAccount.saveDisplayName(displayName, user.getUid());
 
         // Don't allow user to continue without selecting the timeslot.
-        if (binding.timeSlotGroup.getVisibility() == View.VISIBLE && participant.getSlotNum() == null) {
-            Snackbar.Y(binding.getRoot(), R.string.reg_information__timeslot_not_selected, Snackbar.LENGTH_LONG).O();
+        if (binding.timeSlotSection.getVisibility() == View.VISIBLE && participant.getSlotNum() == null) {
+            Snackbar.make(binding.getRoot(), R.string.reg_information__timeslot_not_selected, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // Prompt when user is changing category as a caution on payment fees.
         androidx.appcompat.app.AlertDialog categoryAlert = new MaterialAlertDialogBuilder(this)
-                .C(R.string.reg_information__change_cat_caution)
-                .j(R.string.common_cancel, null)
-                .o(R.string.common_ok, (dialog, which) -> {
+                .setMessage(R.string.reg_information__change_cat_caution)
+                .setNegativeButton(R.string.common_cancel, null)
+                .setPositiveButton(R.string.common_ok, (dialog, which) -> {
                     saveAndNavigate(0);
                 })
-                .a();
+                .create();
         final RegInformationActivity activity = this;
 
-        registrationRepo.loadBalance(user.K(), new ResultCallback<BigDecimal>() {
+        registrationRepo.loadBalance(user.getUid(), new ResultCallback<BigDecimal>() {
             @Override
             public void onResult(BigDecimal balance, Throwable error) {
                 if (error != null) {
@@ -290,9 +290,9 @@ public class RegInformationActivity extends BaseRegistrationActivity {
                     } else {
                         // Without categories: payment settings that are missing, not yet loaded,
                         // or "DISABLED" complete registration directly.
-                        if (paymentSettings == null || paymentSettings.e() == null ||
-                                paymentSettings.e() != null &&
-                                        "DISABLED".equals(paymentSettings.e().getBehaviour())) {
+                        if (paymentSettings == null || paymentSettings.getValue() == null ||
+                                paymentSettings.getValue() != null &&
+                                        "DISABLED".equals(paymentSettings.getValue().getBehaviour())) {
                             saveAndNavigate(2);
                             return;
                         }
@@ -315,7 +315,7 @@ public class RegInformationActivity extends BaseRegistrationActivity {
      * the participant is written back first, but only if it already has a key.
      */
     private void saveAndNavigate(int target) {
-        Editable value = binding.displayNameInput.getText();
+        Editable value = binding.displayName.getText();
         String displayName = value != null ? value.toString().trim() : null;
         participant.setName(displayName);
 
@@ -323,24 +323,24 @@ public class RegInformationActivity extends BaseRegistrationActivity {
             completeRegistration(eventKey, participant);
         } else {
             if (participant.key() != null) {
-                DocumentReference docRef = FirebaseFirestore.i()
-                        .b(EventCollectionName.get())
-                        .z(eventKey)
-                        .f("participants")
-                        .z(participant.key());
+                DocumentReference docRef = FirebaseFirestore.getInstance()
+                        .collection(EventCollectionName.collectionName())
+                        .document(eventKey)
+                        .collection("participants")
+                        .document(participant.key());
                 // The write runs without waiting; the next screen opens before it finishes, and
                 // failures are only reported.
-                docRef.t(participant)
-                        .e(this, (e) -> CrashReporter.reportError(e));
+                docRef.set(participant)
+                        .addOnFailureListener(this, (e) -> CrashReporter.reportError(e));
             }
             Intent intent = new Intent();
             intent.putExtra(Utils.prefixWithPackage("EVENT_KEY"), eventKey);
             intent.putExtra(Utils.prefixWithPackage("participant"), participant);
-            if (paymentSettings != null && paymentSettings.e() != null) {
-                intent.putExtra(Utils.prefixWithPackage("paymentSettings"), paymentSettings.e());
+            if (paymentSettings != null && paymentSettings.getValue() != null) {
+                intent.putExtra(Utils.prefixWithPackage("paymentSettings"), paymentSettings.getValue());
             }
-            if (event != null && event.e() != null) {
-                intent.putExtra(Utils.prefixWithPackage("event"), event.e());
+            if (event != null && event.getValue() != null) {
+                intent.putExtra(Utils.prefixWithPackage("event"), event.getValue());
             }
 
             switch (target) {
@@ -366,13 +366,13 @@ public class RegInformationActivity extends BaseRegistrationActivity {
         // An existing slot is saved before the picker opens, and the picker waits until that write
         // completes, whether it succeeds or fails.
         if (participant.key() != null && participant.getSlotNum() != null) {
-            DocumentReference docRef = FirebaseFirestore.i()
-                    .b(EventCollectionName.get())
-                    .z(eventKey)
-                    .f("participants")
-                    .z(participant.key());
-            docRef.w(Racer.FD_SLOT, participant.getSlotNum())
-                    .b(this, (task) -> startActivityForResult(intent, TIME_SLOT_PICKER));
+            DocumentReference docRef = FirebaseFirestore.getInstance()
+                    .collection(EventCollectionName.collectionName())
+                    .document(eventKey)
+                    .collection("participants")
+                    .document(participant.key());
+            docRef.update(Racer.FD_SLOT, participant.getSlotNum())
+                    .addOnCompleteListener(this, (task) -> startActivityForResult(intent, TIME_SLOT_PICKER));
         } else {
             startActivityForResult(intent, TIME_SLOT_PICKER);
         }
@@ -381,15 +381,15 @@ public class RegInformationActivity extends BaseRegistrationActivity {
     public void onWithdraw(View view) {
         final RegInformationActivity activity = this;
         androidx.appcompat.app.AlertDialog alert = new MaterialAlertDialogBuilder(this)
-                .C(R.string.reg_information__return_caution)
-                .j(R.string.common_cancel, null)
-                .o(R.string.reg_information__withdraw, (dialog, which) -> {
+                .setMessage(R.string.reg_information__return_caution)
+                .setNegativeButton(R.string.common_cancel, null)
+                .setPositiveButton(R.string.reg_information__withdraw, (dialog, which) -> {
                     withdrawRegistration();
-                    androidx.core.app.f_2.e(activity);
+                    androidx.core.app.NavUtils.navigateUpFromSameTask(activity);
                 })
-                .a();
+                .create();
         // Ask for confirmation when the participant still has a positive balance.
-        registrationRepo.loadBalance(user.K(), (balance, error) -> {
+        registrationRepo.loadBalance(user.getUid(), (balance, error) -> {
             if (error != null) {
                 Toast.makeText(activity, R.string.msg_unexpected_error, Toast.LENGTH_LONG).show();
                 return;
@@ -398,7 +398,7 @@ public class RegInformationActivity extends BaseRegistrationActivity {
             // confirmation first.
             if (balance.signum() <= 0) {
                 withdrawRegistration();
-                androidx.core.app.f_2.e(activity);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(activity);
             } else {
                 alert.show();
             }
@@ -408,9 +408,9 @@ public class RegInformationActivity extends BaseRegistrationActivity {
     private void withdrawRegistration() {
         RaceService service = RaceService.create();
         service.removeParticipant(eventKey, participant.key(), null);
-        FirebaseMessaging fcm = FirebaseMessaging.a();
+        FirebaseMessaging fcm = FirebaseMessaging.getInstance();
         // Unsubscribes from the topic named by the event key.
-        fcm.h(eventKey);
+        fcm.unsubscribeFromTopic(eventKey);
     }
 
 }

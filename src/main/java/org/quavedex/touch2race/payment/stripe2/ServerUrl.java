@@ -1,7 +1,11 @@
 package org.quavedex.touch2race.payment.stripe2;
 
 public final class ServerUrl {
+    /**
+     * The system property "payments.url" points the app at a payments server on this machine; the
+     * given address stays the default.
+     */
     public static String getBaseUrl() {
-        return "https://payments.example/";
+        return System.getProperty("payments.url", "https://payments.example/");
     }
 }

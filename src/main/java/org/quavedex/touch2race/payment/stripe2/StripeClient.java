@@ -1,5 +1,8 @@
 package org.quavedex.touch2race.payment.stripe2;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -12,7 +15,7 @@ import java.util.Locale;
 import okhttp3.ResponseBody;
 
 import org.quavedex.touch2race.repository.ResultCallback;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,6 +35,9 @@ public class StripeClient {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(ServerUrl.getBaseUrl());
         builder.addConverterFactory(GsonConverterFactory.create());
+        // Callbacks on the main thread, as Retrofit gives them on a device (it tells a device from
+        // a JVM host by the VM name).
+        builder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
         Retrofit retrofit = builder.build();
         api = retrofit.create(StripeApi.class);
     }
