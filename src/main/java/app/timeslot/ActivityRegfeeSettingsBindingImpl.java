@@ -74,7 +74,7 @@ public class ActivityRegfeeSettingsBindingImpl extends ActivityRegfeeSettingsBin
     super.requestRebind();
   }
 
-  public void markDirty() {
+  public void invalidateAll() {
     synchronized(this) {
       // Assigns rather than ORs. The 0x3 mask in executeBindings still makes this flag set the
       // text.
@@ -104,7 +104,7 @@ public class ActivityRegfeeSettingsBindingImpl extends ActivityRegfeeSettingsBin
     } 
     Surcharge model = mModel;
     String modelMessage = null;
-    // Flags of 0x1 (after setModel) set only the text. Flags of 0x2 (after markDirty) also install
+    // Flags of 0x1 (after setModel) set only the text. Flags of 0x2 (after invalidateAll) also install
     // the watcher. A null model sets the text from null.
     if ((dirtyFlags & 0x3L) != 0L) {
       if ((model != null)) {
@@ -170,6 +170,6 @@ public class ActivityRegfeeSettingsBindingImpl extends ActivityRegfeeSettingsBin
     this.root.setTag(null);
     setRootTag(root);
     // Forces the first pass to set the text and attach the inverse listener.
-    markDirty();
+    invalidateAll();
   }
 }

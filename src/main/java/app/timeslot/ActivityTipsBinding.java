@@ -32,7 +32,7 @@ public class ActivityTipsBinding extends CardBinding {
   private final ConstraintLayout rootLayout;
 
   /**
-   * Starts nonzero; the constructor's markAllDirty then sets it to 1 so the first executeBindings
+   * Starts nonzero; the constructor's invalidateAll then sets it to 1 so the first executeBindings
    * runs.
    */
   private long mDirtyFlags = -1;
@@ -41,7 +41,7 @@ public class ActivityTipsBinding extends CardBinding {
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
   }
 
-  public void markAllDirty() {
+  public void invalidateAll() {
     synchronized(this) {
       mDirtyFlags = 1L;
     }
@@ -64,7 +64,7 @@ public class ActivityTipsBinding extends CardBinding {
 
   @Override
   public boolean hasPendingBindings() {
-    // True from construction or markAllDirty until executeBindings resets the flags to 0.
+    // True from construction or invalidateAll until executeBindings resets the flags to 0.
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -86,6 +86,6 @@ public class ActivityTipsBinding extends CardBinding {
     this.rootLayout.setTag(null);
     setRootTag(root);
     // invalidate flag to let binding know that it has to update the UI bindings.
-    markAllDirty();
+    invalidateAll();
   }
 }

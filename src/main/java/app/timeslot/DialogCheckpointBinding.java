@@ -45,7 +45,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
             CheckpointDialog.CheckpointViewModel viewModel = DialogCheckpointBinding.this.viewModel;
             boolean viewModelJavaLangObjectNull = false;
             // viewModel.typeSelection
-            androidx.lifecycle.q<Integer> viewModelTypeSelection = null;
+            androidx.lifecycle.MutableLiveData<Integer> viewModelTypeSelection = null;
             // viewModel != null
             viewModelJavaLangObjectNull = (viewModel) != (null);
 
@@ -58,7 +58,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
 
                 if (viewModelJavaLangObjectNull) {
 
-                    viewModelTypeSelection.m(((int) (viewModelTypeSelectionGet)));
+                    viewModelTypeSelection.setValue(((int) (viewModelTypeSelectionGet)));
                 }
             }
         }
@@ -76,7 +76,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
             CheckpointDialog.CheckpointViewModel viewModel = DialogCheckpointBinding.this.viewModel;
             boolean viewModelJavaLangObjectNull = false;
             // viewModel.radius
-            androidx.lifecycle.q<String> viewModelRadius = null;
+            androidx.lifecycle.MutableLiveData<String> viewModelRadius = null;
             // viewModel != null
             viewModelJavaLangObjectNull = (viewModel) != (null);
 
@@ -89,7 +89,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
 
                 if (viewModelJavaLangObjectNull) {
 
-                    viewModelRadius.m(((java.lang.String) (viewModelRadiusGet)));
+                    viewModelRadius.setValue(((java.lang.String) (viewModelRadiusGet)));
                 }
             }
         }
@@ -107,7 +107,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
             CheckpointDialog.CheckpointViewModel viewModel = DialogCheckpointBinding.this.viewModel;
             boolean viewModelJavaLangObjectNull = false;
             // viewModel.sequenceNum
-            androidx.lifecycle.q<String> viewModelSequenceNum = null;
+            androidx.lifecycle.MutableLiveData<String> viewModelSequenceNum = null;
             // viewModel != null
             viewModelJavaLangObjectNull = (viewModel) != (null);
 
@@ -120,13 +120,13 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
 
                 if (viewModelJavaLangObjectNull) {
 
-                    viewModelSequenceNum.m(((java.lang.String) (viewModelSequenceNumGet)));
+                    viewModelSequenceNum.setValue(((java.lang.String) (viewModelSequenceNumGet)));
                 }
             }
         }
     };
   /**
-   * Overwritten by markAllDirty in the constructor before any binding runs.
+   * Overwritten by invalidateAll in the constructor before any binding runs.
    */
   private long mDirtyFlags = -1;
 
@@ -137,7 +137,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
    * Each onChange handler reacts only to fieldId 0. Returning true makes the base class schedule a
    * rebind; other ids are ignored.
    */
-  private boolean onChangeCheckpoint(androidx.lifecycle.q<RaceEvent> liveData, int fieldId) {
+  private boolean onChangeCheckpoint(androidx.lifecycle.MutableLiveData<RaceEvent> liveData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x1L;
@@ -146,7 +146,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
     }
     return false;
   }
-  private boolean onChangeName(androidx.lifecycle.q<String> liveData, int fieldId) {
+  private boolean onChangeName(androidx.lifecycle.MutableLiveData<String> liveData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x8L;
@@ -155,7 +155,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
     }
     return false;
   }
-  private boolean onChangeSpinner(androidx.lifecycle.q<Integer> liveData, int fieldId) {
+  private boolean onChangeSpinner(androidx.lifecycle.MutableLiveData<Integer> liveData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x2L;
@@ -164,7 +164,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
     }
     return false;
   }
-  private boolean onChangeDescription(androidx.lifecycle.q<String> liveData, int fieldId) {
+  private boolean onChangeDescription(androidx.lifecycle.MutableLiveData<String> liveData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x4L;
@@ -182,13 +182,13 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
       case 0 :
-        return onChangeCheckpoint((androidx.lifecycle.q<RaceEvent>) object, fieldId);
+        return onChangeCheckpoint((androidx.lifecycle.MutableLiveData<RaceEvent>) object, fieldId);
       case 1 :
-        return onChangeSpinner((androidx.lifecycle.q<Integer>) object, fieldId);
+        return onChangeSpinner((androidx.lifecycle.MutableLiveData<Integer>) object, fieldId);
       case 2 :
-        return onChangeDescription((androidx.lifecycle.q<String>) object, fieldId);
+        return onChangeDescription((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
       case 3 :
-        return onChangeName((androidx.lifecycle.q<String>) object, fieldId);
+        return onChangeName((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
     }
     return false;
   }
@@ -204,7 +204,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
     super.requestRebind();
   }
 
-  public void markAllDirty() {
+  public void invalidateAll() {
     synchronized(this) {
       // Assigns rather than ORs. 0x20 alone matches every group and is the only bit that attaches
       // the inverse listeners.
@@ -224,10 +224,10 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
     }
     int typeSpinnerViewVISIBLEViewGONE = 0;
     // viewModel.typeSelection
-    androidx.lifecycle.q<Integer> viewModelTypeSelection = null;
+    androidx.lifecycle.MutableLiveData<Integer> viewModelTypeSelection = null;
     int viewModelTypeSelectionGet = 0;
     // viewModel.checkpoint
-    androidx.lifecycle.q<RaceEvent> viewModelCheckpoint = null;
+    androidx.lifecycle.MutableLiveData<RaceEvent> viewModelCheckpoint = null;
     java.lang.String viewModelRadiusGet = null;
     // viewModel.checkpoint.getValue() != null
     boolean viewModelCheckpointGetJavaLangObjectNull = false;
@@ -235,11 +235,11 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
     CheckpointDialog.CheckpointViewModel viewModel = this.viewModel;
     int radiusLayoutViewGONEViewVISIBLE = 0;
     // viewModel.radius
-    androidx.lifecycle.q<String> viewModelRadius = null;
+    androidx.lifecycle.MutableLiveData<String> viewModelRadius = null;
     // viewModel.sequenceNum.getValue()
     java.lang.String viewModelSequenceNumInt0 = null;
     // viewModel.sequenceNum
-    androidx.lifecycle.q<String> viewModelSequenceNum = null;
+    androidx.lifecycle.MutableLiveData<String> viewModelSequenceNum = null;
     // viewModel.checkpoint.getValue()
     RaceEvent viewModelCheckpointGet = null;
 
@@ -395,6 +395,6 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
     this.radiusLayout.setTag(null);
     setRootTag(root);
     // invalidate flag to let binding know that it has to update the UI bindings.
-    markAllDirty();
+    invalidateAll();
   }
 }

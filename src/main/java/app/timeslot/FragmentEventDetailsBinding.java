@@ -77,7 +77,7 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
 
   /**
    * Bits: 0x1 routes LiveData changed, 0x2 view model replaced, 0x4 full rebind. The constructor's
-   * markAllDirty overwrites this start value.
+   * invalidateAll overwrites this start value.
    */
   private long mDirtyFlags = -1;
 
@@ -87,7 +87,7 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
   /**
    * Only fieldId 0 marks the list dirty. Returning true makes the base class schedule a rebind.
    */
-  private boolean onChangeEventList(androidx.lifecycle.q<List<GeoRegion>> liveData, int fieldId) {
+  private boolean onChangeEventList(LiveData<List<GeoRegion>> liveData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x1L;
@@ -102,7 +102,7 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
     // Slot 0 is the only registered LiveData, matching the count of 1 passed to super.
     switch (localFieldId) {
       case 0 :
-        return onChangeEventList((androidx.lifecycle.q<List<GeoRegion>>) object, fieldId);
+        return onChangeEventList((LiveData<List<GeoRegion>>) object, fieldId);
     }
     return false;
   }
@@ -118,7 +118,7 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
     super.requestRebind();
   }
 
-  public void markAllDirty() {
+  public void invalidateAll() {
     synchronized(this) {
       mDirtyFlags = 0x4L;
     }
@@ -213,6 +213,6 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
     this.scrollView.setTag(null);
     setRootTag(root);
     // invalidate flag to let binding know that it has to update the UI bindings.
-    markAllDirty();
+    invalidateAll();
   }
 }

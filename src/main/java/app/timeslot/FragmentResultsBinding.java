@@ -124,7 +124,7 @@ public class FragmentResultsBinding extends ProgressBindingBase  {
                 // read state.loadingVisible
                 ObservableBoolean stateLoadingVisible;
                 if (state != null) {
-                    stateLoadingVisible = state.loadingVisible;
+                    stateLoadingVisible = state.showLoading;
                 } else {
                     stateLoadingVisible = null;
                 }
@@ -159,7 +159,7 @@ public class FragmentResultsBinding extends ProgressBindingBase  {
             if (emptyDirty != 0) {
                 // read state.emptyVisible
                 if (state != null) {
-                    stateEmptyVisible = state.emptyVisible;
+                    stateEmptyVisible = state.showEmpty;
                 }
                 updateRegistration(1, stateEmptyVisible);
 
@@ -211,7 +211,7 @@ public class FragmentResultsBinding extends ProgressBindingBase  {
                 , (RelativeLayout) bindings[1]
                 , (TextView) bindings[6]
                 );
-        this.resultList.setTag(null);
+        this.resultsList.setTag(null);
         this.emptyLayout.setTag(null);
         this.loadingLayout.setTag(null);
         setRootTag(root);

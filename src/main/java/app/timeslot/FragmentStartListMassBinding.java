@@ -137,7 +137,7 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
             if (emptyDirty != 0) {
                 // read viewModel.emptyVisible
                 if (viewModel != null) {
-                    viewModelEmptyVisible = viewModel.emptyVisible;
+                    viewModelEmptyVisible = viewModel.loading;
                 }
                 updateRegistration(1, viewModelEmptyVisible);
 

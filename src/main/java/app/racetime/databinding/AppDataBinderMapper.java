@@ -4,14 +4,14 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.d_2;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 
 import app.racetime.R;
 
 import app.timeslot.ActivityAddAthleteBinding;
 import app.timeslot.ActivityCategoryFormBinding;
-import app.timeslot.ActivityRegfeeSettingsBinding2;
+import app.timeslot.ActivityRegfeeSettingsBindingImpl;
 import app.timeslot.ActivityTipsBinding;
 import app.timeslot.DialogCheckpointBinding;
 import app.timeslot.FragmentEventDetailsBinding;
@@ -26,7 +26,7 @@ import java.util.List;
  * Maps each of nine layout resource ids to its generated binding class, using the root view's tag
  * to confirm which layout was actually inflated.
  */
-public class AppDataBinderMapper extends d_2 {
+public class AppDataBinderMapper extends DataBinderMapper {
     /**
      * Indices run 1 to 9 with no gaps; 0 is left unused because the lookup below treats 0 as "not
      * found", so a new layout must take 10, not 0.
@@ -45,7 +45,7 @@ public class AppDataBinderMapper extends d_2 {
     private static final SparseIntArray layoutIds = new SparseIntArray(9);
 
     static {
-        // Each put must pair a layout with the index whose case in b builds that layout's binding;
+        // Each put must pair a layout with the index whose case in getDataBinder builds that layout's binding;
         // a mismatched pair yields the wrong binding class or an invalid-tag exception.
         layoutIds.put(R.layout.activity_add_athlete, LAYOUT_ACTIVITYADDATHLETE);
         layoutIds.put(R.layout.activity_category_form, LAYOUT_ACTIVITYCATEGORYFORM);
@@ -62,9 +62,9 @@ public class AppDataBinderMapper extends d_2 {
      * Returns the other mappers to consult as well as this one; the list holds exactly one entry.
      */
     @Override
-    public List<d_2> a() {
-        ArrayList<d_2> result = new ArrayList<d_2>(1);
-        result.add(new androidx.databinding.n.b.a_2());
+    public List<DataBinderMapper> collectDependencies() {
+        ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
+        result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return result;
     }
 
@@ -73,7 +73,7 @@ public class AppDataBinderMapper extends d_2 {
      * an unexpected tag.
      */
     @Override
-    public ViewDataBinding b(f_2 bindingComponent, View view, int layoutResId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutResId) {
         // SparseIntArray.get returns 0 for a resource id that was never put, and every index above
         // starts at 1, so a result of 0 marks a layout this mapper does not handle.
         int localizedLayoutId = layoutIds.get(layoutResId);
@@ -101,7 +101,7 @@ public class AppDataBinderMapper extends d_2 {
                 }
                 case  LAYOUT_ACTIVITYREGFEESETTINGS: {
                     if ("layout/activity_regfee_settings_0".equals(tag)) {
-                        return new ActivityRegfeeSettingsBinding2(bindingComponent, view);
+                        return new ActivityRegfeeSettingsBindingImpl(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for activity_regfee_settings is invalid. Received: " + tag);
                 }
@@ -153,7 +153,7 @@ public class AppDataBinderMapper extends d_2 {
      * binding is built from an array of views.
      */
     @Override
-    public ViewDataBinding c(f_2 bindingComponent, View[] views, int layoutResId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutResId) {
         // A null or empty array returns null before views[0] is read, so the index below cannot go
         // out of bounds.
         if(views == null || views.length == 0) {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.racetime.R;
-import app.racetime.databinding.FragmentEventListBinding;
+import app.timeslot.FragmentEventsListBinding;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -44,7 +44,7 @@ public class EventListFragment extends BaseFragment {
 
     private FirebaseAuth auth;
     private FirebaseAuth.AuthStateListener authListener;
-    private FragmentEventListBinding binding;
+    private FragmentEventsListBinding binding;
     private String pendingEventKey = null;
     private LoadingViewModel loadingViewModel;
 
@@ -84,12 +84,12 @@ public class EventListFragment extends BaseFragment {
         // Attached in onStart and detached in onStop, so changes while stopped are not seen.
         auth.d(authListener);
 
-        loadingViewModel.loading.a(loadingCallback);
+        loadingViewModel.loading.addOnPropertyChangedCallback(loadingCallback);
     }
 
     @Override
     public void onStop() {
-        loadingViewModel.loading.b(loadingCallback);
+        loadingViewModel.loading.removeOnPropertyChangedCallback(loadingCallback);
         auth.k(authListener);
 
         super.onStop();
@@ -117,8 +117,8 @@ public class EventListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        binding = FragmentEventListBinding.inflate(inflater, container, false);
-        View view = binding.t();
+        binding = FragmentEventsListBinding.inflate(inflater, container, false);
+        View view = binding.getRoot();
 
         progressBar = binding.progressBar;
         binding.recyclerView.setHasFixedSize(true);

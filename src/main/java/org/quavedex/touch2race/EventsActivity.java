@@ -28,7 +28,7 @@ import com.google.firebase.firestore.i_2;
 import com.google.firebase.firestore.o_2;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import app.racetime.databinding.ActivityEventsBinding;
+import app.timeslot.ActivityEventsBinding;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

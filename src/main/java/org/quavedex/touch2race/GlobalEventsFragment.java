@@ -26,7 +26,7 @@ import com.google.firebase.f_2;
 import com.google.firebase.firestore.a0;
 import com.google.firebase.firestore.o_2;
 
-import app.racetime.databinding.FragmentGlobalEventsBinding;
+import app.timeslot.FragmentGlobalEventsBinding;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

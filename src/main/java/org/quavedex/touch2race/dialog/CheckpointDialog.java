@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModel;
 
 import app.racetime.R;
 
-import app.racetime.databinding.CheckpointDialogBinding;
+import app.timeslot.DialogCheckpointBinding2;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.firestore.GeoPoint;
@@ -32,7 +32,7 @@ import org.quavedex.touch2race.repository.CheckpointRepository;
  */
 public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
-    private CheckpointDialogBinding binding;
+    private DialogCheckpointBinding2 binding;
     private CheckpointViewModel viewModel;
 
     private boolean radiusValid = false;
@@ -178,11 +178,11 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
     public Dialog Q1(Bundle savedInstanceState) {
-        this.binding = CheckpointDialogBinding.inflate(Objects.requireNonNull(s()).getLayoutInflater());
+        this.binding = DialogCheckpointBinding2.inflate(Objects.requireNonNull(s()).getLayoutInflater());
 
         this.binding.setLifecycleOwner(this);
 
-        View v = this.binding.t();
+        View v = this.binding.getRoot();
         // A fresh model each time; the saved fields restored below are what survive recreation.
         this.viewModel = new CheckpointViewModel();
         this.binding.setViewModel(this.viewModel);

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.racetime.R;
-import app.racetime.databinding.DialogNewEventBinding;
+import app.timeslot.DialogNewEventBinding;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;

@@ -305,7 +305,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
             } else {
                 settings = new Surcharge();
             }
-            binding.setSettings(settings);
+            binding.setModel(settings);
 
             if ("DISABLED".equals(settings.getBehaviour())) {
                 binding.radioDisabled.setChecked(true);

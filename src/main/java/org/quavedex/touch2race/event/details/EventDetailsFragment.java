@@ -363,7 +363,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         binding = EventDetailsBinding.inflate(inflater, container, false);
         binding.setLifecycleOwner(this);
         binding.setViewModel(viewModel);
-        View view = binding.t();
+        View view = binding.getRoot();
         EventDetailsActivity activity = (EventDetailsActivity) host;
         mapFrame = view.findViewById(R.id.mapFrame);
         mapView = view.findViewById(R.id.event_location_map);
@@ -905,11 +905,11 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                                     AcknowledgePurchaseParams ackParameters = builder.a();
                                     billingClient.acknowledgePurchase(ackParameters, ackResult -> {
                                         if (ackResult.b() == 0) {
-                                            Snackbar.make(binding.t(), R.string.checkout__msg_subs_purchased,
+                                            Snackbar.make(binding.getRoot(), R.string.checkout__msg_subs_purchased,
                                                     Snackbar.LENGTH_SHORT).O();
                                         } else {
                                             CrashReporter.reportError(new Exception(ackResult.a()));
-                                            Snackbar.make(binding.t(), R.string.msg_unexpected_error,
+                                            Snackbar.make(binding.getRoot(), R.string.msg_unexpected_error,
                                                     Snackbar.LENGTH_SHORT).O();
                                         }
                                     });
@@ -936,7 +936,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                 analytics.logEvent("racetime_payment_cancelled", null);
             } else  {
                 FirebaseCrashlytics.a().recordException(new Exception(billingResult.a()));
-                Snackbar.make(binding.t(), R.string.msg_payment_error,
+                Snackbar.make(binding.getRoot(), R.string.msg_payment_error,
                         Snackbar.LENGTH_SHORT).O();
             }
         }

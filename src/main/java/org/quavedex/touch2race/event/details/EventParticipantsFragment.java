@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.racetime.R;
-import app.racetime.databinding.FragmentEventParticipantsBinding;
+import app.timeslot.FragmentEventParticipantsBinding;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.racetime.R;
-import app.racetime.databinding.FragmentStartListMassBinding;
+import app.timeslot.StartListMassBinding;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.CollectionReference;
@@ -58,7 +58,7 @@ public class MassStartFragment extends ActivityHostFragment {
     private CategoryViewModel viewModel;
     private String eventKey;
 
-    private FragmentStartListMassBinding binding;
+    private StartListMassBinding binding;
     private MassAdapter massAdapter;
 
     /**
@@ -332,10 +332,10 @@ public class MassStartFragment extends ActivityHostFragment {
     public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
-        binding = FragmentStartListMassBinding.inflate(H(),
+        binding = StartListMassBinding.inflate(H(),
                                        container,
                                        false);
-        View root = binding.t();
+        View root = binding.getRoot();
 
         // Without a host activity the layout is returned unbound, because the intent and resources
         // below are read from that activity.
@@ -363,9 +363,9 @@ public class MassStartFragment extends ActivityHostFragment {
         pJournal.observe(Y(), stringCollectionMap -> {
             // The loading flag stays on while the map is null or empty.
             if (null != stringCollectionMap && !stringCollectionMap.isEmpty()) {
-                viewModel.loading.f(false);
+                viewModel.loading.set(false);
             } else {
-                viewModel.loading.f(true);
+                viewModel.loading.set(true);
             }
         });
 

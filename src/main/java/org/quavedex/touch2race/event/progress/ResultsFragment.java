@@ -111,7 +111,7 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
      */
     private void setOwnerActionsEnabled(boolean enabled) {
         if (RoleTypes.OWNER.equals(userRole))
-            viewModel.showEmpty.f(enabled);
+            viewModel.showEmpty.set(enabled);
     }
 
     /**
@@ -119,7 +119,7 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
      */
     private void setMemberActionsEnabled(boolean enabled) {
         if (RoleTypes.OWNER.equals(userRole))
-            viewModel.showLoading.f(enabled);
+            viewModel.showLoading.set(enabled);
     }
 
     /**
@@ -322,7 +322,7 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
                              Bundle savedInstanceState) {
         binding = ProgressBindingBase.inflate(inflater, container, false);
         binding.setLifecycleOwner(this);
-        binding.setViewModel(viewModel);
+        binding.setState(viewModel);
 
         View view = binding.getRoot();
 

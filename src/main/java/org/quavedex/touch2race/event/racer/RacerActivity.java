@@ -18,7 +18,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.racetime.R;
-import app.racetime.databinding.RacerBinding;
+import app.timeslot.ActivityRacerBinding;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -68,7 +68,7 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
     private boolean slotted = false;
     private Date windowStart;
     private Date windowEnd;
-    private RacerBinding binding;
+    private ActivityRacerBinding binding;
     private RacerViewModel viewModel;
     private RaceRepository repository;
     private GoogleMap map;
@@ -430,7 +430,7 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        binding = RacerBinding.inflate(getLayoutInflater());
+        binding = ActivityRacerBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
         viewModel = new ViewModelProvider(this).get(RacerViewModel.class);

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import app.racetime.R;
-import app.racetime.databinding.TrackViewBinding;
+import app.timeslot.ActivityTrackViewBinding;
 
 import com.google.android.gms.location.d_2;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -54,7 +54,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
     private GoogleMap map;
     private boolean firstLoad = true;
     private Map<String, Marker> markersById = new HashMap<>();
-    private TrackViewBinding binding;
+    private ActivityTrackViewBinding binding;
     private CameraPosition savedCameraPosition;
     private IconGenerator checkpointMarkerFactory;
     private IconGenerator startMarkerFactory;
@@ -224,7 +224,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = TrackViewBinding.inflate(getLayoutInflater());
+        binding = ActivityTrackViewBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         setSupportActionBar(binding.toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();

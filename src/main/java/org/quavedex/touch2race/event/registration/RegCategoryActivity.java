@@ -12,7 +12,7 @@ import androidx.core.app.f_2;
 
 import app.racetime.R;
 
-import app.racetime.databinding.RegCategoryBinding;
+import app.timeslot.ActivityRegCategoryBinding;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
@@ -32,7 +32,7 @@ import org.quavedex.touch2race.util.Utils;
  */
 public class RegCategoryActivity extends BaseRegistrationActivity {
 
-    private RegCategoryBinding binding;
+    private ActivityRegCategoryBinding binding;
     private String eventKey;
     private ParticipantRepository repository;
     private ArrayAdapter<ParticipantCategory> adapter;
@@ -42,7 +42,7 @@ public class RegCategoryActivity extends BaseRegistrationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = RegCategoryBinding.inflate(getLayoutInflater());
+        binding = ActivityRegCategoryBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         setSupportActionBar(binding.toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();

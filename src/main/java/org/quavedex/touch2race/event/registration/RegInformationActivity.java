@@ -13,7 +13,7 @@ import androidx.lifecycle.q;
 
 import app.racetime.R;
 
-import app.racetime.databinding.RegInformationBinding;
+import app.timeslot.ActivityRegInformationBinding;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -57,7 +57,7 @@ public class RegInformationActivity extends BaseRegistrationActivity {
      */
     private static final int TIME_SLOT_PICKER = 493;
 
-    private RegInformationBinding binding;
+    private ActivityRegInformationBinding binding;
     private ParticipantRepository registrationRepo;
     private String eventKey;
     private Racer participant;
@@ -69,7 +69,7 @@ public class RegInformationActivity extends BaseRegistrationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = RegInformationBinding.inflate(getLayoutInflater());
+        binding = ActivityRegInformationBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
         // Retrieve intent values and initialize repository.

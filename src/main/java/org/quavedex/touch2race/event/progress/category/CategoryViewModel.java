@@ -1,6 +1,6 @@
 package org.quavedex.touch2race.event.progress.category;
 
-import androidx.databinding.k_2;
+import androidx.databinding.ObservableBoolean;
 import androidx.lifecycle.ViewModel;
 
 import com.google.firebase.firestore.DocumentChange;
@@ -17,7 +17,7 @@ import org.quavedex.touch2race.repository.EventCollectionName;
 
 public class CategoryViewModel extends ViewModel {
 
-    public k_2 loading = new k_2(true);
+    public ObservableBoolean loading = new ObservableBoolean(true);
     private List<ParticipantCategory> categories = new ArrayList<>();
     public ParticipantsLiveData participants;
 

@@ -1,0 +1,44 @@
+package app.timeslot;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import app.racetime.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.quavedex.touch2race.model.ParticipantCategory;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's data-binding classes on the data-binding runtime of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class DataBindingTest {
+
+    private static LayoutInflater inflater() {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        return LayoutInflater.from(context);
+    }
+
+    @Test
+    public void categoryFormShowsTheNameAndWritesEditsBack() {
+        View root = inflater().inflate(R.layout.activity_category_form, null, false);
+        ActivityCategoryFormBinding binding = new ActivityCategoryFormBinding(null, root);
+        ParticipantCategory category = new ParticipantCategory();
+        category.setName("Juniors");
+
+        binding.setViewModel(category);
+        assertEquals("", binding.nameInput.getText().toString());
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Juniors", binding.nameInput.getText().toString());
+
+        binding.nameInput.setText("Seniors");
+        assertEquals("Seniors", category.getName());
+    }
+}
