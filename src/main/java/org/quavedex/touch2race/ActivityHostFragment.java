@@ -13,11 +13,11 @@ public class ActivityHostFragment extends Fragment {
     protected FragmentActivity host;
 
     @Override
-    public void A0() {
+    public void onDetach() {
         // Drops the host reference so the Activity is not kept alive past this fragment's
         // teardown.
         host = null;
-        super.A0();
+        super.onDetach();
     }
 
     @Override
@@ -25,6 +25,6 @@ public class ActivityHostFragment extends Fragment {
         super.onAttach(context);
         // Taken on attach, so host is only set while attached; code using it before attach or
         // after teardown sees null.
-        this.host = s();
+        this.host = getActivity();
     }
 }

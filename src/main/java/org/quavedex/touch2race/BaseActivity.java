@@ -36,9 +36,9 @@ import org.quavedex.touch2race.model.Event;
 import org.quavedex.touch2race.model.RoleAssignment;
 import org.quavedex.touch2race.repository.EventCollectionName;
 import org.quavedex.touch2race.repository.UserAccount;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.RaceService;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.RaceService;
+import org.quavedex.touch2race.core.Utils;
 
 /**
  * Base screen that routes permission results to per-permission callbacks and handles the result of
@@ -63,7 +63,7 @@ public class BaseActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem loginMenuItem = menu.findItem(R.id.menu_login);
         if (loginMenuItem != null) {
-            if (FirebaseAuth.getInstance().h() != null) {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                 loginMenuItem.setTitle(R.string.menu_logout);
             } else {
                 loginMenuItem.setTitle(R.string.menu_login);
@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 // Successfully signed in
-                FirebaseUser user = FirebaseAuth.getInstance().h();
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null) {
                     // Only save user if auth is successful
                     UserAccount.saveUser(user);
@@ -91,14 +91,14 @@ public class BaseActivity extends AppCompatActivity {
                         Intent intent = getIntent();
                         final String eventKey = intent.getStringExtra(Utils.prefixWithPackage("EVENT_KEY"));
                         if (eventKey != null) {
-                            FirebaseFirestore.i().b(EventCollectionName.collectionName()).document(eventKey)
+                            FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName()).document(eventKey)
                                     .collection("roles")
-                                    .document(user.K())
-                                    .i().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+                                    .document(user.getUid())
+                                    .get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
 
                                 @Override
                                 public void onSuccess(DocumentSnapshot doc) {
-                                    if (doc.g()) {
+                                    if (doc.exists()) {
                                         RoleAssignment roleAssignment = doc.toObject(RoleAssignment.class);
                                         // The role extra is added only when this user has a role
                                         // document for the event.
@@ -176,34 +176,34 @@ public class BaseActivity extends AppCompatActivity {
      * calendarViewModel's date. Each start waits for the AuthUI call to complete.
      */
     protected void routeToEvent() {
-        FirebaseApp auth = FirebaseApp.i();
+        FirebaseApp auth = FirebaseApp.getInstance();
         final Intent intent = getIntent();
         String eventKey = intent.getStringExtra(Utils.prefixWithPackage("EVENT_KEY"));
 
         if (eventKey != null) {
             // Check if exist event, otherwise -> app/login main
-            Task<DocumentSnapshot> task = FirebaseFirestore.i().b(EventCollectionName.collectionName())
-                    .document(eventKey).i();
+            Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+                    .document(eventKey).get();
             final BaseActivity activity = this;
             task.addOnSuccessListener(doc -> {
-                if (doc.g()) {
+                if (doc.exists()) {
                     Event event = doc.toObject(Event.class);
                     if (event == null) {
                         final Intent home = new Intent(activity, EventsActivity.class);
                         home.putExtra("FROM_DATE", calendarViewModel.calendar);
-                        AuthUI.getInstance(auth).i(activity).addOnCompleteListener(result -> {
+                        AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
                             startActivity(home);
                         });
                     } else {
                         if (event.getIsPublic()) {
                             intent.removeExtra(Utils.prefixWithPackage("USER_ROLE"));
-                            AuthUI.getInstance(auth).i(activity).addOnCompleteListener(result -> {
+                            AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
                                 startActivity(intent);
                             });
                         } else {
                             final Intent home = new Intent(activity, EventsActivity.class);
                             home.putExtra("FROM_DATE", calendarViewModel.calendar);
-                            AuthUI.getInstance(auth).i(activity).addOnCompleteListener(result -> {
+                            AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
                                 startActivity(home);
                             });
                         }
@@ -214,7 +214,7 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             final Intent home = new Intent(this, EventsActivity.class);
             home.putExtra("FROM_DATE", calendarViewModel.calendar);
-            AuthUI.getInstance(auth).i(this).addOnCompleteListener(result -> {
+            AuthUI.getInstance(auth).signOut(this).addOnCompleteListener(result -> {
                 startActivity(home);
             });
         }

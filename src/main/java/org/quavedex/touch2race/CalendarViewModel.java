@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import java.util.Calendar;
 
-import org.quavedex.touch2race.util.CalendarUtils;
+import org.quavedex.touch2race.core.CalendarUtils;
 
 public class CalendarViewModel extends ViewModel {
 

@@ -14,8 +14,8 @@ import org.quavedex.touch2race.event.details.EventDetailsActivity;
 import org.quavedex.touch2race.model.Event;
 import org.quavedex.touch2race.model.RoleAssignment;
 import org.quavedex.touch2race.repository.EventCollectionName;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.Utils;
 
 public class EventEditFragment extends ActivityHostFragment {
 
@@ -34,29 +34,29 @@ public class EventEditFragment extends ActivityHostFragment {
         }
 
         String eventKey = event.key();
-        // The lookup is asynchronous, so c0() is checked again before each startActivity in the
+        // The lookup is asynchronous, so isAdded() is checked again before each startActivity in the
         // callbacks.
-        if (c0()) {
+        if (isAdded()) {
             Intent intent = new Intent(this.host, EventDetailsActivity.class);
 
             intent.setAction(Intent.ACTION_EDIT);
             intent.putExtra(Utils.prefixWithPackage("EVENT_KEY"), eventKey);
 
-            FirebaseUser currentUser = FirebaseAuth.getInstance().h();
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
             if (currentUser != null) {
                 if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
                 Task<DocumentSnapshot> task =
-                        FirebaseFirestore.i()
-                                .b(EventCollectionName.collectionName())
-                                .z(event.key())
-                                .f("roles")
-                                .z(currentUser.K())
-                                .i();
+                        FirebaseFirestore.getInstance()
+                                .collection(EventCollectionName.collectionName())
+                                .document(event.key())
+                                .collection("roles")
+                                .document(currentUser.getUid())
+                                .get();
 
                 // Bound to the host Activity, so this listener is removed when that Activity
                 // stops.
                 task.addOnSuccessListener(this.host, snapshot -> {
-                    if (snapshot.g()) {
+                    if (snapshot.exists()) {
                         RoleAssignment roleAssignment = snapshot.toObject(RoleAssignment.class);
                         if (roleAssignment != null) {
                             // The role extra is only added when a role document exists and maps to
@@ -64,16 +64,16 @@ public class EventEditFragment extends ActivityHostFragment {
                             intent.putExtra(Utils.prefixWithPackage("USER_ROLE"), roleAssignment.getRole());
                         }
 
-                        if (c0()) startActivity(intent);
+                        if (isAdded()) startActivity(intent);
                     } else {
                         // document does not exist
-                        if (c0()) startActivity(intent);
+                        if (isAdded()) startActivity(intent);
                     }
                 });
                 task.addOnFailureListener(e -> {
                     CrashReporter.reportError(e);
                     // A failed lookup still opens the editor, only without a role.
-                    if (c0()) startActivity(intent);
+                    if (isAdded()) startActivity(intent);
                 });
                 // progressBar is used here without the null check made above.
                 task.addOnCompleteListener(t -> progressBar.setVisibility(View.INVISIBLE));

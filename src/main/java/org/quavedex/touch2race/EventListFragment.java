@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.racetime.R;
-import app.racetime.databinding.FragmentEventListBinding;
+import app.timeslot.FragmentEventsListBinding;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -35,16 +35,16 @@ import java.util.Objects;
 
 import org.quavedex.touch2race.model.Event;
 import org.quavedex.touch2race.repository.EventCollectionName;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 
 /**
  * List of the events the signed-in user holds a role in, newest start first.
  */
-public class EventListFragment extends BaseFragment {
+public class EventListFragment extends EventEditFragment {
 
     private FirebaseAuth auth;
     private FirebaseAuth.AuthStateListener authListener;
-    private FragmentEventListBinding binding;
+    private FragmentEventsListBinding binding;
     private String pendingEventKey = null;
     private LoadingViewModel loadingViewModel;
 
@@ -82,15 +82,15 @@ public class EventListFragment extends BaseFragment {
         super.onStart();
 
         // Attached in onStart and detached in onStop, so changes while stopped are not seen.
-        auth.d(authListener);
+        auth.addAuthStateListener(authListener);
 
-        loadingViewModel.loading.a(loadingCallback);
+        loadingViewModel.loading.addOnPropertyChangedCallback(loadingCallback);
     }
 
     @Override
     public void onStop() {
-        loadingViewModel.loading.b(loadingCallback);
-        auth.k(authListener);
+        loadingViewModel.loading.removeOnPropertyChangedCallback(loadingCallback);
+        auth.removeAuthStateListener(authListener);
 
         super.onStop();
     }
@@ -99,10 +99,10 @@ public class EventListFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loadingViewModel = new ViewModelProvider(Objects.requireNonNull(s())).get(LoadingViewModel.class);
+        loadingViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(LoadingViewModel.class);
         loadingViewModel.loading.set(false);
 
-        y1(false);
+        setHasOptionsMenu(false);
         auth = FirebaseAuth.getInstance();
         // On an auth change, an empty list is reloaded for the current user's roles. A list that
         // already has rows is kept.
@@ -117,14 +117,14 @@ public class EventListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        binding = FragmentEventListBinding.inflate(inflater, container, false);
-        View view = binding.t();
+        binding = FragmentEventsListBinding.inflate(inflater, container, false);
+        View view = binding.getRoot();
 
         progressBar = binding.progressBar;
         binding.recyclerView.setHasFixedSize(true);
 
-        if (activity != null) {
-            binding.recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+        if (host != null) {
+            binding.recyclerView.addItemDecoration(new DividerItemDecoration(host, DividerItemDecoration.VERTICAL));
         }
         binding.recyclerView.setAdapter(new EventAdapter());
 
@@ -148,14 +148,14 @@ public class EventListFragment extends BaseFragment {
             final List<DocumentReference> roleRequests = new ArrayList<>();
             // Role documents whose id field matches the current user. Each one yields one event
             // reference, collected into roleRequests.
-            Task<QuerySnapshot> roleRequest = FirebaseFirestore.i()
-                    .c("roles")
-                    .t("id", auth.a())
-                    .m(1000L).e();
+            Task<QuerySnapshot> roleRequest = FirebaseFirestore.getInstance()
+                    .collectionGroup("roles")
+                    .whereEqualTo("id", auth.getUid())
+                    .limit(1000L).get();
             roleRequest.addOnSuccessListener(querySnapshot -> {
                 if (!querySnapshot.isEmpty()) {
-                    for (DocumentSnapshot q : querySnapshot.i()) {
-                        roleRequests.add(q.u().n().A());
+                    for (DocumentSnapshot q : querySnapshot.getDocuments()) {
+                        roleRequests.add(q.getReference().getParent().getParent());
                     }
                 }
             });
@@ -167,12 +167,12 @@ public class EventListFragment extends BaseFragment {
                 int i1 = 0;
                 final int[] i = {i1};
                 while (i[0] < roleRequests.size()) {
-                    Task<DocumentSnapshot> eventRequest = roleRequests.get(i[0]).i();
+                    Task<DocumentSnapshot> eventRequest = roleRequests.get(i[0]).get();
                     eventRequest.addOnSuccessListener(snapshot -> {
-                        if (snapshot.g()) {
+                        if (snapshot.exists()) {
                             Event e = snapshot.toObject(Event.class);
                             if (e != null) {
-                                e.key(snapshot.q());
+                                e.key(snapshot.getId());
                                 events.add(e);
                             }
                         }
@@ -214,7 +214,7 @@ public class EventListFragment extends BaseFragment {
             holder.bindTitle(event.getTitle());
             Timestamp startAt = event.getStartAt();
             if (startAt != null) {
-                holder.bindStartAt(startAt.k());
+                holder.bindStartAt(startAt.toDate());
             }
         }
 
@@ -244,14 +244,14 @@ public class EventListFragment extends BaseFragment {
                 return;
             }
 
-            Task<DocumentSnapshot> doc = FirebaseFirestore.i().b(EventCollectionName.collectionName())
+            Task<DocumentSnapshot> doc = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
                     .document(key)
-                    .i();
+                    .get();
             doc.addOnSuccessListener(dc -> {
-                if (dc.g()) {
+                if (dc.exists()) {
                     Event e = dc.toObject(Event.class);
                     if (e != null) {
-                        e.key(dc.q());
+                        e.key(dc.getId());
                         // The index was found before the fetch started.
                         events.set(i[0], e);
                         notifyItemChanged(i[0]);

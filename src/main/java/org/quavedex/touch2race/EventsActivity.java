@@ -14,8 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.t;
-import androidx.lifecycle.y;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.racetime.R;
 
@@ -23,21 +25,24 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.o_2;
+import com.firebase.ui.auth.AuthUI;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import app.racetime.databinding.ActivityEventsBinding;
+import app.timeslot.ActivityEventsBinding;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
 import org.quavedex.touch2race.dialog.CreateEventDialog;
 import org.quavedex.touch2race.event.details.EventDetailsActivity;
-import org.quavedex.touch2race.util.AvatarLoader;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.AvatarLoader;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.Utils;
 import org.quavedex.touch2race.model.Event;
 import org.quavedex.touch2race.model.Member;
 import org.quavedex.touch2race.model.RoleAssignment;
@@ -45,10 +50,10 @@ import org.quavedex.touch2race.model.types.RoleTypes;
 import org.quavedex.touch2race.repository.EventCollectionName;
 
 public class EventsActivity extends BaseActivity
-		implements NavigationView.c_2 {
+		implements NavigationView.OnNavigationItemSelectedListener {
 
 	private static final int REQUEST_SIGN_IN = 1;
-	private EventsViewModel viewModel;
+	private LoadingViewModel viewModel;
 	private ActivityEventsBinding binding;
 	private String pendingEventKey;
 
@@ -58,26 +63,26 @@ public class EventsActivity extends BaseActivity
 	 * navigation and toast run only after the write succeeds, and a failed write only goes to the
 	 * crash reporter.
 	 */
-	private void requestRoleAndJoin(Event event, String uid, h_2 eventRef) {
+	private void requestRoleAndJoin(Event event, String uid, DocumentReference eventRef) {
 		RoleAssignment assignment = new RoleAssignment(uid, RoleTypes.RACETEAM);
-		eventRef.f("roles")
-		        .z(uid)
-		        .t(assignment)
-		        .i(v -> {
-			        FirebaseMessaging.a().g(event.key());
+		eventRef.collection("roles")
+		        .document(uid)
+		        .set(assignment)
+		        .addOnSuccessListener(v -> {
+			        FirebaseMessaging.getInstance().subscribeToTopic(event.key());
 			        openEventDetails(event);
 			        Toast.makeText(EventsActivity.this, R.string.msg_welcome_onboard, Toast.LENGTH_LONG).show();
 		        })
-		        .f(CrashReporter::reportError);
+		        .addOnFailureListener(CrashReporter::reportError);
 	}
 
 	private void handleDeepLink() {
 		// The event key is the second path segment. The action is the last one, so a link shaped
 		// like event/KEY/join... joins and any other last segment only opens the event.
-		com.google.firebase.h.e_2.c().b(getIntent())
-		        .h(this, data -> {
-			        if (data != null && data.a() != null) {
-				        Uri link = data.a();
+		FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+		        .addOnSuccessListener(this, data -> {
+			        if (data != null && data.getLink() != null) {
+				        Uri link = data.getLink();
 				        List<String> path = link.getPathSegments();
 				        if (path.size() >= 2 && "event".equals(path.get(0))) {
 					        String action = link.getLastPathSegment();
@@ -88,8 +93,8 @@ public class EventsActivity extends BaseActivity
 						        // With no signed-in user the key stays in pendingEventKey, and
 						        // onActivityResult resumes the join after REQUEST_SIGN_IN returns
 						        // RESULT_OK.
-						        if (FirebaseAuth.getInstance().h() == null) {
-							        showLoginPrompt();
+						        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+							        startSignIn();
 						        } else {
 							        completePendingJoin();
 						        }
@@ -99,28 +104,28 @@ public class EventsActivity extends BaseActivity
 				        }
 			        }
 		        })
-		        .e(this, CrashReporter::reportError);
+		        .addOnFailureListener(this, CrashReporter::reportError);
 	}
 
 	private void showMyEventsFragment() {
-		MyEventsFragment mine = new MyEventsFragment();
-		t ft = getSupportFragmentManager().i();
-		ft.p(R.id.events_frame, mine);
-		ft.i();
+		EventListFragment mine = new EventListFragment();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.events_frame, mine);
+		ft.commit();
 	}
 
 	private void showMapFragment() {
-		MapFragment map = new MapFragment();
-		t ft = getSupportFragmentManager().i();
-		ft.p(R.id.events_frame, map);
-		ft.i();
+		EventsMapFragment map = new EventsMapFragment();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.events_frame, map);
+		ft.commit();
 	}
 
 	private void showGlobalEvents() {
 		GlobalEventsFragment global = new GlobalEventsFragment();
-		t ft = getSupportFragmentManager().i();
-		ft.p(R.id.events_frame, global);
-		ft.i();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.events_frame, global);
+		ft.commit();
 	}
 
 	/**
@@ -128,21 +133,21 @@ public class EventsActivity extends BaseActivity
 	 * silently ignored, and a failed read is only reported.
 	 */
 	private void loadEventAndOpen(String eventKey) {
-		o_2.i().b(EventCollectionName.collectionName())
-		                .z(eventKey)
-		                .i()
-		                .i((i_2 snapshot) -> {
-			                if (snapshot.g()) {
-				                Event event = snapshot.z(Event.class);
+		FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+		                .document(eventKey)
+		                .get()
+		                .addOnSuccessListener((DocumentSnapshot snapshot) -> {
+			                if (snapshot.exists()) {
+				                Event event = snapshot.toObject(Event.class);
 				                if (event != null) {
 					                // The document id is not a stored field, so it is copied onto
 					                // the model before any caller uses event.key().
-					                event.key(snapshot.q());
+					                event.key(snapshot.getId());
 					                openEventDetails(event);
 				                }
 			                }
 		                })
-		                .f(CrashReporter::reportError);
+		                .addOnFailureListener(CrashReporter::reportError);
 	}
 
 	/**
@@ -155,23 +160,23 @@ public class EventsActivity extends BaseActivity
 		intent.setAction(Intent.ACTION_EDIT);
 		intent.putExtra(Utils.prefixWithPackage("EVENT_KEY"), eventKey);
 		// Resolve user role before opening detail
-		com.google.firebase.auth.o_2 user = FirebaseAuth.getInstance().h();
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if (user != null) {
-			o_2.i().b(EventCollectionName.collectionName())
-			                .z(event.key())
-			                .f("roles")
-			                .z(user.K())
-			                .i()
-			                .i((i_2 snapshot) -> {
-				                if (snapshot.g()) {
-					                RoleAssignment role = snapshot.z(RoleAssignment.class);
+			FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+			                .document(event.key())
+			                .collection("roles")
+			                .document(user.getUid())
+			                .get()
+			                .addOnSuccessListener((DocumentSnapshot snapshot) -> {
+				                if (snapshot.exists()) {
+					                RoleAssignment role = snapshot.toObject(RoleAssignment.class);
 					                if (role != null) {
 						                intent.putExtra(Utils.prefixWithPackage("USER_ROLE"), role.getRole());
 					                }
 				                }
 				                startActivity(intent);
 			                })
-			                .f(e -> {
+			                .addOnFailureListener(e -> {
 				                CrashReporter.reportError(e);
 				                startActivity(intent);
 			                });
@@ -186,47 +191,47 @@ public class EventsActivity extends BaseActivity
 	 */
 	private void completePendingJoin() {
 		if (pendingEventKey == null) return;
-		com.google.firebase.auth.o_2 user = FirebaseAuth.getInstance().h();
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if (user == null) return;
 		String eventKey = pendingEventKey;
 		pendingEventKey = null;
-		String uid = user.K();
-		h_2 eventRef = o_2.i().b(EventCollectionName.collectionName()).z(eventKey);
-		eventRef.i()
-		        .c(task -> {
-			        if (!task.t()) return;
-			        i_2 snapshot = task.p();
-			        if (snapshot == null || !snapshot.g()) return;
-			        Event event = snapshot.z(Event.class);
+		String uid = user.getUid();
+		DocumentReference eventRef = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName()).document(eventKey);
+		eventRef.get()
+		        .addOnCompleteListener(task -> {
+			        if (!task.isSuccessful()) return;
+			        DocumentSnapshot snapshot = task.getResult();
+			        if (snapshot == null || !snapshot.exists()) return;
+			        Event event = snapshot.toObject(Event.class);
 			        if (event == null) return;
-			        event.key(snapshot.q());
+			        event.key(snapshot.getId());
 			        // Check if user already has a role
-			        o_2.i().b(EventCollectionName.collectionName())
-			        .z(event.key()).f("roles").z(uid).i()
-			        .i(roleSnapshot -> {
+			        FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+			        .document(event.key()).collection("roles").document(uid).get()
+			        .addOnSuccessListener(roleSnapshot -> {
 				        // No role yet, so this is a plain join. An existing owner is refused, an
 				        // existing participant must confirm before the role is replaced, and any
 				        // other role is left untouched.
-				        if (!roleSnapshot.g()) {
+				        if (!roleSnapshot.exists()) {
 					        requestRoleAndJoin(event, uid, eventRef);
 					        return;
 				        }
-				        RoleAssignment role = roleSnapshot.z(RoleAssignment.class);
+				        RoleAssignment role = roleSnapshot.toObject(RoleAssignment.class);
 				        if (role == null) return;
 				        String roleName = role.getRole();
 				        if (RoleTypes.OWNER.equals(roleName)) {
-					        Snackbar.Y(findViewById(R.id.coordinator),
-					                R.string.msg_registration_impossible_owner, Snackbar.LENGTH_INDEFINITE).O();
+					        Snackbar.make(findViewById(R.id.coordinator),
+					                R.string.msg_registration_impossible_owner, Snackbar.LENGTH_INDEFINITE).show();
 				        } else if (RoleTypes.PARTICIPANT.equals(roleName)) {
-					        Snackbar.Y(findViewById(R.id.coordinator),
+					        Snackbar.make(findViewById(R.id.coordinator),
 					                R.string.msg_override_participant, Snackbar.LENGTH_INDEFINITE)
-					                .a0(R.string.event_details__invite_staff_action, v -> requestRoleAndJoin(event, uid, eventRef))
-					                .O();
+					                .setAction(R.string.event_details__invite_staff_action, v -> requestRoleAndJoin(event, uid, eventRef))
+					                .show();
 				        }
 				        // Other roles: do nothing
 			        });
 		        })
-		        .f(CrashReporter::reportError);
+		        .addOnFailureListener(CrashReporter::reportError);
 	}
 
 	/**
@@ -234,26 +239,26 @@ public class EventsActivity extends BaseActivity
 	 * every resume and after each login menu tap.
 	 */
 	private void updateNavHeader() {
-		View headerView = binding.navView.f(0);
+		View headerView = binding.navigationView.getHeaderView(0);
 		TextView emailView = headerView.findViewById(R.id.nav_header_email);
 		TextView nameView = headerView.findViewById(R.id.nav_header_name);
 		ImageView imageView = headerView.findViewById(R.id.nav_header_image);
-		MenuItem menuItem = binding.navView.getMenu().findItem(R.id.menu_login);
-		com.google.firebase.auth.o_2 user = FirebaseAuth.getInstance().h();
+		MenuItem menuItem = binding.navigationView.getMenu().findItem(R.id.menu_login);
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if (user != null) {
 			headerView.setVisibility(View.VISIBLE);
-			String name = user.q();
+			String name = user.getDisplayName();
 			if (!TextUtils.isEmpty(name)) {
 				nameView.setText(name);
 				nameView.setVisibility(View.VISIBLE);
 			} else {
 				nameView.setVisibility(View.GONE);
 			}
-			emailView.setText(user.v());
+			emailView.setText(user.getEmail());
 			Member member = new Member();
 			member.setName(name);
-			member.setDisplayName(user.q());
-			Uri photoUrl = user.H();
+			member.setDisplayName(user.getDisplayName());
+			Uri photoUrl = user.getPhotoUrl();
 			if (photoUrl != null) {
 				member.setPhotoUrl(photoUrl.toString());
 				imageView.setVisibility(View.VISIBLE);
@@ -270,24 +275,28 @@ public class EventsActivity extends BaseActivity
 		}
 	}
 
+	private void logout() {
+		AuthUI.getInstance().signOut(this).addOnCompleteListener(this, task -> updateNavHeader());
+	}
+
 	/**
 	 * Creating an event needs a signed-in user. Otherwise the snackbar offers the login prompt
 	 * instead.
 	 */
 	protected void showCreateEventDialog() {
-		if (FirebaseAuth.getInstance().h() != null) {
+		if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 			CreateEventDialog dialog = new CreateEventDialog(() -> {
 				// The dialog callback sets a preference on the view model once the event is
 				// created.
-				viewModel.preferences.f(true);
+				viewModel.loading.set(true);
 			});
 
-			dialog.T1(this.getSupportFragmentManager(), CreateEventDialog.class
+			dialog.show(this.getSupportFragmentManager(), CreateEventDialog.class
 			                                                     .getSimpleName());
 		} else {
-			Snackbar.Y(findViewById(R.id.coordinator), R.string.msg_force_login, Snackbar.LENGTH_LONG)
-			                .a0(R.string.menu_login, v -> showLoginPrompt())
-			                .O();
+			Snackbar.make(findViewById(R.id.coordinator), R.string.msg_force_login, Snackbar.LENGTH_LONG)
+			                .setAction(R.string.menu_login, v -> startSignIn())
+			                .show();
 		}
 	}
 
@@ -296,7 +305,7 @@ public class EventsActivity extends BaseActivity
 	 * items close the drawer.
 	 */
 	@Override
-	public boolean d(MenuItem menuItem) {
+	public boolean onNavigationItemSelected(MenuItem menuItem) {
 		// Handle presses on the navigation drawer items
 		switch (menuItem.getItemId()) {
 			case R.id.menu_show_mine:
@@ -310,8 +319,8 @@ public class EventsActivity extends BaseActivity
 				showGlobalEvents();
 				break;
 			case R.id.menu_login:
-				if (FirebaseAuth.getInstance().h() == null) {
-					showLoginPrompt();
+				if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+					startSignIn();
 				} else {
 					logout();
 				}
@@ -323,7 +332,7 @@ public class EventsActivity extends BaseActivity
 			default:
 				return false;
 		}
-		binding.drawerLayout.d(Gravity.START);
+		binding.drawer.closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -342,15 +351,15 @@ public class EventsActivity extends BaseActivity
 			} else {
 				// User is not signed in
 				pendingEventKey = null;
-				Snackbar.Y(findViewById(R.id.coordinator), R.string.msg_not_signed_in, Snackbar.LENGTH_SHORT).O();
+				Snackbar.make(findViewById(R.id.coordinator), R.string.msg_not_signed_in, Snackbar.LENGTH_SHORT).show();
 			}
 		}
 	}
 	
 	@Override
 	public void onBackPressed() {
-		if (binding.drawerLayout.C(Gravity.START)) {
-			binding.drawerLayout.d(Gravity.START);
+		if (binding.drawer.isDrawerOpen(Gravity.START)) {
+			binding.drawer.closeDrawer(Gravity.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -363,28 +372,28 @@ public class EventsActivity extends BaseActivity
 		binding = ActivityEventsBinding.inflate(getLayoutInflater());
 		setContentView(binding.getRoot());
 
-		viewModel = new y(this).a(EventsViewModel.class);
+		viewModel = new ViewModelProvider(this).get(LoadingViewModel.class);
 
 		// Set the support Action Bar
 		setSupportActionBar(binding.toolbar);
-		androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.B(R.string.events__title);
+			actionBar.setTitle(R.string.events__title);
 		}
 
 		FloatingActionButton fab = findViewById(R.id.create_event);
 		fab.setOnClickListener(v -> showCreateEventDialog());
 
-		androidx.appcompat.app.b_2 drawerToggle = new androidx.appcompat.app.b_2(
+		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
 		                this,
-		                binding.drawerLayout,
+		                binding.drawer,
 		                binding.toolbar,
 		                R.string.common_open,
 		                R.string.common_cancel);
-		binding.drawerLayout.a(drawerToggle);
-		drawerToggle.i();
+		binding.drawer.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 
-		binding.navView.setNavigationItemSelectedListener(this);
+		binding.navigationView.setNavigationItemSelectedListener(this);
 
 		// Only on a fresh start: after recreation the fragment manager already restores the shown
 		// fragment, and adding it again would replace it.

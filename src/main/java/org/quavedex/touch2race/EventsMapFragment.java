@@ -49,14 +49,14 @@ import java.util.List;
 
 import org.quavedex.touch2race.model.Event;
 import org.quavedex.touch2race.repository.EventCollectionName;
-import org.quavedex.touch2race.util.CalendarUtils;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CalendarUtils;
+import org.quavedex.touch2race.core.CrashReporter;
 
 /**
  * Map of public events from today onward. Markers follow a Firestore snapshot listener, and
  * tapping a marker opens the editor for its event.
  */
-public class EventsMapFragment extends BaseFragment implements OnMapReadyCallback,
+public class EventsMapFragment extends EventEditFragment implements OnMapReadyCallback,
         GoogleMap.OnMarkerClickListener {
 
     private MapView mapView;
@@ -80,19 +80,19 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
         if (fusedLocationClient != null) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
         }
-        mapView.e();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
 
         // Updates restart only when fine location is granted. They use the same locationCallback
         // instance that onPause removes, which is what lets removeLocationUpdates find it.
-        if (activity != null &&
-                ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (host != null &&
+                ContextCompat.checkSelfPermission(host, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (fusedLocationClient != null) {
                 fusedLocationClient.requestLocationUpdates(createLocationRequest(), locationCallback, null);
             }
@@ -102,7 +102,7 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         if (mapView != null) {
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         }
         super.onSaveInstanceState(outState);
     }
@@ -110,12 +110,12 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
     @Override
     public void onStart() {
         super.onStart();
-        mapView.h();
+        mapView.onStart();
     }
 
     @Override
     public void onStop() {
-        mapView.i();
+        mapView.onStop();
         super.onStop();
     }
 
@@ -141,21 +141,21 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
         listenerRegistration = query.addSnapshotListener(eventListener);
         // The task from query.e() hides the progress bar when it completes, whether it succeeded
         // or failed. The snapshot listener gives no such completion signal.
-        query.e().addOnCompleteListener(task -> progressBar.setVisibility(View.INVISIBLE));
+        query.get().addOnCompleteListener(task -> progressBar.setVisibility(View.INVISIBLE));
 
         this.googleMap.setOnMarkerClickListener(this);
 
         // This handles permission granted before the map was ready: the camera centres on the last
         // location at zoom 13. A later grant is handled in onPermissionGranted.
-        if (activity != null && fusedLocationClient != null && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            this.googleMap.k(true);
-            fusedLocationClient.t()
-                    .addOnSuccessListener(activity, location -> {
+        if (host != null && fusedLocationClient != null && ContextCompat.checkSelfPermission(host, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.googleMap.setMyLocationEnabled(true);
+            fusedLocationClient.getLastLocation()
+                    .addOnSuccessListener(host, location -> {
                         // The last location can be null, and the map can be destroyed before this
                         // task finishes.
                         if (location != null && this.googleMap != null) {
                             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                            this.googleMap.h(CameraUpdateFactory.newLatLngZoom(latLng, 13));
+                            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
                         }
                     });
         }
@@ -164,7 +164,7 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
     @Override
     public void onLowMemory() {
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
         super.onLowMemory();
     }
@@ -174,8 +174,8 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
         super.onCreate(savedInstanceState);
 
         // The host must be a BaseActivity, or this cast throws ClassCastException.
-        final BaseActivity baseActivity = (BaseActivity) activity;
-        fusedLocationClient = LocationServices.a(baseActivity);
+        final BaseActivity baseActivity = (BaseActivity) host;
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(baseActivity);
         // If the permission is already held, the granted callback runs at once inside
         // requestPermission. That is before the map is ready, so googleMap is still null there and
         // onMapReady does the camera work.
@@ -188,10 +188,10 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
                 // Create LocationSettingsRequest object using location request
                 LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
                 builder.addLocationRequest(mLocationRequest);
-                LocationSettingsRequest locationSettingsRequest = builder.b();
+                LocationSettingsRequest locationSettingsRequest = builder.build();
 
                 // Check whether location settings are satisfied
-                SettingsClient settingsClient = LocationServices.c(baseActivity);
+                SettingsClient settingsClient = LocationServices.getSettingsClient(baseActivity);
                 Task<LocationSettingsResponse> locationResponse = settingsClient.checkLocationSettings(locationSettingsRequest);
                 locationResponse.addOnSuccessListener(locationSettingsResponse -> {
                     // Current location settings are satisfied
@@ -202,12 +202,12 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
 
                 // googleMap is still null when the grant arrives before onMapReady.
                 if (fusedLocationClient != null && googleMap != null) {
-                    googleMap.k(true);
-                    fusedLocationClient.t()
-                            .addOnSuccessListener(activity, location -> {
+                    googleMap.setMyLocationEnabled(true);
+                    fusedLocationClient.getLastLocation()
+                            .addOnSuccessListener(host, location -> {
                                 if (location != null && googleMap != null) {
                                     LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                                    googleMap.h(CameraUpdateFactory.newLatLngZoom(latLng, 13));
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
                                 }
                             });
                 }
@@ -223,10 +223,10 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
                     Snackbar snackbar = Snackbar.make(baseActivity.findViewById(R.id.coordinator),
                             R.string.msg_location_permission_rationale, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(R.string.common_allow, view -> baseActivity.openAppSettings());
-                    snackbar.O();
+                    snackbar.show();
                 } else {
                     Snackbar.make(baseActivity.findViewById(R.id.coordinator),
-                            R.string.msg_location_serv_not_permited, Snackbar.LENGTH_LONG).O();
+                            R.string.msg_location_serv_not_permited, Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -235,11 +235,11 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
         Calendar startDate = CalendarUtils.startOfDay(Calendar.getInstance());
         CalendarUtils.endOfNextDay(Calendar.getInstance());
 
-        query = FirebaseFirestore.i()
-                .b(EventCollectionName.collectionName())
-                .t("isPublic", Boolean.TRUE)
-                .u("startAt", new Timestamp(startDate.getTime()))
-                .m(1000L);
+        query = FirebaseFirestore.getInstance()
+                .collection(EventCollectionName.collectionName())
+                .whereEqualTo("isPublic", Boolean.TRUE)
+                .whereGreaterThanOrEqualTo("startAt", new Timestamp(startDate.getTime()))
+                .limit(1000L);
     }
 
     /**
@@ -248,9 +248,9 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
      */
     private LocationRequest createLocationRequest() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.w(10000);
-        locationRequest.v(5000);
-        locationRequest.I(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // 10 meters
         locationRequest.setSmallestDisplacement(10f);
         return locationRequest;
@@ -265,7 +265,7 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
         // Gets the MapView from the XML layout and creates it
         mapView = view.findViewById(R.id.mapView);
         // The bundle filled by onSaveInstanceState is handed back to the MapView here.
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         return view;
@@ -273,7 +273,7 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
 
     @Override
     public void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         // Cleared so that late location callbacks, which check for null, leave a destroyed map
         // alone.
         googleMap = null;
@@ -283,12 +283,12 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
     private LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            Location location = locationResult.q();
+            Location location = locationResult.getLastLocation();
             if (location != null && googleMap != null) {
                 // The current zoom is kept, so following the user does not undo their zooming.
-                CameraPosition mCameraPosition = googleMap.e();
+                CameraPosition mCameraPosition = googleMap.getCameraPosition();
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                googleMap.h(CameraUpdateFactory.newLatLngZoom(latLng, mCameraPosition.b));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, mCameraPosition.zoom));
             }
         }
     };
@@ -306,20 +306,20 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
             if (querySnapshot == null || querySnapshot.isEmpty()) {
                 return;
             }
-            for (DocumentChange dc : querySnapshot.f()) {
-                QueryDocumentSnapshot doc = dc.b();
+            for (DocumentChange dc : querySnapshot.getDocumentChanges()) {
+                QueryDocumentSnapshot doc = dc.getDocument();
                 Event event = doc.toObject(Event.class);
                 // The document id becomes the event key, which MODIFIED and REMOVED match against
                 // marker tags.
-                event.key(doc.q());
+                event.key(doc.getId());
                 GeoPoint location = event.getLocation();
-                switch (dc.e()) {
+                switch (dc.getType()) {
                     case ADDED:
                         // An event without a location, or one that arrives before the map exists,
                         // gets no marker. Later changes to it then find nothing.
                         if (location != null && googleMap != null) {
                             MarkerOptions markerOptions = new MarkerOptions();
-                            markerOptions.position(new LatLng(location.g(), location.h()));
+                            markerOptions.position(new LatLng(location.getLatitude(), location.getLongitude()));
 
                             Marker marker = googleMap.addMarker(markerOptions);
                             marker.setTag(event);
@@ -332,7 +332,7 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
                             for (Marker m : markers) {
                                 Event other = (Event) m.getTag();
                                 if (other != null && event.key().equals(other.key())) {
-                                    m.setPosition(new LatLng(location.g(), location.h()));
+                                    m.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
                                     break;
                                 }
                             }
@@ -344,7 +344,7 @@ public class EventsMapFragment extends BaseFragment implements OnMapReadyCallbac
                         for (Marker m : markers) {
                             Event other = (Event) m.getTag();
                             if (other != null && event.key().equals(other.key())) {
-                                m.c();
+                                m.remove();
                                 markers.remove(m);
                                 break;
                             }

@@ -16,17 +16,19 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.racetime.R;
 
 import com.firebase.ui.firestore.FirestoreRecyclerAdapter;
-import com.google.firebase.f_2;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.o_2;
+import com.firebase.ui.firestore.FirestoreRecyclerOptions;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
 
-import app.racetime.databinding.FragmentGlobalEventsBinding;
+import app.timeslot.FragmentGlobalEventsBinding;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -34,8 +36,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.quavedex.touch2race.dialog.DatePickerDialogFragment;
-import org.quavedex.touch2race.util.CalendarUtils;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CalendarUtils;
+import org.quavedex.touch2race.core.CrashReporter;
 import org.quavedex.touch2race.model.Event;
 import org.quavedex.touch2race.repository.EventCollectionName;
 
@@ -49,65 +51,65 @@ public class GlobalEventsFragment extends EventEditFragment
 	private CalendarViewModel viewModel;
 
 	@Override
-	public boolean G0(@NonNull MenuItem item) {
+	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_set_from_date:
 				if (host != null) {
 					DatePickerDialogFragment.newInstance(viewModel.calendar, this)
-					        .T1(host.getSupportFragmentManager(), "datePicker");
+					        .show(host.getSupportFragmentManager(), "datePicker");
 				}
 				return true;
 			default:
-				return super.G0(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void O0(@NonNull Bundle outState) {
-		// Saved under the same key the intent may carry, so s0 reads both sources the same way.
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		// Saved under the same key the intent may carry, so onCreate reads both sources the same way.
 		outState.putSerializable("FROM_DATE", viewModel.calendar);
-		super.O0(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	public FirestoreRecyclerAdapter<Event, EventViewHolder> createAdapter() {
 		// Built before the null check below. This reads viewModel.calendar directly, so a null
 		// calendar fails here before that check can skip the filter.
-		f_2 fromDate = new f_2(viewModel.calendar.getTime());
-		a0 eventsCollection = o_2.i()
-		        .b(EventCollectionName.collectionName());
-		a0 eventsQuery;
+		Timestamp fromDate = new Timestamp(viewModel.calendar.getTime());
+		Query eventsCollection = FirebaseFirestore.getInstance()
+		        .collection(EventCollectionName.collectionName());
+		Query eventsQuery;
 
 		// Equality on isPublic together with ordering and a range on startAt needs a matching
 		// composite index in Firestore.
 		eventsQuery = eventsCollection
-		        .t("isPublic", true)
-		        .p("startAt");
+		        .whereEqualTo("isPublic", true)
+		        .orderBy("startAt");
 
 		if (viewModel.calendar != null) {
-			eventsQuery = eventsQuery.u("startAt", fromDate);
+			eventsQuery = eventsQuery.whereGreaterThanOrEqualTo("startAt", fromDate);
 		}
 
-		com.firebase.ui.firestore.c_2.b_2<Event> builder =
-		                new com.firebase.ui.firestore.c_2.b_2<>();
-		com.firebase.ui.firestore.c_2<Event> options = builder
-		                                                  .c(eventsQuery, snapshot -> {
+		FirestoreRecyclerOptions.Builder<Event> builder =
+		                new FirestoreRecyclerOptions.Builder<>();
+		FirestoreRecyclerOptions<Event> options = builder
+		                                                  .setQuery(eventsQuery, snapshot -> {
 			                                                  // The parser throws rather than returning null, so a
 			                                                  // document that does not map to Event stops the
 			                                                  // adapter instead of showing a blank row.
-			                                                  Event event = snapshot.z(Event.class);
+			                                                  Event event = snapshot.toObject(Event.class);
 			                                                  if (event == null) {
 				                                                  throw new IllegalStateException();
 			                                                  }
-			                                                  event.key(snapshot.q());
+			                                                  event.key(snapshot.getId());
 			                                                  return event;
 		                                                  })
-		                                                  .b(this)
-		                                                  .a();
+		                                                  .setLifecycleOwner(this)
+		                                                  .build();
 
 		FirestoreRecyclerAdapter<Event, EventViewHolder> adapter = new FirestoreRecyclerAdapter<Event, EventViewHolder>(
 		                options) {
 			@Override
-			public void i() {
+			public void onDataChanged() {
 				// Runs once the adapter has data: hides the spinner and shows the empty text only
 				// when no event matched.
 				binding.progressBar.setVisibility(View.GONE);
@@ -116,11 +118,11 @@ public class GlobalEventsFragment extends EventEditFragment
 			}
 
 			@Override
-			protected void l(EventViewHolder holder,
+			protected void onBindViewHolder(EventViewHolder holder,
 						  int position, Event event) {
 				holder.bindTitle(event.getTitle());
 				// startAt is assumed non-null. An event without it throws while binding.
-				Date startAt = event.getStartAt().k();
+				Date startAt = event.getStartAt().toDate();
 				holder.bindStartAt(startAt);
 			}
 
@@ -142,7 +144,7 @@ public class GlobalEventsFragment extends EventEditFragment
 		};
 
 		// The progress bar is hidden once the whole collection has been read
-		eventsCollection.e().c(task -> binding.progressBar.setVisibility(View.GONE));
+		eventsCollection.get().addOnCompleteListener(task -> binding.progressBar.setVisibility(View.GONE));
 		return adapter;
 	}
 
@@ -162,10 +164,10 @@ public class GlobalEventsFragment extends EventEditFragment
 	}
 
 	@Override
-	public void s0(@Nullable Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
-		viewModel = new y(host)
-		                .a(CalendarViewModel.class);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		viewModel = new ViewModelProvider(host)
+		                .get(CalendarViewModel.class);
 		// A date passed in the intent takes precedence over the saved state. With neither, the
 		// view model keeps its existing value.
 		Calendar fromDate = (Calendar) host.getIntent()
@@ -176,22 +178,22 @@ public class GlobalEventsFragment extends EventEditFragment
 		if (fromDate != null) {
 			viewModel.calendar = fromDate;
 		}
-		y1(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void v0(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+	public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
 		inflater.inflate(R.menu.opts_events_global, menu);
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState) {
 		binding = FragmentGlobalEventsBinding.inflate(inflater, container, false);
 		View rv = binding.getRoot();
 
 		progressBar = binding.progressBar;
-		String format = O().getString(R.string.msg_events_empty);
+		String format = getResources().getString(R.string.msg_events_empty);
 		// The flags overload of fromHtml exists only from API 24.
 		if (Build.VERSION.SDK_INT < 24) {
 			@SuppressWarnings("deprecation")
@@ -203,7 +205,7 @@ public class GlobalEventsFragment extends EventEditFragment
 
 		binding.eventsList.setHasFixedSize(true);
 		if (host != null) {
-			androidx.recyclerview.widget.d_2 decoration = new androidx.recyclerview.widget.d_2(host,
+			DividerItemDecoration decoration = new DividerItemDecoration(host,
 			                LinearLayout.VERTICAL);
 			binding.eventsList.addItemDecoration(decoration);
 		}
@@ -215,7 +217,7 @@ public class GlobalEventsFragment extends EventEditFragment
 	/**
 	 * View holder for an event
 	 */
-	class EventViewHolder extends RecyclerView.e0
+	class EventViewHolder extends RecyclerView.ViewHolder
 			implements View.OnClickListener {
 		private TextView titleView;
 		private TextView startAtView;
@@ -237,7 +239,7 @@ public class GlobalEventsFragment extends EventEditFragment
 			java.text.DateFormat df = DateFormat.getDateInstance(
                             DateFormat.SHORT);
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-			startAtView.setText(GlobalEventsFragment.this.V(R.string.common_date_24h_format,
+			startAtView.setText(GlobalEventsFragment.this.getString(R.string.common_date_24h_format,
                             df.format(cal.getTime()), sdf.format(cal.getTime())));
 		}
 
@@ -252,7 +254,7 @@ public class GlobalEventsFragment extends EventEditFragment
 			                                      binding.eventsList.getAdapter();
 
 			if (adapter != null) {
-				Event event = adapter.k(getAdapterPosition());
+				Event event = adapter.getItem(getAdapterPosition());
 				// Models built by this adapter always get a key, so a missing key points to a
 				// mapping error and is reported instead of opening an editor.
 				if (event.key() == null) {

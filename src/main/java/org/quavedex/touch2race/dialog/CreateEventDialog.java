@@ -14,9 +14,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.racetime.R;
-import app.racetime.databinding.DialogNewEventBinding;
+import app.timeslot.DialogNewEventBinding;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.Timestamp;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -40,8 +41,8 @@ import org.quavedex.touch2race.model.types.EventTypes;
 import org.quavedex.touch2race.model.types.RoleTypes;
 import org.quavedex.touch2race.repository.EventCollectionName;
 import org.quavedex.touch2race.repository.UserAccount;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.Utils;
 
 /**
  * Dialog for creating an event: it writes the event document, then the owner role and billing
@@ -76,7 +77,7 @@ public class CreateEventDialog extends DialogFragment {
             startAt.set(Calendar.MONTH, date.get(Calendar.MONTH));
             startAt.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
             java.text.DateFormat df = android.text.format.DateFormat.getMediumDateFormat(getActivity());
-            binding.startDate.setText(df.format(startAt.getTime()));
+            binding.startDateView.setText(df.format(startAt.getTime()));
         }
     };
 
@@ -90,7 +91,7 @@ public class CreateEventDialog extends DialogFragment {
             startAt.set(Calendar.HOUR_OF_DAY, hourOfDay);
             startAt.set(Calendar.MINUTE, minute);
             java.text.DateFormat tf = android.text.format.DateFormat.getTimeFormat(getActivity());
-            binding.startTime.setText(tf.format(startAt.getTime()));
+            binding.startTimeView.setText(tf.format(startAt.getTime()));
         }
     };
 
@@ -114,7 +115,7 @@ public class CreateEventDialog extends DialogFragment {
     private void createEvent(boolean open) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) return;
-        String title = binding.title.getText().toString();
+        String title = binding.eventTitleInput.getText().toString();
         if (TextUtils.isEmpty(title)) {
             Snackbar.make(activity.findViewById(R.id.coordinator), R.string.msg_event_title_required, Snackbar.LENGTH_LONG)
                     .show();
@@ -130,15 +131,15 @@ public class CreateEventDialog extends DialogFragment {
         }
         // The cast assumes the spinner adapter holds EventTypes.EventType items, as set up in
         // onCreateDialog.
-        final EventTypes.EventType selectedEventType = (EventTypes.EventType)binding.eventType.getSelectedItem();
+        final EventTypes.EventType selectedEventType = (EventTypes.EventType)binding.eventTypeSpinner.getSelectedItem();
         event.setEventType(selectedEventType.getEventTypeId());
-        event.setIsPublic(binding.isPublic.isChecked());
+        event.setIsPublic(binding.eventAvailabilitySwitch.isChecked());
         event.setTimeZone(TimeZone.getDefault().getID());
-        event.setCreatedBy(user.K());
+        event.setCreatedBy(user.getUid());
 
         // The token is saved independently of event creation, and a failure here is not reported.
         FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnSuccessListener(result -> UserAccount.saveFcmToken(result.a(), user.K()));
+                .addOnSuccessListener(result -> UserAccount.saveFcmToken(result.getToken(), user.getUid()));
 
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference events = db.collection(EventCollectionName.collectionName());
@@ -159,12 +160,12 @@ public class CreateEventDialog extends DialogFragment {
             evt.update("id", eventId);
 
             final String ownerRole = RoleTypes.OWNER;
-            final RoleAssignment ownership = new RoleAssignment(user.K(), ownerRole);
+            final RoleAssignment ownership = new RoleAssignment(user.getUid(), ownerRole);
             CollectionReference roles = db.collection(EventCollectionName.collectionName())
                     .document(eventId).collection("roles");
             // The owner role document is keyed by the user's K() value, the same value stored as
             // createdBy.
-            batch.set(roles.document(user.K()), ownership);
+            batch.set(roles.document(user.getUid()), ownership);
 
             final Quota quota = new Quota();
             DocumentReference thresholds = db.collection(EventCollectionName.collectionName())
@@ -188,9 +189,9 @@ public class CreateEventDialog extends DialogFragment {
                     intent.putExtra(Utils.prefixWithPackage("EVENT_KEY"), eventId);
                     intent.putExtra(Utils.prefixWithPackage("USER_ROLE"), ownerRole);
                     activity.startActivity(intent);
-                    N1();
+                    dismiss();
                 } else {
-                    N1();
+                    dismiss();
                 }
 
                 if (listener != null) {
@@ -222,9 +223,9 @@ public class CreateEventDialog extends DialogFragment {
         ArrayAdapter<EventTypes.EventType> adapter =
                 new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, EventTypes.toList(activity));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        binding.eventType.setAdapter(adapter);
-        binding.startDate.setOnClickListener(v -> onPickDate(v));
-        binding.startTime.setOnClickListener(v -> onPickTime(v));
+        binding.eventTypeSpinner.setAdapter(adapter);
+        binding.startDateView.setOnClickListener(v -> onPickDate(v));
+        binding.startTimeView.setOnClickListener(v -> onPickTime(v));
 
         // Restore saved state
         if (savedInstanceState != null) {
@@ -233,17 +234,17 @@ public class CreateEventDialog extends DialogFragment {
             startAt = (Calendar)savedInstanceState.getSerializable("START_AT");
         }
         java.text.DateFormat df = android.text.format.DateFormat.getMediumDateFormat(getActivity());
-        binding.startDate.setText(df.format(startAt.getTime()));
+        binding.startDateView.setText(df.format(startAt.getTime()));
         java.text.DateFormat tf = android.text.format.DateFormat.getTimeFormat(getActivity());
-        binding.startTime.setText(tf.format(startAt.getTime()));
+        binding.startTimeView.setText(tf.format(startAt.getTime()));
         // Both positive-style buttons create the event. They differ only in whether the event is
         // opened afterwards.
-        f.c.a.c.t.b_2 builder = new f.c.a.c.t.b_2(getActivity());
-        builder.N(view);
-        builder.q(R.string.dlg_new_event__title)
-                .o(R.string.common_open, (dialog, which) -> createEvent(true))
-                .F(R.string.common_list, (dialog, which) -> createEvent(false))
-                .j(R.string.common_cancel, null);
-        return builder.a();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        builder.setView(view);
+        builder.setTitle(R.string.dlg_new_event__title)
+                .setPositiveButton(R.string.common_open, (dialog, which) -> createEvent(true))
+                .setNeutralButton(R.string.common_list, (dialog, which) -> createEvent(false))
+                .setNegativeButton(R.string.common_cancel, null);
+        return builder.create();
     }
 }

@@ -21,17 +21,17 @@ public class DatePickerDialogFragment extends androidx.fragment.app.DialogFragme
         if (listener != null) d.setListener(listener);
         if (calendar != null) {
             Bundle bundle = new Bundle();
-            // The Calendar is stored in the arguments as a Serializable and restored in Q1.
+            // The Calendar is stored in the arguments as a Serializable and restored in onCreateDialog.
             bundle.putSerializable("date", calendar);
-            d.x1(bundle);
+            d.setArguments(bundle);
         }
 
         return d;
     }
 
     @Override
-    public Dialog Q1(Bundle bundle) {
-        Bundle args = this.x();
+    public Dialog onCreateDialog(Bundle bundle) {
+        Bundle args = this.getArguments();
         Calendar calendar;
         if (args != null && args.containsKey("date")) {
             calendar = (Calendar) args.getSerializable("date");
@@ -41,7 +41,7 @@ public class DatePickerDialogFragment extends androidx.fragment.app.DialogFragme
         }
 
         return new DatePickerDialog(
-                this.s(),
+                this.getActivity(),
                 this,
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
@@ -64,12 +64,12 @@ public class DatePickerDialogFragment extends androidx.fragment.app.DialogFragme
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         // Calendar.set keeps the current time of day, so only the date fields come from the
         // picker.
-        Calendar calendar = Calendar.getInstance(s().getResources().getConfiguration().locale);
+        Calendar calendar = Calendar.getInstance(getActivity().getResources().getConfiguration().locale);
         calendar.set(year, month, dayOfMonth);
         // Throws NullPointerException if no listener was set and the Activity does not implement
         // DateSelectedListener.
         this.listener.onDateSelected(calendar);
-        this.N1();
+        this.dismiss();
     }
 
     public interface DateSelectedListener {

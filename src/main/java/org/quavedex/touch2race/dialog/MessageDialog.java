@@ -27,31 +27,31 @@ public class MessageDialog extends androidx.fragment.app.DialogFragment {
         if (iconResourceId != null) {
             args.putInt("_ICON_RES", iconResourceId);
         }
-        dialog.x1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Build the AlertDialog
-        LayoutInflater inflater = this.s().getLayoutInflater();
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
         // The inflated view is not kept or used.
         inflater.inflate(R.layout.dialog_checkpoint, null);
 
-        Bundle args = this.x();
+        Bundle args = this.getArguments();
         // Requires arguments from newInstance; a dialog without them throws here.
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(s())
-                .i(args.getString("_MESSAGE"))
-                .o(R.string.common_ok, null);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity())
+                .setMessage(args.getString("_MESSAGE"))
+                .setPositiveButton(R.string.common_ok, null);
 
         if (args.containsKey("_TITLE")) {
-            builder.r(args.getString("_TITLE"));
+            builder.setTitle(args.getString("_TITLE"));
         }
         if (args.containsKey("_ICON_RES")) {
-            builder.A(args.getInt("_ICON_RES"));
+            builder.setIcon(args.getInt("_ICON_RES"));
         }
 
-        return builder.a();
+        return builder.create();
     }
 }
