@@ -1,0 +1,307 @@
+// Stand-in for Firestore's com.google.firebase.firestore.Query (not served by the registry): filters,
+// order and limit over one collection or a collection group of the in-memory store, read once with
+// get() or watched with addSnapshotListener(). Values compare in Firestore's order of types; a
+// filter or orderBy on a field leaves out documents without that field; ties go by document path.
+package com.google.firebase.firestore;
+
+import android.app.Activity;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+public class Query {
+
+    public enum Direction {
+        ASCENDING, DESCENDING
+    }
+
+    private enum Op {
+        EQUAL, NOT_EQUAL, LESS, LESS_OR_EQUAL, GREATER, GREATER_OR_EQUAL, IN, NOT_IN, ARRAY_CONTAINS, ARRAY_CONTAINS_ANY
+    }
+
+    private static final class Filter {
+        final String field;
+        final Op op;
+        final Object value;
+
+        Filter(String field, Op op, Object value) {
+            this.field = field;
+            this.op = op;
+            this.value = value;
+        }
+    }
+
+    private static final class Order {
+        final String field;
+        final Direction direction;
+
+        Order(String field, Direction direction) {
+            this.field = field;
+            this.direction = direction;
+        }
+    }
+
+    private static final Object MISSING = new Object();
+
+    private final FirebaseFirestore firestore;
+    private final String collectionPath;
+    private final String groupId;
+    private final List<Filter> filters;
+    private final List<Order> orders;
+    private final long limit;
+    private final boolean limitToLast;
+
+    Query(FirebaseFirestore firestore, String collectionPath, String groupId) {
+        this(firestore, collectionPath, groupId, Collections.emptyList(), Collections.emptyList(), -1, false);
+    }
+
+    private Query(FirebaseFirestore firestore, String collectionPath, String groupId, List<Filter> filters,
+                  List<Order> orders, long limit, boolean limitToLast) {
+        this.firestore = firestore;
+        this.collectionPath = collectionPath;
+        this.groupId = groupId;
+        this.filters = filters;
+        this.orders = orders;
+        this.limit = limit;
+        this.limitToLast = limitToLast;
+    }
+
+    public FirebaseFirestore getFirestore() {
+        return firestore;
+    }
+
+    private Query where(String field, Op op, Object value) {
+        if (field == null) {
+            throw new NullPointerException("Provided field path must not be null.");
+        }
+        Object encoded = ValueMapper.encode(value);
+        if ((op == Op.IN || op == Op.NOT_IN || op == Op.ARRAY_CONTAINS_ANY) && !(encoded instanceof List)) {
+            throw new IllegalArgumentException("Invalid Query. A non-empty array is required for '" + op + "' filters.");
+        }
+        List<Filter> f = new ArrayList<>(filters);
+        f.add(new Filter(field, op, encoded));
+        return new Query(firestore, collectionPath, groupId, f, orders, limit, limitToLast);
+    }
+
+    public Query whereEqualTo(String field, Object value) {
+        return where(field, Op.EQUAL, value);
+    }
+
+    public Query whereNotEqualTo(String field, Object value) {
+        return where(field, Op.NOT_EQUAL, value);
+    }
+
+    public Query whereLessThan(String field, Object value) {
+        return where(field, Op.LESS, value);
+    }
+
+    public Query whereLessThanOrEqualTo(String field, Object value) {
+        return where(field, Op.LESS_OR_EQUAL, value);
+    }
+
+    public Query whereGreaterThan(String field, Object value) {
+        return where(field, Op.GREATER, value);
+    }
+
+    public Query whereGreaterThanOrEqualTo(String field, Object value) {
+        return where(field, Op.GREATER_OR_EQUAL, value);
+    }
+
+    public Query whereIn(String field, List<? extends Object> values) {
+        return where(field, Op.IN, values);
+    }
+
+    public Query whereNotIn(String field, List<? extends Object> values) {
+        return where(field, Op.NOT_IN, values);
+    }
+
+    public Query whereArrayContains(String field, Object value) {
+        return where(field, Op.ARRAY_CONTAINS, value);
+    }
+
+    public Query whereArrayContainsAny(String field, List<? extends Object> values) {
+        return where(field, Op.ARRAY_CONTAINS_ANY, values);
+    }
+
+    public Query orderBy(String field) {
+        return orderBy(field, Direction.ASCENDING);
+    }
+
+    public Query orderBy(String field, Direction direction) {
+        List<Order> o = new ArrayList<>(orders);
+        o.add(new Order(field, direction));
+        return new Query(firestore, collectionPath, groupId, filters, o, limit, limitToLast);
+    }
+
+    public Query limit(long limit) {
+        return new Query(firestore, collectionPath, groupId, filters, orders, limit, false);
+    }
+
+    public Query limitToLast(long limit) {
+        return new Query(firestore, collectionPath, groupId, filters, orders, limit, true);
+    }
+
+    public Task<QuerySnapshot> get() {
+        List<QueryDocumentSnapshot> docs = execute();
+        return Tasks.forResult(new QuerySnapshot(this, docs, QuerySnapshot.changes(Collections.emptyList(), docs)));
+    }
+
+    public Task<QuerySnapshot> get(Source source) {
+        return get();
+    }
+
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        return listen(null, null, listener);
+    }
+
+    public ListenerRegistration addSnapshotListener(Executor executor, EventListener<QuerySnapshot> listener) {
+        return listen(executor, null, listener);
+    }
+
+    public ListenerRegistration addSnapshotListener(Activity activity, EventListener<QuerySnapshot> listener) {
+        return listen(null, activity, listener);
+    }
+
+    public ListenerRegistration addSnapshotListener(MetadataChanges metadataChanges, EventListener<QuerySnapshot> listener) {
+        return listen(null, null, listener);
+    }
+
+    public ListenerRegistration addSnapshotListener(Executor executor, MetadataChanges metadataChanges,
+                                                    EventListener<QuerySnapshot> listener) {
+        return listen(executor, null, listener);
+    }
+
+    public ListenerRegistration addSnapshotListener(Activity activity, MetadataChanges metadataChanges,
+                                                    EventListener<QuerySnapshot> listener) {
+        return listen(null, activity, listener);
+    }
+
+    private ListenerRegistration listen(Executor executor, Activity activity, EventListener<QuerySnapshot> listener) {
+        return new FirebaseFirestore.Registration(firestore, executor, activity) {
+            private List<QueryDocumentSnapshot> last = Collections.emptyList();
+
+            @Override
+            void deliver() {
+                List<QueryDocumentSnapshot> docs = execute();
+                List<DocumentChange> changes = QuerySnapshot.changes(last, docs);
+                if (delivered && changes.isEmpty()) {
+                    return;
+                }
+                delivered = true;
+                last = docs;
+                listener.onEvent(new QuerySnapshot(Query.this, docs, changes), null);
+            }
+        }.start();
+    }
+
+    /** The matching documents in query order. */
+    List<QueryDocumentSnapshot> execute() {
+        List<Order> order = new ArrayList<>(orders);
+        if (order.isEmpty()) {
+            for (Filter f : filters) {
+                if (f.op != Op.EQUAL && f.op != Op.IN && f.op != Op.ARRAY_CONTAINS && f.op != Op.ARRAY_CONTAINS_ANY) {
+                    order.add(new Order(f.field, Direction.ASCENDING));
+                    break;
+                }
+            }
+        }
+        List<Map.Entry<String, Map<String, Object>>> rows = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> row : firestore.store.scan(collectionPath, groupId)) {
+            if (matches(row.getValue(), order)) {
+                rows.add(row);
+            }
+        }
+        Direction keyDirection = order.isEmpty() ? Direction.ASCENDING : order.get(order.size() - 1).direction;
+        rows.sort((a, b) -> {
+            for (Order o : order) {
+                int c = ValueMapper.compare(field(a.getValue(), o.field), field(b.getValue(), o.field));
+                if (c != 0) {
+                    return o.direction == Direction.ASCENDING ? c : -c;
+                }
+            }
+            int c = a.getKey().compareTo(b.getKey());
+            return keyDirection == Direction.ASCENDING ? c : -c;
+        });
+        if (limit >= 0 && rows.size() > limit) {
+            rows = limitToLast ? rows.subList(rows.size() - (int) limit, rows.size()) : rows.subList(0, (int) limit);
+        }
+        List<QueryDocumentSnapshot> out = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> row : rows) {
+            out.add(new QueryDocumentSnapshot(new DocumentReference(firestore, row.getKey()), row.getValue()));
+        }
+        return out;
+    }
+
+    private boolean matches(Map<String, Object> data, List<Order> order) {
+        for (Order o : order) {
+            if (field(data, o.field) == MISSING) {
+                return false;
+            }
+        }
+        for (Filter f : filters) {
+            Object v = field(data, f.field);
+            if (v == MISSING) {
+                return false;
+            }
+            if (!test(f, v)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean test(Filter f, Object v) {
+        switch (f.op) {
+            case EQUAL:
+                return ValueMapper.valueEquals(v, f.value);
+            case NOT_EQUAL:
+                return v != null && !ValueMapper.valueEquals(v, f.value);
+            case LESS:
+                return ValueMapper.sameKind(v, f.value) && ValueMapper.compare(v, f.value) < 0;
+            case LESS_OR_EQUAL:
+                return ValueMapper.sameKind(v, f.value) && ValueMapper.compare(v, f.value) <= 0;
+            case GREATER:
+                return ValueMapper.sameKind(v, f.value) && ValueMapper.compare(v, f.value) > 0;
+            case GREATER_OR_EQUAL:
+                return ValueMapper.sameKind(v, f.value) && ValueMapper.compare(v, f.value) >= 0;
+            case IN:
+                return LocalStore.containsValue((List<?>) f.value, v);
+            case NOT_IN:
+                return v != null && !LocalStore.containsValue((List<?>) f.value, v);
+            case ARRAY_CONTAINS:
+                return v instanceof List && LocalStore.containsValue((List<?>) v, f.value);
+            default:
+                if (v instanceof List) {
+                    for (Object want : (List<?>) f.value) {
+                        if (LocalStore.containsValue((List<?>) v, want)) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+        }
+    }
+
+    /** The value at a field path ("a.b"), or MISSING. */
+    @SuppressWarnings("unchecked")
+    static Object field(Map<String, Object> data, String fieldPath) {
+        Object at = data;
+        for (String part : fieldPath.split("\\.")) {
+            if (!(at instanceof Map) || !((Map<String, Object>) at).containsKey(part)) {
+                return MISSING;
+            }
+            at = ((Map<String, Object>) at).get(part);
+        }
+        return at;
+    }
+
+    static boolean isMissing(Object value) {
+        return value == MISSING;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Firestore's com.google.firebase.firestore.QueryDocumentSnapshot (not served by the
+// registry): a document of a query result; it always exists.
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class QueryDocumentSnapshot extends DocumentSnapshot {
+
+    QueryDocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
+        super(reference, data);
+    }
+}
