@@ -15,7 +15,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 
 /**
  * Wraps fused location updates behind a settings check: updates are only requested once the device
@@ -31,26 +31,26 @@ public class LocationUpdater {
     public LocationUpdater(Activity activity) {
         this.activity = activity;
 
-        fusedLocationClient = LocationServices.a(activity);
-        settingsClient = LocationServices.c(activity);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
+        settingsClient = LocationServices.getSettingsClient(activity);
 
         // Fixed request parameters, set once here and used for both the settings check and the
         // update request.
         locationRequest = new LocationRequest();
-        locationRequest.H(5);
-        locationRequest.w(2000);
-        locationRequest.I(100);
-        locationRequest.D(100000);
+        locationRequest.setNumUpdates(5);
+        locationRequest.setInterval(2000);
+        locationRequest.setPriority(100);
+        locationRequest.setMaxWaitTime(100000);
     }
 
     private void checkLocationSettings() {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         // Builds the settings check from the same request that is later passed to
         // requestLocationUpdates.
-        builder.c(false);
+        builder.setAlwaysShow(false);
         builder.addLocationRequest(locationRequest);
 
-        Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.b());
+        Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
 
         // Updates start only after the settings check succeeds; on failure nothing is requested
         // here.
@@ -59,7 +59,7 @@ public class LocationUpdater {
         task.addOnFailureListener(exception -> {
             // Assumes every failure is an ApiException; any other exception type throws
             // ClassCastException here.
-            int statusCode = ((ApiException) exception).b();
+            int statusCode = ((ApiException) exception).getStatusCode();
 
             if (statusCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                 try {

@@ -7,7 +7,7 @@ public class CrashReporter {
      */
     public static void reportError(Throwable ex) {
         if (ex != null) {
-            com.google.firebase.crashlytics.c_2.a().d(ex);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 

@@ -8,11 +8,13 @@ import androidx.lifecycle.LiveData;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.a_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
 public class LocationLiveData extends LiveData<Location> {
 
-    private a_2 client;
+    private FusedLocationProviderClient client;
     private LocationRequest request;
     private boolean latestOnly = false;
 
@@ -21,31 +23,31 @@ public class LocationLiveData extends LiveData<Location> {
      * non-null.
      */
     public LocationLiveData(Context context, LocationRequest request, boolean latestOnly) {
-        client = com.google.android.gms.location.d_2.b(context);
+        client = LocationServices.getFusedLocationProviderClient(context);
         this.request = request;
         this.latestOnly = latestOnly;
 
-        client.t()
-                .i(location -> {
+        client.getLastLocation()
+                .addOnSuccessListener(location -> {
                     if (location != null) {
-                        m(location);
+                        setValue(location);
                     }
                 });
     }
 
-    private com.google.android.gms.location.b_2 callback = new com.google.android.gms.location.b_2() {
+    private LocationCallback callback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
             // Latest-only mode posts just the newest location of a batch; otherwise each one is
             // posted in order.
             if (latestOnly) {
-                Location lastLocation = locationResult.q();
+                Location lastLocation = locationResult.getLastLocation();
                 if (lastLocation != null) {
-                    LocationLiveData.this.m(lastLocation);
+                    LocationLiveData.this.setValue(lastLocation);
                 }
             } else {
-                for (Location location : locationResult.v()) {
-                    LocationLiveData.this.m(location);
+                for (Location location : locationResult.getLocations()) {
+                    LocationLiveData.this.setValue(location);
                 }
             }
         }
@@ -54,14 +56,14 @@ public class LocationLiveData extends LiveData<Location> {
     // start location updates
     @SuppressLint("MissingPermission")
     @Override
-    protected void i() {
-        client.v(request, callback, null);
+    protected void onActive() {
+        client.requestLocationUpdates(request, callback, null);
     }
 
     // stop location updates
     @Override
-    protected void j() {
+    protected void onInactive() {
         // Removal needs the same callback instance that was registered.
-        client.u(callback);
+        client.removeLocationUpdates(callback);
     }
 }

@@ -1,0 +1,41 @@
+// Stand-in for play-services-location's LocationSettingsRequest: the requests whose settings the
+// SettingsClient stand-in checks.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+
+    private final List<LocationRequest> requests;
+    private final boolean alwaysShow;
+
+    private LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
+        this.requests = Collections.unmodifiableList(new ArrayList<>(requests));
+        this.alwaysShow = alwaysShow;
+    }
+
+    List<LocationRequest> getRequests() {
+        return requests;
+    }
+
+    public static final class Builder {
+        private final List<LocationRequest> requests = new ArrayList<>();
+        private boolean alwaysShow;
+
+        public Builder addLocationRequest(LocationRequest request) {
+            requests.add(request);
+            return this;
+        }
+
+        public Builder setAlwaysShow(boolean show) {
+            alwaysShow = show;
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(requests, alwaysShow);
+        }
+    }
+}

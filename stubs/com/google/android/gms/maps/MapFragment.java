@@ -1,0 +1,35 @@
+// Stand-in for Google Maps' MapFragment (a renderer's library, not run here): a platform fragment
+// holding a MapView; getMapAsync waits for the view when it is not made yet.
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapFragment extends Fragment {
+
+    private MapView mapView;
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
+
+    public static MapFragment newInstance() {
+        return new MapFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mapView = new MapView(inflater.getContext());
+        for (OnMapReadyCallback callback : pending) mapView.getMapAsync(callback);
+        pending.clear();
+        return mapView;
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (mapView != null) mapView.getMapAsync(callback);
+        else pending.add(callback);
+    }
+}
