@@ -1,6 +1,7 @@
 // Stand-in for Google Maps' GoogleMap (a renderer's library, not run here): draws nothing, and
 // keeps the markers, polylines, camera and settings that the code gives it, so that they can be
-// read (getMarkers, getPolylines) and a marker tap can be played (clickMarker).
+// read (getMarkers, getPolylines) and a marker tap or a long press can be played (clickMarker,
+// longClickMap).
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -23,11 +24,16 @@ public class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    public interface OnMapLongClickListener {
+        void onMapLongClick(LatLng point);
+    }
+
     private final MapView view;
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private OnMarkerClickListener markerClickListener;
+    private OnMapLongClickListener longClickListener;
     private boolean myLocationEnabled;
     private boolean indoorEnabled = true;
 
@@ -78,6 +84,10 @@ public class GoogleMap {
     }
 
     /** As the real one, needs a location permission. */
+    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
+        longClickListener = listener;
+    }
+
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled
                 && view.getContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -112,5 +122,10 @@ public class GoogleMap {
     /** A tap on the marker: the click listener is told. */
     public void clickMarker(Marker marker) {
         if (markerClickListener != null) markerClickListener.onMarkerClick(marker);
+    }
+
+    /** A long press on the map at this point: the long-click listener is told. */
+    public void longClickMap(LatLng point) {
+        if (longClickListener != null) longClickListener.onMapLongClick(point);
     }
 }

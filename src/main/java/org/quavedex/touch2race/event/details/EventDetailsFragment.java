@@ -79,10 +79,13 @@ import java.util.Objects;
 
 import org.quavedex.touch2race.ActivityHostFragment;
 import org.quavedex.touch2race.CustomApplication;
+import org.quavedex.touch2race.dialog.CheckpointDialog;
 import org.quavedex.touch2race.dialog.DatePickerDialogFragment;
 import org.quavedex.touch2race.dialog.TimeOfDayDialog;
 import org.quavedex.touch2race.model.Event;
 import org.quavedex.touch2race.model.GeoRegion;
+import org.quavedex.touch2race.model.RaceEvent;
+
 import org.quavedex.touch2race.model.types.EventTypes;
 import org.quavedex.touch2race.model.types.RoleTypes;
 import org.quavedex.touch2race.repository.EventCollectionName;
@@ -635,8 +638,42 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
             if (loc != null) {
                 showLocation(loc);
             }
+            if (!readOnly && checkpointMarkers == null) {
+                showCheckpoints(event.key());
+            }
         }
     };
+
+    /** Markers of the route's checkpoints, kept up to date once the edit map is ready. */
+    private List<Marker> checkpointMarkers;
+
+    /** A long press on the map adds a checkpoint there; a tap on a checkpoint edits it. */
+    private void showCheckpoints(String eventKey) {
+        checkpointMarkers = new ArrayList<>();
+        googleMap.setOnMapLongClickListener(latLng -> CheckpointDialog.newInstanceAtLocation(eventKey,
+                latLng.latitude, latLng.longitude).show(getParentFragmentManager(), "checkpoint"));
+        googleMap.setOnMarkerClickListener(marker -> {
+            if (!(marker.getTag() instanceof RaceEvent)) return false;
+            CheckpointDialog.newInstanceForCheckpoint(eventKey, (RaceEvent) marker.getTag())
+                    .show(getParentFragmentManager(), "checkpoint");
+            return true;
+        });
+        FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName()).document(eventKey)
+                .collection("routes").document("_default").collection("checkpoints")
+                .addSnapshotListener(requireActivity(), (snapshot, e) -> {
+                    if (snapshot == null) return;
+                    for (Marker marker : checkpointMarkers) marker.remove();
+                    checkpointMarkers.clear();
+                    for (DocumentSnapshot document : snapshot.getDocuments()) {
+                        RaceEvent checkpoint = document.toObject(RaceEvent.class);
+                        checkpoint.key(document.getId());
+                        Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(
+                                checkpoint.getLocation().getLatitude(), checkpoint.getLocation().getLongitude())));
+                        marker.setTag(checkpoint);
+                        checkpointMarkers.add(marker);
+                    }
+                });
+    }
 
     private View createReadOnlyView(LayoutInflater inflater,
                          @Nullable ViewGroup container,
