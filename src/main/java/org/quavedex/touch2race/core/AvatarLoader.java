@@ -9,11 +9,14 @@ import android.widget.ImageView;
 
 import app.racetime.R;
 
-import com.bumptech.glide.b_2;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.j_2;
-
-import f.a.a.a_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.lang.ref.WeakReference;
 
@@ -38,12 +41,12 @@ public class AvatarLoader {
             letter = displayName.charAt(0);
         }
 
-        a_2.d_2 builder = a_2.a().d();
-        builder.c(height);
-        builder.e(width);
-        builder.f(Typeface.MONOSPACE);
+        TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+        builder.height(height);
+        builder.width(width);
+        builder.useFont(Typeface.MONOSPACE);
 
-        return builder.a().b(String.valueOf(letter), Color.RED);
+        return builder.endConfig().buildRound(String.valueOf(letter), Color.RED);
     }
 
     /**
@@ -68,17 +71,17 @@ public class AvatarLoader {
                 Drawable drawable = createPlaceholder(member, dimensionWidth, dimensionHeight);
                 imageRef.get().setImageDrawable(drawable);
             } else {
-                com.bumptech.glide.p.f_2 options = com.bumptech.glide.p.f_2.t0(j_2.c)
-                        .d()
-                        .a0(dimensionWidth, dimensionHeight);
+                RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                        .circleCrop()
+                        .override(dimensionWidth, dimensionHeight);
 
                 try {
-                    b_2.t(context)
-                        .s(imageUrl)
-                        .a(options)
-                        .F0(new com.bumptech.glide.p.e_2<Drawable>() {
+                    Glide.with(context)
+                        .load(imageUrl)
+                        .apply(options)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean b(GlideException e, Object model, com.bumptech.glide.p.j.h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 Drawable drawable = createPlaceholder(member, imageRef.get().getHeight(), imageRef.get().getHeight());
                                 imageRef.get().setImageDrawable(drawable);
 
@@ -88,13 +91,13 @@ public class AvatarLoader {
                             }
 
                             @Override
-                            public boolean a(Drawable resource, Object model, com.bumptech.glide.p.j.h_2<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 // Returning false leaves it to the library to put the loaded
                                 // drawable into the view.
                                 return false;
                             }
                         })
-                        .D0(imageRef.get());
+                        .into(imageRef.get());
                 } catch (IllegalArgumentException e) {
                     // Reported and swallowed, so a load that cannot start leaves the view as it
                     // was instead of crashing the caller.

@@ -1,13 +1,19 @@
 package org.quavedex.touch2race.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.lifecycle.Observer;
 
@@ -16,9 +22,13 @@ import com.google.android.gms.location.LocationRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quavedex.touch2race.core.live.LocationLiveData;
+import org.quavedex.touch2race.model.Member;
 import org.quavedex.touch2race.model.Quota;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.ref.WeakReference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +65,33 @@ public class ServicesRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(46.0, 47.0), seen);
+    }
+
+    /**
+     * With no photo the avatar is a letter: the display name's first, the name's only when the
+     * display name is null, and '?' for an empty display name.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void letterAvatarTakesNameOnlyForNullDisplayName() {
+        Bitmap byName = avatar(null, "Zed");
+        assertTrue(byName.sameAs(avatar("Zoe", "Ann")));
+        assertFalse(byName.sameAs(avatar("", "Zed")));
+        assertTrue(avatar("", "Zed").sameAs(avatar("?", "Ann")));
+    }
+
+    private static Bitmap avatar(String displayName, String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        Member member = new Member();
+        member.setDisplayName(displayName);
+        member.setName(name);
+        ImageView view = new ImageView(app);
+        AvatarLoader.loadAvatar(member, new WeakReference<>(view), app);
+        Drawable drawable = view.getDrawable();
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static Location location(String provider, double latitude, long time) {

@@ -1,0 +1,29 @@
+// Stand-in for Play Billing's BillingFlowParams (not served; the real client talks only to the Play
+// Store app).
+package com.android.billingclient.api;
+
+public final class BillingFlowParams {
+
+    final SkuDetails skuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        this.skuDetails = skuDetails;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private SkuDetails skuDetails;
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            this.skuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(skuDetails);
+        }
+    }
+}
