@@ -119,7 +119,7 @@ final class ValueMapper {
 
     private static String getterProperty(Method m) {
         if (Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 0 || m.isBridge() || m.isSynthetic()
-                || m.getReturnType() == void.class || m.getDeclaringClass() == Object.class) {
+                || m.getReturnType() == void.class || isPlatform(m.getDeclaringClass())) {
             return null;
         }
         String name = m.getName();
@@ -131,6 +131,12 @@ final class ValueMapper {
             return decapitalize(name.substring(2));
         }
         return null;
+    }
+
+    /** Platform methods (Object.getClass, Parcelable's hidden getStability) are no properties. */
+    private static boolean isPlatform(Class<?> c) {
+        String n = c.getName();
+        return n.startsWith("java.") || n.startsWith("android.");
     }
 
     private static String decapitalize(String s) {
