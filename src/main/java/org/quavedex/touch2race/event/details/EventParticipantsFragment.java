@@ -128,7 +128,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       EventRepository.loadCategories(eventKey, (categoryList, ex) -> {
          // A failed load (null list) is treated like an empty one and blocks the add.
          if (categoryList == null || categoryList.isEmpty()) {
-            Snackbar.make(s1(), R.string.event_details_parties__no_cat_in_mass, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(requireView(), R.string.event_details_parties__no_cat_in_mass, Snackbar.LENGTH_LONG).show();
             return;
          }
          openAddParticipant();

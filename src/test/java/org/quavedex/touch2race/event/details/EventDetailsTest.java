@@ -237,4 +237,167 @@ public class EventDetailsTest {
         }
         throw new AssertionError("no touch helper");
     }
+
+    /** The index-th text input under a screen's root, in layout order. */
+    static android.widget.EditText input(Activity screen, int index) {
+        java.util.List<android.widget.EditText> found = new java.util.ArrayList<>();
+        collect(screen.getWindow().getDecorView(), found);
+        return found.get(index);
+    }
+
+    static void collect(View view, java.util.List<android.widget.EditText> found) {
+        if (view instanceof android.widget.EditText) found.add((android.widget.EditText) view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T started = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    @Test
+    public void theSubscriptionShowsSubscribedOnlyWithACurrentOneAndBillingEndsUnpaid() {
+        open(RoleTypes.OWNER);
+        Button subscribe = activity.findViewById(R.id.service_fee_pay);
+        subscribe.performClick();
+        idle();
+        assertTrue(query("users/" + uid + "/subscriptions").isEmpty());
+        assertTrue(subscribe.isEnabled());
+        long day = 86400000L;
+        put("users/" + uid + "/subscriptions/s1", "fromDate", new Timestamp(new java.util.Date(System.currentTimeMillis() - day)),
+                "thruDate", new Timestamp(new java.util.Date(System.currentTimeMillis() + 300 * day)));
+        open(RoleTypes.OWNER);
+        subscribe = activity.findViewById(R.id.service_fee_pay);
+        assertFalse(subscribe.isEnabled());
+        assertEquals(activity.getString(R.string.event_details_details__subscribed), subscribe.getText().toString());
+    }
+
+    @Test
+    public void stripeConnectThenFeeSettingsCheckTheirInputsAndSave() {
+        open(RoleTypes.OWNER);
+        activity.findViewById(R.id.billingButtonNotConnected).performClick();
+        Intent connect = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, connect.getAction());
+        assertTrue(connect.getDataString().contains(uid));
+        put("users/" + uid, "stripeUserId", "acct_1");
+        activity.findViewById(R.id.billingButtonConnected).performClick();
+        Intent feeIntent = nextStarted();
+        assertEquals(org.quavedex.touch2race.payment.RegistrationFeeSettings.class.getName(), feeIntent.getComponent().getClassName());
+        Activity fees = start(org.quavedex.touch2race.payment.RegistrationFeeSettings.class, feeIntent);
+        android.widget.EditText amount = fees.findViewById(R.id.editPrice);
+        android.widget.EditText discount = fees.findViewById(R.id.editDiscount);
+        amount.setText("abc");
+        discount.setText("150");
+        shadowOf(fees).clickMenuItem(R.id.menu_done);
+        idle();
+        assertEquals(fees.getString(R.string.registration_fee_err_bad_format), amount.getError().toString());
+        assertEquals(fees.getString(R.string.registration_fee__err_not_percents), discount.getError().toString());
+        assertFalse(read("events/E1/billing/settings").exists());
+        amount.setText("12.5");
+        discount.setText("10");
+        shadowOf(fees).clickMenuItem(R.id.menu_done);
+        idle();
+        DocumentSnapshot settings = read("events/E1/billing/settings");
+        assertEquals(12.5, settings.getDouble("amount"), 1e-9);
+        assertEquals(10L, (long) settings.getLong("discount"));
+        assertTrue(fees.isFinishing());
+    }
+
+    @Test
+    public void participantsAreAddedAndEditedFromTheParticipantsPage() {
+        open(RoleTypes.OWNER);
+        shadowOf(activity).clickMenuItem(R.id.menu_participants);
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_add_party);
+        Intent add = nextStarted();
+        assertEquals(Intent.ACTION_INSERT, add.getAction());
+        Activity athlete = start(org.quavedex.touch2race.AthleteActivity.class, add);
+        input(athlete, 0).setText("Carl");
+        input(athlete, 1).setText("7");
+        shadowOf(athlete).clickMenuItem(R.id.menu_done);
+        idle();
+        DocumentSnapshot carl = query("events/E1/participants").getDocuments().get(0);
+        assertEquals("Carl", carl.getString("name"));
+        assertEquals(7L, (long) carl.getLong("bib"));
+
+        RecyclerView list = page(1).requireView().findViewById(R.id.participantsList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent edit = nextStarted();
+        assertEquals(carl.getId(), edit.getStringExtra(P + "PARTICIPANT_KEY"));
+        athlete = start(org.quavedex.touch2race.AthleteActivity.class, edit);
+        assertEquals("Carl", input(athlete, 0).getText().toString());
+        input(athlete, 0).setText("Carla");
+        shadowOf(athlete).clickMenuItem(R.id.menu_done);
+        idle();
+        assertEquals("Carla", read("events/E1/participants/" + carl.getId()).getString("name"));
+    }
+
+    @Test
+    public void categoriesAreListedAddedAndRenamed() {
+        put("events/E1/categories/c1", "name", "Men", "sequenceNum", 0);
+        open(RoleTypes.OWNER);
+        shadowOf(activity).clickMenuItem(R.id.menu_participants);
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_categories);
+        Activity categories = start(org.quavedex.touch2race.CategoriesActivity.class, nextStarted());
+        android.widget.ListView list = categories.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(categories).clickMenuItem(R.id.menu_add_category);
+        Activity form = start(org.quavedex.touch2race.CategoriesActivity.class, shadowOf(categories).getNextStartedActivity());
+        input(form, 0).setText("Women");
+        shadowOf(form).clickMenuItem(R.id.menu_done);
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+        for (DocumentSnapshot category : query("events/E1/categories").getDocuments()) {
+            if ("Women".equals(category.getString("name"))) assertEquals(1L, (long) category.getLong("sequenceNum"));
+        }
+        shadowOf(list).performItemClick(0);
+        form = start(org.quavedex.touch2race.CategoriesActivity.class, shadowOf(categories).getNextStartedActivity());
+        input(form, 0).setText("Men 40+");
+        shadowOf(form).clickMenuItem(R.id.menu_done);
+        idle();
+        assertEquals("Men 40+", read("events/E1/categories/c1").getString("name"));
+    }
+
+    @Test
+    public void checkpointsAreAddedEditedAndDeletedOnTheEventMap() {
+        put("events/E1", "title", "Hill climb", "createdBy", uid, "eventType", "TIME_TRIAL",
+                "location", new GeoPoint(46.5, 7.25));
+        open(RoleTypes.OWNER);
+        GoogleMap map = ((EventDetailsFragment) page(0)).googleMap;
+        map.longClickMap(new com.google.android.gms.maps.model.LatLng(46.6, 7.3));
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.List<android.widget.EditText> found = new java.util.ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), found);
+        found.get(1).setText("1");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        List<DocumentSnapshot> points = query("events/E1/routes/_default/checkpoints").getDocuments();
+        assertEquals(1, points.size());
+        assertEquals(100L, (long) points.get(0).getLong("radius"));
+        assertEquals(2, map.getMarkers().size());
+        map.clickMarker(map.getMarkers().get(1));
+        idle();
+        dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(query("events/E1/routes/_default/checkpoints").isEmpty());
+    }
+
+    @Test
+    public void helpShowsTheTopicFromTheDetailsMenu() {
+        open(RoleTypes.OWNER);
+        shadowOf(activity).clickMenuItem(R.id.menu_help);
+        Activity help = start(org.quavedex.touch2race.HelpActivity.class, nextStarted());
+        String url = shadowOf((android.webkit.WebView) help.findViewById(R.id.helpView)).getLastLoadedUrl();
+        assertTrue(url.endsWith("?t=event_details"));
+    }
 }
