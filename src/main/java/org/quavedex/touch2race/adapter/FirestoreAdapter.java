@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.quavedex.touch2race.model.KeyedEntity;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 
 /**
  * Keeps a local list in step with a Firestore query by applying each document change at the index

@@ -5,11 +5,17 @@ import android.net.Uri;
 
 import app.racetime.R;
 
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.j0;
-import com.google.firebase.firestore.o_2;
-import com.google.firebase.h.a_2;
-import com.google.firebase.h.b_2;
+import com.firebase.ui.auth.AuthUI;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.WriteBatch;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Arrays;
@@ -29,13 +35,13 @@ public class RaceService{
     /**
      * With a null event ID nothing is written and onSuccess is never called.
      */
-    public void registerParty(String eventId, Racer racer, String userId, com.google.android.gms.tasks.c_2 onSuccess) {
+    public void registerParty(String eventId, Racer racer, String userId, OnCompleteListener onSuccess) {
         if (eventId == null) {
-            com.google.firebase.crashlytics.c_2.a().c("Method registerParty is called w/o event ID");
+            FirebaseCrashlytics.getInstance().log("Method registerParty is called w/o event ID");
             return;
         }
 
-        o_2 firestore = o_2.i();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
         // let it be the first order
         racer.setSequence("_o_");
@@ -46,56 +52,56 @@ public class RaceService{
         racer.setSequenceNum(System.currentTimeMillis() * -1L);
         racer.setStage(Racer.STAGE_START);
 
-        final h_2 event = firestore
-                .b(EventCollectionName.collectionName())
-                .z(eventId);
+        final DocumentReference event = firestore
+                .collection(EventCollectionName.collectionName())
+                .document(eventId);
 
         // Without a user ID the participant gets a generated ID. Its role is written under that
         // same ID only after the add succeeds. onSuccess follows the participant write only, and
         // no topic subscription happens here.
         if (userId == null) {
-            com.google.android.gms.tasks.g_2<h_2> result = event
-                .f("participants")
+            Task<DocumentReference> result = event
+                .collection("participants")
                 // create new one with auto generated id
-                .x(racer);
+                .add(racer);
 
-            result.i(rs -> {
-                String id = rs.l();
+            result.addOnSuccessListener(rs -> {
+                String id = rs.getId();
                 RoleAssignment role = new RoleAssignment(id, RoleTypes.PARTICIPANT);
 
-                event.f("roles")
-                    .z(id)
-                    .t(role)
-                        .f(CrashReporter::reportError);
+                event.collection("roles")
+                    .document(id)
+                    .set(role)
+                        .addOnFailureListener(CrashReporter::reportError);
             });
 
-            result.f(CrashReporter::reportError);
+            result.addOnFailureListener(CrashReporter::reportError);
             if (onSuccess != null) {
-                result.c(onSuccess);
+                result.addOnCompleteListener(onSuccess);
             }
         } else {
             // With a user ID the participant and role writes run side by side; onSuccess follows
             // only the participant write.
-            com.google.android.gms.tasks.g_2<Void> result = event
-                .f("participants")
+            Task<Void> result = event
+                .collection("participants")
                 // maintain same user id
-                .z(userId)
-                .t(racer);
+                .document(userId)
+                .set(racer);
 
-            result.f(CrashReporter::reportError);
+            result.addOnFailureListener(CrashReporter::reportError);
             if (onSuccess != null) {
-                result.c(onSuccess);
+                result.addOnCompleteListener(onSuccess);
             }
 
             RoleAssignment role = new RoleAssignment(userId, RoleTypes.PARTICIPANT);
 
-            event.f("roles")
-                .z(userId)
-                .t(role)
-                    .f(CrashReporter::reportError);
+            event.collection("roles")
+                .document(userId)
+                .set(role)
+                    .addOnFailureListener(CrashReporter::reportError);
 
             // subscribe to the event's messaging topic
-            FirebaseMessaging.a().g(eventId);
+            FirebaseMessaging.getInstance().subscribeToTopic(eventId);
         }
     }
 
@@ -103,76 +109,76 @@ public class RaceService{
      * eventId is both the deep-link target and the campaign name; teamName becomes the social
      * title.
      */
-    public static com.google.android.gms.tasks.g_2<com.google.firebase.h.g_2> createInviteLink(String eventId, String teamName) {
-        b_2 builder =
-                com.google.firebase.h.e_2.c()
-                        .a()
-                        .b(new a_2.a_3("app.racetime")
-                                .b(51).a())
-                        .e(Uri.parse("https://events.site.example/#/event/" + eventId))
-                        .c("https://events.site.example/s")
+    public static Task<ShortDynamicLink> createInviteLink(String eventId, String teamName) {
+        DynamicLink.Builder builder =
+                FirebaseDynamicLinks.getInstance()
+                        .createDynamicLink()
+                        .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("app.racetime")
+                                .setMinimumVersion(51).build())
+                        .setLink(Uri.parse("https://events.site.example/#/event/" + eventId))
+                        .setDomainUriPrefix("https://events.site.example/s")
                         // social
-                        .f(new com.google.firebase.h.d_2.a_2()
-                                    .b(teamName)
-                                    .a())
-                        .d(new com.google.firebase.h.c_2.a_2()
+                        .setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder()
+                                    .setTitle(teamName)
+                                    .build())
+                        .setGoogleAnalyticsParameters(new DynamicLink.GoogleAnalyticsParameters.Builder()
                                     // to group
-                                    .b(eventId)
+                                    .setCampaign(eventId)
                                     // medium
-                                    .c("social")
+                                    .setMedium("social")
                                     // source
-                                    .d("deep-link")
-                                    .a());
+                                    .setSource("deep-link")
+                                    .build());
 
-        return builder.a();
+        return builder.buildShortDynamicLink();
     }
 
     /**
      * Participant and role documents share one ID, as registerParty writes them, so both are
      * queued in one batch and committed by a single call.
      */
-    public void removeParticipant(String eventId, String participantId, com.google.android.gms.tasks.e_2 onSuccess) {
-        o_2 firestore = o_2.i();
+    public void removeParticipant(String eventId, String participantId, OnSuccessListener<Void> onSuccess) {
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-        j0 batch = firestore.a();
+        WriteBatch batch = firestore.batch();
 
-        h_2 ref = firestore
-                .b(EventCollectionName.collectionName())
-                .z(eventId)
-                    .f("participants")
-                    .z(participantId);
-        batch.b(ref);
+        DocumentReference ref = firestore
+                .collection(EventCollectionName.collectionName())
+                .document(eventId)
+                    .collection("participants")
+                    .document(participantId);
+        batch.delete(ref);
 
         ref = firestore
-                .b(EventCollectionName.collectionName())
-                .z(eventId)
-                .f("roles")
-                .z(participantId);
+                .collection(EventCollectionName.collectionName())
+                .document(eventId)
+                .collection("roles")
+                .document(participantId);
 
-        batch.b(ref);
+        batch.delete(ref);
 
-        com.google.android.gms.tasks.g_2<Void> result = batch.a();
+        Task<Void> result = batch.commit();
 
-        result.f(CrashReporter::reportError);
+        result.addOnFailureListener(CrashReporter::reportError);
         // Failures are only reported; onSuccess is never told of them.
         if (onSuccess != null) {
-            result.i(onSuccess);
+            result.addOnSuccessListener(onSuccess);
         }
     }
 
     public static Intent createAuthIntent() {
         // Choose authentication providers
-        List<com.firebase.ui.auth.c_2.d_2> providers = Arrays.asList(
-                new com.firebase.ui.auth.c_2.d_2.e_2().b(),
-                new com.firebase.ui.auth.c_2.d_2.d_3().b(),
-                new com.firebase.ui.auth.c_2.d_2.c_3().b());
+        List<AuthUI.IdpConfig> providers = Arrays.asList(
+                new AuthUI.IdpConfig.EmailBuilder().build(),
+                new AuthUI.IdpConfig.GoogleBuilder().build(),
+                new AuthUI.IdpConfig.PhoneBuilder().build());
 
-        return com.firebase.ui.auth.c_2.f()
-                .c()
-                .c(providers)
-                .e("https://site.example/", "https://site.example/privacyPolicy")
-                .d(R.style.AppAuthTheme)
-                .a();
+        return AuthUI.getInstance()
+                .createSignInIntentBuilder()
+                .setAvailableProviders(providers)
+                .setTosAndPrivacyPolicyUrls("https://site.example/", "https://site.example/privacyPolicy")
+                .setTheme(R.style.AppAuthTheme)
+                .build();
     }
 
 }

@@ -1,6 +1,6 @@
 package org.quavedex.touch2race.repository;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.CollectionReference;
@@ -11,7 +11,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.Map;
 
 import org.quavedex.touch2race.model.RaceEvent;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 
 public class CheckpointRepository {
 
@@ -88,13 +88,13 @@ public class CheckpointRepository {
 
 
 
-    public static q<RaceEvent> observeCheckpoint(
+    public static MutableLiveData<RaceEvent> observeCheckpoint(
             String eventId,
             String routeId,
             String checkpointId,
             final ResultCallback<RaceEvent> callback)
     {
-        final q<RaceEvent> event = new q<>();
+        final MutableLiveData<RaceEvent> event = new MutableLiveData<>();
 
         String rt = routeId == null ? "_default" : routeId;
 
@@ -122,7 +122,7 @@ public class CheckpointRepository {
                         if(race != null){
                             race.key(d.getId());
                         }
-                        event.m(race);
+                        event.setValue(race);
                         if(callback != null){
                             callback.onResult(race, null);
                         }
@@ -154,7 +154,7 @@ public class CheckpointRepository {
                 .collection("checkpoints");
         final Task<Void> task =
         rxRef.document(checkpointId)
-                .x(fieldValueMap);
+                .update(fieldValueMap);
         task.addOnCompleteListener(result -> {
             if(!result.isSuccessful()) {
                 Exception error = result.getException();

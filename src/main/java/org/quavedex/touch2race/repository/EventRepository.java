@@ -26,7 +26,7 @@ import org.quavedex.touch2race.model.ParticipantCategory;
 import org.quavedex.touch2race.model.Quota;
 import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.model.Surcharge;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 
 public class EventRepository {
 
@@ -59,9 +59,9 @@ public class EventRepository {
                     Map<String, Object> entity = doc.getData();
                     if(entity != null){
                         // Marks the title as a copy using a localized suffix.
-                        entity.put("title", String.format("%1$s (%2$s)", doc.v("title"), ctx.getString(R.string.event_details__cloned_copy)));
+                        entity.put("title", String.format("%1$s (%2$s)", doc.getString("title"), ctx.getString(R.string.event_details__cloned_copy)));
                         entity.put("id", clonedEventId[0]);
-                        if (user != null) entity.put("createdBy", user.K());
+                        if (user != null) entity.put("createdBy", user.getUid());
                         batch.set(db.collection(EventCollectionName.collectionName()).document(clonedEventId[0]), entity);
                     }
                 }
@@ -187,7 +187,7 @@ public class EventRepository {
                 .document("thresholds"), new Quota());
 
         // Commit the batch once all source reads have finished
-        Tasks.g(eventSnapshot,
+        Tasks.whenAllComplete(eventSnapshot,
                 categoriesSnapshot,
                 rolesSnapshot,
                 participantsSnapshot,
@@ -274,7 +274,7 @@ public class EventRepository {
                 Event e = documentSnapshot.toObject(Event.class);
                 if(e != null){
                     e.key(documentSnapshot.getId());
-                    activeEvent.m(e);
+                    activeEvent.setValue(e);
                 }
             }
         });
@@ -321,7 +321,7 @@ public class EventRepository {
                 Surcharge s = documentSnapshot.toObject(Surcharge.class);
                 if(s != null){
                     s.key(documentSnapshot.getId());
-                    live.m(s);
+                    live.setValue(s);
                 }
             }
         });

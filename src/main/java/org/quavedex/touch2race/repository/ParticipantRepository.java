@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.quavedex.touch2race.model.Racer;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 
 public class ParticipantRepository {
 

@@ -26,7 +26,7 @@ import org.quavedex.touch2race.model.RaceEvent;
 import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.model.Result;
 import org.quavedex.touch2race.model.TrackPoint;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 
 public class RaceRepository {
 
@@ -518,7 +518,7 @@ public class RaceRepository {
                     if (task.isSuccessful()) {
                         DocumentSnapshot doc = task.getResult();
                         if (doc.exists() && doc.contains(Racer.FD_START_TIME)) {
-                           Object someObj = doc.k(Racer.FD_START_TIME);
+                           Object someObj = doc.get(Racer.FD_START_TIME);
                            if(someObj != null){
                                callback.onResult(Boolean.TRUE, null);
                            }

@@ -19,8 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.quavedex.touch2race.model.Subscription;
-import org.quavedex.touch2race.util.CalendarUtils;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CalendarUtils;
+import org.quavedex.touch2race.core.CrashReporter;
 
 public class UserAccount {
 

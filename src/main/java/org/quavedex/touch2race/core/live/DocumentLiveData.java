@@ -2,19 +2,19 @@ package org.quavedex.touch2race.core.live;
 
 import androidx.lifecycle.LiveData;
 
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.j_2;
-import com.google.firebase.firestore.u;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import org.quavedex.touch2race.core.CrashReporter;
 
-public class DocumentLiveData extends LiveData<i_2> {
+public class DocumentLiveData extends LiveData<DocumentSnapshot> {
 
-    private h_2 document;
-    private u registration;
+    private DocumentReference document;
+    private ListenerRegistration registration;
 
-    public DocumentLiveData(h_2 ref) {
+    public DocumentLiveData(DocumentReference ref) {
         document = ref;
     }
 
@@ -22,18 +22,18 @@ public class DocumentLiveData extends LiveData<i_2> {
      * Errors are reported and keep the last value. A missing document is passed on as null; a null
      * snapshot is ignored.
      */
-    private j_2<i_2> listener = (value, e) -> {
+    private EventListener<DocumentSnapshot> listener = (value, e) -> {
         if (e != null) {
             CrashReporter.reportError(e);
             return;
         }
 
         if (value != null) {
-            if(value != null && value.g()){
-                m(value);
+            if(value != null && value.exists()){
+                setValue(value);
 
             }else{
-                m(null);
+                setValue(null);
 
             }
         }
@@ -41,13 +41,13 @@ public class DocumentLiveData extends LiveData<i_2> {
 
     // start listening to the document
     @Override
-    protected void i() {
-        registration = document.a(listener);
+    protected void onActive() {
+        registration = document.addSnapshotListener(listener);
     }
 
     // stop listening to the document
     @Override
-    protected void j() {
+    protected void onInactive() {
         registration.remove();
 
     }

@@ -2,18 +2,18 @@ package org.quavedex.touch2race.core.live;
 
 import androidx.lifecycle.LiveData;
 
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.j_2;
-import com.google.firebase.firestore.u;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import org.quavedex.touch2race.core.CrashReporter;
 import org.quavedex.touch2race.model.Event;
 
 public class UserLiveData extends LiveData<Event> {
 
-    private h_2 document;
-    private u registration;
+    private DocumentReference document;
+    private ListenerRegistration registration;
 
     private static UserLiveData instance;
 
@@ -25,53 +25,53 @@ public class UserLiveData extends LiveData<Event> {
     }
 
     // shared instance, listening from its creation until clearInstance()
-    public static UserLiveData getInstance(h_2 ref){
+    public static UserLiveData getInstance(DocumentReference ref){
         // The ref counts only on first creation; later calls keep the current document, so switch
         // with setDocument.
         if(instance == null){
             instance = new UserLiveData(ref);
-            instance.i();
+            instance.onActive();
             return instance;
         }
         return instance;
     }
-    public UserLiveData(h_2 ref) {
+    public UserLiveData(DocumentReference ref) {
         document = ref;
     }
 
     /**
      * Errors are reported and keep the last value; a missing or unconvertible document gives null.
      */
-    private final j_2<i_2> listener = (value, e) -> {
+    private final EventListener<DocumentSnapshot> listener = (value, e) -> {
         if (e != null) {
             CrashReporter.reportError(e);
             return;
         }
 
-        if (value != null && value.g()) {
-            Event event = value.z(Event.class);
+        if (value != null && value.exists()) {
+            Event event = value.toObject(Event.class);
             if(event != null) {
-                event.key(value.q());
-                m(event);
+                event.key(value.getId());
+                setValue(event);
                 return;
             }
         }
-        m(null);
+        setValue(null);
     };
 
     // start listening to the document
     @Override
-    protected void i() {
+    protected void onActive() {
         // Prevents two listeners when getInstance has already started one.
         if(registration!=null){
             registration.remove();
         }
-        registration = document.a(listener);
+        registration = document.addSnapshotListener(listener);
     }
 
     // stop listening to the document
     @Override
-    protected void j() {
+    protected void onInactive() {
         if(registration!=null){
             registration.remove();
         }
@@ -81,9 +81,9 @@ public class UserLiveData extends LiveData<Event> {
     /**
      * Listening resumes on the new document even with no observers.
      */
-    public void setDocument(h_2 document){
-        j();
+    public void setDocument(DocumentReference document){
+        onInactive();
         this.document = document;
-        i();
+        onActive();
     }
 }
