@@ -112,7 +112,8 @@ public class EventParticipantsFragment extends ActivityHostFragment{
          }
          // The saved or last chosen category position is reapplied after each batch of category
          // changes, so the restored choice survives the spinner being refilled.
-         binding.categorySpinner.setSelection(selectedCategoryPosition);
+         if (selectedCategoryPosition < categoriesAdapter.getCount())
+            binding.categorySpinner.setSelection(selectedCategoryPosition);
       }
    };
 

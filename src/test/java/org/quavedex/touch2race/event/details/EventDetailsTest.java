@@ -155,8 +155,12 @@ public class EventDetailsTest {
         Timestamp saved = read("events/E1").getTimestamp("startAt");
         assertTrue(saved.toDate().after(new java.util.Date(System.currentTimeMillis() + 5 * 86400000L)));
         day.add(Calendar.DAY_OF_MONTH, 20);
+        controller.resume();
+        activity.findViewById(R.id.startDate).performClick();
+        idle();
+        picker = (DatePickerDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker");
         picker.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        controller.resume().pause();
+        controller.pause();
         idle();
         Calendar savedDay = Calendar.getInstance();
         savedDay.setTime(read("events/E1").getTimestamp("startAt").toDate());
@@ -213,6 +217,7 @@ public class EventDetailsTest {
         ItemTouchHelper.Callback callback = touchCallback(list);
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(1);
+        callback.onSelectedChanged(first, ItemTouchHelper.ACTION_STATE_DRAG);
         callback.onMove(list, first, second);
         callback.clearView(list, first);
         idle();
