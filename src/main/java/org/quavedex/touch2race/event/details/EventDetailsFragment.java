@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -478,6 +479,13 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         countryAdapter = new ArrayAdapter<>(host,
                 android.R.layout.simple_spinner_item, new ArrayList<>());
         countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        // The countries arrive through the binding after the event: the event's country is selected then.
+        countryAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                populateFields();
+            }
+        });
         binding.typeSpinner.setAdapter(countryAdapter);
         binding.typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

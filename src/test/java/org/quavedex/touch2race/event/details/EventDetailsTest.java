@@ -66,7 +66,7 @@ public class EventDetailsTest {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 10);
         put("events/E1", "title", "Hill climb", "createdBy", uid, "eventType", "TIME_TRIAL",
-                "startAt", new Timestamp(start.getTime()), "isPublic", false);
+                "startAt", new Timestamp(start.getTime()), "isPublic", false, "countryCode", "CH");
     }
 
     void put(String path, Object... keyValues) {
@@ -126,6 +126,7 @@ public class EventDetailsTest {
         controller.pause();
         idle();
         assertEquals("Hill climb 2", read("events/E1").getString("title"));
+        assertEquals("CH", read("events/E1").getString("countryCode"));
     }
 
     @Test
@@ -193,13 +194,21 @@ public class EventDetailsTest {
     }
 
     @Test
-    public void aPublicEventsInviteLinkIsCopiedAndShared() {
-        put("events/E1", "title", "Hill climb", "createdBy", uid, "eventType", "MASS_START", "isPublic", true,
-                "deepUrl", "https://events.site.example/s/abc");
+    public void aPublicEventGetsAnInviteLinkThatATapCopiesAndShares() {
         open(RoleTypes.OWNER);
+        ((android.widget.CompoundButton) activity.findViewById(R.id.isPublicCtl)).setChecked(true);
+        idle();
+        String link = read("events/E1").getString("deepUrl");
+        assertTrue(link.contains("E1"));
         activity.findViewById(R.id.deepLinkSection).performClick();
+        idle();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://events.site.example/s/abc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        View share = activity.findViewById(com.google.android.material.R.id.snackbar_action);
+        share.performClick();
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(link, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
