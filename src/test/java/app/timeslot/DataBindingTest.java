@@ -13,6 +13,7 @@ import app.racetime.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.quavedex.touch2race.event.progress.results.ProgressViewModel;
 import org.quavedex.touch2race.model.ParticipantCategory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,5 +41,20 @@ public class DataBindingTest {
 
         binding.nameInput.setText("Seniors");
         assertEquals("Seniors", category.getName());
+    }
+
+    @Test
+    public void resultsLayoutShowsTheWarningOnceTheFlagChanges() {
+        View root = inflater().inflate(R.layout.fragment_results, null, false);
+        ProgressBindingBase binding = new FragmentResultsBinding(null, root);
+        ProgressViewModel state = new ProgressViewModel();
+        binding.setState(state);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, binding.loadingLayout.getVisibility());
+
+        state.showLoading.set(true);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, binding.loadingLayout.getVisibility());
+        assertEquals(View.GONE, binding.emptyLayout.getVisibility());
     }
 }
