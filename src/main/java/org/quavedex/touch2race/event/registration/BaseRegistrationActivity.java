@@ -3,7 +3,6 @@ package org.quavedex.touch2race.event.registration;
 import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.NavUtils;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -26,13 +25,18 @@ public abstract class BaseRegistrationActivity extends AppCompatActivity {
         if (user == null) {
             return;
         }
-        RaceService.create().registerParty(eventKey, participant, user.getUid(),
-                task -> NavUtils.navigateUpFromSameTask(this));
+        RaceService.create().registerParty(eventKey, participant, user.getUid(), task -> {
+            Intent up = getParentActivityIntent();
+            if (up != null) {
+                startActivity(up);
+            }
+            finish();
+        });
     }
 
     /**
-     * The event screen above these screens is reached again with its key, the instance on the
-     * back stack being kept.
+     * The event screen under these screens, reached again with its key; the screens above it
+     * close and its instance on the back stack is kept.
      */
     @Override
     public Intent getParentActivityIntent() {

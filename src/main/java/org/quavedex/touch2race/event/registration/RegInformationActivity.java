@@ -342,6 +342,8 @@ public class RegInformationActivity extends BaseRegistrationActivity {
             if (event != null && event.getValue() != null) {
                 intent.putExtra(Utils.prefixWithPackage("event"), event.getValue());
             }
+            // The category step passes it on to payment.
+            intent.putExtra(Utils.prefixWithPackage("stripeUserId"), stripeUserId);
 
             switch (target) {
                 case 0: { // Go to RegCategoryActivity
@@ -350,7 +352,6 @@ public class RegInformationActivity extends BaseRegistrationActivity {
                     break;
                 }
                 case 1: { // Go to RegPaymentActivity
-                    intent.putExtra(Utils.prefixWithPackage("stripeUserId"), stripeUserId);
                     intent.setClass(this, RegPaymentActivity.class);
                     startActivity(intent);
                     break;
