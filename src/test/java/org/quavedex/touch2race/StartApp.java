@@ -32,6 +32,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The payments back end's stand-in, on this machine (README, stand-ins).
+        System.setProperty("payments.url", example.payments.PaymentsServer.start(0).url());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
