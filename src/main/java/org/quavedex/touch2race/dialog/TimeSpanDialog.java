@@ -31,7 +31,7 @@ class TimeSpanDialog extends AlertDialog implements DialogInterface.OnClickListe
         super(context, 0);
 
         this.listener = listener;
-        i(0);
+        setIcon(0);
 
         Resources res = context.getResources();
         setTitle(res.getString(R.string.dlg_timespan__enter_time));

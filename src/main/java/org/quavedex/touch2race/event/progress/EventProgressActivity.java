@@ -8,10 +8,10 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.racetime.R;
@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.quavedex.touch2race.BaseActivity;
 import org.quavedex.touch2race.dialog.TimerDialog;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.Utils;
 
 /**
  * Hosts the start, course and results tabs, and passes durations picked in TimerDialog on to the
@@ -44,7 +44,7 @@ public class EventProgressActivity extends BaseActivity implements TimerDialog.T
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Restore saved state if available
@@ -88,7 +88,7 @@ public class EventProgressActivity extends BaseActivity implements TimerDialog.T
 
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            f_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 
@@ -108,7 +108,7 @@ public class EventProgressActivity extends BaseActivity implements TimerDialog.T
     @Override
     public void onDurationSelected(long timerTime) {
         // Forward to the start tab when it listens for the chosen duration
-        Fragment f = adapter.a(0);
+        Fragment f = adapter.getItem(0);
         // The check covers the case where position 0 is not a listener, such as when no start tab
         // was added.
         if (f instanceof TimerDialog.TimeSelectedListener) {
@@ -120,7 +120,7 @@ public class EventProgressActivity extends BaseActivity implements TimerDialog.T
      * Fragments and titles live in two parallel lists. addFragment grows both together, so every
      * position below getCount has a title.
      */
-    private static class EventTabAdapter extends p {
+    private static class EventTabAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -130,7 +130,7 @@ public class EventProgressActivity extends BaseActivity implements TimerDialog.T
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -52,8 +52,8 @@ import org.quavedex.touch2race.ActivityHostFragment;
 import org.quavedex.touch2race.model.ParticipantCategory;
 import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.repository.EventCollectionName;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.Utils;
 import org.quavedex.touch2race.widget.DataObserver;
 
 /**
@@ -90,18 +90,18 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         currentCategory = categoryKey;
         Query ref;
         if (categoryKey == null) {
-            ref = FirebaseFirestore.getInstance().b(EventCollectionName.name())
-                    .z(eventKey)
-                    .f("participants")
-                    .t("stage", Racer.STAGE_START)
-                    .p(Racer.FD_SEQUENCE_NUM);
+            ref = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+                    .document(eventKey)
+                    .collection("participants")
+                    .whereEqualTo("stage", Racer.STAGE_START)
+                    .orderBy(Racer.FD_SEQUENCE_NUM);
         } else {
-            ref = FirebaseFirestore.getInstance().b(EventCollectionName.name())
-                    .z(eventKey)
-                    .f("participants")
-                    .t("stage", Racer.STAGE_START)
-                    .t("categoryId", categoryKey)
-                    .p(Racer.FD_SEQUENCE_NUM);
+            ref = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+                    .document(eventKey)
+                    .collection("participants")
+                    .whereEqualTo("stage", Racer.STAGE_START)
+                    .whereEqualTo("categoryId", categoryKey)
+                    .orderBy(Racer.FD_SEQUENCE_NUM);
         }
         // The old adapter stops listening before it is replaced. Otherwise its query listener
         // would keep running.
@@ -120,7 +120,7 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         optionsBuilder.setQuery(ref, documentSnapshot -> {
             Racer racer = documentSnapshot.toObject(Racer.class);
             if (racer != null) {
-                racer.key(documentSnapshot.q());
+                racer.key(documentSnapshot.getId());
             }
             return racer;
         });
@@ -131,9 +131,9 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         // A one-off fetch of the same query marks the end of loading. It hides the progress view,
         // sets the empty message, and only then attaches the observer so later changes keep the
         // message current.
-        ref.e().c(task -> {
-            if (!task.t()) {
-                CrashReporter.reportError(task.o());
+        ref.get().addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
+                CrashReporter.reportError(task.getException());
             }
             progressView.setVisibility(View.INVISIBLE);
             emptyView.setVisibility(participantAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
@@ -147,19 +147,19 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id != R.id.menu_help) {
-            return super.G0(item);
+            return super.onOptionsItemSelected(item);
         }
-        Intent helpIntent = new Intent(q1(), SimpleTipsActivity.class);
-        helpIntent.putExtra("app.racetime.tips.TEXT", U(R.string.tipsStartListText));
+        Intent helpIntent = new Intent(requireActivity(), SimpleTipsActivity.class);
+        helpIntent.putExtra("app.racetime.tips.TEXT", getString(R.string.tipsStartListText));
         startActivity(helpIntent);
         return true;
     }
 
     @Override
-    public void O0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Checked positions are saved per category as integer lists under "SELECTION_" plus the
         // category key, along with the list of keys.
         outState.putString("CURRENT_CATEGORY", currentCategory);
@@ -180,25 +180,25 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
                 outState.putIntegerArrayList("SELECTION_" + categoryKey, selectedIndices);
             }
         }
-        super.O0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // Listening starts and stops with this lifecycle pair, so the adapter has to exist before
-        // P0 runs.
+        // onStart runs.
         participantAdapter.startListening();
     }
 
     @Override
-    public void Q0() {
+    public void onStop() {
         participantAdapter.stopListening();
-        super.Q0();
+        super.onStop();
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         // Rebuilds the checked positions per category. Categories whose list is missing or empty
         // are not restored. The positions are list positions, so they point to whichever racer
         // sits there after reloading.
@@ -220,7 +220,7 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
             }
             currentCategory = savedInstanceState.getString("CURRENT_CATEGORY");
         }
-        super.S0(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
             // callback.
             selectedItems = selections.get(currentCategory == null ? "NA" : currentCategory);
             if (selectedItems == null) {
-                Snackbar.make(X(), R.string.msg_select_participants, Snackbar.LENGTH_SHORT).O();
+                Snackbar.make(getView(), R.string.msg_select_participants, Snackbar.LENGTH_SHORT).show();
                 return;
             }
             // Checked entries are cleared as they are collected, so a second tap does not start
@@ -268,22 +268,22 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
                     values.put("stage", Racer.STAGE_DISTANCE);
                     // Each racer gets its own request, so the updates succeed or fail
                     // independently.
-                    FirebaseFirestore.getInstance().b(EventCollectionName.name())
-                            .z(eventKey)
-                            .f("participants")
-                            .z(racer.key())
-                            .x(values);
+                    FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+                            .document(eventKey)
+                            .collection("participants")
+                            .document(racer.key())
+                            .update(values);
                 }
             } else {
-                Snackbar.make(X(), R.string.msg_select_participants, Snackbar.LENGTH_SHORT).O();
+                Snackbar.make(getView(), R.string.msg_select_participants, Snackbar.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        y1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -306,25 +306,25 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         eventKey = host.getIntent().getStringExtra(Utils.prefixWithPackage("EVENT_KEY"));
         categoryBox = (LinearLayout) view.findViewById(R.id.categorySelectorBox);
         categoryAdapter = new ArrayAdapter<>(host, android.R.layout.simple_spinner_item, new ArrayList<>());
-        FirebaseFirestore.getInstance().b(EventCollectionName.name())
-                .z(eventKey)
-                .f("categories")
-                .p("sequenceNum")
-                .e().c(task -> {
+        FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+                .document(eventKey)
+                .collection("categories")
+                .orderBy("sequenceNum")
+                .get().addOnCompleteListener(task -> {
                     // With no categories, the selector is hidden and all start-stage racers load.
                     // Otherwise the spinner is filled and loading follows from its selection
                     // listener.
-                    if (task.t()) {
-                        QuerySnapshot categories = task.p();
+                    if (task.isSuccessful()) {
+                        QuerySnapshot categories = task.getResult();
                         if (categories == null || categories.isEmpty()) {
                             categoryBox.setVisibility(View.GONE);
                             loadParticipants(null);
                         } else {
                             categoryBox.setVisibility(View.VISIBLE);
-                            for (DocumentSnapshot documentSnapshot : categories.i()) {
+                            for (DocumentSnapshot documentSnapshot : categories.getDocuments()) {
                                 ParticipantCategory category = documentSnapshot.toObject(ParticipantCategory.class);
                                 if (category != null) {
-                                    category.key(documentSnapshot.q());
+                                    category.key(documentSnapshot.getId());
                                     categoryAdapter.add(category);
                                 }
                             }
@@ -342,7 +342,7 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
                             }
                         }
                     } else {
-                        CrashReporter.reportError(task.o());
+                        CrashReporter.reportError(task.getException());
                     }
                 });
         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -365,15 +365,15 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         participantList.setHasFixedSize(true);
         // This first adapter shows every participant with no stage filter. It is replaced once
         // loadParticipants runs.
-        Query ref = FirebaseFirestore.getInstance().b(EventCollectionName.name())
-                .z(eventKey)
-                .f("participants")
-                .p(Racer.FD_SEQUENCE_NUM);
+        Query ref = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+                .document(eventKey)
+                .collection("participants")
+                .orderBy(Racer.FD_SEQUENCE_NUM);
         FirestoreRecyclerOptions.Builder<Racer> optionsBuilder = new FirestoreRecyclerOptions.Builder<>();
         optionsBuilder.setQuery(ref, documentSnapshot -> {
             Racer racer = documentSnapshot.toObject(Racer.class);
             if (racer != null) {
-                racer.key(documentSnapshot.q());
+                racer.key(documentSnapshot.getId());
             }
             return racer;
         });
@@ -382,7 +382,7 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         participantList.setAdapter(participantAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(host);
         participantList.setLayoutManager(layoutManager);
-        participantList.addItemDecoration(new DividerItemDecoration(host, layoutManager.m2()));
+        participantList.addItemDecoration(new DividerItemDecoration(host, layoutManager.getOrientation()));
         Button startButton = (Button) view.findViewById(R.id.doStart);
         startButton.setOnClickListener(this);
         return view;

@@ -41,9 +41,9 @@ import org.quavedex.touch2race.ActivityHostFragment;
 import org.quavedex.touch2race.SimpleTipsActivity;
 import org.quavedex.touch2race.event.progress.category.CategoryViewModel;
 import org.quavedex.touch2race.event.progress.category.ParticipantsLiveData;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 import org.quavedex.touch2race.util.CollectionUtils;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.Utils;
 import org.quavedex.touch2race.model.KeyedEntity;
 import org.quavedex.touch2race.model.ParticipantCategory;
 import org.quavedex.touch2race.model.Racer;
@@ -84,7 +84,7 @@ public class MassStartFragment extends ActivityHostFragment {
         }
 
         Map<ParticipantCategory, Set<Racer>> mapData =
-                                                 data.e();
+                                                 data.getValue();
 
         if (!CollectionUtils.isEmptyMap(mapData)) {
             for (ParticipantCategory pc : mapData.keySet()) {
@@ -207,9 +207,9 @@ public class MassStartFragment extends ActivityHostFragment {
     }
 
     @Override
-    public void s0(@Nullable Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        y1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -218,15 +218,15 @@ public class MassStartFragment extends ActivityHostFragment {
     }
 
     @Override
-    public boolean G0(@androidx.annotation.NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@androidx.annotation.NonNull MenuItem item) {
         int id = item.getItemId();
         if (id != R.id.menu_help) {
-            return super.G0(item);
+            return super.onOptionsItemSelected(item);
         }
-        Intent intent = new Intent(q1(), SimpleTipsActivity.class);
+        Intent intent = new Intent(requireActivity(), SimpleTipsActivity.class);
         intent.putExtra("app.racetime.tips.TEXT",
-                        U(R.string.tipsStartListText));
-        I1(intent);
+                        getString(R.string.tipsStartListText));
+        startActivity(intent);
         return true;
     }
 
@@ -252,10 +252,10 @@ public class MassStartFragment extends ActivityHostFragment {
 
             if (!CollectionUtils.isEmpty(racers)) {
 
-                CollectionReference firestoreParticipants = FirebaseFirestore.i()
-                        .b(EventCollectionName.collectionName())
-                        .z(eventKey)
-                        .f("participants");
+                CollectionReference firestoreParticipants = FirebaseFirestore.getInstance()
+                        .collection(EventCollectionName.collectionName())
+                        .document(eventKey)
+                        .collection("participants");
                 for (Racer racer : racers) {
 
                     Map<String, Object> map = new HashMap<>();
@@ -267,7 +267,7 @@ public class MassStartFragment extends ActivityHostFragment {
                         "0_"));
                     map.put("stage", Racer.STAGE_DISTANCE);
 
-                    firestoreParticipants.z(racer.key()).x(map);
+                    firestoreParticipants.document(racer.key()).update(map);
                 }
             }
 
@@ -292,7 +292,7 @@ public class MassStartFragment extends ActivityHostFragment {
         Vibrator vibrator = (Vibrator) host.getSystemService(Context.VIBRATOR_SERVICE);
         // The category is matched by key rather than by position, because the map's iteration
         // order need not match the order of the list.
-        Map<ParticipantCategory, Set<Racer>> mapData = viewModel.participants.e();
+        Map<ParticipantCategory, Set<Racer>> mapData = viewModel.participants.getValue();
 
         if (!CollectionUtils.isEmptyMap(mapData)) {
 
@@ -324,7 +324,7 @@ public class MassStartFragment extends ActivityHostFragment {
             }
 
             // The edited map is posted back so that observers see the category has gone.
-            viewModel.participants.m(mapData);
+            viewModel.participants.setValue(mapData);
         }
     }
 
@@ -332,7 +332,7 @@ public class MassStartFragment extends ActivityHostFragment {
     public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
-        binding = StartListMassBinding.inflate(H(),
+        binding = StartListMassBinding.inflate(getLayoutInflater(),
                                        container,
                                        false);
         View root = binding.getRoot();
@@ -360,7 +360,7 @@ public class MassStartFragment extends ActivityHostFragment {
         viewModel.loadCategories(eventKey);
 
         LiveData<Map<ParticipantCategory, Set<Racer>>> pJournal = viewModel.participants;
-        pJournal.observe(Y(), stringCollectionMap -> {
+        pJournal.observe(getViewLifecycleOwner(), stringCollectionMap -> {
             // The loading flag stays on while the map is null or empty.
             if (null != stringCollectionMap && !stringCollectionMap.isEmpty()) {
                 viewModel.loading.set(false);
@@ -374,20 +374,20 @@ public class MassStartFragment extends ActivityHostFragment {
         binding.list.setAdapter(massAdapter);
         LinearLayoutManager llm = new LinearLayoutManager(host);
         binding.list.setLayoutManager(llm);
-        binding.list.addItemDecoration(new DividerItemDecoration(host, llm.m2()));
+        binding.list.addItemDecoration(new DividerItemDecoration(host, llm.getOrientation()));
         new ItemTouchHelper(new MassSwipeCallback()).attachToRecyclerView(binding.list);
 
-        FirebaseFirestore.i()
-           .b(EventCollectionName.collectionName())
-                .z(eventKey)
-                .f("participants")
-                .e().addOnCompleteListener(task -> {
+        FirebaseFirestore.getInstance()
+           .collection(EventCollectionName.collectionName())
+                .document(eventKey)
+                .collection("participants")
+                .get().addOnCompleteListener(task -> {
             // This fetch only decides when the progress bar is hidden; the category rows come from
             // the view model.
-            if (task.t()) {
+            if (task.isSuccessful()) {
                 binding.progressBar.setVisibility(View.INVISIBLE);
             } else {
-                CrashReporter.reportError(task.o());
+                CrashReporter.reportError(task.getException());
             }
         });
 

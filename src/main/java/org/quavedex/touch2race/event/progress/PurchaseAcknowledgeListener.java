@@ -23,19 +23,19 @@ class PurchaseAcknowledgeListener implements AcknowledgePurchaseResponseListener
     }
 
     @Override
-    public void a(BillingResult ackPurchaseResult) {
-        if (ackPurchaseResult.b() == BillingClient.BillingResponseCode.OK) {
+    public void onAcknowledgePurchaseResponse(BillingResult ackPurchaseResult) {
+        if (ackPurchaseResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
-            Snackbar.Y(fragment.binding.snackbarAnchor,
+            Snackbar.make(fragment.binding.snackbarAnchor,
                     R.string.checkout__msg_subs_purchased,
                     Snackbar.LENGTH_SHORT)
-                    .O();
+                    .show();
         } else {
-            CrashReporter.reportError(new Exception(ackPurchaseResult.a()));
-            Snackbar.Y(fragment.binding.snackbarAnchor,
+            CrashReporter.reportError(new Exception(ackPurchaseResult.getDebugMessage()));
+            Snackbar.make(fragment.binding.snackbarAnchor,
                     R.string.msg_unexpected_error,
                     Snackbar.LENGTH_SHORT)
-                    .O();
+                    .show();
         }
     }
 }

@@ -42,7 +42,7 @@ import org.quavedex.touch2race.event.progress.results.ResultsAllowedLiveData;
 import org.quavedex.touch2race.model.types.RoleTypes;
 import org.quavedex.touch2race.payment.stripe2.StripeClient;
 import org.quavedex.touch2race.repository.EventCollectionName;
-import org.quavedex.touch2race.repository.PurchaseRepository;
+import org.quavedex.touch2race.repository.UserAccount;
 import org.quavedex.touch2race.repository.RaceRepository;
 
 import java.util.Collections;
@@ -91,8 +91,8 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
                 binding.loadingIndicator.setVisibility(View.INVISIBLE);
 
             if (ex != null)
-                Snackbar.Y(binding.getRoot(), R.string.msg_unexpected_error, Snackbar.LENGTH_LONG)
-                        .O();
+                Snackbar.make(binding.getRoot(), R.string.msg_unexpected_error, Snackbar.LENGTH_LONG)
+                        .show();
         });
 
         repository.markDidNotStart((unused, ex) -> {
@@ -100,8 +100,8 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
             if (tmp[0] <= 0)
                 binding.loadingIndicator.setVisibility(View.INVISIBLE);
             if (ex != null) {
-                Snackbar.Y(binding.getRoot(), R.string.msg_unexpected_error, Snackbar.LENGTH_LONG)
-                        .O();
+                Snackbar.make(binding.getRoot(), R.string.msg_unexpected_error, Snackbar.LENGTH_LONG)
+                        .show();
             }
         });
     }
@@ -136,8 +136,8 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
         if (intent.resolveActivity(host.getPackageManager()) != null)
             startActivity(intent);
         else if (getView() != null) {
-            Snackbar.Y(getView(), R.string.msg_no_pdf_browser, Snackbar.LENGTH_SHORT)
-                    .O();
+            Snackbar.make(getView(), R.string.msg_no_pdf_browser, Snackbar.LENGTH_SHORT)
+                    .show();
         }
     }
 
@@ -159,30 +159,30 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
      * productDetails from that lookup.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
-        BillingClient.Builder builder = BillingClient.e(host);
+        BillingClient.Builder builder = BillingClient.newBuilder(host);
         // This fragment receives every purchase update from this client.
-        builder.c(this);
-        builder.b();
+        builder.setListener(this);
+        builder.enablePendingPurchases();
 
-        billingClient = builder.a();
-        billingClient.g(new BillingClientStateListener() {
+        billingClient = builder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void a(BillingResult billingResult) {
-                SkuDetailsParams.Builder builder = SkuDetailsParams.c();
-                builder.c(BillingClient.SkuType.SUBS);
-                builder.b(Collections.singletonList("subs_full_year"));
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+                builder.setType(BillingClient.SkuType.SUBS);
+                builder.setSkusList(Collections.singletonList("subs_full_year"));
 
-                SkuDetailsParams params = builder.a();
+                SkuDetailsParams params = builder.build();
                 // Only an exact id match is kept. productDetails stays null if the query fails,
                 // returns null, or has no match.
-                billingClient.f(params, (result, details) -> {
-                    if (result.b() == BillingClient.BillingResponseCode.OK && details != null) {
+                billingClient.querySkuDetailsAsync(params, (result, details) -> {
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && details != null) {
                         for (SkuDetails productDetail : details) {
-                            if ("subs_full_year".equals(productDetail.c()))
+                            if ("subs_full_year".equals(productDetail.getSku()))
                                 productDetails = productDetail;
                         }
                     }
@@ -190,7 +190,7 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // Only reported; the client is not reconnected here.
                 CrashReporter.reportError(new IllegalStateException());
             }
@@ -201,13 +201,13 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
      * The billing connection is ended before super runs.
      */
     @Override
-    public void Q0() {
-        if (billingClient.c()) {
-            billingClient.b();
+    public void onStop() {
+        if (billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
 
-        super.Q0();
+        super.onStop();
     }
 
     /**
@@ -218,33 +218,33 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
                                    List<Purchase> purchases) {
         if (purchases != null) {
 
-            switch (billingResult.b()) {
+            switch (billingResult.getResponseCode()) {
                 case BillingClient.BillingResponseCode.OK:
 
                     for (Purchase purchase : purchases) {
-                        if ("subs_full_year".equals(purchase.f())) {
-                            if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
-                                if (!purchase.g()) {
+                        if ("subs_full_year".equals(purchase.getSku())) {
+                            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                if (!purchase.isAcknowledged()) {
                                     // The purchase is registered with PurchaseRepository before it
                                     // is acknowledged. If registration reports an error, no
                                     // acknowledgement is sent.
-                                    PurchaseRepository.registerPurchase(purchase.a(), (p, ex) -> {
+                                    UserAccount.addSubscription(purchase.getOrderId(), (p, ex) -> {
 
                                         if (ex != null) {
                                             return;
                                         }
 
-                                        AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.b();
-                                        builder.b(purchase.d());
-                                        AcknowledgePurchaseParams params = builder.a();
+                                        AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                                        builder.setPurchaseToken(purchase.getPurchaseToken());
+                                        AcknowledgePurchaseParams params = builder.build();
 
-                                        billingClient.a(params, new PurchaseAcknowledgeListener(this));
+                                        billingClient.acknowledgePurchase(params, new PurchaseAcknowledgeListener(this));
 
-                                        paymentRepository.checkEventPaid(eventKey, (isPaid, error) -> {
+                                        paymentRepository.fetchSubscriptionActive(eventKey, (isPaid, error) -> {
                                         });
                                     });
                                 }
-                            } else if (purchase.c() == Purchase.PurchaseState.PENDING) {
+                            } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                                 // Pending purchases need no action here
                             }
                         }
@@ -254,17 +254,17 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
                 case BillingClient.BillingResponseCode.USER_CANCELED:
                     FirebaseAnalytics
                             .getInstance(requireContext())
-                            .a("racetime_payment_cancelled",
+                            .logEvent("racetime_payment_cancelled",
                                     null);
                     break;
                 default:
                     // Any other response code is reported to Crashlytics and shown as a payment
                     // error.
-                    FirebaseCrashlytics.getInstance().d(new Exception(billingResult.a()));
-                    Snackbar.Y(binding.snackbarAnchor,
+                    FirebaseCrashlytics.getInstance().recordException(new Exception(billingResult.getDebugMessage()));
+                    Snackbar.make(binding.snackbarAnchor,
                             R.string.msg_payment_error,
                             Snackbar.LENGTH_SHORT)
-                            .O();
+                            .show();
 
             }
 
@@ -285,13 +285,13 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
         eventKey = host.getIntent().getStringExtra(Utils.prefixWithPackage("EVENT_KEY"));
         userRole = host.getIntent().getStringExtra(Utils.prefixWithPackage("USER_ROLE"));
 
-        viewModel = new ViewModelProvider(this).a(ProgressViewModel.class);
+        viewModel = new ViewModelProvider(this).get(ProgressViewModel.class);
 
         if (eventKey != null)
-            paymentRepository.checkEventPaid(eventKey, (p, ex) -> {
+            paymentRepository.fetchSubscriptionActive(eventKey, (p, ex) -> {
                 if (p != null) paid = p;
 
-                Boolean resultsAllowed = viewModel.resultsAllowed.e();
+                Boolean resultsAllowed = viewModel.resultsAllowed.getValue();
 
                 // Acts only once resultsAllowed holds false. The observer in onCreateView applies
                 // the same paid and unpaid split.
@@ -335,7 +335,7 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
         // observation ends when the view is destroyed.
         viewModel.resultsAllowed = new ResultsAllowedLiveData(eventKey);
 
-        viewModel.resultsAllowed.g(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.resultsAllowed.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean showAll) {
                 adapter.setShowAll(showAll);
@@ -360,32 +360,32 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
 
         // Skipped for a null or empty key, because the key is used as the document id in the path.
         if (!TextUtils.isEmpty(eventKey)) {
-            FirebaseFirestore.i()
-               .b(EventCollectionName.collectionName())
-               .z(eventKey)
-               .f("results")
-               .e()
-               .c(command -> binding.loadingIndicator.setVisibility(View.INVISIBLE));
+            FirebaseFirestore.getInstance()
+               .collection(EventCollectionName.collectionName())
+               .document(eventKey)
+               .collection("results")
+               .get()
+               .addOnCompleteListener(command -> binding.loadingIndicator.setVisibility(View.INVISIBLE));
         }
 
         binding.subscribeButton.setOnClickListener(v -> {
             // A failed launch and the other branch both report an IllegalStateException and show
             // the same error.
-            if (billingClient.c()) {
-                BillingFlowParams.Builder paramsBuilder = BillingFlowParams.e();
-                paramsBuilder.b(productDetails);
+            if (billingClient.isReady()) {
+                BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder();
+                paramsBuilder.setSkuDetails(productDetails);
 
-                BillingFlowParams params = paramsBuilder.a();
-                BillingResult result = billingClient.d(requireActivity(), params);
-                if (result.b() != BillingClient.BillingResponseCode.OK) {
+                BillingFlowParams params = paramsBuilder.build();
+                BillingResult result = billingClient.launchBillingFlow(requireActivity(), params);
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     CrashReporter.reportError(new IllegalStateException());
-                    Snackbar.Y(requireView(), R.string.msg_unexpected_error, Snackbar.LENGTH_SHORT)
-                            .O();
+                    Snackbar.make(requireView(), R.string.msg_unexpected_error, Snackbar.LENGTH_SHORT)
+                            .show();
                 }
             } else {
                 CrashReporter.reportError(new IllegalStateException());
-                Snackbar.Y(requireView(), R.string.msg_unexpected_error, Snackbar.LENGTH_SHORT)
-                        .O();
+                Snackbar.make(requireView(), R.string.msg_unexpected_error, Snackbar.LENGTH_SHORT)
+                        .show();
             }
         });
 

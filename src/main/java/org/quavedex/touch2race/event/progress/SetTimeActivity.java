@@ -165,7 +165,7 @@ public class SetTimeActivity extends BaseActivity {
       String activeSequence;
       participant.setFinishTime(updatedFinish);
       if (timeToUse != null) {
-        eventRef.document(timeToUse.key()).g();
+        eventRef.document(timeToUse.key()).delete();
       }
       activeSequence = participant.getSequenceActive();
       // sequenceActive must contain "_o_"; otherwise indexOf gives -1 and substring throws.
@@ -189,7 +189,7 @@ public class SetTimeActivity extends BaseActivity {
     if (vibs != null) {
       vibs.vibrate(100L);
     }
-    androidx.core.app.f_2.e(this);
+    androidx.core.app.NavUtils.navigateUpFromSameTask(this);
   }
 
   @Override
@@ -202,7 +202,7 @@ public class SetTimeActivity extends BaseActivity {
     setSupportActionBar(binding.toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.v(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     Intent intent = getIntent();
@@ -228,7 +228,7 @@ public class SetTimeActivity extends BaseActivity {
     FirestoreRecyclerOptions<Timestamped> options = optionsBuilder.build();
     adapter = new FirestoreRecyclerAdapter<Timestamped, TimeViewHolder>(options) {
       @Override
-      protected void l(TimeViewHolder holder, int position, Timestamped item) {
+      protected void onBindViewHolder(TimeViewHolder holder, int position, Timestamped item) {
         holder.bind(item);
       }
 
@@ -246,7 +246,7 @@ public class SetTimeActivity extends BaseActivity {
     binding.timestamps.setAdapter(adapter);
 
     // Typing updates the parsed time; the Done key applies it.
-    binding.timeInput.addTextChangedListener(new TextWatcher() {
+    binding.timeAbsolute.addTextChangedListener(new TextWatcher() {
       @Override
       public void afterTextChanged(Editable editable) {
         parseTimeInput(editable.toString());
@@ -261,7 +261,7 @@ public class SetTimeActivity extends BaseActivity {
       }
     });
     // Returning false lets the default handling of the Done action continue.
-    binding.timeInput.setOnEditorActionListener((textView, actionId, event) -> {
+    binding.timeAbsolute.setOnEditorActionListener((textView, actionId, event) -> {
       if (actionId == EditorInfo.IME_ACTION_DONE) {
         applyFinishTime(null);
       }
@@ -279,11 +279,11 @@ public class SetTimeActivity extends BaseActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
     if (itemId == android.R.id.home) {
-      androidx.core.app.f_2.e(this);
+      androidx.core.app.NavUtils.navigateUpFromSameTask(this);
       return true;
     } else if (itemId == R.id.menu_save_time) {
       applyFinishTime(null);
-      androidx.core.app.f_2.e(this);
+      androidx.core.app.NavUtils.navigateUpFromSameTask(this);
       return true;
     } else {
       return super.onOptionsItemSelected(item);

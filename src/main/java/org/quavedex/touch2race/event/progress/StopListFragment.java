@@ -85,7 +85,7 @@ public class StopListFragment extends ActivityHostFragment {
 
   private void hideFinishHelp() {
     binding.helpFinishLayout.setVisibility(View.GONE);
-    q1().getPreferences(Context.MODE_PRIVATE).edit()
+    requireActivity().getPreferences(Context.MODE_PRIVATE).edit()
             .putBoolean("finishHelpDismissed", true)
             .apply();
   }
@@ -117,13 +117,13 @@ public class StopListFragment extends ActivityHostFragment {
       // metacharacters, so replaceFirst matches it literally.
       updatePostStart.put("sequenceStart", sequenceStart.replaceFirst("0_", "1_"));
     }
-    Task<Void> writeTask = participantDoc.x(updatePostStart);
-    writeTask.i((com.google.android.gms.tasks.e_2<Void>) unused -> {   // success
+    Task<Void> writeTask = participantDoc.update(updatePostStart);
+    writeTask.addOnSuccessListener((com.google.android.gms.tasks.OnSuccessListener<Void>) unused -> {   // success
       // The snackbar is shown only while host is set.
       if (host != null) {
         Snackbar message = Snackbar.make(host.findViewById(R.id.coordinator),
-                U(R.string.msg_false_start), Snackbar.LENGTH_LONG);
-        message.setAction(U(R.string.common_undo), (undoView) -> {
+                getString(R.string.msg_false_start), Snackbar.LENGTH_LONG);
+        message.setAction(getString(R.string.common_undo), (undoView) -> {
           // Undo reuses the same map and overwrites all five keys. This writes back the whole
           // previous state, including a null sequenceStart.
           updatePostStart.put("startTime", startTime);
@@ -131,9 +131,9 @@ public class StopListFragment extends ActivityHostFragment {
           updatePostStart.put("sequenceActive", sequenceActive);
           updatePostStart.put("sequenceStart", sequenceStart);
           updatePostStart.put("stage", stage);
-          participantDoc.x(updatePostStart).addOnFailureListener(CrashReporter::reportError);
+          participantDoc.update(updatePostStart).addOnFailureListener(CrashReporter::reportError);
         });
-        message.O();
+        message.show();
       }
     });
     writeTask.addOnFailureListener(CrashReporter::reportError);
@@ -161,15 +161,15 @@ public class StopListFragment extends ActivityHostFragment {
   private View.OnClickListener randomRaceStartListener = (theView) -> recordRaceStart();
 
   @Override
-  public boolean G0(@NonNull MenuItem item) {
+  public boolean onOptionsItemSelected(@NonNull MenuItem item) {
     final int itemId = item.getItemId();
     if (itemId == R.id.menu_help) {
-      Intent displayHelp = new Intent(q1(), SimpleTipsActivity.class);
-      displayHelp.putExtra("app.racetime.tips.TEXT", U(R.string.tipsStopListText));
+      Intent displayHelp = new Intent(requireActivity(), SimpleTipsActivity.class);
+      displayHelp.putExtra("app.racetime.tips.TEXT", getString(R.string.tipsStopListText));
       startActivity(displayHelp);
       return true;
     } else {
-      return super.G0(item);
+      return super.onOptionsItemSelected(item);
     }
   }
 
@@ -179,7 +179,7 @@ public class StopListFragment extends ActivityHostFragment {
    */
   public void finishParticipant(final int position) {
     if (analytics != null) {
-      analytics.a("racetime_finish", null);
+      analytics.logEvent("racetime_finish", null);
     }
     Racer racer = participantAdapter.getItem(position);
     FirebaseFirestore firestore = FirebaseFirestore.getInstance();
@@ -218,10 +218,10 @@ public class StopListFragment extends ActivityHostFragment {
 
     batch.commit().addOnFailureListener(e1 -> {
       CrashReporter.reportError(e1);
-      View view = X();
+      View view = getView();
       // With no view, the failure is only reported.
       if (view != null) {
-        Snackbar.make(view, R.string.msg_finish_failed, Snackbar.LENGTH_SHORT).O();
+        Snackbar.make(view, R.string.msg_finish_failed, Snackbar.LENGTH_SHORT).show();
       }
     });
   }
@@ -237,26 +237,26 @@ public class StopListFragment extends ActivityHostFragment {
     Intent intent = new Intent();
     intent.putParcelableArrayListExtra(Utils.prefixWithPackage("PARTICIPANTS"), participantRows);
     intent.putExtra(Utils.prefixWithPackage("EVENT_KEY"), eventKey);
-    intent.setClass(r1(), SetTimeActivity.class);
+    intent.setClass(requireContext(), SetTimeActivity.class);
     intent.setAction(Intent.ACTION_VIEW);
     startActivity(intent);
   }
 
   @Override
-  public void s0(Bundle savedInstanceState) {
-    super.s0(savedInstanceState);
-    y1(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
     analytics = FirebaseAnalytics.getInstance(host);
   }
 
   @Override
-  public void v0(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+  public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
     inflater.inflate(R.menu.opts_stoplist, menu);
   }
 
   @NonNull
   @Override
-  public View w0(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     binding = StopListBinding.inflate(getLayoutInflater(), container, false);
     View rootView = binding.getRoot();
     String htmlMessage = host.getResources().getString(R.string.msg_no_participants_on_course);
@@ -277,7 +277,7 @@ public class StopListFragment extends ActivityHostFragment {
             .collection(EventCollectionName.collectionName())
             .document(eventKey)
             .collection("participants")
-            .t("stage", Racer.STAGE_DISTANCE)
+            .whereEqualTo("stage", Racer.STAGE_DISTANCE)
             .orderBy(Racer.FD_ORDER_BY_TIME);
     FirestoreRecyclerOptions.Builder<Racer> optionsBuilder
             = new FirestoreRecyclerOptions.Builder<>();
@@ -293,12 +293,12 @@ public class StopListFragment extends ActivityHostFragment {
     participantAdapter = new ActiveParticipantAdapter(options);
     participantAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
       @Override
-      public void d(int positionStart, int itemCount) {
+      public void onItemRangeInserted(int positionStart, int itemCount) {
         binding.saveTimestampButton.setEnabled(true);
       }
 
       @Override
-      public void f(int positionStart, int itemCount) {
+      public void onItemRangeRemoved(int positionStart, int itemCount) {
         // The button is disabled only when a single item at position 0 went away and the list is
         // now empty.
         if (itemCount == 1 && positionStart == 0 && participantAdapter.getItemCount() == 0) {
@@ -310,7 +310,7 @@ public class StopListFragment extends ActivityHostFragment {
 
     // One-off read to end the loading state. Later empty/non-empty changes are tracked by
     // emptyStateObserver.
-    queryParticipants.get().c(querySnapshot -> {
+    queryParticipants.get().addOnCompleteListener(querySnapshot -> {
       binding.progressBar.setVisibility(View.INVISIBLE);
       if (participantAdapter.getItemCount() == 0) {
         binding.emptyText.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class StopListFragment extends ActivityHostFragment {
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(host);
     listView.setLayoutManager(layoutManager);
-    RecyclerView.ItemDecoration itemDecor = new DividerItemDecoration(host, layoutManager.m2());
+    RecyclerView.ItemDecoration itemDecor = new DividerItemDecoration(host, layoutManager.getOrientation());
     listView.addItemDecoration(itemDecor);
 
     ItemTouchHelper.Callback callback = new SwipeCallback();
@@ -336,7 +336,7 @@ public class StopListFragment extends ActivityHostFragment {
     // Disabled until participants arrive; the observer above enables it.
     binding.saveTimestampButton.setEnabled(false);
 
-    SharedPreferences preferences = q1().getPreferences(Context.MODE_PRIVATE);
+    SharedPreferences preferences = requireActivity().getPreferences(Context.MODE_PRIVATE);
     // Shown until dismissed or until the first finish swipe. The flag is kept in the activity's
     // preferences.
     if (!preferences.getBoolean("finishHelpDismissed", false)) {
@@ -347,7 +347,7 @@ public class StopListFragment extends ActivityHostFragment {
   }
 
   @Override
-  public void x0() {
+  public void onDestroy() {
 
     if (participantAdapter != null) {
       try {
@@ -356,7 +356,7 @@ public class StopListFragment extends ActivityHostFragment {
         // The observer was not registered.
       }
     }
-    super.x0();
+    super.onDestroy();
   }
 
   /**
@@ -372,18 +372,18 @@ public class StopListFragment extends ActivityHostFragment {
   private ActionMode actionMode;
   private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
       return false;
     }
 
     @Override
-    public boolean d(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
       mode.getMenuInflater().inflate(R.menu.activity_stop_watch_context, menu);
       return true;
     }
 
     @Override
-    public boolean c(ActionMode mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
       if (item.getItemId() == R.id.set_finish_time) {
         // Keys are matched against the current list, so selected participants no longer on course
         // are dropped. Cost is keys times items.
@@ -400,7 +400,7 @@ public class StopListFragment extends ActivityHostFragment {
           }
         }
         // selectedSet is complete before this call, so nothing below reads selectedKeys.
-        actionMode.c();
+        actionMode.finish();
         openSetTime(selectedSet);
         return true;
       }
@@ -408,7 +408,7 @@ public class StopListFragment extends ActivityHostFragment {
     }
 
     @Override
-    public void b(ActionMode mode) {
+    public void onDestroyActionMode(ActionMode mode) {
       // Clears the selection and resets every holder still alive.
       selectedKeys.clear();
       for (WeakReference<SelectableViewHolder> itemRef : itemViews) {
@@ -468,11 +468,11 @@ public class StopListFragment extends ActivityHostFragment {
       if (selectedItemCount > 0) {
         // In selection mode - add/remove this item from the selection.
         boolean wasSelected = isSelected();
-        // Tapping the only selected item deselects it and calls actionMode.c() instead of
+        // Tapping the only selected item deselects it and calls actionMode.finish() instead of
         // toggling.
         if (selectedItemCount == 1 && wasSelected) {   // last selected item
           setSelected(participantAdapter.getItem(getBindingAdapterPosition()).key(), false);
-          actionMode.c();
+          actionMode.finish();
           return;
         } else {
           setSelectionMode(true);
@@ -534,7 +534,7 @@ public class StopListFragment extends ActivityHostFragment {
     }
 
     @Override
-    protected void l(@NonNull ParticipantViewHolder holder, int position, @NonNull
+    protected void onBindViewHolder(@NonNull ParticipantViewHolder holder, int position, @NonNull
             Racer participant) {
       holder.setBib(participant.getBib());
       holder.setName(participant.getName());

@@ -49,8 +49,8 @@ import java.util.Map;
 import org.quavedex.touch2race.ActivityHostFragment;
 import org.quavedex.touch2race.SimpleTipsActivity;
 import org.quavedex.touch2race.dialog.TimerDialog;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.Utils;
 import org.quavedex.touch2race.model.ParticipantCategory;
 import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.repository.EventCollectionName;
@@ -89,11 +89,11 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
             // Only ADDED changes are applied, so categories that are renamed or deleted on the
             // server stay in the spinner unchanged until the view is rebuilt.
             if (values != null && !values.isEmpty()) {
-                for (DocumentChange dc : values.f()) {
-                    if (dc.e() == DocumentChange.Type.ADDED) {
-                        QueryDocumentSnapshot ds = dc.b();
+                for (DocumentChange dc : values.getDocumentChanges()) {
+                    if (dc.getType() == DocumentChange.Type.ADDED) {
+                        QueryDocumentSnapshot ds = dc.getDocument();
                         ParticipantCategory pc = ds.toObject(ParticipantCategory.class);
-                        pc.key(ds.q());
+                        pc.key(ds.getId());
                         categoryAdapter.add(pc);
                     }
                 }
@@ -155,14 +155,14 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
     private long timerStartedAt = 0L;
 
     @Override
-    public void s0(@Nullable Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        y1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void m0(@Nullable Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (null != savedInstanceState) {
             // The timer might also have never been started
             timerDurationMillis = savedInstanceState.getLong("TIMER_TIME");
@@ -199,15 +199,15 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
     }
 
     @Override
-    public boolean G0(@androidx.annotation.NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@androidx.annotation.NonNull MenuItem item) {
         int id = item.getItemId();
         if (id != R.id.menu_help) {
-            return super.G0(item);
+            return super.onOptionsItemSelected(item);
         }
-        Intent intent = new Intent(q1(), SimpleTipsActivity.class);
+        Intent intent = new Intent(requireActivity(), SimpleTipsActivity.class);
         intent.putExtra("app.racetime.tips.TEXT",
-                        U(R.string.tipsStartListText));
-        I1(intent);
+                        getString(R.string.tipsStartListText));
+        startActivity(intent);
         return true;
     }
 
@@ -219,20 +219,20 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
 
         // A null category lists every racer in stage START, whatever their category.
         if (null == categoryId) {
-            query = FirebaseFirestore.i()
-                    .b(EventCollectionName.collectionName())
-                    .z(eventKey)
-                    .f("participants")
-                    .t("stage", "START") // limit to needed racers only
-                    .p(Racer.FD_SEQUENCE_NUM);
+            query = FirebaseFirestore.getInstance()
+                    .collection(EventCollectionName.collectionName())
+                    .document(eventKey)
+                    .collection("participants")
+                    .whereEqualTo("stage", "START") // limit to needed racers only
+                    .orderBy(Racer.FD_SEQUENCE_NUM);
         } else {
-            query = FirebaseFirestore.i()
-                    .b(EventCollectionName.collectionName())
-                    .z(eventKey)
-                    .f("participants")
-                    .t("stage", "START") // limit to needed racers only
-                    .t("categoryId", categoryId)
-                    .p(Racer.FD_SEQUENCE_NUM);
+            query = FirebaseFirestore.getInstance()
+                    .collection(EventCollectionName.collectionName())
+                    .document(eventKey)
+                    .collection("participants")
+                    .whereEqualTo("stage", "START") // limit to needed racers only
+                    .whereEqualTo("categoryId", categoryId)
+                    .orderBy(Racer.FD_SEQUENCE_NUM);
         }
 
         FirestoreRecyclerOptions.Builder<Racer> builder;
@@ -241,10 +241,10 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
         builder = builder.setQuery(query,
                 (ds) -> {
                     Racer r = ds.toObject(Racer.class);
-                    r.key(ds.q());
+                    r.key(ds.getId());
                     return r;
                 });
-        FirestoreRecyclerOptions<Racer> options = builder.a();
+        FirestoreRecyclerOptions<Racer> options = builder.build();
 
         // The previous adapter is detached from the empty-view observer before it is replaced, so
         // the old list stops toggling the empty message for the new one.
@@ -254,7 +254,7 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
             } catch (IllegalStateException ignore) {
                 // no observer
             }
-            adapter.startListening();
+            adapter.stopListening();
         }
         adapter = new StartListAdapter(options);
         recyclerView.setAdapter(adapter);
@@ -265,7 +265,7 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
         // The one-off fetch runs the same query as the adapter; once it completes, the spinner is
         // hidden, the empty message is set from the adapter's count, and the observer starts
         // keeping that message current.
-        done = query.e();
+        done = query.get();
         done = done.addOnCompleteListener(value -> {
             progressBar.setVisibility(View.INVISIBLE);
             emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
@@ -303,15 +303,15 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
         categoryAdapter = new ArrayAdapter<>(host,
                 android.R.layout.simple_spinner_item, new ArrayList<>());
         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        categoryQuery = FirebaseFirestore.i()
-                .b(EventCollectionName.collectionName())
-                .z(eventKey)
-                .f("categories")
-                .p("sequenceNum");
+        categoryQuery = FirebaseFirestore.getInstance()
+                .collection(EventCollectionName.collectionName())
+                .document(eventKey)
+                .collection("categories")
+                .orderBy("sequenceNum");
         // The snapshot listener fills the spinner, while the one-off fetch decides whether the
         // selector is shown at all and which start list to load first.
         categoryRegistration = categoryQuery.addSnapshotListener(categoryListener);
-        categoryQuery.e().addOnCompleteListener(this::categoryListCheck);
+        categoryQuery.get().addOnCompleteListener(this::categoryListCheck);
         categorySpinner = rootView.findViewById(R.id.startingCategory);
         categorySpinner.setAdapter(categoryAdapter);
 
@@ -332,7 +332,7 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(host);
         recyclerView.setLayoutManager(llm);
-        recyclerView.addItemDecoration(new DividerItemDecoration(host, llm.m2()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(host, llm.getOrientation()));
         new ItemTouchHelper(new SwipeCallback()).attachToRecyclerView(recyclerView);
 
         timerView = rootView.findViewById(R.id.timerView);
@@ -349,17 +349,17 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
     }
 
     @Override
-    public void O0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putLong("TIMER", remainingMillis);
         outState.putLong("TIMER_AT", timerStartedAt);
         outState.putLong("TIMER_TIME", timerDurationMillis);
         outState.putString("CURRENT_CATEGORY", categoryId);
-        super.O0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     private void updateTimer() {
@@ -374,6 +374,20 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
                 timer.cancel();
             }
             timerView.setText(R.string.event_progress_tt_zero_time);
+        }
+    }
+
+    /**
+     * Keeps the screen on while a countdown runs, so the starter can read it.
+     */
+    public void setInteractive(boolean interactive) {
+        if (null == host) {
+            return;
+        }
+        if (interactive) {
+            host.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            host.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -446,20 +460,20 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
     }
 
     private void o_2Save(Map<String, Object> map, Racer racer) {
-        FirebaseFirestore.i()
-                .b(EventCollectionName.collectionName())
-                .z(eventKey)
-                .f("participants")
-                .z(racer.key())
-                .x(map)
+        FirebaseFirestore.getInstance()
+                .collection(EventCollectionName.collectionName())
+                .document(eventKey)
+                .collection("participants")
+                .document(racer.key())
+                .update(map)
                 .addOnFailureListener(CrashReporter::reportError);
     }
 
     private void categoryListCheck(
             Task<QuerySnapshot> cSnapshot) {
 
-        if (cSnapshot.t()) {
-            QuerySnapshot categories = cSnapshot.p();
+        if (cSnapshot.isSuccessful()) {
+            QuerySnapshot categories = cSnapshot.getResult();
 
             // An event with no categories hides the selector and lists all racers; otherwise the
             // spinner's selection callback loads the list.
@@ -483,12 +497,12 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
                 }
             }
         } else {
-            CrashReporter.reportError(cSnapshot.o());
+            CrashReporter.reportError(cSnapshot.getException());
         }
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         // The countdown, the category listener and the empty-view observer are all released here,
         // so none of them touches views that no longer exist.
         if (null != timer) {
@@ -504,7 +518,7 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
                 // no observer
             }
         }
-        super.x0();
+        super.onDestroy();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.View;
 import app.racetime.R;
 import app.timeslot.ActivityTrackViewBinding;
 
-import com.google.android.gms.location.d_2;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -42,15 +42,15 @@ import org.quavedex.touch2race.model.RaceEvent;
 import org.quavedex.touch2race.model.TrackPoint;
 import org.quavedex.touch2race.repository.EventCollectionName;
 import org.quavedex.touch2race.repository.RaceRepository;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.Utils;
 
 public class TrackViewActivity extends BaseActivity implements OnMapReadyCallback {
 
     private String eventId;
     private String participantId;
     private RaceRepository repository;
-    private com.google.firebase.firestore.c_2 checkpointsQuery;
+    private com.google.firebase.firestore.CollectionReference checkpointsQuery;
     private GoogleMap map;
     private boolean firstLoad = true;
     private Map<String, Marker> markersById = new HashMap<>();
@@ -68,34 +68,34 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
 
         this.map = googleMap;
 
-        binding.progress.setVisibility(View.VISIBLE);
+        binding.progressBar.setVisibility(View.VISIBLE);
 
         TrackViewActivity activity = this;
 
         requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, new PermissionCallback() {
             @Override
-            public void onGranted(String permission) {
+            public void onPermissionGranted(String permission) {
                 // Centers the map on the last known location if one is available. Otherwise
                 // centering falls back to checkpoint or event data.
-                d_2.a(activity).t().addOnSuccessListener(activity::centerMap);
+                LocationServices.getFusedLocationProviderClient(activity).getLastLocation().addOnSuccessListener(activity::centerMap);
             }
 
             @Override
-            public void onDenied(String permission) {
+            public void onPermissionDenied(String permission) {
                 centerMap(null);
             }
         });
 
-        checkpointsQuery.e().h(this, snapshots -> {
+        checkpointsQuery.get().addOnSuccessListener(this, snapshots -> {
             // A checkpoint's label is its sequence number, "finish" for the finish, or null
             // otherwise. The label is stored as the marker tag so the icon can be rebuilt later.
             if (!snapshots.isEmpty()) {
-                for (DocumentSnapshot snapshot : snapshots.i()) {
+                for (DocumentSnapshot snapshot : snapshots.getDocuments()) {
                     RaceEvent event = snapshot.toObject(RaceEvent.class);
                     if (event == null) continue;
 
                     GeoPoint point = event.getLocation();
-                    LatLng coords = new LatLng(point.g(), point.h());
+                    LatLng coords = new LatLng(point.getLatitude(), point.getLongitude());
                     String label;
                     if (event.getSequenceNum() != null) {
                         label = event.getSequenceNum().toString();
@@ -112,7 +112,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
                     Marker marker = map.addMarker(markerOptions);
                     marker.setTag(label);
 
-                    markersById.put(snapshot.q(), marker);
+                    markersById.put(snapshot.getId(), marker);
                 }
             }
         });
@@ -120,13 +120,13 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
         // The track may arrive before the checkpoint markers. In that case the checkpoint hits
         // find no marker and are not highlighted.
         repository.loadTracks(participantId, (tracks, error) -> {
-            binding.progress.setVisibility(View.INVISIBLE);
+            binding.progressBar.setVisibility(View.INVISIBLE);
 
             if (error != null) {
-                Snackbar.make(binding.getRoot().findViewById(R.id.coordinator), R.string.msg_unexpected_error, Snackbar.LENGTH_LONG).O();
+                Snackbar.make(binding.getRoot(), R.string.msg_unexpected_error, Snackbar.LENGTH_LONG).show();
             } else {
                 if (tracks == null || tracks.size() == 0) {
-                    Snackbar.make(binding.getRoot().findViewById(R.id.coordinator), R.string.track__no_track, Snackbar.LENGTH_INDEFINITE).O();
+                    Snackbar.make(binding.getRoot(), R.string.track__no_track, Snackbar.LENGTH_INDEFINITE).show();
                 } else {
                     List<LatLng> points = new ArrayList(tracks.size());
                     Iterator<TrackPoint> iter = tracks.iterator();
@@ -142,7 +142,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
                             if (markersById.containsKey(sourceId)) {
                                 Marker marker = markersById.get(sourceId);
                                 if (marker != null) {
-                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(checkpointMarkerFactory.makeIcon((String) marker.b())));
+                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(checkpointMarkerFactory.makeIcon((String) marker.getTag())));
                                 }
                             }
                         }
@@ -151,7 +151,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
                     map.addPolyline(
                             new PolylineOptions()
                                     .addAll(points)
-                                    .v(-21696)
+                                    .color(-21696)
                     );
                 }
             }
@@ -166,58 +166,58 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
      */
     public void centerMap(Location location) {
         if (firstLoad) {
-            Task<QuerySnapshot> checkpointsTask = checkpointsQuery.e();
+            Task<QuerySnapshot> checkpointsTask = checkpointsQuery.get();
             checkpointsTask.addOnSuccessListener(snapshots -> {
                 if (snapshots.size() == 1) {
-                    RaceEvent checkpoint = snapshots.i().iterator().next().toObject(RaceEvent.class);
+                    RaceEvent checkpoint = snapshots.getDocuments().iterator().next().toObject(RaceEvent.class);
                     if (checkpoint != null) {
                         GeoPoint coords = checkpoint.getLocation();
                         if (coords != null) {
-                            LatLng ll = new LatLng(coords.g(), coords.h());
-                            map.h(CameraUpdateFactory.newLatLngZoom(ll, 15));
+                            LatLng ll = new LatLng(coords.getLatitude(), coords.getLongitude());
+                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, 15));
                         }
                     }
                 } else if (snapshots.size() > 1) {
                     LatLngBounds.Builder bb = new LatLngBounds.Builder();
-                    Iterator<DocumentSnapshot> iter = snapshots.i().iterator();
+                    Iterator<DocumentSnapshot> iter = snapshots.getDocuments().iterator();
                     while (iter.hasNext()) {
                         RaceEvent checkpoint = iter.next().toObject(RaceEvent.class);
                         if (checkpoint != null) {
                             GeoPoint point = checkpoint.getLocation();
                             if (point != null) {
-                                bb.include(new LatLng(point.g(), point.h()));
+                                bb.include(new LatLng(point.getLatitude(), point.getLongitude()));
                             }
                         }
                     }
-                    map.h(CameraUpdateFactory.newLatLngBounds(bb.build(), 100));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bb.build(), 100));
                 } else {
-                    Task<DocumentSnapshot> eventTask = FirebaseFirestore.getInstance().b(EventCollectionName.get()).z(eventId).i();
+                    Task<DocumentSnapshot> eventTask = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName()).document(eventId).get();
                     eventTask.addOnSuccessListener(eventSnapshot -> {
-                        if (eventSnapshot.g()) {
+                        if (eventSnapshot.exists()) {
                             Event event = eventSnapshot.toObject(Event.class);
                             if (event != null) {
                                 GeoPoint coords = event.getLocation();
                                 if (coords != null) {
-                                    LatLng ll = new LatLng(coords.g(), coords.h());
-                                    map.h(CameraUpdateFactory.newLatLngZoom(ll, 15));
+                                    LatLng ll = new LatLng(coords.getLatitude(), coords.getLongitude());
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, 15));
                                 } else if (location != null) {
                                     LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-                                    map.h(CameraUpdateFactory.newLatLngZoom(ll, 15));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, 15));
                                 }
                             }
                         }
                     });
-                    eventTask.f(CrashReporter::reportError);
+                    eventTask.addOnFailureListener(CrashReporter::reportError);
                 }
             });
 
-            checkpointsTask.f(CrashReporter::reportError);
+            checkpointsTask.addOnFailureListener(CrashReporter::reportError);
 
             // Set right away, before the queries finish, so that a repeat call does not start a
             // second lookup.
             firstLoad = false;
         } else if (savedCameraPosition != null) {
-            map.h(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
         }
     }
 
@@ -229,7 +229,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
         setSupportActionBar(binding.toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The extras are read only on a fresh start. After recreation both ids come from the saved
@@ -249,7 +249,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
             repository = new RaceRepository(eventId);
         }
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().X(R.id.mapView);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
         }
@@ -257,19 +257,19 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
         // The two factories differ only in style value, 3 for markers not yet reached and 5 for
         // reached checkpoints.
         startMarkerFactory = new IconGenerator(this);
-        startMarkerFactory.h(R.style.MarkerTextGreen);
-        startMarkerFactory.g(3);
+        startMarkerFactory.setTextAppearance(R.style.MarkerTextGreen);
+        startMarkerFactory.setStyle(3);
 
         checkpointMarkerFactory = new IconGenerator(this);
-        checkpointMarkerFactory.h(R.style.MarkerTextGreen);
-        checkpointMarkerFactory.g(5);
+        checkpointMarkerFactory.setTextAppearance(R.style.MarkerTextGreen);
+        checkpointMarkerFactory.setStyle(5);
 
         // Checkpoints live under this event's _default route.
-        checkpointsQuery = FirebaseFirestore.getInstance().b(EventCollectionName.get())
-                .z(eventId)
-                .f("routes")
-                .z("_default")
-                .f("checkpoints");
+        checkpointsQuery = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+                .document(eventId)
+                .collection("routes")
+                .document("_default")
+                .collection("checkpoints");
 
     }
 
@@ -287,7 +287,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
     protected void onPause() {
         // The camera is saved here so centerMap can restore it after the first load.
         if (map != null) {
-            savedCameraPosition = map.e();
+            savedCameraPosition = map.getCameraPosition();
         }
 
         super.onPause();

@@ -26,12 +26,12 @@ public class CategoryViewModel extends ViewModel {
      * indices, so the list keeps query order.
      */
     public void loadCategories(String eventKey) {
-        FirebaseFirestore.i()
-           .b(EventCollectionName.collectionName())
-           .z(eventKey)
-           .f("categories")
-           .p("sequenceNum")
-           .a((querySnapshot, ex) -> {
+        FirebaseFirestore.getInstance()
+           .collection(EventCollectionName.collectionName())
+           .document(eventKey)
+           .collection("categories")
+           .orderBy("sequenceNum")
+           .addSnapshotListener((querySnapshot, ex) -> {
                if (ex != null) {
                    CrashReporter.reportError(ex);
                    return;
@@ -44,28 +44,28 @@ public class CategoryViewModel extends ViewModel {
                if (querySnapshot.isEmpty())
                    categories.clear();
 
-               for (DocumentChange change : querySnapshot.f()) {
-                   QueryDocumentSnapshot doc = change.b();
-                   ParticipantCategory category = doc.z(ParticipantCategory.class);
-                   category.key(doc.q());
+               for (DocumentChange change : querySnapshot.getDocumentChanges()) {
+                   QueryDocumentSnapshot doc = change.getDocument();
+                   ParticipantCategory category = doc.toObject(ParticipantCategory.class);
+                   category.key(doc.getId());
 
-                   switch (change.e()) {
+                   switch (change.getType()) {
                        case ADDED:
                            // Inserting at the new index keeps the list in query order.
-                           categories.add(change.c(), category);
+                           categories.add(change.getNewIndex(), category);
                            break;
                        case MODIFIED:
                            // A moved category swaps its old and new slots. Only the name is then
                            // updated.
-                           if (change.d() != change.c())
-                               Collections.swap(categories, change.d(), change.c());
-                           categories.get(change.c()).setName(category.getName());
+                           if (change.getOldIndex() != change.getNewIndex())
+                               Collections.swap(categories, change.getOldIndex(), change.getNewIndex());
+                           categories.get(change.getNewIndex()).setName(category.getName());
                            break;
                        case REMOVED:
-                           int oldIndex = change.d();
+                           int oldIndex = change.getOldIndex();
                            // Only remove when the old index is within the list
                            if (categories.size() > 0 && oldIndex < categories.size()) {
-                               categories.remove(change.d());
+                               categories.remove(change.getOldIndex());
                            }
                            break;
                    }

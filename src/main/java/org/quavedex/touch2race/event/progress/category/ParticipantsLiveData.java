@@ -2,7 +2,7 @@ package org.quavedex.touch2race.event.progress.category;
 
 import android.text.TextUtils;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.EventListener;
@@ -28,7 +28,7 @@ import org.quavedex.touch2race.repository.EventCollectionName;
 /**
  * Groups racers in stage START by category, in a TreeMap ordered by the category's sequenceNum.
  */
-public class ParticipantsLiveData extends q<Map<ParticipantCategory, Set<Racer>>> {
+public class ParticipantsLiveData extends MutableLiveData<Map<ParticipantCategory, Set<Racer>>> {
     private ListenerRegistration registration;
     private Query query;
     private List<ParticipantCategory> categories;
@@ -45,7 +45,7 @@ public class ParticipantsLiveData extends q<Map<ParticipantCategory, Set<Racer>>
         if (snapshot == null)
             return;
 
-        Map<ParticipantCategory, Set<Racer>> out = e();
+        Map<ParticipantCategory, Set<Racer>> out = getValue();
         if (out == null)
             out = new TreeMap<>((o1, o2) -> {
                 Long seq1 = o1.getSequenceNum();
@@ -55,13 +55,13 @@ public class ParticipantsLiveData extends q<Map<ParticipantCategory, Set<Racer>>
                 return seq1.compareTo(seq2);
             });
 
-        for (DocumentChange change : snapshot.f()) {
-            QueryDocumentSnapshot document = change.b();
+        for (DocumentChange change : snapshot.getDocumentChanges()) {
+            QueryDocumentSnapshot document = change.getDocument();
 
-            Racer racer = document.z(Racer.class);
-            racer.key(document.q());
+            Racer racer = document.toObject(Racer.class);
+            racer.key(document.getId());
 
-            switch (change.e()) {
+            switch (change.getType()) {
                 case ADDED:
                     String categoryId = racer.getCategoryId();
                     if (TextUtils.isEmpty(categoryId))
@@ -144,7 +144,7 @@ public class ParticipantsLiveData extends q<Map<ParticipantCategory, Set<Racer>>
         }
 
         // Publishes the same map instance on every snapshot.
-        m(out);
+        setValue(out);
     };
 
     /**
@@ -154,17 +154,17 @@ public class ParticipantsLiveData extends q<Map<ParticipantCategory, Set<Racer>>
     ParticipantsLiveData(String eventKey, List<ParticipantCategory> categories) {
         this.categories = categories;
 
-        query = FirebaseFirestore.i()
-                   .b(EventCollectionName.collectionName())
-                   .z(eventKey)
-                   .f("participants")
-                   .t("stage", "START");
+        query = FirebaseFirestore.getInstance()
+                   .collection(EventCollectionName.collectionName())
+                   .document(eventKey)
+                   .collection("participants")
+                   .whereEqualTo("stage", "START");
     }
 
     @Override
     protected void onActive() {
         // Listens only while observed.
-        registration = query.a(listener);
+        registration = query.addSnapshotListener(listener);
     }
 
     @Override
@@ -172,6 +172,6 @@ public class ParticipantsLiveData extends q<Map<ParticipantCategory, Set<Racer>>
         registration.remove();
         // Clearing the value makes the next activation rebuild the map from its first snapshot,
         // where every document arrives as ADDED.
-        m(null);
+        setValue(null);
     }
 }

@@ -39,8 +39,8 @@ import org.quavedex.touch2race.model.Result;
 import org.quavedex.touch2race.model.types.RoleTypes;
 import org.quavedex.touch2race.repository.EventCollectionName;
 import org.quavedex.touch2race.repository.RaceRepository;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.Utils;
 
 /**
  * Adapter for race results, with category header rows followed by their participant rows in one

@@ -13,7 +13,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 
 import org.quavedex.touch2race.model.Quota;
 import org.quavedex.touch2race.repository.EventCollectionName;
-import org.quavedex.touch2race.util.CrashReporter;
+import org.quavedex.touch2race.core.CrashReporter;
 
 // Tells whether results may be shown: the quota is unlimited or there are at most 10 participants.
 public class ResultsAllowedLiveData extends LiveData<Boolean> {
