@@ -14,7 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import org.quavedex.touch2race.repository.UserAccount;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.Utils;
 
 public class RemoteMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
     private static final String TAG = RemoteMessagingService.class.getSimpleName();

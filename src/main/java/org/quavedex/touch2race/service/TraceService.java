@@ -46,8 +46,8 @@ import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.model.types.RoleTypes;
 import org.quavedex.touch2race.repository.EventCollectionName;
 import org.quavedex.touch2race.repository.RaceRepository;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.Utils;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.Utils;
 
 public class TraceService extends Service implements LocationListener {
     private static final Double FENCE_RADIUS = 3.0;

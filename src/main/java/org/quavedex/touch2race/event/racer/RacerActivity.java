@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -30,6 +31,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -50,10 +52,10 @@ import org.quavedex.touch2race.model.RaceEvent;
 import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.repository.RaceRepository;
 import org.quavedex.touch2race.service.TraceService;
-import org.quavedex.touch2race.util.CalendarUtils;
-import org.quavedex.touch2race.util.RaceService;
-import org.quavedex.touch2race.util.Utils;
-import org.quavedex.touch2race.util.location.LocationLiveData;
+import org.quavedex.touch2race.core.CalendarUtils;
+import org.quavedex.touch2race.core.RaceService;
+import org.quavedex.touch2race.core.Utils;
+import org.quavedex.touch2race.core.live.LocationLiveData;
 
 public class RacerActivity extends EventActivity implements OnMapReadyCallback {
 
@@ -105,10 +107,10 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
             cal.setTimeInMillis(windowEnd.getTime());
             cal.add(Calendar.MILLISECOND, 1);
             String message = getString(R.string.racer__msg_not_this_time, formatter.format(windowStart), formatter.format(cal.getTime()));
-            new f.c.a.c.t.b_2(this)
-                    .i(message)
-                    .o(R.string.common_got_it, null)
-                    .t();
+            new MaterialAlertDialogBuilder(this)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.common_got_it, null)
+                    .show();
             return;
         }
 
@@ -117,7 +119,7 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
         if (cm != null) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork == null || !activeNetwork.isConnectedOrConnecting()) {
-                Snackbar.make(binding.container, "Please connect to the Internet and try again", Snackbar.LENGTH_LONG).O();
+                Snackbar.make(binding.coordinator, "Please connect to the Internet and try again", Snackbar.LENGTH_LONG).show();
                 return;
             }
         }
@@ -129,7 +131,7 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
 
             // A null LocationManager skips this check rather than blocking the start.
             if (lm != null && !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                Snackbar.make(binding.container, "Please enable GPS and try again", Snackbar.LENGTH_LONG).O();
+                Snackbar.make(binding.coordinator, "Please enable GPS and try again", Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -140,10 +142,10 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
 
                 // The participant is attached only if the snapshot has already loaded. Otherwise
                 // the service gets the event key and the virtual flag only.
-                DocumentSnapshot doc = viewModel.getParticipant().e();
+                DocumentSnapshot doc = viewModel.getParticipant().getValue();
                 if (doc != null) {
                     KeyedEntity participant = doc.toObject(Racer.class);
-                    participant.key(doc.q());
+                    participant.key(doc.getId());
                     intent.putExtra(Utils.prefixWithPackage("participant"), participant);
                 }
 
@@ -174,9 +176,9 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
 
         // Confirmation is written only for a signed-in user. Without one the tracking service may
         // still have been started above.
-        FirebaseUser user = FirebaseAuth.getInstance().h();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            repository.setConfirmed(eventId, user.K(), true);
+            repository.setConfirmed(eventId, user.getUid(), true);
         }
     }
 
@@ -202,24 +204,24 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                 // Once confirmed with GPS tracking, the button is hidden and a progress spinner
                 // shows until a start time arrives.
                 if (gpsRequired) {
-                    binding.mainButton.setVisibility(View.INVISIBLE);
-                    binding.progress.setVisibility(View.VISIBLE);
+                    binding.mainAction.setVisibility(View.INVISIBLE);
+                    binding.progressBar.setVisibility(View.VISIBLE);
                     showMessage(getString(R.string.msg_wait_start));
                 } else {
-                    binding.mainButton.setImageResource(R.drawable.ic_clear_black_36dp);
-                    binding.mainButton.setVisibility(View.VISIBLE);
-                    binding.mainButton.setEnabled(false);
+                    binding.mainAction.setImageResource(R.drawable.ic_clear_black_36dp);
+                    binding.mainAction.setVisibility(View.VISIBLE);
+                    binding.mainAction.setEnabled(false);
                     showMessage(null);
-                    binding.progress.setVisibility(View.INVISIBLE);
+                    binding.progressBar.setVisibility(View.INVISIBLE);
                 }
             }
         } else {
             if (started) {
-                binding.mainButton.setImageResource(R.drawable.ic_clear_black_36dp);
-                binding.mainButton.setEnabled(false);
+                binding.mainAction.setImageResource(R.drawable.ic_clear_black_36dp);
+                binding.mainAction.setEnabled(false);
                 showMessage(null);
             } else {
-                binding.mainButton.setImageResource(R.drawable.ic_done_black_24dp);
+                binding.mainAction.setImageResource(R.drawable.ic_done_black_24dp);
                 if (timeTrial) {
                     int wst = currentWindowState();
                     if (wst == -1) {
@@ -249,27 +251,27 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
      */
     private void updateFinishedState() {
         if (finished) {
-            binding.mainButton.setImageResource(R.drawable.ic_clear_black_36dp);
-            binding.mainButton.setVisibility(View.VISIBLE);
-            binding.mainButton.setEnabled(false);
-            binding.progress.setVisibility(View.INVISIBLE);
+            binding.mainAction.setImageResource(R.drawable.ic_clear_black_36dp);
+            binding.mainAction.setVisibility(View.VISIBLE);
+            binding.mainAction.setEnabled(false);
+            binding.progressBar.setVisibility(View.INVISIBLE);
         }
     }
 
     private void disableButton() {
         if (timeTrial) {
-            binding.mainButton.setImageResource(R.drawable.ic_clear_black_36dp);
-            binding.mainButton.setVisibility(View.VISIBLE);
-            binding.mainButton.setEnabled(false);
+            binding.mainAction.setImageResource(R.drawable.ic_clear_black_36dp);
+            binding.mainAction.setVisibility(View.VISIBLE);
+            binding.mainAction.setEnabled(false);
         }
     }
 
     private void updateStartedState() {
         if (started) {
-            binding.mainButton.setImageResource(R.drawable.ic_stop_black_24dp);
-            binding.mainButton.setVisibility(View.VISIBLE);
-            binding.mainButton.setEnabled(true);
-            binding.progress.setVisibility(View.VISIBLE);
+            binding.mainAction.setImageResource(R.drawable.ic_stop_black_24dp);
+            binding.mainAction.setVisibility(View.VISIBLE);
+            binding.mainAction.setEnabled(true);
+            binding.progressBar.setVisibility(View.VISIBLE);
             showMessage(null);
         }
     }
@@ -279,11 +281,11 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
      */
     private void showMessage(String message) {
         if (message == null) {
-            binding.messageText.setText(null);
-            binding.messageLayout.setVisibility(View.INVISIBLE);
+            binding.message.setText(null);
+            binding.messageBox.setVisibility(View.INVISIBLE);
         } else {
-            binding.messageText.setText(message);
-            binding.messageLayout.setVisibility(View.VISIBLE);
+            binding.message.setText(message);
+            binding.messageBox.setVisibility(View.VISIBLE);
         }
     }
 
@@ -294,9 +296,9 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
     private void stopParticipation() {
         RaceService.create();
 
-        FirebaseUser user = FirebaseAuth.getInstance().h();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            repository.setConfirmed(eventId, user.K(), false);
+            repository.setConfirmed(eventId, user.getUid(), false);
         }
 
         stopService(new Intent(this, TraceService.class));
@@ -306,13 +308,13 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        map.i(false);
+        map.setIndoorEnabled(false);
 
         // The my-location layer is turned on only when both location permissions are granted.
-        if (d.h.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                d.h.e.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            map.k(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -324,11 +326,11 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
     private void followLocation(Location location) {
         // Updates that arrive before the map is ready are dropped.
         if (map == null) return;
-        float minZoom = map.g();
-        CameraPosition position = map.e();
-        float newZoom = position.b;
+        float minZoom = map.getMinZoomLevel();
+        CameraPosition position = map.getCameraPosition();
+        float newZoom = position.zoom;
         if (!cameraAdjusted) {
-            float spread = map.f() - minZoom;
+            float spread = map.getMaxZoomLevel() - minZoom;
             newZoom = minZoom + spread / 10 * 9;
             cameraAdjusted = true;
         }
@@ -337,13 +339,13 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
         CameraPosition.Builder builder = new CameraPosition.Builder();
         // Bearing and tilt are copied over from the current position so that only the target and
         // zoom change.
-        builder.a(position.d);
+        builder.bearing(position.bearing);
         builder.target(latLng);
-        builder.d(position.c);
-        builder.e(newZoom);
+        builder.tilt(position.tilt);
+        builder.zoom(newZoom);
         CameraPosition cameraPosition = builder.build();
 
-        map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     // -1 before the start window, 1 after it, 0 while it is open
@@ -369,8 +371,8 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
             gpsRequired = event.getEnableGpsHelper();
 
             if (firstLoad) {
-                binding.progress.setVisibility(View.INVISIBLE);
-                binding.mainButton.setVisibility(View.VISIBLE);
+                binding.progressBar.setVisibility(View.INVISIBLE);
+                binding.mainAction.setVisibility(View.VISIBLE);
                 firstLoad = false;
             }
 
@@ -383,13 +385,13 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                 if (validFromTS != null && validThruTS != null) {
                     timeTrial = true;
                     slotted = event.getEnableSlotted();
-                    Date validFrom = validFromTS.k();
+                    Date validFrom = validFromTS.toDate();
                     Calendar from = java.util.Calendar.getInstance();
                     from.setTime(validFrom);
                     // The default window runs from the start of validFrom's day to the end of
                     // validThru's day.
                     windowStart = CalendarUtils.startOfDay(from).getTime();
-                    windowEnd = validThruTS.k();
+                    windowEnd = validThruTS.toDate();
                     Calendar to = Calendar.getInstance();
                     to.setTime(windowEnd);
                     CalendarUtils.endOfDay(to);
@@ -398,9 +400,9 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                     // The slot can be applied here only if the participant snapshot loaded first.
                     // The participant observer covers the opposite order.
                     if (slotted) {
-                        DocumentSnapshot doc = viewModel.getParticipant().e();
+                        DocumentSnapshot doc = viewModel.getParticipant().getValue();
                         if (doc != null) {
-                            Long slotNum = doc.s(Racer.FD_SLOT);
+                            Long slotNum = doc.getLong(Racer.FD_SLOT);
                             if (slotNum != null) {
                                 applySlot(from, slotNum);
                             }
@@ -440,12 +442,12 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
 
         // Camera following is set up only if fine location is granted when the screen is created.
         // A later grant does not enable it.
-        if (d.h.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationRequest request = new LocationRequest();
             // Updates every 5 s, no faster than every 2 s, and ignore moves under 3 m.
-            request.w(5000);
-            request.v(2000);
-            request.I(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            request.setInterval(5000);
+            request.setFastestInterval(2000);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             request.setSmallestDisplacement(3);
             LocationLiveData locationLiveData = new LocationLiveData(this, request, true);
 
@@ -455,13 +457,13 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapView);
         mapFragment.getMapAsync(this);
 
-        FirebaseUser user = FirebaseAuth.getInstance().h();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            viewModel.load(eventId, user.K());
+            viewModel.load(eventId, user.getUid());
 
             viewModel.getParticipant().observe(this, snapshot -> {
                 if (snapshot != null) {
-                    Map<String, Object> doc = Utils.checkMap(snapshot.n());
+                    Map<String, Object> doc = Utils.checkMap(snapshot.getData());
                     // Without participant data, all flags are reset and the button is left as it
                     // is.
                     if (doc == null) {
@@ -469,8 +471,8 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                         started = false;
                         confirmed = false;
                     } else {
-                        if (slotted && snapshot.c("slotNum")) {
-                            Long slotNum = snapshot.s("slotNum");
+                        if (slotted && snapshot.contains("slotNum")) {
+                            Long slotNum = snapshot.getLong("slotNum");
                             // A slot is applied only once the event has set windowStart. The day
                             // start is recomputed from windowStart because applySlot needs the
                             // reference day.
@@ -499,7 +501,7 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                 if (map != null) {
                     // All markers are cleared before redrawing, so each checkpoint update replaces
                     // the full set.
-                    map.d();
+                    map.clear();
                 }
                 if (checkpoints != null && checkpoints.size() > 0 && map != null) {
                     Iterator<RaceEvent> iter = checkpoints.iterator();
@@ -508,20 +510,20 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                         if (checkpoint == null) continue;
 
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.position(new LatLng(checkpoint.getLocation().g(), checkpoint.getLocation().h()));
+                        markerOptions.position(new LatLng(checkpoint.getLocation().getLatitude(), checkpoint.getLocation().getLongitude()));
 
                         // Types other than checkpoint and finish get a default marker with no
                         // custom icon.
                         if ("checkpoint".equals(checkpoint.getType())) {
                             IconGenerator markerFactory = new IconGenerator(this);
-                            markerFactory.h(R.style.MarkerTextGreen);
-                            markerFactory.f(Color.GREEN);
+                            markerFactory.setTextAppearance(R.style.MarkerTextGreen);
+                            markerFactory.setColor(Color.GREEN);
                             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerFactory.makeIcon(checkpoint.getSequenceNum().toString())));
-                            markerOptions.d0(getString(R.string.event_details_map__checkpoint));
+                            markerOptions.title(getString(R.string.event_details_map__checkpoint));
                         } else if ("finish".equals(checkpoint.getType())) {
                             IconGenerator markerFactory = new IconGenerator(this);
-                            markerFactory.h(R.style.MarkerTextRed);
-                            markerFactory.f(Color.RED);
+                            markerFactory.setTextAppearance(R.style.MarkerTextRed);
+                            markerFactory.setColor(Color.RED);
                             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerFactory.makeIcon(getString(R.string.event_details_map__finish))));
                         }
 

@@ -19,9 +19,9 @@ import java.util.List;
 
 import org.quavedex.touch2race.model.RaceEvent;
 import org.quavedex.touch2race.repository.EventCollectionName;
-import org.quavedex.touch2race.util.CrashReporter;
-import org.quavedex.touch2race.util.livedata.DocumentLiveData;
-import org.quavedex.touch2race.util.livedata.UserLiveData;
+import org.quavedex.touch2race.core.CrashReporter;
+import org.quavedex.touch2race.core.live.DocumentLiveData;
+import org.quavedex.touch2race.core.live.UserLiveData;
 
 /**
  * Exposes one event document, one participant document and the live checkpoint list of that
@@ -57,12 +57,12 @@ public class RacerViewModel extends ViewModel {
         if (eventKey == null || participantKey == null) {
             throw new IllegalArgumentException();
         }
-        FirebaseFirestore db = FirebaseFirestore.i();
-        event = UserLiveData.getInstance(db.b(EventCollectionName.get()).z(eventKey));
-        DocumentReference participantRef = db.b(EventCollectionName.get())
-                .z(eventKey)
-                .f("participants")
-                .z(participantKey);
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        event = UserLiveData.getInstance(db.collection(EventCollectionName.collectionName()).document(eventKey));
+        DocumentReference participantRef = db.collection(EventCollectionName.collectionName())
+                .document(eventKey)
+                .collection("participants")
+                .document(participantKey);
         participant = new DocumentLiveData(participantRef);
         checkpoints = new CheckpointsLiveData(eventKey);
     }
@@ -76,11 +76,11 @@ public class RacerViewModel extends ViewModel {
         private ListenerRegistration registration;
 
         public CheckpointsLiveData(String eventKey) {
-            checkpointsRef = FirebaseFirestore.i().b(EventCollectionName.get())
-                    .z(eventKey)
-                    .f("routes")
-                    .z("_default")
-                    .f("checkpoints");
+            checkpointsRef = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+                    .document(eventKey)
+                    .collection("routes")
+                    .document("_default")
+                    .collection("checkpoints");
         }
 
         private EventListener<QuerySnapshot> checkpointListener = new EventListener<QuerySnapshot>() {
@@ -99,14 +99,14 @@ public class RacerViewModel extends ViewModel {
 
                 // Edits the list that is already published in place, then publishes it again, so
                 // observers holding the old reference also see the changes.
-                List<RaceEvent> targets = e();
+                List<RaceEvent> targets = getValue();
                 if (targets == null) {
                     targets = new ArrayList<>();
                 }
 
-                for (DocumentChange ch : snapshot.f()) {
-                    RaceEvent checkPoint = ch.b().z(RaceEvent.class);
-                    switch (ch.e()) {
+                for (DocumentChange ch : snapshot.getDocumentChanges()) {
+                    RaceEvent checkPoint = ch.getDocument().toObject(RaceEvent.class);
+                    switch (ch.getType()) {
                         case ADDED: {
                             targets.add(checkPoint);
                             break;
@@ -125,28 +125,28 @@ public class RacerViewModel extends ViewModel {
                                 // Copies type, location and radius onto the existing instance and
                                 // keeps that object's identity; any other field of the checkpoint
                                 // is not updated.
-                                event.setLocation(new GeoPoint(checkPoint.getLocation().g(),
-                                        checkPoint.getLocation().h()));
+                                event.setLocation(new GeoPoint(checkPoint.getLocation().getLatitude(),
+                                        checkPoint.getLocation().getLongitude()));
                                 event.setRadius(checkPoint.getRadius());
                             }
                             break;
                         }
                     }
                 }
-                m(targets);
+                setValue(targets);
             }
 
         };
 
         @Override
-        protected void i() {
+        protected void onActive() {
             // Listens only while the LiveData has active observers, and each activation registers
             // a fresh listener.
-            registration = checkpointsRef.a(checkpointListener);
+            registration = checkpointsRef.addSnapshotListener(checkpointListener);
         }
 
         @Override
-        protected void j() {
+        protected void onInactive() {
             // Releases the listener on the last inactive observer; registration is always set
             // here, because activation comes before deactivation.
             registration.remove();
