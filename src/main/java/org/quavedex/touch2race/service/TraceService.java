@@ -101,13 +101,13 @@ public class TraceService extends Service implements LocationListener {
         return "racetime_trace";
     }
 
-    private String getUserId() {
+    private String currentUserId() {
         return user != null ? user.getUid() : "_ND_";
     }
 
     private void reportProgress(Double distance) {
         int sequence = 999 - checkpointIndex;
-        repository.updateSequenceActive(eventKey, getUserId(), sequence, distance);
+        repository.updateSequenceActive(eventKey, currentUserId(), sequence, distance);
     }
 
     @SuppressLint("MissingPermission")
@@ -126,7 +126,7 @@ public class TraceService extends Service implements LocationListener {
                 if (! checkpointStates.containsKey(checkpoint.key())) {
                     if (distInMeters.compareTo(limit) < 0) {
                         checkpointStates.put(checkpoint.key(), true);
-                        repository.addCheckpoint(eventKey, getUserId(), checkpoint.key(), null);
+                        repository.addCheckpoint(eventKey, currentUserId(), checkpoint.key(), null);
                         if (! isVirtual) {
                             reportProgress(null);
                         }
@@ -167,15 +167,16 @@ public class TraceService extends Service implements LocationListener {
                             bestDistance = distInMeters;
                             locationManager.removeUpdates(TraceService.this);
                             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, TraceService.this);
-                            repository.addComment(eventKey, getUserId(), "Increasing location updates rate");
+                            repository.addComment(eventKey, currentUserId(), "Increasing location updates rate");
                             distanceThreshold = 0;
                         }
-                        if (! isVirtual) {
+                        // once finished, progress would overwrite the FINISH sequence
+                        if (! isVirtual && ! finished) {
                             reportProgress(distInMeters);
                         }
-                        repository.addComment(eventKey, getUserId(), "Remaining distance " + distInMeters.toString());
+                        repository.addComment(eventKey, currentUserId(), "Remaining distance " + distInMeters.toString());
                     } else if (distInMeters.compareTo(limit) > 0) {
-                        repository.addComment(eventKey, getUserId(), "Leaving checkpoint fence");
+                        repository.addComment(eventKey, currentUserId(), "Leaving checkpoint fence");
                         checkpointStates.put(checkpoint.key(), false);
                         checkpointIndex++;
                     }
@@ -184,7 +185,7 @@ public class TraceService extends Service implements LocationListener {
         }
         /* Save the location */
         if (! started && isVirtual) {
-            repository.addPosition(eventKey, getUserId(), currentLocation, null);
+            repository.addPosition(eventKey, currentUserId(), currentLocation, null);
         }
         else if (lastLocation != null) {
             double lastDistance = SphericalUtil.computeDistanceBetween(
@@ -192,11 +193,11 @@ public class TraceService extends Service implements LocationListener {
                     new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())
             );
             if (lastDistance > distanceThreshold) {
-                repository.addPosition(eventKey, getUserId(), currentLocation, null);
+                repository.addPosition(eventKey, currentUserId(), currentLocation, null);
             }
         }
         else {
-            repository.addPosition(eventKey, getUserId(), currentLocation, null);
+            repository.addPosition(eventKey, currentUserId(), currentLocation, null);
         }
         lastLocation = currentLocation;
     }
@@ -212,6 +213,9 @@ public class TraceService extends Service implements LocationListener {
         if (documentSnapshot.exists()) {
             Map<String, Object> participantData = Utils.checkMap(documentSnapshot.getData());
             if (participantData != null) {
+                // Not passed in for a non-virtual race: kept from the document for the finish
+                participant = documentSnapshot.toObject(Racer.class);
+                participant.key(documentSnapshot.getId());
                 Object timingData = participantData.get("startTime");
                 if (timingData != null) {
                     started = true;
@@ -233,17 +237,17 @@ public class TraceService extends Service implements LocationListener {
     private void startLocationUpdates() {
         try {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                repository.addComment(eventKey, getUserId(), "Provider is requested for updates");
+                repository.addComment(eventKey, currentUserId(), "Provider is requested for updates");
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 3, this);
-                repository.setGpsOn(eventKey, getUserId(), true);
+                repository.setGpsOn(eventKey, currentUserId(), true);
             } else {
-                repository.addComment(eventKey, getUserId(), "Provider not enabled. Stopping the service.");
-                repository.setGpsOn(eventKey, getUserId(), false);
+                repository.addComment(eventKey, currentUserId(), "Provider not enabled. Stopping the service.");
+                repository.setGpsOn(eventKey, currentUserId(), false);
                 stopSelf();
             }
         } catch (SecurityException e) {
-            repository.addComment(eventKey, getUserId(), e.getMessage());
-            repository.setGpsOn(eventKey, getUserId(), false);
+            repository.addComment(eventKey, currentUserId(), e.getMessage());
+            repository.setGpsOn(eventKey, currentUserId(), false);
             stopSelf();
         }
     }
@@ -299,7 +303,7 @@ public class TraceService extends Service implements LocationListener {
         }
         startForeground(2324, notification);
 
-        repository.addComment(eventKey, getUserId(), "Trace service is active");
+        repository.addComment(eventKey, currentUserId(), "Trace service is active");
 
         repository.loadCheckpoints("_default", (events, repositoryException) -> {
             if (repositoryException != null || events.isEmpty()) {
@@ -363,18 +367,18 @@ public class TraceService extends Service implements LocationListener {
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        repository.addComment(eventKey, getUserId(), String.format("Provider status %1$s", provider));
+        repository.addComment(eventKey, currentUserId(), String.format("Provider status %1$s", provider));
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        repository.addComment(eventKey, getUserId(), String.format("Provider %1$s is enabled", provider));
-        repository.setGpsOn(eventKey, getUserId(), true);
+        repository.addComment(eventKey, currentUserId(), String.format("Provider %1$s is enabled", provider));
+        repository.setGpsOn(eventKey, currentUserId(), true);
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        repository.addComment(eventKey, getUserId(), String.format("Provider %1$s is disabled", provider));
-        repository.setGpsOn(eventKey, getUserId(), false);
+        repository.addComment(eventKey, currentUserId(), String.format("Provider %1$s is disabled", provider));
+        repository.setGpsOn(eventKey, currentUserId(), false);
     }
 }

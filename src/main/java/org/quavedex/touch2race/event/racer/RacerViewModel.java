@@ -58,6 +58,8 @@ public class RacerViewModel extends ViewModel {
             throw new IllegalArgumentException();
         }
         FirebaseFirestore db = FirebaseFirestore.getInstance();
+        // the shared instance keeps the document it was made for: start afresh for this event
+        UserLiveData.clearInstance();
         event = UserLiveData.getInstance(db.collection(EventCollectionName.collectionName()).document(eventKey));
         DocumentReference participantRef = db.collection(EventCollectionName.collectionName())
                 .document(eventKey)
