@@ -3,7 +3,7 @@ package org.quavedex.touch2race.widget;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * An adapter observer that reports every kind of change through one method.
+ * Adapter observer that reports every kind of change through one callback.
  */
 public abstract class DataObserver extends RecyclerView.AdapterDataObserver {
 
