@@ -143,6 +143,31 @@ public class EventDetailsTest {
     }
 
     @Test
+    public void theTrackingNotificationsIntentStopsTracking() {
+        controller = Robolectric.buildActivity(EventDetailsActivity.class, detailsIntent(RoleTypes.PARTICIPANT)
+                .putExtra(P + "_action", "stop_trace")).setup();
+        assertEquals("org.quavedex.touch2race.service.TraceService",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCategoryFilterListsThatCategorysParticipants() {
+        put("events/E1/categories/c1", "name", "Men", "sequenceNum", 0);
+        put("events/E1/categories/c2", "name", "Women", "sequenceNum", 1);
+        put("events/E1/participants/p1", "name", "Ann", "sequenceNum", 0, "categoryId", "c2");
+        put("events/E1/participants/p2", "name", "Bob", "sequenceNum", 1, "categoryId", "c1");
+        open(RoleTypes.OWNER);
+        View page = page(1).requireView();
+        ((android.widget.Spinner) page.findViewById(R.id.categorySpinner)).setSelection(1);
+        idle();
+        RecyclerView list = page.findViewById(R.id.participantsList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals("Ann", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text1)).getText().toString());
+    }
+
+    @Test
     public void aDateBeforeTheEventDayIsRefused() {
         open(RoleTypes.OWNER);
         activity.findViewById(R.id.startDate).performClick();
