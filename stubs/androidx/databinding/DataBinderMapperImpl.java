@@ -3,16 +3,10 @@
 // app.racetime.databinding.AppDataBinderMapper, and through it the mappers it depends on.
 package androidx.databinding;
 
-public class DataBinderMapperImpl extends MergedDataBinderMapper {
-    /** The app's mapper, loaded by name so that this runtime builds on its own. */
-    static final String APP_MAPPER = "app.racetime.databinding.AppDataBinderMapper";
+import app.racetime.databinding.AppDataBinderMapper;
 
+public class DataBinderMapperImpl extends MergedDataBinderMapper {
     DataBinderMapperImpl() {
-        try {
-            addMapper((DataBinderMapper) Class.forName(APP_MAPPER).getDeclaredConstructor()
-                    .newInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot load " + APP_MAPPER, e);
-        }
+        addMapper(new AppDataBinderMapper());
     }
 }

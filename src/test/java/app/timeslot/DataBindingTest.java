@@ -2,6 +2,7 @@ package app.timeslot;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -45,8 +46,9 @@ public class DataBindingTest {
 
     @Test
     public void resultsLayoutShowsTheWarningOnceTheFlagChanges() {
-        View root = inflater().inflate(R.layout.fragment_results, null, false);
-        ProgressBindingBase binding = new FragmentResultsBinding(null, root);
+        // Through DataBindingUtil and the app's mapper, as ResultsFragment inflates it.
+        ProgressBindingBase binding = ProgressBindingBase.inflate(inflater(), null, false);
+        assertTrue(binding instanceof FragmentResultsBinding);
         ProgressViewModel state = new ProgressViewModel();
         binding.setState(state);
         shadowOf(getMainLooper()).idle();
