@@ -387,7 +387,8 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                     Event event = viewModel.repository.getValue();
                     if (event != null) {
                         EventTypes.EventType eventType = eventTypeAdapter.getItem(i);
-                        if (eventType != null) {
+                        // Only a changed type is saved: the first selection just shows the event's type.
+                        if (eventType != null && !eventType.getEventTypeId().equals(event.getEventType())) {
                             event.setEventType(eventType.getEventTypeId());
                             saveEvent();
                             updateVirtualSection();

@@ -66,7 +66,7 @@ public class EventDetailsTest {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 10);
         put("events/E1", "title", "Hill climb", "createdBy", uid, "eventType", "TIME_TRIAL",
-                "startAt", new Timestamp(start.getTime()), "isPublic", false, "countryCode", "CH");
+                "startAt", new Timestamp(start.getTime()), "isPublic", false, "countryCode", "CH", "enableGpsHelper", true);
     }
 
     void put(String path, Object... keyValues) {
@@ -127,6 +127,7 @@ public class EventDetailsTest {
         idle();
         assertEquals("Hill climb 2", read("events/E1").getString("title"));
         assertEquals("CH", read("events/E1").getString("countryCode"));
+        assertTrue(read("events/E1").getBoolean("enableGpsHelper"));
     }
 
     @Test
