@@ -166,6 +166,19 @@ public class HomeScreensTest {
         assertEquals(List.of("Club Time Trial"), titles(activity, R.id.eventsList));
     }
 
+    // Job 4: my events are those where the user has a role.
+    @Test
+    public void myEventsListsTheEventsWhereTheUserHasARole() {
+        FirebaseAuth.getInstance().signInLocally("Ann", "ann@example.com");
+        String uid = FirebaseAuth.getInstance().getUid();
+        event("e1", "Team Race", DAY, false, null);
+        event("e2", "Other Race", DAY, true, null);
+        role("e1", uid, "RACETEAM");
+        EventsActivity activity = start(null).get();
+        drawer(activity, R.id.menu_show_mine);
+        assertEquals(List.of("Team Race"), titles(activity, R.id.recyclerView));
+    }
+
     // Job 5: the map asks for location; granted, it marks public events and follows the user.
     @Test
     public void mapMarksPublicEventsAndFollowsLocation() {
