@@ -139,7 +139,7 @@ public class EventsMapFragment extends EventEditFragment implements OnMapReadyCa
         // The query is built in onCreate, which runs before the map can be ready, so it is set by
         // now.
         listenerRegistration = query.addSnapshotListener(eventListener);
-        // The task from query.e() hides the progress bar when it completes, whether it succeeded
+        // The task from query.get() hides the progress bar when it completes, whether it succeeded
         // or failed. The snapshot listener gives no such completion signal.
         query.get().addOnCompleteListener(task -> progressBar.setVisibility(View.INVISIBLE));
 

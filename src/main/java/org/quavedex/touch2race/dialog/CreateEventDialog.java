@@ -163,7 +163,7 @@ public class CreateEventDialog extends DialogFragment {
             final RoleAssignment ownership = new RoleAssignment(user.getUid(), ownerRole);
             CollectionReference roles = db.collection(EventCollectionName.collectionName())
                     .document(eventId).collection("roles");
-            // The owner role document is keyed by the user's K() value, the same value stored as
+            // The owner role document is keyed by the user's uid, the same value stored as
             // createdBy.
             batch.set(roles.document(user.getUid()), ownership);
 
