@@ -39,7 +39,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
     private boolean sequenceValid = false;
 
     /**
-     * Created directly in Q1, not through a ViewModelProvider, so it lives only as long as this
+     * Created directly in onCreateDialog, not through a ViewModelProvider, so it lives only as long as this
      * dialog instance.
      */
     public static class CheckpointViewModel extends ViewModel {
@@ -134,7 +134,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
         CheckpointDialog d = new CheckpointDialog();
 
         Bundle args = new Bundle();
-        // Either latitude and longitude or checkpointId is given; Q1 uses the presence of
+        // Either latitude and longitude or checkpointId is given; onCreateDialog uses the presence of
         // checkpointId to choose between create and edit mode.
         args.putString("EVENT_KEY", eventKey);
         args.putDouble("latitude", latitude);

@@ -144,6 +144,20 @@ public class EventDetailsTest {
     }
 
     @Test
+    public void raceDayOpensTheProgressForTheTeamAndTheRacerScreenForAParticipant() {
+        open(RoleTypes.RACETEAM);
+        shadowOf(activity).clickMenuItem(R.id.menu_race);
+        Intent progress = nextStarted();
+        assertEquals("org.quavedex.touch2race.event.progress.EventProgressActivity", progress.getComponent().getClassName());
+        assertEquals("TIME_TRIAL", progress.getStringExtra(P + "EVENT_TYPE"));
+        open(RoleTypes.PARTICIPANT);
+        shadowOf(activity).clickMenuItem(R.id.menu_race);
+        Intent racer = nextStarted();
+        assertEquals("org.quavedex.touch2race.event.racer.RacerActivity", racer.getComponent().getClassName());
+        assertEquals("E1", racer.getStringExtra(P + "EVENT_KEY"));
+    }
+
+    @Test
     public void theTrackingNotificationsIntentStopsTracking() {
         controller = Robolectric.buildActivity(EventDetailsActivity.class, detailsIntent(RoleTypes.PARTICIPANT)
                 .putExtra(P + "_action", "stop_trace")).setup();
