@@ -27,6 +27,7 @@ public class IconGenerator {
     public IconGenerator(Context context) {
         this.context = context;
         text = new TextView(context);
+        text.setLayoutParams(new android.view.ViewGroup.LayoutParams(-2, -2));
         int pad = Math.round(6 * context.getResources().getDisplayMetrics().density);
         text.setPadding(pad, pad / 2, pad, pad / 2);
     }

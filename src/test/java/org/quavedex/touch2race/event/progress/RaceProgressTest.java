@@ -209,6 +209,125 @@ public class RaceProgressTest {
         assertFalse(await(doc("events/" + EV + "/timestamps/t1").get()).exists());
     }
 
+    // Job 16 and its rules: rows by category, places with ties left blank, then DQ before DNF.
+    @Test
+    public void resultsShowPlacesByCategoryWithTiesAndStatusOrder() {
+        seedResults();
+        EventProgressActivity activity = start("MASS_START", "OWNER");
+        RecyclerView list = tab(activity, ResultsFragment.class).requireView().findViewById(R.id.result_list);
+        assertEquals(List.of("Men", "1 Ann 00:01:00", " Bob 00:01:00", "2 Cid 00:01:10", "– Eve DQ",
+                "– Dan DNF", "Women", "1 Fay 00:00:50"), rows(list));
+    }
+
+    // Job 16, the free-quota gate: over the free participant count only two rows per category show
+    // and an informer row counts the hidden ones; an unlimited quota shows all. The paid check
+    // answers unpaid, so the owner sees the subscription box.
+    @Test
+    public void quotaGateHidesRowsUntilUnlimited() {
+        seedResults();
+        Map<String, Object> quota = new HashMap<>();
+        quota.put("resultsAllowed", 10L);
+        await(doc("events/" + EV + "/billing/thresholds").set(quota));
+        for (int i = 0; i < 11; i++) racer("q" + i, "Q" + i, 100 + i, "c1", "FINISHED", START);
+        EventProgressActivity activity = start("MASS_START", "OWNER");
+        ResultsFragment results = tab(activity, ResultsFragment.class);
+        RecyclerView list = results.requireView().findViewById(R.id.result_list);
+        assertEquals(List.of("Men", "1 Ann 00:01:00", " Bob 00:01:00",
+                activity.getString(R.string.event_progress_results__hiddens, 3), "Women", "1 Fay 00:00:50"),
+                rows(list));
+        for (int i = 0; i < 100 && results.binding.loadingLayout.getVisibility() != View.VISIBLE; i++) {
+            sleep();
+        }
+        assertEquals(View.VISIBLE, results.binding.loadingLayout.getVisibility());
+
+        await(doc("events/" + EV + "/billing/thresholds").update("unlimited", true));
+        assertEquals(8, rows(list).size());
+        assertEquals(View.GONE, results.binding.loadingLayout.getVisibility());
+    }
+
+    // Job 16: DNF/DNS marking, export link, and the row menu: roll back a finish, disqualify,
+    // view the track.
+    @Test
+    public void resultsMenusMarkDnfDnsExportAndActOnRows() {
+        seedResults();
+        racer("Ann", "Ann", 1, "c1", "FINISHED", START);
+        racer("w1", "Walt", 20, "c2", "DISTANCE", START);
+        racer("w2", "Wes", 21, "c2", "START", null);
+        EventProgressActivity activity = start("MASS_START", "RACETEAM");
+        RecyclerView list = tab(activity, ResultsFragment.class).requireView().findViewById(R.id.result_list);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_add_dnf_dns);
+        idle();
+        assertEquals("DNF", await(doc("results/w1").get()).getString("status"));
+        assertEquals("DNS", await(doc("results/w2").get()).getString("status"));
+        assertTrue(rows(list).contains("– Walt DNF"));
+
+        Intent pdf = new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("https://racetime.example/EventResults.pdf?eventId=" + EV));
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pdf, browser);
+        shadowOf(activity).clickMenuItem(R.id.menu_export);
+        assertEquals(pdf.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
+        org.robolectric.fakes.RoboMenu menu = contextMenu(list, 1);
+        Intent track = menu.findItem(R.id.menu_track).getIntent();
+        assertEquals("Ann", track.getStringExtra(Utils.prefixWithPackage("participantId")));
+        ((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.id.menu_disqualify)).click();
+        idle();
+        assertEquals("DQ", await(doc("results/Ann").get()).getString("status"));
+
+        menu = contextMenu(list, 1);
+        ((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.id.menu_rollback_finish)).click();
+        idle();
+        assertFalse(await(doc("results/Bob").get()).exists());
+    }
+
+    // Job 17: the results row menu opens the track: checkpoints as markers, the track as a line.
+    @Test
+    public void trackViewShowsCheckpointsAndTrack() {
+        await(doc("events/" + EV).set(Map.of("title", "Hill climb")));
+        checkpoint("k1", 50.0, 14.0, 1L, "checkpoint");
+        checkpoint("k2", 50.02, 14.02, null, "finish");
+        point("t1", 1, "position", 50.0, 14.0, null);
+        point("t2", 2, "checkpoint", 50.0, 14.0, "k1");
+        point("t3", 3, "position", 50.01, 14.01, null);
+        point("t4", 4, "position", 50.02, 14.02, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(),
+                org.quavedex.touch2race.event.racer.TrackViewActivity.class)
+                .putExtra(Utils.prefixWithPackage("EVENT_KEY"), EV)
+                .putExtra(Utils.prefixWithPackage("participantId"), "p1");
+        FragmentActivity activity = Robolectric.buildActivity(
+                org.quavedex.touch2race.event.racer.TrackViewActivity.class, intent).setup().get();
+        idle();
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        idle();
+        List<String> labels = new ArrayList<>();
+        for (com.google.android.gms.maps.model.Marker marker : map[0].getMarkers()) {
+            labels.add((String) marker.getTag());
+        }
+        assertEquals(List.of("1", activity.getString(R.string.event_details_map__finish)), labels);
+        assertEquals(1, map[0].getPolylines().size());
+        assertEquals(3, map[0].getPolylines().get(0).getPoints().size());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    // Job 21: the help item of the course list opens the tips with its text.
+    @Test
+    public void helpOpensTipsWithTheListText() {
+        EventProgressActivity activity = start("TIME_TRIAL", "OWNER");
+        tab(activity, StopListFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.menu_help);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity tips = Robolectric.buildActivity(org.quavedex.touch2race.SimpleTipsActivity.class, intent)
+                .setup().get();
+        assertEquals(activity.getString(R.string.tipsStopListText), text(tips, R.id.text));
+    }
+
     static final Timestamp START = new Timestamp(new Date(1_700_000_000_000L));
 
     // ---- seeding and helpers ----
@@ -250,6 +369,90 @@ public class RaceProgressTest {
             data.put("orderByTime", started.toDate().getTime());
         }
         await(doc("events/" + EV + "/participants/" + key).set(data));
+    }
+
+    static void seedResults() {
+        category("c1", "Men", 1);
+        category("c2", "Women", 2);
+        result("Ann", "c1", 60, null);
+        result("Bob", "c1", 60, null);
+        result("Cid", "c1", 70, null);
+        result("Dan", "c1", 0, "DNF");
+        result("Eve", "c1", 0, "DQ");
+        result("Fay", "c2", 50, null);
+        racer("Bob", "Bob", 2, "c1", "FINISHED", START);
+    }
+
+    static void result(String name, String category, long seconds, String status) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("name", name);
+        data.put("categoryId", category);
+        if (status == null) {
+            data.put("startTime", START);
+            data.put("finishTime", new Timestamp(new Date(START.toDate().getTime() + seconds * 1000)));
+            data.put("time", seconds * 1000);
+        } else {
+            data.put("status", status);
+        }
+        await(doc("results/" + name).set(data));
+    }
+
+    static void checkpoint(String key, double lat, double lng, Long seq, String type) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("location", new com.google.firebase.firestore.GeoPoint(lat, lng));
+        data.put("sequenceNum", seq);
+        data.put("type", type);
+        await(doc("events/" + EV + "/routes/_default/checkpoints/" + key).set(data));
+    }
+
+    static void point(String key, int second, String type, double lat, double lng, String comments) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("userId", "p1");
+        data.put("lt", new Timestamp(new Date(START.toDate().getTime() + second * 1000L)));
+        data.put("t", type);
+        data.put("lat", lat);
+        data.put("lng", lng);
+        data.put("comments", comments);
+        await(doc("events/" + EV + "/tracks/" + key).set(data));
+    }
+
+    /** Each row as the results adapter binds it: place, name and time, or the row's name. */
+    static List<String> rows(RecyclerView list) {
+        idle();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter =
+                (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
+            TextView place = holder.itemView.findViewById(R.id.placeNum);
+            TextView name = holder.itemView.findViewById(R.id.name);
+            TextView time = holder.itemView.findViewById(R.id.time);
+            out.add(place == null ? name.getText().toString()
+                    : place.getText() + " " + name.getText() + " " + time.getText());
+        }
+        return out;
+    }
+
+    /** The row menu that a long press on an attached row builds. */
+    static org.robolectric.fakes.RoboMenu contextMenu(RecyclerView list, int position) {
+        idle();
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(list.getContext());
+        android.view.ContextMenu contextMenu = (android.view.ContextMenu) java.lang.reflect.Proxy.newProxyInstance(
+                RaceProgressTest.class.getClassLoader(), new Class<?>[]{android.view.ContextMenu.class},
+                (proxy, method, args) -> method.invoke(menu, args));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        ((View.OnCreateContextMenuListener) holder).onCreateContextMenu(contextMenu, holder.itemView, null);
+        return menu;
+    }
+
+    static void sleep() {
+        idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static com.google.firebase.firestore.DocumentReference doc(String path) {
