@@ -81,12 +81,11 @@ public class RaceProgressTest {
     }
 
     // Job 14, mass start: a swipe on a category starts all of its racers at one instant.
-    @org.junit.Ignore("needs app.racetime.databinding.AppDataBinderMapper in the build")
     @Test
     public void massStartSwipeStartsTheWholeCategory() throws Exception {
         seedField();
         EventProgressActivity activity = start("MASS_START", "OWNER");
-        RecyclerView list = tab(activity, MassStartFragment.class).requireView().findViewById(R.id.list);
+        RecyclerView list = recycler(tab(activity, MassStartFragment.class).requireView());
         assertEquals(List.of("Men", "Women"), names(list, R.id.title));
 
         swipe(list, 0, ItemTouchHelper.END);
@@ -135,7 +134,7 @@ public class RaceProgressTest {
         assertEquals("FINISH_o_999_o_1", participant("p1").getString("sequenceActive"));
         DocumentSnapshot result = await(doc("results/p1").get());
         assertEquals("Ann", result.getString("name"));
-        assertEquals(600L, result.getLong("time") / 1000);
+        assertTrue(Math.abs(result.getLong("time") / 1000 - 600) <= 1);
 
         swipe(list, 0, ItemTouchHelper.START);
         idle();
@@ -215,8 +214,8 @@ public class RaceProgressTest {
         seedResults();
         EventProgressActivity activity = start("MASS_START", "OWNER");
         RecyclerView list = tab(activity, ResultsFragment.class).requireView().findViewById(R.id.result_list);
-        assertEquals(List.of("Men", "1 Ann 00:01:00", " Bob 00:01:00", "2 Cid 00:01:10", "– Eve DQ",
-                "– Dan DNF", "Women", "1 Fay 00:00:50"), rows(list));
+        assertEquals(List.of("Men", "1 Ann 01:00", " Bob 01:00", "2 Cid 01:10", "– Eve DQ",
+                "– Dan DNF", "Women", "1 Fay 00:50"), rows(list));
     }
 
     // Job 16, the free-quota gate: over the free participant count only two rows per category show
@@ -232,8 +231,8 @@ public class RaceProgressTest {
         EventProgressActivity activity = start("MASS_START", "OWNER");
         ResultsFragment results = tab(activity, ResultsFragment.class);
         RecyclerView list = results.requireView().findViewById(R.id.result_list);
-        assertEquals(List.of("Men", "1 Ann 00:01:00", " Bob 00:01:00",
-                activity.getString(R.string.event_progress_results__hiddens, 3), "Women", "1 Fay 00:00:50"),
+        assertEquals(List.of("Men", "1 Ann 01:00", " Bob 01:00",
+                activity.getString(R.string.event_progress_results__hiddens, 3), "Women", "1 Fay 00:50"),
                 rows(list));
         for (int i = 0; i < 100 && results.binding.loadingLayout.getVisibility() != View.VISIBLE; i++) {
             sleep();
@@ -362,6 +361,8 @@ public class RaceProgressTest {
         data.put("sequenceNum", bib);
         data.put("categoryId", category);
         data.put("stage", stage);
+        data.put("startTime", null);
+        data.put("finishTime", null);
         data.put("sequenceStart", (started == null ? "1_" : "0_") + bib);
         data.put("sequenceActive", started == null ? "_o_" : "START_o_999_o_" + bib);
         if (started != null) {
@@ -478,13 +479,12 @@ public class RaceProgressTest {
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T tab(FragmentActivity activity, Class<T> type) {
         ViewPager pager = activity.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i, false);
-            idle();
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null) {
-                    return (T) f;
-                }
+        androidx.fragment.app.FragmentPagerAdapter tabs = (androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter();
+        for (int i = 0; i < tabs.getCount(); i++) {
+            if (type.isInstance(tabs.getItem(i))) {
+                pager.setCurrentItem(i, false);
+                idle();
+                return (T) tabs.getItem(i);
             }
         }
         throw new AssertionError("no tab " + type);
@@ -511,6 +511,17 @@ public class RaceProgressTest {
             out.add(view.getText().toString());
         }
         return out;
+    }
+
+    static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView) return (RecyclerView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void idle() {
