@@ -465,11 +465,22 @@ public class RaceProgressTest {
         return await(doc("events/" + EV + "/participants/" + key).get());
     }
 
+    /** Opens the race screen from the event details' race menu, as the organiser's team does. */
     static EventProgressActivity start(String type, String role) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventProgressActivity.class)
-                .putExtra(Utils.prefixWithPackage("EVENT_TYPE"), type)
+        Map<String, Object> event = new HashMap<>();
+        event.put("title", "Club race");
+        event.put("eventType", type);
+        await(doc("events/" + EV).set(event, com.google.firebase.firestore.SetOptions.merge()));
+        Intent details = new Intent(Intent.ACTION_EDIT).setClassName("app.racetime",
+                org.quavedex.touch2race.event.details.EventDetailsActivity.class.getName())
                 .putExtra(Utils.prefixWithPackage("EVENT_KEY"), EV)
                 .putExtra(Utils.prefixWithPackage("USER_ROLE"), role);
+        Activity from = Robolectric.buildActivity(
+                org.quavedex.touch2race.event.details.EventDetailsActivity.class, details).setup().get();
+        idle();
+        shadowOf(from).clickMenuItem(R.id.menu_race);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(EventProgressActivity.class.getName(), intent.getComponent().getClassName());
         EventProgressActivity activity = Robolectric.buildActivity(EventProgressActivity.class, intent)
                 .setup().get();
         idle();
