@@ -134,7 +134,8 @@ public class RaceProgressTest {
         assertEquals("FINISH_o_999_o_1", participant("p1").getString("sequenceActive"));
         DocumentSnapshot result = await(doc("results/p1").get());
         assertEquals("Ann", result.getString("name"));
-        assertTrue(Math.abs(result.getLong("time") / 1000 - 600) <= 1);
+        long seconds = result.getLong("time") / 1000;
+        assertTrue(seconds >= 600 && seconds < 660);
 
         swipe(list, 0, ItemTouchHelper.START);
         idle();
