@@ -66,7 +66,7 @@ public class EventDetailsTest {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 10);
         put("events/E1", "title", "Hill climb", "createdBy", uid, "eventType", "TIME_TRIAL",
-                "startAt", new Timestamp(start.getTime()), "isPublic", false, "countryCode", "CH");
+                "startAt", new Timestamp(start.getTime()), "isPublic", false, "countryCode", "CH", "enableGpsHelper", true);
     }
 
     void put(String path, Object... keyValues) {
@@ -127,6 +127,7 @@ public class EventDetailsTest {
         idle();
         assertEquals("Hill climb 2", read("events/E1").getString("title"));
         assertEquals("CH", read("events/E1").getString("countryCode"));
+        assertTrue(read("events/E1").getBoolean("enableGpsHelper"));
     }
 
     @Test
@@ -140,6 +141,20 @@ public class EventDetailsTest {
         FirebaseAuth.getInstance().signOut();
         open(RoleTypes.OWNER);
         assertNull(activity.findViewById(R.id.startDate));
+    }
+
+    @Test
+    public void raceDayOpensTheProgressForTheTeamAndTheRacerScreenForAParticipant() {
+        open(RoleTypes.RACETEAM);
+        shadowOf(activity).clickMenuItem(R.id.menu_race);
+        Intent progress = nextStarted();
+        assertEquals("org.quavedex.touch2race.event.progress.EventProgressActivity", progress.getComponent().getClassName());
+        assertEquals("TIME_TRIAL", progress.getStringExtra(P + "EVENT_TYPE"));
+        open(RoleTypes.PARTICIPANT);
+        shadowOf(activity).clickMenuItem(R.id.menu_race);
+        Intent racer = nextStarted();
+        assertEquals("org.quavedex.touch2race.event.racer.RacerActivity", racer.getComponent().getClassName());
+        assertEquals("E1", racer.getStringExtra(P + "EVENT_KEY"));
     }
 
     @Test
