@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.quavedex.touch2race.core.CalendarUtils;
 import org.quavedex.touch2race.core.RaceService;
 import org.quavedex.touch2race.core.Utils;
+import org.quavedex.touch2race.event.details.EventDetailsActivity;
 import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.model.types.RoleTypes;
 import org.quavedex.touch2race.service.TraceService;
@@ -122,7 +123,16 @@ public class RacerActivityTest {
     @Test
     public void racerSeesCheckpointsConfirmsStartsTracingAndStops() {
         timeTrial(-1, 1, null);
-        RacerActivity activity = open();
+        Intent details = new Intent(app, EventDetailsActivity.class)
+                .putExtra(Utils.prefixWithPackage("EVENT_KEY"), EVENT)
+                .putExtra(Utils.prefixWithPackage("USER_ROLE"), RoleTypes.PARTICIPANT);
+        EventDetailsActivity screen = Robolectric.buildActivity(EventDetailsActivity.class, details).setup().get();
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.menu_race);
+        Intent raceDay = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RacerActivity.class.getName(), raceDay.getComponent().getClassName());
+        RacerActivity activity = Robolectric.buildActivity(RacerActivity.class, raceDay).setup().get();
+        idle();
 
         List<GoogleMap> maps = new ArrayList<>();
         ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(maps::add);
