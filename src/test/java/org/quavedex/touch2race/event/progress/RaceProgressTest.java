@@ -240,9 +240,35 @@ public class RaceProgressTest {
         }
         assertEquals(View.VISIBLE, results.binding.loadingLayout.getVisibility());
 
+        results.binding.subscribeButton.performClick();
+        idle();
+        assertEquals(View.VISIBLE, results.binding.loadingLayout.getVisibility());
+
         await(doc("events/" + EV + "/billing/thresholds").update("unlimited", true));
         assertEquals(8, rows(list).size());
         assertEquals(View.GONE, results.binding.loadingLayout.getVisibility());
+    }
+
+    // The gate's rule: more than ten participants hide results unless the quota is unlimited (no
+    // thresholds document, the infinite count, or the unlimited flag).
+    @Test
+    public void quotaGateBranches() {
+        for (int i = 0; i < 11; i++) racer("q" + i, "Q" + i, i, null, "START", null);
+        org.quavedex.touch2race.event.progress.results.ResultsAllowedLiveData allowed =
+                new org.quavedex.touch2race.event.progress.results.ResultsAllowedLiveData(EV);
+        allowed.observeForever(value -> { });
+        idle();
+        assertTrue(allowed.getValue());
+        Map<String, Object> quota = new HashMap<>();
+        quota.put("resultsAllowed", 10L);
+        await(doc("events/" + EV + "/billing/thresholds").set(quota));
+        assertFalse(allowed.getValue());
+        await(doc("events/" + EV + "/participants/q0").delete());
+        assertTrue(allowed.getValue());
+        racer("q0", "Q0", 0, null, "START", null);
+        assertFalse(allowed.getValue());
+        await(doc("events/" + EV + "/billing/thresholds").update("resultsAllowed", 999999L));
+        assertTrue(allowed.getValue());
     }
 
     // Job 16: DNF/DNS marking, export link, and the row menu: roll back a finish, disqualify,

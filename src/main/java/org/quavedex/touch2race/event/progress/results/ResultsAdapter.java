@@ -646,9 +646,8 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
           return;
         }
 
-        // An empty snapshot is skipped, so a REMOVED change that leaves the results empty is never
-        // applied.
-        if (snapshots == null || snapshots.isEmpty()) {
+        // An empty snapshot still carries the REMOVED change of the last result.
+        if (snapshots == null) {
           return;
         }
 
