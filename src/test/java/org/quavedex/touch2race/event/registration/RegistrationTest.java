@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -45,7 +44,6 @@ import org.quavedex.touch2race.core.Utils;
 import org.quavedex.touch2race.model.Surcharge;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,11 +69,6 @@ public class RegistrationTest {
 
     @Before
     public void setUp() {
-        // Until the details screen is in the manifest, the parent of these screens is made known here.
-        ActivityInfo details = new ActivityInfo();
-        details.packageName = "app.racetime";
-        details.name = "org.quavedex.touch2race.event.details.EventDetailsActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(details);
         db = FirebaseFirestore.getInstance();
         uid = FirebaseAuth.getInstance().signInLocally("Ann Racer", "ann@example.org").getUid();
         put("events/E1", "title", "Hill climb", "createdBy", "org1", "eventType", "MASS_START");
