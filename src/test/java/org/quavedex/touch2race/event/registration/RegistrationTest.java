@@ -41,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quavedex.touch2race.core.Utils;
+import org.quavedex.touch2race.event.details.EventDetailsActivity;
 import org.quavedex.touch2race.model.Surcharge;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -121,7 +122,13 @@ public class RegistrationTest {
 
     @Test
     public void registersWithoutCategoriesOrFees() {
-        RegInformationActivity activity = openRegistration().get();
+        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class,
+                eventIntent(EventDetailsActivity.class)).setup().get();
+        idle();
+        details.findViewById(R.id.registerMe).performClick();
+        Intent register = shadowOf(details).getNextStartedActivity();
+        RegInformationActivity activity = Robolectric.buildActivity(RegInformationActivity.class, register).setup().get();
+        idle();
         TextView name = activity.findViewById(R.id.display_name);
         assertEquals("Ann Racer", name.getText().toString());
         name.setText("Ann R.");
@@ -135,7 +142,7 @@ public class RegistrationTest {
         assertEquals("PARTICIPANT", read("events/E1/roles/" + uid).getString("role"));
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("E1"));
         Intent back = shadowOf(activity).getNextStartedActivity();
-        assertEquals("org.quavedex.touch2race.event.details.EventDetailsActivity", back.getComponent().getClassName());
+        assertEquals(EventDetailsActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("E1", back.getStringExtra(Utils.prefixWithPackage("EVENT_KEY")));
         assertTrue(activity.isFinishing());
     }
@@ -235,7 +242,7 @@ public class RegistrationTest {
         shadowOf(again).clearNextStartedActivities();
         again.findViewById(R.id.submit).performClick();
         idle();
-        assertEquals("org.quavedex.touch2race.event.details.EventDetailsActivity",
+        assertEquals(EventDetailsActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(read("events/E1/participants/" + uid).exists());
     }
