@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -42,10 +41,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quavedex.touch2race.core.Utils;
+import org.quavedex.touch2race.event.details.EventDetailsActivity;
 import org.quavedex.touch2race.model.Surcharge;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,11 +70,6 @@ public class RegistrationTest {
 
     @Before
     public void setUp() {
-        // Until the details screen is in the manifest, the parent of these screens is made known here.
-        ActivityInfo details = new ActivityInfo();
-        details.packageName = "app.racetime";
-        details.name = "org.quavedex.touch2race.event.details.EventDetailsActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(details);
         db = FirebaseFirestore.getInstance();
         uid = FirebaseAuth.getInstance().signInLocally("Ann Racer", "ann@example.org").getUid();
         put("events/E1", "title", "Hill climb", "createdBy", "org1", "eventType", "MASS_START");
@@ -128,7 +122,13 @@ public class RegistrationTest {
 
     @Test
     public void registersWithoutCategoriesOrFees() {
-        RegInformationActivity activity = openRegistration().get();
+        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class,
+                eventIntent(EventDetailsActivity.class)).setup().get();
+        idle();
+        details.findViewById(R.id.registerMe).performClick();
+        Intent register = shadowOf(details).getNextStartedActivity();
+        RegInformationActivity activity = Robolectric.buildActivity(RegInformationActivity.class, register).setup().get();
+        idle();
         TextView name = activity.findViewById(R.id.display_name);
         assertEquals("Ann Racer", name.getText().toString());
         name.setText("Ann R.");
@@ -142,7 +142,7 @@ public class RegistrationTest {
         assertEquals("PARTICIPANT", read("events/E1/roles/" + uid).getString("role"));
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("E1"));
         Intent back = shadowOf(activity).getNextStartedActivity();
-        assertEquals("org.quavedex.touch2race.event.details.EventDetailsActivity", back.getComponent().getClassName());
+        assertEquals(EventDetailsActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("E1", back.getStringExtra(Utils.prefixWithPackage("EVENT_KEY")));
         assertTrue(activity.isFinishing());
     }
@@ -242,7 +242,7 @@ public class RegistrationTest {
         shadowOf(again).clearNextStartedActivities();
         again.findViewById(R.id.submit).performClick();
         idle();
-        assertEquals("org.quavedex.touch2race.event.details.EventDetailsActivity",
+        assertEquals(EventDetailsActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(read("events/E1/participants/" + uid).exists());
     }
