@@ -1,5 +1,5 @@
 // Stand-in for androidx.databinding.DataBindingUtil of databinding-runtime (not served): inflates
-// or binds a layout and returns the binding that the app's mapper (see DataBinderMapperImpl)
+// a layout and returns the binding that the app's mapper (see DataBinderMapperImpl)
 // declares for it.
 package androidx.databinding;
 
@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 
 public class DataBindingUtil {
     private static DataBinderMapper mapper;
-    private static DataBindingComponent defaultComponent;
+    /** The app sets no default component; its layouts use no instance adapters. */
+    private static final DataBindingComponent defaultComponent = null;
 
     private DataBindingUtil() {
     }
@@ -22,17 +23,8 @@ public class DataBindingUtil {
         return mapper;
     }
 
-    public static void setDefaultComponent(DataBindingComponent bindingComponent) {
-        defaultComponent = bindingComponent;
-    }
-
     public static DataBindingComponent getDefaultComponent() {
         return defaultComponent;
-    }
-
-    public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId,
-            ViewGroup parent, boolean attachToParent) {
-        return inflate(inflater, layoutId, parent, attachToParent, defaultComponent);
     }
 
     public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId,
@@ -46,38 +38,17 @@ public class DataBindingUtil {
         return bind(bindingComponent, view, layoutId);
     }
 
-    /** Sets the activity's content to the layout and returns its binding. */
-    public static <T extends ViewDataBinding> T setContentView(Activity activity, int layoutId) {
-        return setContentView(activity, layoutId, defaultComponent);
-    }
-
-    public static <T extends ViewDataBinding> T setContentView(Activity activity, int layoutId,
-            DataBindingComponent bindingComponent) {
-        activity.setContentView(layoutId);
-        ViewGroup content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-        return bindAddedViews(bindingComponent, content, 0, layoutId);
-    }
-
-    /** The binding of an inflated layout root: the one made already, else a new one. */
-    @SuppressWarnings("unchecked")
-    public static <T extends ViewDataBinding> T bind(View root) {
-        T binding = getBinding(root);
-        if (binding != null) {
-            return binding;
-        }
-        Object tag = root.getTag();
-        if (!(tag instanceof String) || !((String) tag).startsWith("layout/")) {
-            throw new IllegalArgumentException("View is not a binding layout");
-        }
-        String name = ((String) tag).substring("layout/".length(), ((String) tag).lastIndexOf('_'));
-        int layoutId = root.getResources().getIdentifier(name, "layout",
-                root.getContext().getPackageName());
-        return bind(defaultComponent, root, layoutId);
-    }
-
+    /** The binding of a layout root that a binding was made for, else null. */
     @SuppressWarnings("unchecked")
     public static <T extends ViewDataBinding> T getBinding(View view) {
         return (T) ViewDataBinding.getBinding(view);
+    }
+
+    /** Sets the activity's content to the layout and returns its binding. */
+    public static <T extends ViewDataBinding> T setContentView(Activity activity, int layoutId) {
+        activity.setContentView(layoutId);
+        ViewGroup content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        return bindAddedViews(defaultComponent, content, 0, layoutId);
     }
 
     @SuppressWarnings("unchecked")
