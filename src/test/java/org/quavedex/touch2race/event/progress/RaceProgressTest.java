@@ -271,8 +271,7 @@ public class RaceProgressTest {
         assertTrue(allowed.getValue());
     }
 
-    // Job 16: DNF/DNS marking, export link, and the row menu: roll back a finish, disqualify,
-    // view the track.
+    // Job 16: DNF/DNS marking, export link, and the row menu: disqualify, roll back a finish.
     @Test
     public void resultsMenusMarkDnfDnsExportAndActOnRows() {
         seedResults();
@@ -299,8 +298,6 @@ public class RaceProgressTest {
         assertEquals(pdf.getData(), shadowOf(activity).getNextStartedActivity().getData());
 
         org.robolectric.fakes.RoboMenu menu = contextMenu(list, 1);
-        Intent track = menu.findItem(R.id.menu_track).getIntent();
-        assertEquals("Ann", track.getStringExtra(Utils.prefixWithPackage("participantId")));
         ((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.id.menu_disqualify)).click();
         idle();
         assertEquals("DQ", await(doc("results/Ann").get()).getString("status"));
@@ -314,17 +311,16 @@ public class RaceProgressTest {
     // Job 17: the results row menu opens the track: checkpoints as markers, the track as a line.
     @Test
     public void trackViewShowsCheckpointsAndTrack() {
-        await(doc("events/" + EV).set(Map.of("title", "Hill climb")));
+        seedResults();
         checkpoint("k1", 50.0, 14.0, 1L, "checkpoint");
         checkpoint("k2", 50.02, 14.02, null, "finish");
         point("t1", 1, "position", 50.0, 14.0, null);
         point("t2", 2, "checkpoint", 50.0, 14.0, "k1");
         point("t3", 3, "position", 50.01, 14.01, null);
         point("t4", 4, "position", 50.02, 14.02, null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(),
-                org.quavedex.touch2race.event.racer.TrackViewActivity.class)
-                .putExtra(Utils.prefixWithPackage("EVENT_KEY"), EV)
-                .putExtra(Utils.prefixWithPackage("participantId"), "p1");
+        EventProgressActivity progress = start("MASS_START", "OWNER");
+        RecyclerView results = tab(progress, ResultsFragment.class).requireView().findViewById(R.id.result_list);
+        Intent intent = contextMenu(results, 1).findItem(R.id.menu_track).getIntent();
         FragmentActivity activity = Robolectric.buildActivity(
                 org.quavedex.touch2race.event.racer.TrackViewActivity.class, intent).setup().get();
         idle();
@@ -435,7 +431,7 @@ public class RaceProgressTest {
 
     static void point(String key, int second, String type, double lat, double lng, String comments) {
         Map<String, Object> data = new HashMap<>();
-        data.put("userId", "p1");
+        data.put("userId", "Ann");
         data.put("lt", new Timestamp(new Date(START.toDate().getTime() + second * 1000L)));
         data.put("t", type);
         data.put("lat", lat);
