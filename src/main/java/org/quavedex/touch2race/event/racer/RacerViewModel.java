@@ -108,6 +108,7 @@ public class RacerViewModel extends ViewModel {
 
                 for (DocumentChange ch : snapshot.getDocumentChanges()) {
                     RaceEvent checkPoint = ch.getDocument().toObject(RaceEvent.class);
+                    checkPoint.key(ch.getDocument().getId());
                     switch (ch.getType()) {
                         case ADDED: {
                             targets.add(checkPoint);

@@ -56,6 +56,7 @@ public class RacerActivityTest {
     private final FirebaseFirestore db = FirebaseFirestore.getInstance();
     private String uid;
     private Date validFrom;
+    private String finish;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,16 +72,16 @@ public class RacerActivityTest {
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         checkpoint("checkpoint", 46.0, 1L);
-        checkpoint("finish", 46.02, 2L);
+        finish = checkpoint("finish", 46.02, 2L);
     }
 
-    private void checkpoint(String type, double lat, long seq) {
+    private String checkpoint(String type, double lat, long seq) {
         Map<String, Object> cp = new HashMap<>();
         cp.put("type", type);
         cp.put("location", new GeoPoint(lat, 14.0));
         cp.put("radius", 30L);
         cp.put("sequenceNum", seq);
-        event().collection("routes").document("_default").collection("checkpoints").add(cp);
+        return event().collection("routes").document("_default").collection("checkpoints").add(cp).getResult().getId();
     }
 
     /** A virtual GPS time trial valid from/through the given day offsets; a registered racer. */
@@ -142,6 +143,11 @@ public class RacerActivityTest {
         assertEquals(2, titles.size());
         assertTrue(titles.contains(activity.getString(R.string.event_details_map__checkpoint)));
         assertEquals(activity.getString(R.string.racer__msg_confirm), message(activity));
+        // the organiser deletes the finish: the checkpoint stays on the map
+        event().collection("routes").document("_default").collection("checkpoints").document(finish).delete();
+        idle();
+        assertEquals(1, maps.get(0).getMarkers().size());
+        assertEquals(activity.getString(R.string.event_details_map__checkpoint), maps.get(0).getMarkers().get(0).getTitle());
 
         activity.findViewById(R.id.mainAction).performClick();
         idle();
