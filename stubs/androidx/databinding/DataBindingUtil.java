@@ -38,12 +38,6 @@ public class DataBindingUtil {
         return bind(bindingComponent, view, layoutId);
     }
 
-    /** The binding of a layout root that a binding was made for, else null. */
-    @SuppressWarnings("unchecked")
-    public static <T extends ViewDataBinding> T getBinding(View view) {
-        return (T) ViewDataBinding.getBinding(view);
-    }
-
     /** Sets the activity's content to the layout and returns its binding. */
     public static <T extends ViewDataBinding> T setContentView(Activity activity, int layoutId) {
         activity.setContentView(layoutId);

@@ -19,12 +19,9 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import java.lang.ref.WeakReference;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 public abstract class ViewDataBinding extends BaseObservable {
     private static final String BINDING_TAG_PREFIX = "binding_";
-    private static final Map<View, ViewDataBinding> BOUND_ROOTS = new WeakHashMap<>();
 
     /** Unused here: none of the app's layouts includes another data-bound layout. */
     protected static class IncludedLayouts {
@@ -130,16 +127,8 @@ public abstract class ViewDataBinding extends BaseObservable {
         mainHandler.post(rebind);
     }
 
+    /** Nothing in this app looks a binding up from its root view, so the root is not tagged. */
     protected void setRootTag(View view) {
-        synchronized (BOUND_ROOTS) {
-            BOUND_ROOTS.put(view, this);
-        }
-    }
-
-    static ViewDataBinding getBinding(View view) {
-        synchronized (BOUND_ROOTS) {
-            return view == null ? null : BOUND_ROOTS.get(view);
-        }
     }
 
     protected boolean updateRegistration(int localFieldId, Observable observable) {

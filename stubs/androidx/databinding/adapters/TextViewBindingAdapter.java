@@ -8,11 +8,13 @@ import android.widget.TextView;
 
 import androidx.databinding.InverseBindingListener;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 public class TextViewBindingAdapter {
-    private static final Map<TextView, TextWatcher> WATCHERS = new WeakHashMap<>();
+    /** The watcher set on each view; the view itself keeps it alive. */
+    private static final Map<TextView, WeakReference<TextWatcher>> WATCHERS = new WeakHashMap<>();
 
     public interface BeforeTextChanged {
         void beforeTextChanged(CharSequence s, int start, int count, int after);
@@ -75,9 +77,10 @@ public class TextViewBindingAdapter {
                 }
             };
         }
-        TextWatcher old = watcher == null ? WATCHERS.remove(view) : WATCHERS.put(view, watcher);
-        if (old != null) {
-            view.removeTextChangedListener(old);
+        WeakReference<TextWatcher> old = watcher == null ? WATCHERS.remove(view)
+                : WATCHERS.put(view, new WeakReference<>(watcher));
+        if (old != null && old.get() != null) {
+            view.removeTextChangedListener(old.get());
         }
         if (watcher != null) {
             view.addTextChangedListener(watcher);
