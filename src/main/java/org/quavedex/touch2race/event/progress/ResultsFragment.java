@@ -66,7 +66,7 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
     private BillingClient billingClient;
     private SkuDetails productDetails;
     /**
-     * Stays false until checkEventPaid returns a non-null value; a null result keeps the previous
+     * Stays false until fetchSubscriptionActive returns a non-null value; a null result keeps the previous
      * value.
      */
     private Boolean paid = Boolean.FALSE;
@@ -225,7 +225,7 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
                         if ("subs_full_year".equals(purchase.getSku())) {
                             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 if (!purchase.isAcknowledged()) {
-                                    // The purchase is registered with PurchaseRepository before it
+                                    // The purchase is registered with UserAccount.addSubscription before it
                                     // is acknowledged. If registration reports an error, no
                                     // acknowledgement is sent.
                                     UserAccount.addSubscription(purchase.getOrderId(), (p, ex) -> {
