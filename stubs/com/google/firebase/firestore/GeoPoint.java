@@ -1,10 +1,8 @@
 // Stand-in for Firestore's com.google.firebase.firestore.GeoPoint (not served by the registry):
-// a latitude and longitude pair. Serializable so that the models can put it in a Parcel.
+// a latitude and longitude pair; like the real one, neither Parcelable nor Serializable.
 package com.google.firebase.firestore;
 
-import java.io.Serializable;
-
-public class GeoPoint implements Comparable<GeoPoint>, Serializable {
+public class GeoPoint implements Comparable<GeoPoint> {
 
     private final double latitude;
     private final double longitude;

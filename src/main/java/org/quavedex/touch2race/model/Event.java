@@ -130,8 +130,9 @@ public class Event extends KeyedEntity {
         // becomes true.
         byte isPublicVal = in.readByte();
         isPublic = isPublicVal == 0x02 ? null : isPublicVal != 0x00;
-        // Read with s's own class loader so the parcelled value can be rebuilt as that type.
-        location = (GeoPoint) in.readValue(GeoPoint.class.getClassLoader());
+        // GeoPoint is not Parcelable: the location travels as a latitude and longitude pair.
+        double[] point = (double[]) in.readValue(null);
+        location = point == null ? null : new GeoPoint(point[0], point[1]);
         application = in.readString();
         byte enableGpsHelperVal = in.readByte();
         enableGpsHelper = enableGpsHelperVal == 0x02 ? null : enableGpsHelperVal != 0x00;
@@ -162,7 +163,7 @@ public class Event extends KeyedEntity {
         } else {
             dest.writeByte((byte) (isPublic ? 0x01 : 0x00));
         }
-        dest.writeValue(location);
+        dest.writeValue(location == null ? null : new double[]{location.getLatitude(), location.getLongitude()});
         dest.writeString(application);
         if (enableGpsHelper == null) {
             dest.writeByte((byte) (0x02));

@@ -51,13 +51,14 @@ public class LocatedEntity extends KeyedEntity {
         super.writeToParcel(dest, flags);
         // writeValue records a type tag, so a null location survives, and readValue below must
         // follow right after the key.
-        dest.writeValue(this.location);
+        dest.writeValue(location == null ? null : new double[]{location.getLatitude(), location.getLongitude()});
     }
 
     protected LocatedEntity(final Parcel in) {
         super(in);
-        // Uses GeoPoint's class loader so that readValue can rebuild the stored object.
-        this.location = (GeoPoint) in.readValue(GeoPoint.class.getClassLoader());
+        // GeoPoint is not Parcelable: the location travels as a latitude and longitude pair.
+        double[] point = (double[]) in.readValue(null);
+        this.location = point == null ? null : new GeoPoint(point[0], point[1]);
     }
 
     public static final Parcelable.Creator<LocatedEntity> CREATOR = new Parcelable.Creator<LocatedEntity>() {
