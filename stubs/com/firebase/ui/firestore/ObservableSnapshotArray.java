@@ -57,12 +57,6 @@ public class ObservableSnapshotArray<T> extends AbstractList<T> implements Event
         }
     }
 
-    public void removeAllListeners() {
-        for (ChangeEventListener l : new ArrayList<>(listeners)) {
-            removeChangeEventListener(l);
-        }
-    }
-
     public boolean isListening() {
         return !listeners.isEmpty();
     }
@@ -105,10 +99,6 @@ public class ObservableSnapshotArray<T> extends AbstractList<T> implements Event
         for (ChangeEventListener l : listeners) {
             l.onDataChanged();
         }
-    }
-
-    public DocumentSnapshot getSnapshot(int index) {
-        return snapshots.get(index);
     }
 
     public List<DocumentSnapshot> getSnapshots() {

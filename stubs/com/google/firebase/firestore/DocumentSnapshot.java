@@ -4,7 +4,6 @@ package com.google.firebase.firestore;
 
 import com.google.firebase.Timestamp;
 
-import java.util.Date;
 import java.util.Map;
 
 public class DocumentSnapshot {
@@ -75,17 +74,8 @@ public class DocumentSnapshot {
         return (Timestamp) get(field);
     }
 
-    public Date getDate(String field) {
-        Timestamp t = getTimestamp(field);
-        return t == null ? null : t.toDate();
-    }
-
     public GeoPoint getGeoPoint(String field) {
         return (GeoPoint) get(field);
-    }
-
-    public DocumentReference getDocumentReference(String field) {
-        return (DocumentReference) get(field);
     }
 
     public <T> T toObject(Class<T> valueType) {

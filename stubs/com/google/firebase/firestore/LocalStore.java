@@ -3,7 +3,6 @@
 // applies its writes all together or not at all, then wakes every snapshot listener.
 package com.google.firebase.firestore;
 
-import com.google.firebase.Timestamp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +110,7 @@ final class LocalStore {
             if (v instanceof Map) {
                 next = merge(old instanceof Map ? (Map<String, Object>) old : new LinkedHashMap<>(), (Map<String, Object>) v);
             } else {
-                next = resolve(v, old);
+                next = resolve(v);
             }
             if (next == REMOVE) {
                 target.remove(e.getKey());
@@ -138,7 +137,7 @@ final class LocalStore {
             }
             String last = parts[parts.length - 1];
             Object v = e.getValue();
-            Object next = v instanceof Map ? merge(new LinkedHashMap<>(), (Map<String, Object>) v) : resolve(v, at.get(last));
+            Object next = v instanceof Map ? merge(new LinkedHashMap<>(), (Map<String, Object>) v) : resolve(v);
             if (next == REMOVE) {
                 at.remove(last);
             } else {
@@ -148,50 +147,10 @@ final class LocalStore {
         return target;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Object resolve(Object v, Object old) {
+    private static Object resolve(Object v) {
         if (!(v instanceof FieldValue)) {
             return ValueMapper.copy(v);
         }
-        if (v instanceof FieldValue.Delete) {
-            return REMOVE;
-        }
-        if (v instanceof FieldValue.ServerTimestamp) {
-            return Timestamp.now();
-        }
-        if (v instanceof FieldValue.Increment) {
-            Number add = ((FieldValue.Increment) v).operand;
-            if (!(old instanceof Number)) {
-                return add;
-            }
-            if (old instanceof Long && add instanceof Long) {
-                return (Long) old + (Long) add;
-            }
-            return ((Number) old).doubleValue() + add.doubleValue();
-        }
-        List<Object> list = old instanceof List ? (List<Object>) ValueMapper.copy(old) : new ArrayList<>();
-        if (v instanceof FieldValue.ArrayUnion) {
-            for (Object o : ((FieldValue.ArrayUnion) v).elements) {
-                Object enc = ValueMapper.encode(o);
-                if (!containsValue(list, enc)) {
-                    list.add(enc);
-                }
-            }
-        } else {
-            for (Object o : ((FieldValue.ArrayRemove) v).elements) {
-                Object enc = ValueMapper.encode(o);
-                list.removeIf(x -> ValueMapper.valueEquals(x, enc));
-            }
-        }
-        return list;
-    }
-
-    static boolean containsValue(List<?> list, Object value) {
-        for (Object x : list) {
-            if (ValueMapper.valueEquals(x, value)) {
-                return true;
-            }
-        }
-        return false;
+        return REMOVE;
     }
 }

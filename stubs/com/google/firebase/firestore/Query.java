@@ -22,7 +22,7 @@ public class Query {
     }
 
     private enum Op {
-        EQUAL, NOT_EQUAL, LESS, LESS_OR_EQUAL, GREATER, GREATER_OR_EQUAL, IN, NOT_IN, ARRAY_CONTAINS, ARRAY_CONTAINS_ANY
+        EQUAL, GREATER_OR_EQUAL
     }
 
     private static final class Filter {
@@ -55,21 +55,19 @@ public class Query {
     private final List<Filter> filters;
     private final List<Order> orders;
     private final long limit;
-    private final boolean limitToLast;
 
     Query(FirebaseFirestore firestore, String collectionPath, String groupId) {
-        this(firestore, collectionPath, groupId, Collections.emptyList(), Collections.emptyList(), -1, false);
+        this(firestore, collectionPath, groupId, Collections.emptyList(), Collections.emptyList(), -1);
     }
 
     private Query(FirebaseFirestore firestore, String collectionPath, String groupId, List<Filter> filters,
-                  List<Order> orders, long limit, boolean limitToLast) {
+                  List<Order> orders, long limit) {
         this.firestore = firestore;
         this.collectionPath = collectionPath;
         this.groupId = groupId;
         this.filters = filters;
         this.orders = orders;
         this.limit = limit;
-        this.limitToLast = limitToLast;
     }
 
     public FirebaseFirestore getFirestore() {
@@ -81,52 +79,17 @@ public class Query {
             throw new NullPointerException("Provided field path must not be null.");
         }
         Object encoded = ValueMapper.encode(value);
-        if ((op == Op.IN || op == Op.NOT_IN || op == Op.ARRAY_CONTAINS_ANY) && !(encoded instanceof List)) {
-            throw new IllegalArgumentException("Invalid Query. A non-empty array is required for '" + op + "' filters.");
-        }
         List<Filter> f = new ArrayList<>(filters);
         f.add(new Filter(field, op, encoded));
-        return new Query(firestore, collectionPath, groupId, f, orders, limit, limitToLast);
+        return new Query(firestore, collectionPath, groupId, f, orders, limit);
     }
 
     public Query whereEqualTo(String field, Object value) {
         return where(field, Op.EQUAL, value);
     }
 
-    public Query whereNotEqualTo(String field, Object value) {
-        return where(field, Op.NOT_EQUAL, value);
-    }
-
-    public Query whereLessThan(String field, Object value) {
-        return where(field, Op.LESS, value);
-    }
-
-    public Query whereLessThanOrEqualTo(String field, Object value) {
-        return where(field, Op.LESS_OR_EQUAL, value);
-    }
-
-    public Query whereGreaterThan(String field, Object value) {
-        return where(field, Op.GREATER, value);
-    }
-
     public Query whereGreaterThanOrEqualTo(String field, Object value) {
         return where(field, Op.GREATER_OR_EQUAL, value);
-    }
-
-    public Query whereIn(String field, List<? extends Object> values) {
-        return where(field, Op.IN, values);
-    }
-
-    public Query whereNotIn(String field, List<? extends Object> values) {
-        return where(field, Op.NOT_IN, values);
-    }
-
-    public Query whereArrayContains(String field, Object value) {
-        return where(field, Op.ARRAY_CONTAINS, value);
-    }
-
-    public Query whereArrayContainsAny(String field, List<? extends Object> values) {
-        return where(field, Op.ARRAY_CONTAINS_ANY, values);
     }
 
     public Query orderBy(String field) {
@@ -136,15 +99,11 @@ public class Query {
     public Query orderBy(String field, Direction direction) {
         List<Order> o = new ArrayList<>(orders);
         o.add(new Order(field, direction));
-        return new Query(firestore, collectionPath, groupId, filters, o, limit, limitToLast);
+        return new Query(firestore, collectionPath, groupId, filters, o, limit);
     }
 
     public Query limit(long limit) {
-        return new Query(firestore, collectionPath, groupId, filters, orders, limit, false);
-    }
-
-    public Query limitToLast(long limit) {
-        return new Query(firestore, collectionPath, groupId, filters, orders, limit, true);
+        return new Query(firestore, collectionPath, groupId, filters, orders, limit);
     }
 
     public Task<QuerySnapshot> get() {
@@ -205,7 +164,7 @@ public class Query {
         List<Order> order = new ArrayList<>(orders);
         if (order.isEmpty()) {
             for (Filter f : filters) {
-                if (f.op != Op.EQUAL && f.op != Op.IN && f.op != Op.ARRAY_CONTAINS && f.op != Op.ARRAY_CONTAINS_ANY) {
+                if (f.op != Op.EQUAL) {
                     order.add(new Order(f.field, Direction.ASCENDING));
                     break;
                 }
@@ -229,7 +188,7 @@ public class Query {
             return keyDirection == Direction.ASCENDING ? c : -c;
         });
         if (limit >= 0 && rows.size() > limit) {
-            rows = limitToLast ? rows.subList(rows.size() - (int) limit, rows.size()) : rows.subList(0, (int) limit);
+            rows = rows.subList(0, (int) limit);
         }
         List<QueryDocumentSnapshot> out = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> row : rows) {
@@ -257,35 +216,10 @@ public class Query {
     }
 
     private static boolean test(Filter f, Object v) {
-        switch (f.op) {
-            case EQUAL:
-                return ValueMapper.valueEquals(v, f.value);
-            case NOT_EQUAL:
-                return v != null && !ValueMapper.valueEquals(v, f.value);
-            case LESS:
-                return ValueMapper.sameKind(v, f.value) && ValueMapper.compare(v, f.value) < 0;
-            case LESS_OR_EQUAL:
-                return ValueMapper.sameKind(v, f.value) && ValueMapper.compare(v, f.value) <= 0;
-            case GREATER:
-                return ValueMapper.sameKind(v, f.value) && ValueMapper.compare(v, f.value) > 0;
-            case GREATER_OR_EQUAL:
-                return ValueMapper.sameKind(v, f.value) && ValueMapper.compare(v, f.value) >= 0;
-            case IN:
-                return LocalStore.containsValue((List<?>) f.value, v);
-            case NOT_IN:
-                return v != null && !LocalStore.containsValue((List<?>) f.value, v);
-            case ARRAY_CONTAINS:
-                return v instanceof List && LocalStore.containsValue((List<?>) v, f.value);
-            default:
-                if (v instanceof List) {
-                    for (Object want : (List<?>) f.value) {
-                        if (LocalStore.containsValue((List<?>) v, want)) {
-                            return true;
-                        }
-                    }
-                }
-                return false;
+        if (f.op == Op.EQUAL) {
+            return ValueMapper.valueEquals(v, f.value);
         }
+        return ValueMapper.sameKind(v, f.value) && ValueMapper.compare(v, f.value) >= 0;
     }
 
     /** The value at a field path ("a.b"), or MISSING. */

@@ -22,10 +22,6 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
         this.changes = Collections.unmodifiableList(changes);
     }
 
-    public Query getQuery() {
-        return query;
-    }
-
     public SnapshotMetadata getMetadata() {
         return SnapshotMetadata.SYNCED;
     }
@@ -48,14 +44,6 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
 
     public int size() {
         return documents.size();
-    }
-
-    public <T> List<T> toObjects(Class<T> clazz) {
-        List<T> out = new ArrayList<>();
-        for (QueryDocumentSnapshot d : documents) {
-            out.add(d.toObject(clazz));
-        }
-        return out;
     }
 
     @Override

@@ -69,14 +69,6 @@ public final class LocationRequest {
         return interval;
     }
 
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
-    public long getMaxWaitTime() {
-        return maxWaitTime;
-    }
-
     public int getNumUpdates() {
         return numUpdates;
     }

@@ -105,10 +105,6 @@ public class GoogleMap {
         indoorEnabled = enabled;
     }
 
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
-    }
-
     /** The markers on the map, in the order added. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(new ArrayList<>(markers));
