@@ -4,7 +4,6 @@ package com.firebase.ui.firestore;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import com.google.firebase.firestore.MetadataChanges;
 import com.google.firebase.firestore.Query;
 
 public final class FirestoreRecyclerOptions<T> {
@@ -29,11 +28,6 @@ public final class FirestoreRecyclerOptions<T> {
         private ObservableSnapshotArray<T> snapshots;
         private LifecycleOwner owner;
 
-        public Builder<T> setSnapshotArray(ObservableSnapshotArray<T> snapshots) {
-            this.snapshots = snapshots;
-            return this;
-        }
-
         public Builder<T> setQuery(Query query, Class<T> modelClass) {
             return setQuery(query, new ClassSnapshotParser<>(modelClass));
         }
@@ -43,14 +37,6 @@ public final class FirestoreRecyclerOptions<T> {
             return this;
         }
 
-        public Builder<T> setQuery(Query query, MetadataChanges changes, Class<T> modelClass) {
-            return setQuery(query, modelClass);
-        }
-
-        public Builder<T> setQuery(Query query, MetadataChanges changes, SnapshotParser<T> parser) {
-            return setQuery(query, parser);
-        }
-
         public Builder<T> setLifecycleOwner(LifecycleOwner owner) {
             this.owner = owner;
             return this;
@@ -58,7 +44,7 @@ public final class FirestoreRecyclerOptions<T> {
 
         public FirestoreRecyclerOptions<T> build() {
             if (snapshots == null) {
-                throw new IllegalStateException("Snapshot array cannot be null. Call setQuery or setSnapshotArray.");
+                throw new IllegalStateException("Snapshot array cannot be null. Call setQuery.");
             }
             return new FirestoreRecyclerOptions<>(snapshots, owner);
         }

@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.Executor;
 
 public class DocumentReference {
 
@@ -45,10 +44,6 @@ public class DocumentReference {
 
     public Task<DocumentSnapshot> get() {
         return Tasks.forResult(new DocumentSnapshot(this, firestore.store.read(path)));
-    }
-
-    public Task<DocumentSnapshot> get(Source source) {
-        return get();
     }
 
     public Task<Void> set(Object data) {
@@ -88,33 +83,15 @@ public class DocumentReference {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        return listen(null, null, listener);
-    }
-
-    public ListenerRegistration addSnapshotListener(Executor executor, EventListener<DocumentSnapshot> listener) {
-        return listen(executor, null, listener);
+        return listen(null, listener);
     }
 
     public ListenerRegistration addSnapshotListener(Activity activity, EventListener<DocumentSnapshot> listener) {
-        return listen(null, activity, listener);
+        return listen(activity, listener);
     }
 
-    public ListenerRegistration addSnapshotListener(MetadataChanges metadataChanges, EventListener<DocumentSnapshot> listener) {
-        return listen(null, null, listener);
-    }
-
-    public ListenerRegistration addSnapshotListener(Executor executor, MetadataChanges metadataChanges,
-                                                    EventListener<DocumentSnapshot> listener) {
-        return listen(executor, null, listener);
-    }
-
-    public ListenerRegistration addSnapshotListener(Activity activity, MetadataChanges metadataChanges,
-                                                    EventListener<DocumentSnapshot> listener) {
-        return listen(null, activity, listener);
-    }
-
-    private ListenerRegistration listen(Executor executor, Activity activity, EventListener<DocumentSnapshot> listener) {
-        return new FirebaseFirestore.Registration(firestore, executor, activity) {
+    private ListenerRegistration listen(Activity activity, EventListener<DocumentSnapshot> listener) {
+        return new FirebaseFirestore.Registration(firestore, activity) {
             private Map<String, Object> last;
 
             @Override

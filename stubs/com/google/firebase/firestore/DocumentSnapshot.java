@@ -28,10 +28,6 @@ public class DocumentSnapshot {
         return reference;
     }
 
-    public SnapshotMetadata getMetadata() {
-        return SnapshotMetadata.SYNCED;
-    }
-
     public Map<String, Object> getData() {
         return ValueMapper.copyMap(data);
     }

@@ -107,20 +107,18 @@ public class FirebaseFirestore {
 
     /**
      * A snapshot listener. It reports at once, then after every commit that changes what it
-     * watches, on its executor (the main thread unless one is given). Bound to an activity, it is
+     * watches, on the main thread. Bound to an activity, it is
      * removed when the activity stops.
      */
     abstract static class Registration implements ListenerRegistration, LocalStore.Watch, Runnable {
         private final LocalStore store;
-        private final Executor executor;
         private volatile boolean removed;
         private Application.ActivityLifecycleCallbacks activityCallbacks;
         private Activity activity;
         boolean delivered;
 
-        Registration(FirebaseFirestore firestore, Executor executor, Activity activity) {
+        Registration(FirebaseFirestore firestore, Activity activity) {
             this.store = firestore.store;
-            this.executor = executor != null ? executor : MAIN_THREAD;
             if (activity != null) {
                 this.activity = activity;
                 activityCallbacks = new StoppedCallback(activity, this);
@@ -136,7 +134,7 @@ public class FirebaseFirestore {
 
         @Override
         public final void schedule() {
-            executor.execute(this);
+            MAIN_THREAD.execute(this);
         }
 
         @Override

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 public class Query {
 
@@ -111,38 +110,16 @@ public class Query {
         return Tasks.forResult(new QuerySnapshot(this, docs, QuerySnapshot.changes(Collections.emptyList(), docs)));
     }
 
-    public Task<QuerySnapshot> get(Source source) {
-        return get();
-    }
-
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        return listen(null, null, listener);
-    }
-
-    public ListenerRegistration addSnapshotListener(Executor executor, EventListener<QuerySnapshot> listener) {
-        return listen(executor, null, listener);
+        return listen(null, listener);
     }
 
     public ListenerRegistration addSnapshotListener(Activity activity, EventListener<QuerySnapshot> listener) {
-        return listen(null, activity, listener);
+        return listen(activity, listener);
     }
 
-    public ListenerRegistration addSnapshotListener(MetadataChanges metadataChanges, EventListener<QuerySnapshot> listener) {
-        return listen(null, null, listener);
-    }
-
-    public ListenerRegistration addSnapshotListener(Executor executor, MetadataChanges metadataChanges,
-                                                    EventListener<QuerySnapshot> listener) {
-        return listen(executor, null, listener);
-    }
-
-    public ListenerRegistration addSnapshotListener(Activity activity, MetadataChanges metadataChanges,
-                                                    EventListener<QuerySnapshot> listener) {
-        return listen(null, activity, listener);
-    }
-
-    private ListenerRegistration listen(Executor executor, Activity activity, EventListener<QuerySnapshot> listener) {
-        return new FirebaseFirestore.Registration(firestore, executor, activity) {
+    private ListenerRegistration listen(Activity activity, EventListener<QuerySnapshot> listener) {
+        return new FirebaseFirestore.Registration(firestore, activity) {
             private List<QueryDocumentSnapshot> last = Collections.emptyList();
 
             @Override

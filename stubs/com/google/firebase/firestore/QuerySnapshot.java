@@ -22,19 +22,11 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
         this.changes = Collections.unmodifiableList(changes);
     }
 
-    public SnapshotMetadata getMetadata() {
-        return SnapshotMetadata.SYNCED;
-    }
-
     public List<DocumentSnapshot> getDocuments() {
         return new ArrayList<>(documents);
     }
 
     public List<DocumentChange> getDocumentChanges() {
-        return changes;
-    }
-
-    public List<DocumentChange> getDocumentChanges(MetadataChanges metadataChanges) {
         return changes;
     }
 
