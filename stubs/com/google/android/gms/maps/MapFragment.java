@@ -16,10 +16,6 @@ public class MapFragment extends Fragment {
     private MapView mapView;
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
 
-    public static MapFragment newInstance() {
-        return new MapFragment();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mapView = new MapView(inflater.getContext());

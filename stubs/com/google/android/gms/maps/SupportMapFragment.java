@@ -17,10 +17,6 @@ public class SupportMapFragment extends Fragment {
     private MapView mapView;
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
 
-    public static SupportMapFragment newInstance() {
-        return new SupportMapFragment();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mapView = new MapView(inflater.getContext());
