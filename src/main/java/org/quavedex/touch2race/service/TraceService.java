@@ -355,6 +355,7 @@ public class TraceService extends Service implements LocationListener {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 

@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quavedex.touch2race.core.RaceService;
+import org.quavedex.touch2race.core.Utils;
 import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.repository.RaceRepository;
 import org.robolectric.Robolectric;
@@ -156,5 +157,24 @@ public class TraceServiceTest {
         push("stop_trace");
         assertEquals(TraceService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** Tracking stopped during the virtual countdown: the start does not fire afterwards. */
+    @Test
+    public void virtualStartDoesNotFireAfterTrackingStopped() throws InterruptedException {
+        String uid = FirebaseAuth.getInstance().signInLocally("Rita", "rita@example.org").getUid();
+        RaceService.create().registerParty(EVENT, new Racer(), uid, null);
+        idle();
+        Racer racer = participant(uid).toObject(Racer.class);
+        racer.key(uid);
+        Intent start = new Intent(app, TraceService.class)
+                .putExtra(Utils.prefixWithPackage("EVENT_KEY"), EVENT)
+                .putExtra(Utils.prefixWithPackage("virtual"), true)
+                .putExtra(Utils.prefixWithPackage("participant"), racer);
+        Robolectric.buildService(TraceService.class, start).create().startCommand(0, 1).destroy();
+
+        Thread.sleep(16_000);
+        idle();
+        assertNull(participant(uid).get("startTime"));
     }
 }

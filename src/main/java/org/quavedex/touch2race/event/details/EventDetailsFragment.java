@@ -437,6 +437,9 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
             if (isPublic) {
                 Event event = viewModel.repository.getValue();
                 if (event != null && event.getDeepUrl() == null) {
+                    // As the type spinner does, the screen is saved before the switch's own write;
+                    // at load the switch only shows the stored value, and nothing is saved.
+                    if (!Boolean.TRUE.equals(event.getIsPublic())) saveEvent();
                     String eventId = viewModel.repository.getValue().key();
                     String title = event.getTitle();
                     Task<ShortDynamicLink> task = RaceService.createInviteLink(eventId, title);

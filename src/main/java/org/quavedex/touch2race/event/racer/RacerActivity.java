@@ -70,6 +70,7 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
     private boolean slotted = false;
     private Date windowStart;
     private Date windowEnd;
+    private Calendar slotDay;
     private ActivityRacerBinding binding;
     private RacerViewModel viewModel;
     private RaceRepository repository;
@@ -388,6 +389,7 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                     Date validFrom = validFromTS.toDate();
                     Calendar from = java.util.Calendar.getInstance();
                     from.setTime(validFrom);
+                    slotDay = from;
                     // The default window runs from the start of validFrom's day to the end of
                     // validThru's day.
                     windowStart = CalendarUtils.startOfDay(from).getTime();
@@ -473,13 +475,10 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                     } else {
                         if (slotted && snapshot.contains("slotNum")) {
                             Long slotNum = snapshot.getLong("slotNum");
-                            // A slot is applied only once the event has set windowStart. The day
-                            // start is recomputed from windowStart because applySlot needs the
-                            // reference day.
-                            if (slotNum != null && windowStart != null) {
-                                Calendar ref = java.util.Calendar.getInstance();
-                                ref.setTimeInMillis(windowStart.getTime());
-                                applySlot(ref, slotNum);
+                            // A slot is applied only once the event has set the reference day,
+                            // validFrom's day, as the event observer does.
+                            if (slotNum != null && slotDay != null) {
+                                applySlot(slotDay, slotNum);
                             }
                         }
 

@@ -252,6 +252,18 @@ public class EventDetailsTest {
     }
 
     @Test
+    public void turningTheEventPublicKeepsTheEditsNotYetSaved() {
+        open(RoleTypes.OWNER);
+        TextView title = activity.findViewById(R.id.eventTitleCtrl);
+        title.setText("Hill climb open");
+        activity.findViewById(R.id.isPublicCtl).performClick();
+        idle();
+        assertEquals("Hill climb open", title.getText().toString());
+        assertEquals("Hill climb open", read("events/E1").getString("title"));
+        assertTrue(read("events/E1").getBoolean("enableGpsHelper"));
+    }
+
+    @Test
     public void participantsAreReorderedAndOnlyUnstartedOnesCancelled() throws Exception {
         put("events/E1/participants/p1", "name", "Ann", "sequenceNum", 0, "sequenceStart", "1__o_");
         put("events/E1/participants/p2", "name", "Bob", "sequenceNum", 1, "sequenceStart", "1__o_",

@@ -184,6 +184,19 @@ public class RacerActivityTest {
         assertNull(participantField("confirmed"));
     }
 
+    /** A slot on a later day keeps its day when the racer's record changes. */
+    @Test
+    public void slotOnALaterDayStaysPutWhenTheRecordChanges() {
+        timeTrial(-1, 1, 2 * 96 + 40L);
+        RacerActivity activity = open();
+        event().collection("participants").document(uid).update("bib", 7L);
+        idle();
+
+        String opens = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
+                .format(CalendarUtils.slotToCalendar(validFrom, 2 * 96 + 40).getTime());
+        assertEquals(activity.getString(R.string.racer__msg_too_early, opens), message(activity));
+    }
+
     @Test
     public void timeTrialNotYetValidIsTooEarly() {
         timeTrial(1, 2, null);
