@@ -117,7 +117,7 @@ public class CheckpointRepository {
                 }
                 else {
                     DocumentSnapshot d = result.getResult();
-                    if(d != null && d.exists()){
+                    if(d != null){
                         RaceEvent race = d.toObject(RaceEvent.class);
                         if(race != null){
                             race.key(d.getId());

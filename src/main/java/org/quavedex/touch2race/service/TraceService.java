@@ -146,7 +146,7 @@ public class TraceService extends Service implements LocationListener {
                                 finished = true;
                                 participant.setFinishTime(finishTime);
                                 repository.finishParticipant(participant, (aVoid, e) -> {
-                                    if (e != null) {
+                                    if (e == null) {
                                         if (vibrator != null && vibrator.hasVibrator()) {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                 long[] timings = {0, 500, 50, 500};
@@ -223,6 +223,12 @@ public class TraceService extends Service implements LocationListener {
                     if (started) {
                         // Remove all previously cached checkpoint states
                         checkpointStates.clear();
+                        // and follow the restarted race from its first checkpoint to a new finish
+                        checkpointIndex = 0;
+                        bestDistance = -1;
+                        risingDistanceCount = 0;
+                        finished = false;
+                        finishTime = null;
                     }
                     started = false;
                 }

@@ -177,4 +177,36 @@ public class TraceServiceTest {
         idle();
         assertNull(participant(uid).get("startTime"));
     }
+
+    /** The organiser clears the start and starts again: tracking begins again at the first checkpoint. */
+    @Test
+    public void restartedRaceIsTrackedFromTheFirstCheckpointAgain() {
+        String uid = FirebaseAuth.getInstance().signInLocally("Rita", "rita@example.org").getUid();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        String cp1 = checkpoint("checkpoint", 46.0, 1L);
+        checkpoint("checkpoint", 46.01, 2L);
+        checkpoint("finish", 46.02, 3L);
+        RaceService.create().registerParty(EVENT, new Racer(), uid, null);
+        idle();
+        Robolectric.buildService(TraceService.class, new Intent(app, TraceService.class)
+                .putExtra(Utils.prefixWithPackage("EVENT_KEY"), EVENT)).create().startCommand(0, 1);
+        idle();
+        RaceRepository race = new RaceRepository(EVENT);
+        Racer racer = participant(uid).toObject(Racer.class);
+        racer.key(uid);
+        race.startParticipants(Collections.singletonList(racer), null);
+        idle();
+        at(46.0001);
+        at(46.001);                  // through the first fence
+
+        event().collection("participants").document(uid).update("startTime", null);
+        idle();
+        race.startParticipants(Collections.singletonList(racer), null);
+        idle();
+        at(45.999);
+        at(46.0001);                 // into the first fence again
+        assertEquals(List.of(cp1, cp1), checkpointPasses());
+    }
 }

@@ -153,7 +153,11 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                 startTrackingService(intent);
 
                 // A 15 s countdown with a 1 s tick. The message shows whole seconds left, 14 down
-                // to 0 from integer division, and is cleared when it finishes.
+                // to 0 from integer division, and is cleared when it finishes. A countdown still
+                // running from an earlier start is cancelled first.
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 countDownTimer = new CountDownTimer(15000, 1000) {
 
                     @Override
@@ -538,6 +542,15 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
         if (data != null) {
             data.observe(this, this::bindEvent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown must not outlive the screen.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -93,9 +93,9 @@ public class RacerViewModel extends ViewModel {
                     CrashReporter.reportError(e);
                     return;
                 }
-                // An empty snapshot leaves the current value as it was, so removing the last
-                // checkpoint never clears the published list.
-                if (snapshot.isEmpty()) {
+                // An empty snapshot before any list is published leaves the value unset; after
+                // that, removing the last checkpoint clears the published list.
+                if (snapshot.isEmpty() && getValue() == null) {
                     return;
                 }
 
@@ -143,6 +143,11 @@ public class RacerViewModel extends ViewModel {
 
         @Override
         protected void onActive() {
+            // A fresh listener's first snapshot adds every checkpoint again, so the published
+            // list starts afresh.
+            if (getValue() != null) {
+                getValue().clear();
+            }
             // Listens only while the LiveData has active observers, and each activation registers
             // a fresh listener.
             registration = checkpointsRef.addSnapshotListener(checkpointListener);

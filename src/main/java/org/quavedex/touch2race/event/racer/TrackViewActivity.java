@@ -32,9 +32,11 @@ import com.google.maps.android.ui.IconGenerator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.quavedex.touch2race.BaseActivity;
 import org.quavedex.touch2race.model.Event;
@@ -54,6 +56,8 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
     private GoogleMap map;
     private boolean firstLoad = true;
     private Map<String, Marker> markersById = new HashMap<>();
+    // checkpoints the track reached, for markers drawn after the track arrived
+    private Set<String> reachedIds = new HashSet<>();
     private ActivityTrackViewBinding binding;
     private CameraPosition savedCameraPosition;
     private IconGenerator checkpointMarkerFactory;
@@ -107,7 +111,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
 
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(coords);
-                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(startMarkerFactory.makeIcon(label)));
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap((reachedIds.contains(snapshot.getId()) ? checkpointMarkerFactory : startMarkerFactory).makeIcon(label)));
 
                     Marker marker = map.addMarker(markerOptions);
                     marker.setTag(label);
@@ -118,7 +122,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
         });
 
         // The track may arrive before the checkpoint markers. In that case the checkpoint hits
-        // find no marker and are not highlighted.
+        // find no marker yet; reachedIds keeps them so the markers are drawn reached.
         repository.loadTracks(participantId, (tracks, error) -> {
             binding.progressBar.setVisibility(View.INVISIBLE);
 
@@ -139,6 +143,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
                             points.add(new LatLng(point.getLat(), point.getLng()));
                         } else if ("checkpoint".equals(point.getT())) {
                             String sourceId = point.getComments();
+                            reachedIds.add(sourceId);
                             if (markersById.containsKey(sourceId)) {
                                 Marker marker = markersById.get(sourceId);
                                 if (marker != null) {

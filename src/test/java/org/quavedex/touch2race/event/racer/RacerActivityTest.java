@@ -34,6 +34,7 @@ import org.quavedex.touch2race.service.TraceService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
@@ -208,5 +209,25 @@ public class RacerActivityTest {
                 .format(CalendarUtils.startOfDay(from).getTime());
         assertEquals(activity.getString(R.string.racer__msg_too_early, opens), message(activity));
         assertTrue(activity.findViewById(R.id.mainAction).isEnabled());
+    }
+
+    /** Leaving the screen and coming back keeps one marker per checkpoint. */
+    @Test
+    public void checkpointsAreNotRepeatedWhenTheScreenComesBack() {
+        timeTrial(-1, 1, null);
+        Intent intent = new Intent(app, RacerActivity.class)
+                .putExtra(Utils.prefixWithPackage("EVENT_KEY"), EVENT)
+                .putExtra(Utils.prefixWithPackage("USER_ROLE"), RoleTypes.PARTICIPANT);
+        ActivityController<RacerActivity> screen = Robolectric.buildActivity(RacerActivity.class, intent).setup();
+        idle();
+        screen.pause().stop();
+        idle();
+        screen.start().resume();
+        idle();
+
+        List<GoogleMap> maps = new ArrayList<>();
+        ((MapFragment) screen.get().getFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(maps::add);
+        idle();
+        assertEquals(2, maps.get(0).getMarkers().size());
     }
 }
