@@ -24,12 +24,14 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.racetime.R;
 
+import com.firebase.ui.common.ChangeEventType;
 import com.firebase.ui.firestore.FirestoreRecyclerAdapter;
 import com.firebase.ui.firestore.FirestoreRecyclerOptions;
 import com.google.android.material.snackbar.Snackbar;
@@ -127,7 +129,9 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         FirestoreRecyclerOptions<Racer> options = optionsBuilder.build();
         participantAdapter = new StartListAdapter(options);
         participantList.setAdapter(participantAdapter);
-        participantAdapter.startListening();
+        // A fetch that completes after onStop leaves the listening to the next onStart.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+            participantAdapter.startListening();
         // A one-off fetch of the same query marks the end of loading. It hides the progress view,
         // sets the empty message, and only then attaches the observer so later changes keep the
         // message current.
@@ -170,11 +174,10 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
             for (String categoryKey : categoryList) {
                 SparseBooleanArray selectedItems = selections.get(categoryKey);
                 ArrayList<Integer> selectedIndices = new ArrayList<>();
-                // The loop bound is the item count of the list now shown, and it is used for every
-                // saved category.
-                for (int i = 0; i < participantAdapter.getItemCount(); i++) {
-                    if (selectedItems.get(i)) {
-                        selectedIndices.add(i);
+                // Every checked position of the category is saved, whatever list is shown now.
+                for (int i = 0; i < selectedItems.size(); i++) {
+                    if (selectedItems.valueAt(i)) {
+                        selectedIndices.add(selectedItems.keyAt(i));
                     }
                 }
                 outState.putIntegerArrayList("SELECTION_" + categoryKey, selectedIndices);
@@ -343,6 +346,7 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
                         }
                     } else {
                         CrashReporter.reportError(task.getException());
+                        loadParticipants(null);
                     }
                 });
         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -416,6 +420,29 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         @Override
         public int getItemViewType(int position) {
             return R.layout.item_start_list_group;
+        }
+
+        @Override
+        public void onChildChanged(ChangeEventType type, DocumentSnapshot snapshot, int newIndex, int oldIndex) {
+            // Checks are list positions, so they move with their racers when rows come, go or
+            // move. Positions past the rows loaded so far (restored checks) wait for their rows.
+            SparseBooleanArray selectedItems = selections.get(currentCategory == null ? "NA" : currentCategory);
+            if (selectedItems != null && type != ChangeEventType.CHANGED) {
+                SparseBooleanArray moved = new SparseBooleanArray();
+                for (int i = 0; i < selectedItems.size(); i++) {
+                    int position = selectedItems.keyAt(i);
+                    if (type != ChangeEventType.ADDED && position == oldIndex) {
+                        position = newIndex;
+                    } else {
+                        if (type != ChangeEventType.ADDED && position > oldIndex) position--;
+                        if (type != ChangeEventType.REMOVED && position >= newIndex
+                                && position < getItemCount() - 1) position++;
+                    }
+                    if (position >= 0) moved.put(position, selectedItems.valueAt(i));
+                }
+                selections.put(currentCategory == null ? "NA" : currentCategory, moved);
+            }
+            super.onChildChanged(type, snapshot, newIndex, oldIndex);
         }
     }
 

@@ -145,6 +145,7 @@ public class MassStartFragment extends ActivityHostFragment {
                 // A category already in the list is refreshed in place by key, so the same
                 // category is never shown twice.
                 if (pc.key().equals(item.key())) {
+                    items.set(i, item);
                     notifyItemChanged(i);
                     return;
                 }
@@ -325,6 +326,10 @@ public class MassStartFragment extends ActivityHostFragment {
 
             // The edited map is posted back so that observers see the category has gone.
             viewModel.participants.setValue(mapData);
+        }
+        // A row that was not started comes back from its swipe.
+        if (position < massAdapter.getItemCount() && massAdapter.getItem(position) == keyedEntity) {
+            massAdapter.notifyItemChanged(position);
         }
     }
 

@@ -107,13 +107,18 @@ public class SetTimeActivity extends BaseActivity {
     } else {
       secondsStr = timeString;
     }
-    // Minutes and seconds above 60 are rejected. Hours have no upper bound.
+    // Minutes and seconds above 60 are rejected, and hours of more than five digits below.
     if (minutesStr != null && Integer.valueOf(minutesStr) > 60) {
       binding.timeInputLayout.setError(getString(R.string.msg_minutes_out_range));
       return;
     }
     if (Integer.valueOf(secondsStr) > 60) {
       binding.timeInputLayout.setError(getString(R.string.msg_seconds_out_range));
+      return;
+    }
+    // Up to 99999 hours, so that the seconds fit in an int.
+    if (hoursStr != null && hoursStr.length() > 5) {
+      binding.timeInputLayout.setError(getString(R.string.msg_hours_out_range));
       return;
     }
     binding.timeInputLayout.setError(null);
@@ -283,7 +288,6 @@ public class SetTimeActivity extends BaseActivity {
       return true;
     } else if (itemId == R.id.menu_save_time) {
       applyFinishTime(null);
-      androidx.core.app.NavUtils.navigateUpFromSameTask(this);
       return true;
     } else {
       return super.onOptionsItemSelected(item);

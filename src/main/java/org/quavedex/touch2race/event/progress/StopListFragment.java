@@ -145,7 +145,7 @@ public class StopListFragment extends ActivityHostFragment {
    */
   private void recordRaceStart() {
     CollectionReference eventRef = FirebaseFirestore.getInstance()
-            .collection("events")
+            .collection(EventCollectionName.collectionName())
             .document(eventKey)
             .collection("timestamps");
     Map<String, Object> timestampValue = Utils.toMap("time", Timestamp.now());

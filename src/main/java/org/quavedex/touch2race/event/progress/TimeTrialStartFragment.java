@@ -171,6 +171,11 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
             // stays at 0.
             if (remainingMillis > 0L) {
                 timerStartedAt = savedInstanceState.getLong("TIMER_AT");
+                // The countdown goes on from the time left now.
+                remainingMillis -= System.currentTimeMillis() - timerStartedAt;
+                if (remainingMillis > 0L) {
+                    startCountdown();
+                }
             }
         }
     }
@@ -255,6 +260,8 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
                 // no observer
             }
             adapter.stopListening();
+            // Else the lifecycle would start the replaced adapter again at the next onStart.
+            getLifecycle().removeObserver(adapter);
         }
         adapter = new StartListAdapter(options);
         recyclerView.setAdapter(adapter);
@@ -337,7 +344,7 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
 
         timerView = rootView.findViewById(R.id.timerView);
         Button reset = rootView.findViewById(R.id.timerReset);
-        reset.setOnClickListener(view -> updateTimer());
+        reset.setOnClickListener(view -> updateTimer(0));
 
         Button set = rootView.findViewById(R.id.timerSet);
         set.setOnClickListener(view -> {
@@ -362,10 +369,11 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
         super.onStop();
     }
 
-    private void updateTimer() {
+    private void updateTimer(int leaving) {
         // With nobody left to start, the countdown stops and the display shows zero; otherwise it
-        // starts again from the full chosen duration.
-        if (adapter.getItemCount() > 0) {
+        // starts again from the full chosen duration. leaving counts racers still listed but
+        // already started.
+        if (adapter.getItemCount() > leaving) {
             remainingMillis = timerDurationMillis;
             // Start the counter
             startCountdown();
@@ -454,7 +462,7 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
         }
 
         // Start the group timer
-        updateTimer();
+        updateTimer(1);
 
         o_2Save(map, racer);
     }

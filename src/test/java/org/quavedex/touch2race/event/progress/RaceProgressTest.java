@@ -119,6 +119,101 @@ public class RaceProgressTest {
         assertEquals(List.of("Ann"), names(list, R.id.partyName));
     }
 
+    // Issue 18, start lists: the category list follows its query when a category moves several
+    // places; a second load starts it afresh, and clearing the view model ends its listener.
+    @Test
+    public void categoryListKeepsQueryOrderAndEndsWithItsViewModel() throws Exception {
+        category("c1", "Men", 1);
+        category("c2", "Women", 2);
+        category("c3", "Kids", 3);
+        androidx.lifecycle.ViewModelStore store = new androidx.lifecycle.ViewModelStore();
+        org.quavedex.touch2race.event.progress.category.CategoryViewModel model = new androidx.lifecycle.ViewModelProvider(
+                store, new androidx.lifecycle.ViewModelProvider.NewInstanceFactory())
+                .get(org.quavedex.touch2race.event.progress.category.CategoryViewModel.class);
+        model.loadCategories(EV);
+        model.loadCategories(EV);
+        idle();
+        Field field = model.getClass().getDeclaredField("categories");
+        field.setAccessible(true);
+        List<org.quavedex.touch2race.model.ParticipantCategory> categories =
+                (List<org.quavedex.touch2race.model.ParticipantCategory>) field.get(model);
+        List<String> order = new ArrayList<>();
+        categories.forEach(c -> order.add(c.getName()));
+        assertEquals(List.of("Men", "Women", "Kids"), order);
+        await(doc("events/" + EV + "/categories/c3").update("sequenceNum", 0L));
+        order.clear();
+        categories.forEach(c -> order.add(c.getName()));
+        assertEquals(List.of("Kids", "Men", "Women"), order);
+        store.clear();
+        category("c4", "Vets", 5);
+        assertEquals(3, categories.size());
+    }
+
+    // Issue 18: two categories with one sequence number keep their own rows in the mass start.
+    @Test
+    public void massStartKeepsCategoriesThatShareASequenceNumber() {
+        category("c1", "Men", 1);
+        category("c2", "Women", 1);
+        racer("p1", "Ann", 1, "c1", "START", null);
+        racer("p3", "Cid", 3, "c2", "START", null);
+        EventProgressActivity activity = start("MASS_START", "OWNER");
+        RecyclerView list = recycler(tab(activity, MassStartFragment.class).requireView());
+        assertEquals(List.of("Men", "Women"), names(list, R.id.title));
+    }
+
+    // Issue 18: a tick stays with its racer when another device adds or starts racers before the
+    // tap on start.
+    @Test
+    public void groupStartTicksFollowTheirRacersWhenTheListChanges() {
+        seedField();
+        EventProgressActivity activity = start("GROUP_START", "RACETEAM");
+        View root = tab(activity, GroupStartFragment.class).requireView();
+        RecyclerView list = root.findViewById(R.id.list);
+        list.getChildAt(1).findViewById(R.id.onStart).performClick();
+        racer("p0", "Zoe", 0, "c1", "START", null);
+        assertEquals(List.of("Zoe", "Ann", "Bob"), names(list, R.id.partyName));
+        root.findViewById(R.id.doStart).performClick();
+        idle();
+        assertEquals("DISTANCE", participant("p2").getString("stage"));
+        assertEquals("START", participant("p1").getString("stage"));
+
+        list.getChildAt(1).findViewById(R.id.onStart).performClick();
+        await(doc("events/" + EV + "/participants/p0").update("stage", "DISTANCE"));
+        assertEquals(List.of("Ann"), names(list, R.id.partyName));
+        root.findViewById(R.id.doStart).performClick();
+        idle();
+        assertEquals("DISTANCE", participant("p1").getString("stage"));
+    }
+
+    // Issue 18, time trial: a list replaced by another category stays stopped after a restart,
+    // and a running countdown goes on after a rotation.
+    @Test
+    public void timeTrialStopsReplacedListsAndKeepsCountdownOnRotation() throws Exception {
+        seedField();
+        Intent intent = start("TIME_TRIAL", "OWNER").getIntent();
+        org.robolectric.android.controller.ActivityController<EventProgressActivity> controller =
+                Robolectric.buildActivity(EventProgressActivity.class, intent).setup();
+        TimeTrialStartFragment tt = tab(controller.get(), TimeTrialStartFragment.class);
+        Field field = TimeTrialStartFragment.class.getDeclaredField("adapter");
+        field.setAccessible(true);
+        RecyclerView.Adapter<?> men = (RecyclerView.Adapter<?>) field.get(tt);
+        assertEquals(2, men.getItemCount());
+        tt.requireView().findViewById(R.id.timerReset).performClick();
+        ((android.widget.Spinner) tt.requireView().findViewById(R.id.startingCategory)).setSelection(1);
+        idle();
+        assertEquals(List.of("Cid"), names(tt.requireView().findViewById(R.id.list), R.id.partyName));
+        controller.pause().stop().start().resume();
+        idle();
+        assertEquals(0, men.getItemCount());
+
+        controller.recreate();
+        idle();
+        for (Fragment restored : controller.get().getSupportFragmentManager().getFragments()) {
+            if (restored instanceof TimeTrialStartFragment) tt = (TimeTrialStartFragment) restored;
+        }
+        assertFalse("0:00".equals(((TextView) tt.requireView().findViewById(R.id.timerView)).getText().toString()));
+    }
+
     // Job 15: finish by swipe, false start with undo, a recorded timestamp.
     @Test
     public void courseListFinishesAndUndoesFalseStart() throws Exception {

@@ -5,10 +5,10 @@ import androidx.lifecycle.ViewModel;
 
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.quavedex.touch2race.core.CrashReporter;
@@ -20,13 +20,18 @@ public class CategoryViewModel extends ViewModel {
     public ObservableBoolean loading = new ObservableBoolean(true);
     private List<ParticipantCategory> categories = new ArrayList<>();
     public ParticipantsLiveData participants;
+    private ListenerRegistration registration;
 
     /**
      * Listens to the event's categories ordered by sequenceNum. Each change is applied at its own
      * indices, so the list keeps query order.
      */
     public void loadCategories(String eventKey) {
-        FirebaseFirestore.getInstance()
+        // A new load replaces the previous listener, whose first snapshot refills the list.
+        if (registration != null)
+            registration.remove();
+        categories.clear();
+        registration = FirebaseFirestore.getInstance()
            .collection(EventCollectionName.collectionName())
            .document(eventKey)
            .collection("categories")
@@ -55,10 +60,10 @@ public class CategoryViewModel extends ViewModel {
                            categories.add(change.getNewIndex(), category);
                            break;
                        case MODIFIED:
-                           // A moved category swaps its old and new slots. Only the name is then
+                           // A moved category leaves its old slot for its new one. Only the name is then
                            // updated.
                            if (change.getOldIndex() != change.getNewIndex())
-                               Collections.swap(categories, change.getOldIndex(), change.getNewIndex());
+                               categories.add(change.getNewIndex(), categories.remove(change.getOldIndex()));
                            categories.get(change.getNewIndex()).setName(category.getName());
                            break;
                        case REMOVED:
@@ -74,5 +79,11 @@ public class CategoryViewModel extends ViewModel {
 
         // Receives this same list object, so it sees later category updates.
         participants = new ParticipantsLiveData(eventKey, categories);
+    }
+
+    @Override
+    protected void onCleared() {
+        if (registration != null)
+            registration.remove();
     }
 }

@@ -52,7 +52,8 @@ public class ParticipantsLiveData extends MutableLiveData<Map<ParticipantCategor
                 Long seq2 = o2.getSequenceNum();
                 if (seq1 == null) seq1 = 0L;
                 if (seq2 == null) seq2 = 0L;
-                return seq1.compareTo(seq2);
+                // Categories that share a sequenceNum stay apart, ordered by key.
+                return seq1.equals(seq2) ? o1.key().compareTo(o2.key()) : seq1.compareTo(seq2);
             });
 
         for (DocumentChange change : snapshot.getDocumentChanges()) {
