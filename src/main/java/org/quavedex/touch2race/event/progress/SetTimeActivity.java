@@ -288,6 +288,9 @@ public class SetTimeActivity extends BaseActivity {
       return true;
     } else if (itemId == R.id.menu_save_time) {
       applyFinishTime(null);
+      // applyFinishTime goes up itself once it saves; with no time or no racers it saves nothing and the screen goes up here.
+      if (elapsedSeconds == 0 || participants == null)
+        androidx.core.app.NavUtils.navigateUpFromSameTask(this);
       return true;
     } else {
       return super.onOptionsItemSelected(item);
