@@ -305,7 +305,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
             dirtyFlags |= 0x40L;
           }
         }
-        // The radius layout is visible only for type 0; any other position hides it.
+        // The sequence number layout is visible only for type 0; any other position hides it.
         if (viewModelTypeSelectionGetValue0) {
           radiusLayoutViewGONEViewVISIBLE = 0;
         }
@@ -342,7 +342,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
     if ((dirtyFlags & 0x32L) != 0) {
 
       androidx.databinding.adapters.AdapterViewBindingAdapter.setSelectedItemPosition(this.typeSpinner, viewModelTypeSelectionGet);
-      this.radiusLayout.setVisibility(radiusLayoutViewGONEViewVISIBLE);
+      this.sequenceNumLayout.setVisibility(radiusLayoutViewGONEViewVISIBLE);
     }
     if ((dirtyFlags & 0x31L) != 0) {
 
@@ -393,6 +393,7 @@ public class DialogCheckpointBinding extends DialogCheckpointBinding2 {
     this.nameInput.setTag(null);
     this.descriptionInput.setTag(null);
     this.radiusLayout.setTag(null);
+    this.sequenceNumLayout.setTag(null);
     setRootTag(root);
     // invalidate flag to let binding know that it has to update the UI bindings.
     invalidateAll();

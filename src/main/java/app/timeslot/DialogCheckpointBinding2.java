@@ -43,6 +43,9 @@ public abstract class DialogCheckpointBinding2 extends ViewDataBinding {
   public final TextInputLayout radiusLayout;
 
   @NonNull
+  public final TextInputLayout sequenceNumLayout;
+
+  @NonNull
   public final Spinner typeSpinner;
 
   protected DialogCheckpointBinding2(Object _bindingComponent, View _root, int _localFieldCount,
@@ -54,7 +57,8 @@ public abstract class DialogCheckpointBinding2 extends ViewDataBinding {
     this.rootLayout = rootLayout;
     this.nameInput = nameInput;
     this.descriptionInput = descriptionInput;
-    this.radiusLayout = timeRadius;
+    this.radiusLayout = checkpointRadius;
+    this.sequenceNumLayout = timeRadius;
   }
 
   /**

@@ -2,6 +2,7 @@ package app.timeslot;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,12 @@ public class DataBindingTest {
 
         binding.nameInput.setText("Seniors");
         assertEquals("Seniors", category.getName());
+    }
+
+    @Test
+    public void checkpointDialogsRadiusLayoutHoldsTheRadiusInput() {
+        DialogCheckpointBinding2 binding = DialogCheckpointBinding2.inflate(inflater());
+        assertSame(binding.nameInput, binding.radiusLayout.getEditText());
     }
 
     @Test

@@ -208,9 +208,24 @@ public class BaseActivity extends AppCompatActivity {
                             });
                         }
                     }
+                } else {
+                    // A missing event also goes to EventsActivity.
+                    final Intent home = new Intent(activity, EventsActivity.class);
+                    home.putExtra("FROM_DATE", calendarViewModel.calendar);
+                    AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
+                        startActivity(home);
+                    });
                 }
             });
-            task.addOnFailureListener(CrashReporter::reportError);
+            task.addOnFailureListener(e -> {
+                CrashReporter.reportError(e);
+                // A failed lookup also goes to EventsActivity.
+                final Intent home = new Intent(activity, EventsActivity.class);
+                home.putExtra("FROM_DATE", calendarViewModel.calendar);
+                AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
+                    startActivity(home);
+                });
+            });
         } else {
             final Intent home = new Intent(this, EventsActivity.class);
             home.putExtra("FROM_DATE", calendarViewModel.calendar);

@@ -75,8 +75,10 @@ public class EventEditFragment extends ActivityHostFragment {
                     // A failed lookup still opens the editor, only without a role.
                     if (isAdded()) startActivity(intent);
                 });
-                // progressBar is used here without the null check made above.
-                task.addOnCompleteListener(t -> progressBar.setVisibility(View.INVISIBLE));
+                // Null-checked as above: a subclass may set no progressBar.
+                task.addOnCompleteListener(t -> {
+                    if (progressBar != null) progressBar.setVisibility(View.INVISIBLE);
+                });
             } else {
                 // With no signed-in user there is no role to look up, so the editor opens
                 // directly.

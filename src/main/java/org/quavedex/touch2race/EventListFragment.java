@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -166,6 +167,8 @@ public class EventListFragment extends EventEditFragment {
                 // Load events based on role
                 int i1 = 0;
                 final int[] i = {i1};
+                // Fetches completed so far; the loop has already moved i past the last one.
+                final int[] done = {0};
                 while (i[0] < roleRequests.size()) {
                     Task<DocumentSnapshot> eventRequest = roleRequests.get(i[0]).get();
                     eventRequest.addOnSuccessListener(snapshot -> {
@@ -181,9 +184,11 @@ public class EventListFragment extends EventEditFragment {
                     eventRequest.addOnCompleteListener(t -> {
                         // Fetches finish in any order, so the list is sorted again after each one.
                         // Comparing o2 to o1 puts the latest start first.
-                        Collections.sort(events, (o1, o2) -> o2.getStartAt().compareTo(o1.getStartAt()));
+                        // Events without a start go last.
+                        Collections.sort(events, (o1, o2) -> Objects.compare(o2.getStartAt(), o1.getStartAt(),
+                                Comparator.nullsFirst(Comparator.<Timestamp>naturalOrder())));
                         notifyDataSetChanged();
-                        if (i[0] == roleRequests.size() - 1) {
+                        if (++done[0] == roleRequests.size()) {
                             setStateRestorationPolicy(StateRestorationPolicy.ALLOW);
                         }
                     });
@@ -248,11 +253,16 @@ public class EventListFragment extends EventEditFragment {
                     .document(key)
                     .get();
             doc.addOnSuccessListener(dc -> {
+                // Other fetches may have re-sorted the list meanwhile, so the row is found again.
+                i[0] = -1;
+                for (int j = 0; j < events.size(); j++) {
+                    if (key.equals(events.get(j).key())) i[0] = j;
+                }
+                if (i[0] < 0) return;
                 if (dc.exists()) {
                     Event e = dc.toObject(Event.class);
                     if (e != null) {
                         e.key(dc.getId());
-                        // The index was found before the fetch started.
                         events.set(i[0], e);
                         notifyItemChanged(i[0]);
                     }

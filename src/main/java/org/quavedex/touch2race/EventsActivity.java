@@ -409,8 +409,9 @@ public class EventsActivity extends BaseActivity
 	@Override
 	protected void onNewIntent(Intent intent) {
 		supportInvalidateOptionsMenu();
-		// The deep link is read from getIntent(), which this override does not replace with the
+		// The deep link is read from getIntent(), which this override first replaces with the
 		// new intent.
+		setIntent(intent);
 		handleDeepLink();
 		super.onNewIntent(intent);
 	}

@@ -76,6 +76,7 @@ public class EventsMapFragment extends EventEditFragment implements OnMapReadyCa
         // map while the fragment is paused.
         if (listenerRegistration != null) {
             listenerRegistration.remove();
+            listenerRegistration = null;
         }
         if (fusedLocationClient != null) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
@@ -88,6 +89,16 @@ public class EventsMapFragment extends EventEditFragment implements OnMapReadyCa
     public void onResume() {
         super.onResume();
         mapView.onResume();
+
+        // The listener removed in onPause is attached again once the map is ready (before that,
+        // onMapReady attaches it). It replays every event as ADDED, so the old markers go first.
+        if (googleMap != null && listenerRegistration == null) {
+            for (Marker m : markers) {
+                m.remove();
+            }
+            markers.clear();
+            listenerRegistration = query.addSnapshotListener(eventListener);
+        }
 
         // Updates restart only when fine location is granted. They use the same locationCallback
         // instance that onPause removes, which is what lets removeLocationUpdates find it.
@@ -303,7 +314,7 @@ public class EventsMapFragment extends EventEditFragment implements OnMapReadyCa
                 return;
             }
 
-            if (querySnapshot == null || querySnapshot.isEmpty()) {
+            if (querySnapshot == null) {
                 return;
             }
             for (DocumentChange dc : querySnapshot.getDocumentChanges()) {

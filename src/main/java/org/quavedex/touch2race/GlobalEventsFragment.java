@@ -159,6 +159,13 @@ public class GlobalEventsFragment extends EventEditFragment
 		viewModel.calendar = CalendarUtils.startOfDay(date);
 		host.invalidateOptionsMenu();
 
+		// The old adapter is bound to this fragment's lifecycle, which would restart it on every
+		// start: it stops listening and leaves that lifecycle before the new one replaces it.
+		FirestoreRecyclerAdapter<?, ?> old = (FirestoreRecyclerAdapter<?, ?>) binding.eventsList.getAdapter();
+		if (old != null) {
+			old.stopListening();
+			getLifecycle().removeObserver(old);
+		}
 		// Update query in adapter
 		binding.eventsList.setAdapter(createAdapter());
 	}

@@ -106,7 +106,8 @@ public class ParticipantViewModel extends ViewModel {
                 .collection("participants")
                 .document(participantId)
                 .get().addOnCompleteListener(task -> {
-           DocumentSnapshot snap = task.getResult();
+           // A failed read has no result; it leaves name and bib as they are.
+           DocumentSnapshot snap = task.isSuccessful() ? task.getResult() : null;
            if (snap != null && snap.exists()) {
                 racer = snap.toObject(Racer.class);
                 if (racer != null) {

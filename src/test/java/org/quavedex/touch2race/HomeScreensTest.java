@@ -265,6 +265,106 @@ public class HomeScreensTest {
         assertEquals("RACETEAM", roleOf("e1"));
     }
 
+    // Job 6: a link that reaches the running screen through onNewIntent opens its event.
+    @Test
+    public void deepLinkToTheRunningScreenOpensTheEvent() {
+        event("e1", "Spring Race", DAY, true, null);
+        ActivityController<EventsActivity> controller = start(null);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://events.site.example/event/e1")));
+        idle();
+        assertOpensEvent(controller.get(), "e1", null);
+    }
+
+    // Job 5: after a pause the map follows the events again, down to the last one removed.
+    @Test
+    public void mapFollowsEventsAfterAPauseUntilTheLastIsRemoved() {
+        event("e1", "Lake Run", DAY, true, new GeoPoint(46.5, 6.6));
+        ActivityController<EventsActivity> controller = start(null);
+        drawer(controller.get(), R.id.menu_show_map);
+        GoogleMap map = map(controller.get());
+        controller.pause().resume();
+        idle();
+        event("e2", "Hill Run", DAY, true, new GeoPoint(46.6, 6.7));
+        assertEquals(2, map.getMarkers().size());
+        await(FirebaseFirestore.getInstance().collection("events").document("e1").delete());
+        await(FirebaseFirestore.getInstance().collection("events").document("e2").delete());
+        assertEquals(0, map.getMarkers().size());
+    }
+
+    // A screen without a progress bar still opens the editor after the role lookup.
+    @Test
+    public void editorOpensFromAScreenWithoutAProgressBar() {
+        FirebaseAuth.getInstance().signInLocally("Ann", "ann@example.com");
+        EventsActivity activity = start(null).get();
+        EventEditFragment plain = new EventEditFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(plain, "plain").commitNow();
+        org.quavedex.touch2race.model.Event event = new org.quavedex.touch2race.model.Event();
+        event.key("e1");
+        plain.openEventEditor(event);
+        idle();
+        assertOpensEvent(activity, "e1", null);
+    }
+
+    // Routing to an event that no longer exists lands on the events screen.
+    @Test
+    public void routingToAMissingEventOpensTheEventsScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventsActivity.class)
+                .putExtra(Utils.prefixWithPackage("EVENT_KEY"), "gone");
+        EventsActivity activity = Robolectric.buildActivity(EventsActivity.class, intent).setup().get();
+        activity.routeToEvent();
+        idle();
+        assertEquals(EventsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 4: an event without a start time is listed after the dated ones.
+    @Test
+    public void myEventsListsAnEventWithoutStartTimeLast() {
+        FirebaseAuth.getInstance().signInLocally("Ann", "ann@example.com");
+        String uid = FirebaseAuth.getInstance().getUid();
+        await(FirebaseFirestore.getInstance().collection("events").document("e1").set(Map.of("title", "Undated Race")));
+        event("e2", "Dated Race", DAY, false, null);
+        role("e1", uid, "OWNER");
+        role("e2", uid, "OWNER");
+        EventsActivity activity = start(null).get();
+        drawer(activity, R.id.menu_show_mine);
+        assertEquals(List.of("Dated Race", "Undated Race"), titles(activity, R.id.recyclerView));
+    }
+
+    // Job 1: the list of an earlier from-date stops listening and stays stopped.
+    @Test
+    public void aNewFromDateLeavesTheOldListStopped() {
+        ActivityController<EventsActivity> controller = start(null);
+        com.firebase.ui.firestore.FirestoreRecyclerAdapter<?, ?> old =
+                (com.firebase.ui.firestore.FirestoreRecyclerAdapter<?, ?>) list(controller.get(), R.id.eventsList).getAdapter();
+        ((GlobalEventsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.events_frame))
+                .onDateSelected(Calendar.getInstance());
+        controller.pause().stop().start().resume();
+        idle();
+        assertFalse(old.getSnapshots().isListening(old));
+    }
+
+    // Job 3: the new-event dialog survives a rotation, and takes the time picked after it.
+    @Test
+    public void createEventDialogSurvivesRotationAndTakesTheTimePickedThen() {
+        FirebaseAuth.getInstance().signInLocally("Ann", "ann@example.com");
+        ActivityController<EventsActivity> controller = start(null);
+        controller.get().findViewById(R.id.create_event).performClick();
+        idle();
+        dialog(controller.get(), "CreateEventDialog").findViewById(R.id.startTime).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        DialogFragment created = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("CreateEventDialog");
+        androidx.fragment.app.Fragment picker = controller.get().getSupportFragmentManager().findFragmentByTag("TimeOfDayDialog");
+        if (picker == null) picker = created.getChildFragmentManager().findFragmentByTag("TimeOfDayDialog");
+        ((org.quavedex.touch2race.dialog.TimeOfDayDialog) picker).onTimeSet(null, 7, 5);
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, 7);
+        time.set(Calendar.MINUTE, 5);
+        assertEquals(android.text.format.DateFormat.getTimeFormat(controller.get()).format(time.getTime()),
+                text(created.getDialog().getWindow().getDecorView(), R.id.startTime));
+    }
+
     // ---- helpers: drive the app as a user would, and read the Firestore stand-in ----
 
     private static ActivityController<EventsActivity> start(String link) {

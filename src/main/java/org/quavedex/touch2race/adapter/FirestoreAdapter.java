@@ -58,8 +58,8 @@ implements EventListener<QuerySnapshot> {
     }
 
     /**
-     * Replaces the entry with the same key, then refreshes both reported positions; the item is
-     * not moved within the list.
+     * Replaces the entry with the same key and moves it to the new index, then refreshes both
+     * reported positions.
      */
     private void documentModified(T item, int oldIndex, int newIndex){
         if(!realtimeUpdateAllowed) return;
@@ -67,6 +67,8 @@ implements EventListener<QuerySnapshot> {
             if(item.key().equals(items.get(i).key())) {
                 items.set(i, item);
                 if (oldIndex != i) notifyItemChanged(i);
+                items.add(newIndex, items.remove(i));
+                notifyItemMoved(i, newIndex);
                 break;
             }
         }
@@ -166,7 +168,7 @@ implements EventListener<QuerySnapshot> {
                     documentAdded(obj, dc.getNewIndex());
                     break;
                 case MODIFIED:
-                    documentModified(obj, dc.getNewIndex(), dc.getOldIndex());
+                    documentModified(obj, dc.getOldIndex(), dc.getNewIndex());
                     break;
                 case REMOVED:
                     documentRemoved(dc.getOldIndex());

@@ -68,7 +68,7 @@ public class AvatarLoader {
             String imageUrl = member.getPhotoUrl();
             // A null or empty URL draws the placeholder at once, with no network load.
             if (TextUtils.isEmpty(imageUrl)) {
-                Drawable drawable = createPlaceholder(member, dimensionWidth, dimensionHeight);
+                Drawable drawable = createPlaceholder(member, dimensionHeight, dimensionWidth);
                 imageRef.get().setImageDrawable(drawable);
             } else {
                 RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
@@ -82,8 +82,11 @@ public class AvatarLoader {
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                Drawable drawable = createPlaceholder(member, imageRef.get().getHeight(), imageRef.get().getHeight());
-                                imageRef.get().setImageDrawable(drawable);
+                                // The view may be gone by now; then there is nothing to draw into.
+                                ImageView view = imageRef.get();
+                                if (view == null) return true;
+                                Drawable drawable = createPlaceholder(member, view.getHeight(), view.getWidth());
+                                view.setImageDrawable(drawable);
 
                                 // Returning true marks the failure as handled here, so the letter
                                 // placeholder is what stays in the view.

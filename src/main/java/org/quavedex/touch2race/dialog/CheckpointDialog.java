@@ -88,7 +88,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
         void saveCheckpoint() {
             RaceEvent rc = checkpoint.getValue();
             // A new checkpoint needs coordinates; with an observed checkpoint, or with no
-            // coordinates, this falls through to the update branch.
+            // coordinates, this falls through to the update branch, which needs it loaded.
             if (rc == null && latitude != null && longitude != null) {
                 rc = new RaceEvent();
                 rc.setLocation(new GeoPoint(this.latitude, this.longitude));
@@ -109,7 +109,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
                 // for a finish.
                 rc.setSequenceNum(getSequenceNum());
                 CheckpointRepository.addCheckpoint(this.eventKey, null, rc, null);
-            } else {
+            } else if (rc != null) {
                 Map<String, Object> updates = new HashMap<>();
                 updates.put("radius", getRadius());
                 updates.put(Racer.FD_SEQUENCE_NUM, getSequenceNum());
@@ -126,7 +126,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
         if (d != null) {
             // The sequence number only counts toward validity while its field is visible, so a
             // finish needs only a valid radius.
-            d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(this.radiusValid && (this.sequenceValid || this.binding.radiusLayout.getVisibility() != View.VISIBLE));
+            d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(this.radiusValid && (this.sequenceValid || this.binding.sequenceNumLayout.getVisibility() != View.VISIBLE));
         }
     }
 
@@ -271,6 +271,10 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
                         d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     }
                 }
+            } else if (getDialog() != null) {
+                // Back on the checkpoint type, Save needs a valid sequence number again; the
+                // binding shows its field only after this, so the field's visibility cannot tell.
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(this.radiusValid && this.sequenceValid);
             }
         });
 

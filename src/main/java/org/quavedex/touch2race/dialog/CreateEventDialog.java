@@ -48,7 +48,7 @@ import org.quavedex.touch2race.core.Utils;
  * Dialog for creating an event: it writes the event document, then the owner role and billing
  * thresholds, and then either opens the event or just closes.
  */
-public class CreateEventDialog extends DialogFragment {
+public class CreateEventDialog extends DialogFragment implements TimeOfDayDialog.TimeOfDayListener {
     public interface Listener {
         void onEventCreated();
     }
@@ -65,6 +65,10 @@ public class CreateEventDialog extends DialogFragment {
 
     public CreateEventDialog(Listener listener) {
         this.listener = listener;
+    }
+
+    /** For recreation by the fragment manager, which restores no listener. */
+    public CreateEventDialog() {
     }
 
     /**
@@ -95,6 +99,12 @@ public class CreateEventDialog extends DialogFragment {
         }
     };
 
+    /** A time picker recreated with this dialog hands its time over here. */
+    @Override
+    public void onTimeChosen(int hourOfDay, int minute) {
+        timeListener.onTimeChosen(hourOfDay, minute);
+    }
+
     private void onPickDate(View v) {
         DatePickerDialogFragment.newInstance(startAt, dateListener)
                 .show(activity.getSupportFragmentManager(), DatePickerDialogFragment.class.getSimpleName());
@@ -103,7 +113,7 @@ public class CreateEventDialog extends DialogFragment {
     private void onPickTime(View v) {
         TimeOfDayDialog
                 .newInstance(startAt.get(Calendar.HOUR_OF_DAY), startAt.get(Calendar.MINUTE), timeListener)
-                .show(activity.getSupportFragmentManager(), TimeOfDayDialog.class.getSimpleName());
+                .show(getChildFragmentManager(), TimeOfDayDialog.class.getSimpleName());
     }
 
 
@@ -115,7 +125,7 @@ public class CreateEventDialog extends DialogFragment {
     private void createEvent(boolean open) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) return;
-        String title = binding.eventTitleInput.getText().toString();
+        String title = binding.eventTitleInput.getText().toString().trim();
         if (TextUtils.isEmpty(title)) {
             Snackbar.make(activity.findViewById(R.id.coordinator), R.string.msg_event_title_required, Snackbar.LENGTH_LONG)
                     .show();
@@ -123,8 +133,7 @@ public class CreateEventDialog extends DialogFragment {
         }
         Event event = new Event();
         event.setApplication("touch2race");
-        // The emptiness check runs on the untrimmed text, so a title of only spaces passes and is
-        // stored as an empty string.
+        // The emptiness check runs on the trimmed text, so a title of only spaces is refused.
         event.setTitle(title.trim());
         if (startAt != null) {
             event.setStartAt(new Timestamp(startAt.getTime()));
@@ -156,8 +165,8 @@ public class CreateEventDialog extends DialogFragment {
             // Store the event ID in the event document itself
             // Also create the basic 'billing' sub-collection
             final WriteBatch batch = db.batch();
-            // This update is not part of the batch below, so it can succeed or fail on its own.
-            evt.update("id", eventId);
+            // Part of the batch below, so a failed write is reported and nothing reports success.
+            batch.update(evt, "id", eventId);
 
             final String ownerRole = RoleTypes.OWNER;
             final RoleAssignment ownership = new RoleAssignment(user.getUid(), ownerRole);

@@ -2,6 +2,7 @@ package org.quavedex.touch2race.dialog;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.widget.TimePicker;
@@ -21,10 +22,18 @@ public class TimeOfDayDialog extends DialogFragment implements TimePickerDialog.
     public static String HOUR_KEY = "H";
     public static String MINUTE_KEY = "M";
     /**
-     * Held only as a field rather than in arguments, so after recreation it is null and the chosen
-     * time is dropped.
+     * Held only as a field rather than in arguments, so after recreation it is null until onAttach
+     * takes the recreated parent fragment that showed this dialog on its child fragment manager.
      */
     TimeOfDayListener listener;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (listener == null && getParentFragment() instanceof TimeOfDayListener) {
+            listener = (TimeOfDayListener) getParentFragment();
+        }
+    }
 
     public static TimeOfDayDialog newInstance(int hours, int minutes, TimeOfDayListener listener) {
         TimeOfDayDialog f = new TimeOfDayDialog();

@@ -99,7 +99,8 @@ import org.quavedex.touch2race.payment.stripe.StripeAccountLiveData;
 import org.quavedex.touch2race.payment.stripe2.StripeClient;
 import org.quavedex.touch2race.repository.UserAccount;
 
-public class EventDetailsFragment extends ActivityHostFragment implements PurchasesUpdatedListener {
+public class EventDetailsFragment extends ActivityHostFragment implements PurchasesUpdatedListener,
+        TimeOfDayDialog.TimeOfDayListener {
     private EventDetailsBinding binding;
 
 
@@ -429,7 +430,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                 TimeOfDayDialog timeOfDayDialog =
                         TimeOfDayDialog.newInstance(hour, minute, startTimeListener);
 
-                timeOfDayDialog.show(host.getSupportFragmentManager(), TimeOfDayDialog.class.getSimpleName());
+                timeOfDayDialog.show(getChildFragmentManager(), TimeOfDayDialog.class.getSimpleName());
             });
         }
         publicSwitch = view.findViewById(R.id.isPublicCtl);
@@ -751,6 +752,12 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         }
     };
 
+    /** A time picker recreated with this fragment hands its time over here. */
+    @Override
+    public void onTimeChosen(int hour, int minute) {
+        startTimeListener.onTimeChosen(hour, minute);
+    }
+
     private final DatePickerDialogFragment.DateSelectedListener validFromListener
             = date -> {
                 if (date != null) {
@@ -835,12 +842,26 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         return super.onOptionsItemSelected(item);
     }
 
+    // The map view created in onCreateView is told of each lifecycle step, as MapView requires.
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null) mapView.onResume();
+    }
+
     @Override
     public void onPause() {
+        if (mapView != null) mapView.onPause();
         if (!readOnly) {
             saveEvent();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mapView != null) mapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -854,6 +875,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
     @Override
     public void onStart() {
         super.onStart();
+        if (mapView != null) mapView.onStart();
 
         if (!readOnly) {
             BillingClient.Builder billingBuilder = BillingClient.newBuilder(host);
@@ -893,6 +915,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
 
     @Override
     public void onStop() {
+        if (mapView != null) mapView.onStop();
         if (!readOnly) {
             if (billingClient != null && billingClient.isReady()) {
                 billingClient.endConnection();

@@ -459,6 +459,73 @@ public class EventDetailsTest {
     }
 
     @Test
+    public void aParticipantMovedOnTheServerMovesInTheList() {
+        put("events/E1/participants/p1", "name", "Ann", "sequenceNum", 0);
+        put("events/E1/participants/p2", "name", "Bob", "sequenceNum", 1);
+        put("events/E1/participants/p3", "name", "Cid", "sequenceNum", 2);
+        open(RoleTypes.OWNER);
+        org.quavedex.touch2race.adapter.FirestoreAdapter<?, ?> adapter = (org.quavedex.touch2race.adapter.FirestoreAdapter<?, ?>)
+                ((RecyclerView) page(1).requireView().findViewById(R.id.participantsList)).getAdapter();
+        put("events/E1/participants/p3", "name", "Cid", "sequenceNum", -1);
+        put("events/E1/participants/p1", "name", "Ann", "sequenceNum", 5);
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) names.add(((org.quavedex.touch2race.model.Racer) adapter.getItem(i)).getName());
+        assertEquals(List.of("Cid", "Bob", "Ann"), names);
+    }
+
+    @Test
+    public void theEventMapFollowsTheScreensLifecycle() {
+        put("events/E1", "title", "Hill climb", "createdBy", uid, "eventType", "TIME_TRIAL",
+                "location", new GeoPoint(46.5, 7.25));
+        open(RoleTypes.OWNER);
+        List<String> calls = new java.util.ArrayList<>();
+        ((EventDetailsFragment) page(0)).mapView = new MapView(activity) {
+            @Override public void onStart() { calls.add("start"); }
+            @Override public void onResume() { calls.add("resume"); }
+            @Override public void onPause() { calls.add("pause"); }
+            @Override public void onStop() { calls.add("stop"); }
+            @Override public void onDestroy() { calls.add("destroy"); }
+        };
+        ((EventDetailsFragment) page(0)).mapView.setLayoutParams(new android.view.ViewGroup.LayoutParams(0, 0));
+        controller.pause().stop().start().resume().pause().stop().destroy();
+        assertEquals(List.of("pause", "stop", "start", "resume", "pause", "stop", "destroy"), calls);
+    }
+
+    /** The spinner of a shown checkpoint dialog set to a position, as a user picks it. */
+    static void pickType(androidx.appcompat.app.AlertDialog dialog, int position) {
+        android.widget.Spinner type = (android.widget.Spinner) ((android.view.ViewGroup) ((android.view.ViewGroup)
+                dialog.findViewById(R.id.radiusLayout).getParent())).getChildAt(0);
+        type.setSelection(position);
+        type.getOnItemSelectedListener().onItemSelected(type, null, position, position);
+        idle();
+    }
+
+    @Test
+    public void checkpointSaveNeedsASequenceForACheckpointAndALoadedCheckpointToUpdate() {
+        open(RoleTypes.OWNER);
+        org.quavedex.touch2race.dialog.CheckpointDialog.newInstanceAtLocation("E1", 46.6, 7.3)
+                .show(activity.getSupportFragmentManager(), "checkpoint");
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        pickType(dialog, 1);
+        assertTrue(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
+        pickType(dialog, 0);
+        assertFalse(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
+        dialog.dismiss();
+
+        org.quavedex.touch2race.model.RaceEvent gone = new org.quavedex.touch2race.model.RaceEvent();
+        gone.key("gone");
+        org.quavedex.touch2race.dialog.CheckpointDialog.newInstanceForCheckpoint("E1", gone)
+                .show(activity.getSupportFragmentManager(), "checkpoint2");
+        idle();
+        dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        pickType(dialog, 1);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(query("events/E1/routes/_default/checkpoints").isEmpty());
+    }
+
+    @Test
     public void helpShowsTheTopicFromTheDetailsMenu() {
         open(RoleTypes.OWNER);
         shadowOf(activity).clickMenuItem(R.id.menu_help);
