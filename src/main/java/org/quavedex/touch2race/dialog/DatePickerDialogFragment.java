@@ -66,9 +66,9 @@ public class DatePickerDialogFragment extends androidx.fragment.app.DialogFragme
         // picker.
         Calendar calendar = Calendar.getInstance(getActivity().getResources().getConfiguration().locale);
         calendar.set(year, month, dayOfMonth);
-        // Throws NullPointerException if no listener was set and the Activity does not implement
-        // DateSelectedListener.
-        this.listener.onDateSelected(calendar);
+        // With no listener (recreated, and the Activity does not implement DateSelectedListener)
+        // the date is dropped and the dialog just closes.
+        if (this.listener != null) this.listener.onDateSelected(calendar);
         this.dismiss();
     }
 
