@@ -365,6 +365,19 @@ public class HomeScreensTest {
                 text(created.getDialog().getWindow().getDecorView(), R.id.startTime));
     }
 
+    // A from-date picker recreated with its screen closes on a pick instead of crashing.
+    @Test
+    public void fromDatePickerRecreatedWithItsScreenClosesOnAPick() {
+        ActivityController<EventsActivity> controller = start(null);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_set_from_date);
+        idle();
+        controller.recreate();
+        idle();
+        ((DatePickerDialog) dialog(controller.get(), "datePicker")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("datePicker"));
+    }
+
     // ---- helpers: drive the app as a user would, and read the Firestore stand-in ----
 
     private static ActivityController<EventsActivity> start(String link) {
