@@ -114,6 +114,8 @@ public class RegistrationFeeSettings extends AppCompatActivity {
      * Nothing is written while the amount or discount shows an error.
      */
     public void saveSettings() {
+        // Nothing to save until the settings document has loaded.
+        if (null == settings) return;
         settings.setCurrencyCode(currency.getCurrencyCode());
 
         String fee = Objects.requireNonNull(binding.editPrice.getText()).toString();
@@ -170,6 +172,10 @@ public class RegistrationFeeSettings extends AppCompatActivity {
         // save fee for selected category
         String categoryFeeStr = Objects.requireNonNull(binding.editCategoryPrice.getText()).toString();
         Double categoryFee = parseAmount(categoryFeeStr);
+        if (!TextUtils.isEmpty(categoryFeeStr) && categoryFee == null) {
+            binding.editCategoryPrice.setError(getString(R.string.registration_fee_err_bad_format));
+            return;
+        }
         ParticipantCategory selectedCategory = (ParticipantCategory) binding.listCategories.getSelectedItem();
         if (null != selectedCategory) {
             categoryFees.put(selectedCategory.key(), categoryFee);
@@ -267,7 +273,10 @@ public class RegistrationFeeSettings extends AppCompatActivity {
                 // store previously selected category fees in a map so we can save all of them
                 if (null != selectedCategoryKey && !selectedCategoryKey.equals(category.key())) {
                     String feeStr = Objects.requireNonNull(binding.editCategoryPrice.getText()).toString();
-                    categoryFees.put(selectedCategoryKey, parseAmount(feeStr));
+                    // A fee that does not parse leaves the category's fee as it was.
+                    if (TextUtils.isEmpty(feeStr) || null != parseAmount(feeStr)) {
+                        categoryFees.put(selectedCategoryKey, parseAmount(feeStr));
+                    }
                 }
 
                 selectedCategoryKey = category.key();

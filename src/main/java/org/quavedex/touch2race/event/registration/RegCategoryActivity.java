@@ -74,9 +74,11 @@ public class RegCategoryActivity extends BaseRegistrationActivity {
 
         // Loads categories first, then the participant, so the adapter exists before a saved
         // category is looked for in it. If the category list comes back null, adapter stays null
-        // and the pre-check loop would fail.
+        // and no saved category is looked for.
         EventRepository.loadCategories(eventKey, ((entities, error) -> {
             if (error != null) {
+                Toast.makeText(this, R.string.msg_unexpected_error, Toast.LENGTH_LONG).show();
+                finish();
                 return;
             }
             if (entities != null) {
@@ -95,6 +97,9 @@ public class RegCategoryActivity extends BaseRegistrationActivity {
 
                     String catKey = participant.getCategoryId();
                     if (catKey == null) {
+                        return;
+                    }
+                    if (adapter == null) {
                         return;
                     }
                     for (int pos = 0; pos < adapter.getCount(); pos++) {

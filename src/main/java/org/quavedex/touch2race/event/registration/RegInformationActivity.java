@@ -175,6 +175,9 @@ public class RegInformationActivity extends BaseRegistrationActivity {
             @Override
             public void onResult(Racer participant, Throwable error) {
                 if (error != null) {
+                    // Without the participant the screen cannot go on.
+                    Toast.makeText(RegInformationActivity.this, R.string.msg_unexpected_error, Toast.LENGTH_LONG).show();
+                    finish();
                     return;
                 }
                 if (participant != null) {

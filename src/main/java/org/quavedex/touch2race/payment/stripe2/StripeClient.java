@@ -73,17 +73,20 @@ public class StripeClient {
                     }
                     catch (IOException exception) {
                         CrashReporter.reportError(exception);
+                        listener.onKeyUpdateFailure(0, exception.getMessage());
                     }
                 }
                 else {
                     String errorMessage = String.format(Locale.US, "%1$d - %2$s", response.code(), response.message());
                     CrashReporter.reportError(new Exception(errorMessage));
+                    listener.onKeyUpdateFailure(response.code(), errorMessage);
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 CrashReporter.reportError(t);
+                listener.onKeyUpdateFailure(0, t.getMessage());
             }
         });
     }

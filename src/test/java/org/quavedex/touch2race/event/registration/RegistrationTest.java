@@ -323,4 +323,50 @@ public class RegistrationTest {
         settings.setAmount(null);
         assertNull(RegPaymentActivity.fee(settings, null, new Date()));
     }
+
+    @Test
+    public void categoryStepSurvivesAnEventWithoutCategories() {
+        put("events/E1/participants/" + uid, "name", "Ann", "categoryId", "gone");
+        RegCategoryActivity category = Robolectric.buildActivity(RegCategoryActivity.class,
+                eventIntent(RegCategoryActivity.class)).setup().get();
+        idle();
+        assertFalse(category.isFinishing());
+    }
+
+    @Test
+    public void feeSettingsWaitForTheirLoadAndKeepACategoryFeeOnBadInput() {
+        put("events/E1/categories/c1", "name", "Open", "sequenceNum", 1, "registrationFee", 5.0);
+        ActivityController<org.quavedex.touch2race.payment.RegistrationFeeSettings> controller = Robolectric.buildActivity(
+                org.quavedex.touch2race.payment.RegistrationFeeSettings.class,
+                eventIntent(org.quavedex.touch2race.payment.RegistrationFeeSettings.class)).create();
+        org.quavedex.touch2race.payment.RegistrationFeeSettings fees = controller.get();
+        shadowOf(fees).clickMenuItem(R.id.menu_done);
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        assertFalse(fees.isFinishing());
+        TextView categoryFee = fees.findViewById(R.id.editCategoryPrice);
+        categoryFee.setText("abc");
+        shadowOf(fees).clickMenuItem(R.id.menu_done);
+        idle();
+        assertEquals(fees.getString(R.string.registration_fee_err_bad_format), categoryFee.getError().toString());
+        assertEquals(5.0, read("events/E1/categories/c1").getDouble("registrationFee"), 1e-9);
+    }
+
+    @Test
+    public void ephemeralKeyFailureReachesTheListener() throws Exception {
+        int[] failure = {-1};
+        new org.quavedex.touch2race.payment.stripe2.StripeClient().fetchEphemeralKey(null, "2020-03-02",
+                new com.stripe.android.EphemeralKeyUpdateListener() {
+                    @Override
+                    public void onKeyUpdate(String stripeResponseJson) {
+                    }
+
+                    @Override
+                    public void onKeyUpdateFailure(int responseCode, String message) {
+                        failure[0] = responseCode;
+                    }
+                });
+        await(() -> failure[0] != -1);
+        assertEquals(400, failure[0]);
+    }
 }
