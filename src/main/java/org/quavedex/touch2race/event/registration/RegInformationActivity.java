@@ -282,7 +282,7 @@ public class RegInformationActivity extends BaseRegistrationActivity {
                         return;
                     }
                     if (list != null) {
-                        // Participants that still owe (balance > 0) are
+                        // Participants that have paid (balance > 0) are
                         // cautioned before moving to another category.
                         if (balance.compareTo(BigDecimal.ZERO) > 0 &&
                                 participant != null) {
