@@ -132,7 +132,7 @@ class Result : KeyedEntity {
                 0L
             } else {
                 // Whole seconds, rounded down: 1,999 ms gives 1; missing time gives 0.
-                BigDecimal.valueOf(timeVal).divide(BigDecimal.valueOf(1000), 4).toLong()
+                BigDecimal.valueOf(timeVal).divide(BigDecimal.valueOf(1000), java.math.RoundingMode.DOWN).toLong()
             }
         }
 }

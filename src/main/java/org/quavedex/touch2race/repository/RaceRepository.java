@@ -156,7 +156,8 @@ public class RaceRepository {
                 task.addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if(callback != null) callback.onResult(null, null);
+                        // A failed commit is answered by the failure listener below.
+                        if(callback != null && task.isSuccessful()) callback.onResult(null, null);
                     }
                 });
                 task.addOnFailureListener(new OnFailureListener() {
@@ -171,6 +172,8 @@ public class RaceRepository {
         fResult.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                CrashReporter.reportError(e);
+                if(callback != null) callback.onResult(null, e);
             }
         });
     }
@@ -360,6 +363,7 @@ public class RaceRepository {
                 .collection("results").document(userId);
         document
             .update("status", "DQ")
+            .addOnSuccessListener(aVoid -> callback.onResult(null, null))
             .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {

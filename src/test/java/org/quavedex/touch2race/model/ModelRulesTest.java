@@ -40,6 +40,9 @@ public class ModelRulesTest {
         Result result = new Result(racer);
         assertEquals(Long.valueOf(61_400L), result.getTime());
         assertEquals(61L, result.getSeconds());
+        // Whole seconds are rounded down.
+        racer.setFinishTime(new Timestamp(new Date(1_001_999L)));
+        assertEquals(1L, new Result(racer).getSeconds());
     }
 
     @Test

@@ -91,6 +91,28 @@ public class RepositoryRulesTest {
         assertEquals("DNS", read(event("e1").collection("results").document("c")).getString("status"));
     }
 
+    // A roll back whose batch fails answers once, with the error; a disqualification that is done
+    // answers too.
+    @Test
+    public void rollBackAndDisqualifyAnswerOnce() {
+        Map<String, Object> finished = new HashMap<>();
+        finished.put("time", 61_000L);
+        event("e1").collection("results").document("a").set(finished);
+        idle();
+        List<Throwable> answers = new ArrayList<>();
+        RaceRepository race = new RaceRepository("e1");
+        // No participant document to update, so the batch fails.
+        race.resetResult("a", (r, e) -> answers.add(e));
+        idle();
+        assertEquals(1, answers.size());
+        assertTrue(answers.get(0) != null);
+
+        answers.clear();
+        race.disqualify("a", (r, e) -> answers.add(e));
+        idle();
+        assertEquals(Arrays.asList((Throwable) null), answers);
+    }
+
     @Test
     public void participantWithoutAccountGetsOneIdForEntryAndRoleAndIsRemovedWithBoth() {
         RaceService.create().registerParty("e1", new Racer(), null, null);

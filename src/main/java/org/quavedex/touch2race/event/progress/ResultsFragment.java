@@ -197,6 +197,13 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
         });
     }
 
+    /** Letting the adapter go ends its results listener with the view. */
+    @Override
+    public void onDestroyView() {
+        binding.resultsList.setAdapter(null);
+        super.onDestroyView();
+    }
+
     /**
      * The billing connection is ended before super runs.
      */

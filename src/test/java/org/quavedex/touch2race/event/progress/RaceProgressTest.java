@@ -344,6 +344,41 @@ public class RaceProgressTest {
         assertEquals(View.GONE, results.binding.loadingLayout.getVisibility());
     }
 
+    // Collapsed results: rows without a category show as a group of their own, and a result that
+    // changes category moves there.
+    @Test
+    public void collapsedResultsShowUncategorizedRowsAndFollowCategoryChanges() {
+        seedResults();
+        result("Gus", null, 80, null);
+        Map<String, Object> quota = new HashMap<>();
+        quota.put("resultsAllowed", 10L);
+        await(doc("events/" + EV + "/billing/thresholds").set(quota));
+        for (int i = 0; i < 11; i++) racer("q" + i, "Q" + i, 100 + i, "c1", "FINISHED", START);
+        EventProgressActivity activity = start("MASS_START", "OWNER");
+        RecyclerView list = tab(activity, ResultsFragment.class).requireView().findViewById(R.id.result_list);
+        assertEquals(List.of("1 Gus 01:20", "Men", "1 Ann 01:00", " Bob 01:00",
+                activity.getString(R.string.event_progress_results__hiddens, 3), "Women", "1 Fay 00:50"), rows(list));
+
+        await(doc("results/Fay").update("categoryId", "c1"));
+        assertEquals(List.of("1 Gus 01:20", "Men", "1 Fay 00:50", "2 Ann 01:00",
+                activity.getString(R.string.event_progress_results__hiddens, 4), "Women"), rows(list));
+    }
+
+    // A results list whose screen is gone stops following the results.
+    @Test
+    public void resultsListenerEndsWithTheScreen() {
+        seedResults();
+        EventProgressActivity activity = start("MASS_START", "OWNER");
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) tab(activity, ResultsFragment.class).requireView()
+                .findViewById(R.id.result_list)).getAdapter();
+        int shown = adapter.getItemCount();
+        activity.recreate();
+        idle();
+        result("Gus", "c2", 80, null);
+        idle();
+        assertEquals(shown, adapter.getItemCount());
+    }
+
     // The gate's rule: more than ten participants hide results unless the quota is unlimited (no
     // thresholds document, the infinite count, or the unlimited flag).
     @Test

@@ -21,6 +21,7 @@ import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -62,6 +63,9 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
   private String eventKey;
   private String role;
   private boolean showAll = false;
+  // The results listener, ended when the list lets this adapter go
+  private ListenerRegistration registration;
+  private boolean released;
 
   public ResultsAdapter(String eventKey, String role) {
     this.eventKey = eventKey;
@@ -87,8 +91,10 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
       }
 
       // Results are listened to only after the categories have loaded, so every inserted result
-      // can find its category row; if the category query fails, no results are ever loaded.
-      db.collection(EventCollectionName.collectionName())
+      // can find its category row; if the category query fails, no results are ever loaded. A
+      // list already gone gets no listener.
+      if (released) return;
+      registration = db.collection(EventCollectionName.collectionName())
           .document(eventKey)
           .collection("results")
           .addSnapshotListener(resultsListener);
@@ -237,7 +243,9 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
     }
 
     rows.remove(index);
-    notifyItemRemoved(index);
+    // A list index is no adapter position while rows are hidden, so the whole list is refreshed,
+    // as after an insert.
+    notifyDataSetChanged();
   }
 
   private void assignPlaces(List<Row<? extends KeyedEntity>> rows) {
@@ -270,6 +278,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
 
   private void updateRow(Result result) {
     List<Row<? extends KeyedEntity>> categoryRows = categoryRows(result.getCategoryId());
+    boolean found = false;
 
     for (Row<? extends KeyedEntity> row : categoryRows) {
       if (!row.isParticipant()) {
@@ -281,6 +290,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
         continue;
       }
 
+      found = true;
       // Copy the updated values onto the existing result
       res.setBib(result.getBib());
       res.setFinishTime(result.getFinishTime());
@@ -291,12 +301,29 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
       break;
     }
 
-    // The list is sorted again even when no matching key was found, since the status or time of a
-    // row may have changed.
+    // A result not found in its category has changed category: it leaves the old one and is
+    // inserted into the new one.
+    if (!found) {
+      removeRow(result.key());
+      insertRow(result);
+      return;
+    }
+
+    // The category is sorted again, since the status or time of the row may have changed.
     Collections.sort(categoryRows, new StatusComparator());
     assignPlaces(categoryRows);
 
     notifyDataSetChanged();
+  }
+
+  /** The results listener ends with the list that shows this adapter. */
+  @Override
+  public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+    released = true;
+    if (registration != null) {
+      registration.remove();
+    }
+    super.onDetachedFromRecyclerView(recyclerView);
   }
 
   @Override
@@ -326,6 +353,11 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
       count = rows.size() <= 2 ? rows.size() : 3;
     } else {
       count = categories.size();
+
+      // Results with no or an unknown category stand before the first category row and show as a
+      // group of their own.
+      int leading = categoryRows(null).size();
+      count += leading <= 2 ? leading : 3;
 
       for (String categoryId : categories) {
         List<Row<? extends KeyedEntity>> categoryRows = categoryRows(categoryId);
