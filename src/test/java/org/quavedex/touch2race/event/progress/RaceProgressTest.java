@@ -344,10 +344,10 @@ public class RaceProgressTest {
         assertEquals(View.GONE, results.binding.loadingLayout.getVisibility());
     }
 
-    // Collapsed results: rows without a category show as a group of their own, and a result that
-    // changes category moves there.
+    // Collapsed results: rows without a category show as a group of their own, a result that
+    // changes category moves there, and deleting a hidden result redraws the informer.
     @Test
-    public void collapsedResultsShowUncategorizedRowsAndFollowCategoryChanges() {
+    public void collapsedResultsFollowCategoryChangesAndDeletions() {
         seedResults();
         result("Gus", null, 80, null);
         Map<String, Object> quota = new HashMap<>();
@@ -362,6 +362,10 @@ public class RaceProgressTest {
         await(doc("results/Fay").update("categoryId", "c1"));
         assertEquals(List.of("1 Gus 01:20", "Men", "1 Fay 00:50", "2 Ann 01:00",
                 activity.getString(R.string.event_progress_results__hiddens, 4), "Women"), rows(list));
+
+        await(doc("results/Dan").delete());
+        TextView informer = list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.name);
+        assertEquals(activity.getString(R.string.event_progress_results__hiddens, 3), informer.getText().toString());
     }
 
     // A results list whose screen is gone stops following the results.
