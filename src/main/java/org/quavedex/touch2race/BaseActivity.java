@@ -189,11 +189,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (doc.exists()) {
                     Event event = doc.toObject(Event.class);
                     if (event == null) {
-                        final Intent home = new Intent(activity, EventsActivity.class);
-                        home.putExtra("FROM_DATE", calendarViewModel.calendar);
-                        AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
-                            startActivity(home);
-                        });
+                        signOutToEvents();
                     } else {
                         if (event.getIsPublic()) {
                             intent.removeExtra(Utils.prefixWithPackage("USER_ROLE"));
@@ -201,41 +197,34 @@ public class BaseActivity extends AppCompatActivity {
                                 startActivity(intent);
                             });
                         } else {
-                            final Intent home = new Intent(activity, EventsActivity.class);
-                            home.putExtra("FROM_DATE", calendarViewModel.calendar);
-                            AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
-                                startActivity(home);
-                            });
+                            signOutToEvents();
                         }
                     }
                 } else {
                     // A missing event also goes to EventsActivity.
-                    final Intent home = new Intent(activity, EventsActivity.class);
-                    home.putExtra("FROM_DATE", calendarViewModel.calendar);
-                    AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
-                        startActivity(home);
-                    });
+                    signOutToEvents();
                 }
             });
             task.addOnFailureListener(e -> {
                 CrashReporter.reportError(e);
                 // A failed lookup also goes to EventsActivity.
-                final Intent home = new Intent(activity, EventsActivity.class);
-                home.putExtra("FROM_DATE", calendarViewModel.calendar);
-                AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
-                    startActivity(home);
-                });
+                signOutToEvents();
             });
         } else {
-            final Intent home = new Intent(this, EventsActivity.class);
-            home.putExtra("FROM_DATE", calendarViewModel.calendar);
-            AuthUI.getInstance(auth).signOut(this).addOnCompleteListener(result -> {
-                startActivity(home);
-            });
+            signOutToEvents();
         }
         // Runs before the lookups return. Their callbacks still start activities from this
         // finished activity.
         finish();
+    }
+
+    /** Signs out, then opens EventsActivity from calendarViewModel's date. */
+    private void signOutToEvents() {
+        final Intent home = new Intent(this, EventsActivity.class);
+        home.putExtra("FROM_DATE", calendarViewModel.calendar);
+        AuthUI.getInstance(FirebaseApp.getInstance()).signOut(this).addOnCompleteListener(result -> {
+            startActivity(home);
+        });
     }
 
     public void openAppSettings() {

@@ -232,19 +232,22 @@ public class EventListFragment extends EventEditFragment {
             return events.get(position);
         }
 
+        /** The row of the event with this key, or -1. */
+        private int indexOf(String key) {
+            for (int j = 0; j < events.size(); j++) {
+                if (key.equals(events.get(j).key())) {
+                    return j;
+                }
+            }
+            return -1;
+        }
+
         /**
          * Fetches one listed event again. Does nothing if the key is not in the list. If the
          * document no longer exists, its row is removed.
          */
         public void refreshEvent(String key) {
-            int i1 = -1;
-            final int[] i = {i1};
-            for (int j = 0; j < events.size(); j++) {
-                if (key.equals(events.get(j).key())) {
-                    i[0] = j;
-                    break;
-                }
-            }
+            final int[] i = {indexOf(key)};
             if (i[0] < 0) {
                 return;
             }
@@ -254,10 +257,7 @@ public class EventListFragment extends EventEditFragment {
                     .get();
             doc.addOnSuccessListener(dc -> {
                 // Other fetches may have re-sorted the list meanwhile, so the row is found again.
-                i[0] = -1;
-                for (int j = 0; j < events.size(); j++) {
-                    if (key.equals(events.get(j).key())) i[0] = j;
-                }
+                i[0] = indexOf(key);
                 if (i[0] < 0) return;
                 if (dc.exists()) {
                     Event e = dc.toObject(Event.class);

@@ -89,6 +89,15 @@ public class TraceServiceTest {
         return event().collection("participants").document(uid).get().getResult();
     }
 
+    /** Rita signed in, with the location permission and GPS on. */
+    private String signedInWithGps() {
+        String uid = FirebaseAuth.getInstance().signInLocally("Rita", "rita@example.org").getUid();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return uid;
+    }
+
     private List<String> checkpointPasses() {
         List<String> passes = new ArrayList<>();
         for (DocumentSnapshot t : event().collection("tracks").get().getResult().getDocuments()) {
@@ -99,10 +108,7 @@ public class TraceServiceTest {
 
     @Test
     public void pushStartsTracingThroughCheckpointsToFinishAndPushStops() {
-        String uid = FirebaseAuth.getInstance().signInLocally("Rita", "rita@example.org").getUid();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        gps = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        String uid = signedInWithGps();
         String cp1 = checkpoint("checkpoint", 46.0, 1L);
         String cp2 = checkpoint("checkpoint", 46.01, 2L);
         String finish = checkpoint("finish", 46.02, 3L);
@@ -181,10 +187,7 @@ public class TraceServiceTest {
     /** The organiser clears the start and starts again: tracking begins again at the first checkpoint. */
     @Test
     public void restartedRaceIsTrackedFromTheFirstCheckpointAgain() {
-        String uid = FirebaseAuth.getInstance().signInLocally("Rita", "rita@example.org").getUid();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        gps = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        String uid = signedInWithGps();
         String cp1 = checkpoint("checkpoint", 46.0, 1L);
         checkpoint("checkpoint", 46.01, 2L);
         checkpoint("finish", 46.02, 3L);

@@ -105,11 +105,14 @@ public class RacerActivityTest {
         idle();
     }
 
-    private RacerActivity open() {
-        Intent intent = new Intent(app, RacerActivity.class)
+    private Intent raceDay() {
+        return new Intent(app, RacerActivity.class)
                 .putExtra(Utils.prefixWithPackage("EVENT_KEY"), EVENT)
                 .putExtra(Utils.prefixWithPackage("USER_ROLE"), RoleTypes.PARTICIPANT);
-        RacerActivity activity = Robolectric.buildActivity(RacerActivity.class, intent).setup().get();
+    }
+
+    private RacerActivity open() {
+        RacerActivity activity = Robolectric.buildActivity(RacerActivity.class, raceDay()).setup().get();
         idle();
         return activity;
     }
@@ -215,10 +218,7 @@ public class RacerActivityTest {
     @Test
     public void checkpointsAreNotRepeatedWhenTheScreenComesBack() {
         timeTrial(-1, 1, null);
-        Intent intent = new Intent(app, RacerActivity.class)
-                .putExtra(Utils.prefixWithPackage("EVENT_KEY"), EVENT)
-                .putExtra(Utils.prefixWithPackage("USER_ROLE"), RoleTypes.PARTICIPANT);
-        ActivityController<RacerActivity> screen = Robolectric.buildActivity(RacerActivity.class, intent).setup();
+        ActivityController<RacerActivity> screen = Robolectric.buildActivity(RacerActivity.class, raceDay()).setup();
         idle();
         screen.pause().stop();
         idle();
