@@ -77,10 +77,10 @@ public class ParticipantRepository {
     }
 
 
-    public void loadParticipant(String bibNum,
+    public void loadParticipant(String participantId,
                                 final ResultCallback<Racer> resultCallback) {
 
-        DocumentReference docRef = eventDoc.collection("participants").document(bibNum);
+        DocumentReference docRef = eventDoc.collection("participants").document(participantId);
 
         Task<DocumentSnapshot> future = docRef.get();
         future.addOnSuccessListener(document -> {

@@ -353,8 +353,8 @@ public class RaceRepository {
     }
 
 
-    public void setConfirmed(final String eventId, final String bibNum, boolean confirmed) {
-        eventDoc.collection("participants").document(bibNum).update("confirmed", confirmed);
+    public void setConfirmed(final String eventId, final String participantId, boolean confirmed) {
+        eventDoc.collection("participants").document(participantId).update("confirmed", confirmed);
     }
 
     public void disqualify(String userId, final ResultCallback<Void> callback) {
@@ -374,8 +374,8 @@ public class RaceRepository {
     }
 
 
-    public void setGpsOn(String eventId, String bibNum, Boolean on) {
-        eventDoc.collection("participants").document(bibNum).update("gpsOn", on);
+    public void setGpsOn(String eventId, String participantId, Boolean on) {
+        eventDoc.collection("participants").document(participantId).update("gpsOn", on);
     }
 
 
