@@ -36,13 +36,13 @@ public class RaceRepository {
         eventDoc = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName()).document(eventId);
     }
 
-    public void addCheckpoint(String eventId, final String participantId, final String raceTime, final ResultCallback<Void> resultCallback) {
+    public void addCheckpoint(String eventId, final String participantId, final String checkpointId, final ResultCallback<Void> resultCallback) {
 
         Map<String, Object> track = new HashMap<>();
         track.put("userId", participantId);
         track.put("t", "checkpoint");
 
-        track.put("comments", raceTime);
+        track.put("comments", checkpointId);
         track.put("lt", Timestamp.now());
 
         Task<DocumentReference> future = eventDoc.collection("tracks").add(track);
@@ -59,11 +59,11 @@ public class RaceRepository {
     }
 
 
-    public void addComment(String eventId, final String participantId, final String raceTime) {
+    public void addComment(String eventId, final String participantId, final String comment) {
 
         Map<String, Object> track = new HashMap<>();
         track.put("userId", participantId);
-        track.put("comments", raceTime);
+        track.put("comments", comment);
         track.put("lt", Timestamp.now());
 
         Task<DocumentReference> future = eventDoc.collection("tracks").add(track);
@@ -336,8 +336,8 @@ public class RaceRepository {
                 if (document.exists()) {
                     Racer participant = document.toObject(Racer.class);
                     if (participant != null) {
-                        Long otb = participant.getOrderByTime();
-                        String sequenceActive = String.format(Locale.US, "START%1$s%2$03d%3$s%4$013d", "_o_", checkpointNum, "_o_", otb);
+                        Long orderByTime = participant.getOrderByTime();
+                        String sequenceActive = String.format(Locale.US, "START%1$s%2$03d%3$s%4$013d", "_o_", checkpointNum, "_o_", orderByTime);
                         participantsRef.update("sequenceActive", sequenceActive);
                     }
                 }
@@ -522,8 +522,8 @@ public class RaceRepository {
                     if (task.isSuccessful()) {
                         DocumentSnapshot doc = task.getResult();
                         if (doc.exists() && doc.contains(Racer.FD_START_TIME)) {
-                           Object someObj = doc.get(Racer.FD_START_TIME);
-                           if(someObj != null){
+                           Object startTime = doc.get(Racer.FD_START_TIME);
+                           if(startTime != null){
                                callback.onResult(Boolean.TRUE, null);
                            }
                            else{
