@@ -55,8 +55,8 @@ public class UserAccount {
 
 
 
-    public static void saveFcmToken(String eFCMToken, String userId) {
-        if(eFCMToken == null){
+    public static void saveFcmToken(String fcmToken, String userId) {
+        if(fcmToken == null){
             throw new IllegalArgumentException();
         }
         if(userId == null){
@@ -66,7 +66,7 @@ public class UserAccount {
         CollectionReference collection = firestore.collection("users");
         DocumentReference document = collection.document(userId);
         document
-                .update("fcmToken", eFCMToken)
+                .update("fcmToken", fcmToken)
                 .addOnFailureListener(error -> CrashReporter.reportError(error));
     }
 
@@ -84,21 +84,21 @@ public class UserAccount {
     }
 
 
-    public static void saveUser(FirebaseUser eUser) {
-        if(eUser == null){
+    public static void saveUser(FirebaseUser user) {
+        if(user == null){
             return;
         }
 
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         CollectionReference collection = firestore.collection("users");
-        String uid = eUser.getUid();
+        String uid = user.getUid();
         DocumentReference document = collection.document(uid);
 
         Map<String, Object> data = new HashMap<>();
         data.put("uid", uid);
-        data.put("email", eUser.getEmail());
-        data.put("name", eUser.getDisplayName());
-        Uri photoUri = eUser.getPhotoUrl();
+        data.put("email", user.getEmail());
+        data.put("name", user.getDisplayName());
+        Uri photoUri = user.getPhotoUrl();
         if(photoUri != null) {
             data.put("photoUrl", photoUri.toString());
         }
