@@ -81,13 +81,13 @@ class ParticipantCategory() : KeyedEntity(), Parcelable {
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)
-        dest?.writeString(name)
+        dest.writeString(name)
         val sequenceNum = sequenceNum
         if (sequenceNum == null) {
             // Uses a presence flag because writeLong cannot carry null.
-            dest!!.writeByte(0)
+            dest.writeByte(0)
         } else {
-            dest!!.writeByte(1)
+            dest.writeByte(1)
             dest.writeLong(sequenceNum)
         }
         val registrationFee = registrationFee
