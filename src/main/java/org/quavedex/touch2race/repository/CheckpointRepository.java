@@ -23,13 +23,13 @@ public class CheckpointRepository {
     {
         String rt = routeId == null ? "_default" : routeId;
 
-        CollectionReference rxRef = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+        CollectionReference checkpointsRef = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
                 .document(eventId)
                 .collection("routes")
                 .document(rt)
                 .collection("checkpoints");
 
-        final Task<DocumentReference> task = rxRef.add(checkpoint);
+        final Task<DocumentReference> task = checkpointsRef.add(checkpoint);
         task.addOnCompleteListener(result -> {
             if(!result.isSuccessful()) {
                 Exception error = result.getException();
@@ -60,14 +60,14 @@ public class CheckpointRepository {
         String rt = routeId == null ? "_default" : routeId;
 
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-        CollectionReference rxRef = firestore.collection(EventCollectionName.collectionName())
+        CollectionReference checkpointsRef = firestore.collection(EventCollectionName.collectionName())
                 .document(eventId)
                 .collection("routes")
                 .document(rt)
                 .collection("checkpoints");
 
         Task<Void> task =
-        rxRef.document(checkpointId).delete();
+        checkpointsRef.document(checkpointId).delete();
         task.addOnCompleteListener(result -> {
             if(!result.isSuccessful()) {
                 Exception error = result.getException();
@@ -147,13 +147,13 @@ public class CheckpointRepository {
         String rt = routeId == null ? "_default" : routeId;
 
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-        CollectionReference rxRef = firestore.collection(EventCollectionName.collectionName())
+        CollectionReference checkpointsRef = firestore.collection(EventCollectionName.collectionName())
                 .document(eventId)
                 .collection("routes")
                 .document(rt)
                 .collection("checkpoints");
         final Task<Void> task =
-        rxRef.document(checkpointId)
+        checkpointsRef.document(checkpointId)
                 .update(fieldValueMap);
         task.addOnCompleteListener(result -> {
             if(!result.isSuccessful()) {
