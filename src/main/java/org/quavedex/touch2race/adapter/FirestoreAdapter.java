@@ -144,8 +144,8 @@ implements EventListener<QuerySnapshot> {
     /**
      * Passing false pauses applying snapshot changes and permits swap; passing true resumes them.
      */
-    public void unableRealTimeUpdate(boolean realTimeUpdate){
-        realtimeUpdateAllowed = realTimeUpdate;
+    public void setRealtimeUpdateAllowed(boolean allowed){
+        realtimeUpdateAllowed = allowed;
     }
 
     @Override
@@ -159,16 +159,16 @@ implements EventListener<QuerySnapshot> {
         for (DocumentChange dc : value.getDocumentChanges()) {
             // Snapshot of the changed document
             QueryDocumentSnapshot snapshot = dc.getDocument();
-            T obj = snapshot.toObject(modelClass);
+            T item = snapshot.toObject(modelClass);
             // The document id becomes the entity key, which documentModified uses to find the
             // entry.
-            obj.key(snapshot.getId());
+            item.key(snapshot.getId());
             switch (dc.getType()) {
                 case ADDED:
-                    documentAdded(obj, dc.getNewIndex());
+                    documentAdded(item, dc.getNewIndex());
                     break;
                 case MODIFIED:
-                    documentModified(obj, dc.getOldIndex(), dc.getNewIndex());
+                    documentModified(item, dc.getOldIndex(), dc.getNewIndex());
                     break;
                 case REMOVED:
                     documentRemoved(dc.getOldIndex());

@@ -249,7 +249,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
          // callback fires again while the row is held.
          if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && !pvh.isDragStarted()){
             pvh.setDragStarted(true);
-            participantsAdapter.unableRealTimeUpdate(false);
+            participantsAdapter.setRealtimeUpdateAllowed(false);
          }
          super.onSelectedChanged(viewHolder, actionState);
       }
@@ -264,7 +264,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
          ParticipantViewHolder pvh = (ParticipantViewHolder) viewHolder;
          pvh.setDragStarted(false);
          participantsAdapter.saveSequenceNumbers();
-         participantsAdapter.unableRealTimeUpdate(true);
+         participantsAdapter.setRealtimeUpdateAllowed(true);
          super.clearView(recyclerView, viewHolder);
       }
 
