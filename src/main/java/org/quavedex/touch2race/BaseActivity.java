@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity {
      * calendarViewModel's date. Each start waits for the AuthUI call to complete.
      */
     protected void routeToEvent() {
-        FirebaseApp auth = FirebaseApp.getInstance();
+        FirebaseApp firebaseApp = FirebaseApp.getInstance();
         final Intent intent = getIntent();
         String eventKey = intent.getStringExtra(Utils.prefixWithPackage("EVENT_KEY"));
 
@@ -193,7 +193,7 @@ public class BaseActivity extends AppCompatActivity {
                     } else {
                         if (event.getIsPublic()) {
                             intent.removeExtra(Utils.prefixWithPackage("USER_ROLE"));
-                            AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
+                            AuthUI.getInstance(firebaseApp).signOut(activity).addOnCompleteListener(result -> {
                                 startActivity(intent);
                             });
                         } else {

@@ -55,7 +55,7 @@ public class EventListFragment extends EventEditFragment {
      */
     Observable.OnPropertyChangedCallback loadingCallback = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void onPropertyChanged(Observable sender, int i) {
+        public void onPropertyChanged(Observable sender, int propertyId) {
             loadingViewModel.loading.set(false);
             binding.recyclerView.setAdapter(new EventAdapter());
         }
@@ -295,10 +295,10 @@ public class EventListFragment extends EventEditFragment {
             start.setTime(startAt);
             // Short locale date plus 24-hour time, both passed into the common_date_24h_format
             // string.
-            DateFormat mediumDateFormat =  DateFormat.getDateInstance(DateFormat.SHORT);
+            DateFormat shortDateFormat =  DateFormat.getDateInstance(DateFormat.SHORT);
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
             startAtView.setText(getString(R.string.common_date_24h_format,
-                    mediumDateFormat.format(start.getTime()),
+                    shortDateFormat.format(start.getTime()),
                     timeFormat.format(start.getTime())));
         }
 

@@ -194,11 +194,11 @@ public class EventsMapFragment extends EventEditFragment implements OnMapReadyCa
                 new BaseActivity.PermissionCallback() {
             @Override
             public void onPermissionGranted(String permission) {
-                LocationRequest mLocationRequest = createLocationRequest();
+                LocationRequest locationRequest = createLocationRequest();
 
                 // Create LocationSettingsRequest object using location request
                 LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-                builder.addLocationRequest(mLocationRequest);
+                builder.addLocationRequest(locationRequest);
                 LocationSettingsRequest locationSettingsRequest = builder.build();
 
                 // Check whether location settings are satisfied
@@ -297,9 +297,9 @@ public class EventsMapFragment extends EventEditFragment implements OnMapReadyCa
             Location location = locationResult.getLastLocation();
             if (location != null && googleMap != null) {
                 // The current zoom is kept, so following the user does not undo their zooming.
-                CameraPosition mCameraPosition = googleMap.getCameraPosition();
+                CameraPosition cameraPosition = googleMap.getCameraPosition();
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, mCameraPosition.zoom));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, cameraPosition.zoom));
             }
         }
     };
