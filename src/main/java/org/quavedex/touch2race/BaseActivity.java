@@ -184,7 +184,6 @@ public class BaseActivity extends AppCompatActivity {
             // Check if exist event, otherwise -> app/login main
             Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
                     .document(eventKey).get();
-            final BaseActivity activity = this;
             task.addOnSuccessListener(doc -> {
                 if (doc.exists()) {
                     Event event = doc.toObject(Event.class);
@@ -193,7 +192,7 @@ public class BaseActivity extends AppCompatActivity {
                     } else {
                         if (event.getIsPublic()) {
                             intent.removeExtra(Utils.prefixWithPackage("USER_ROLE"));
-                            AuthUI.getInstance(firebaseApp).signOut(activity).addOnCompleteListener(result -> {
+                            AuthUI.getInstance(firebaseApp).signOut(this).addOnCompleteListener(result -> {
                                 startActivity(intent);
                             });
                         } else {

@@ -165,8 +165,7 @@ public class EventListFragment extends EventEditFragment {
             // still hidden.
             roleRequest.addOnCompleteListener(task -> {
                 // Load events based on role
-                int i1 = 0;
-                final int[] i = {i1};
+                final int[] i = {0};
                 // Fetches completed so far; the loop has already moved i past the last one.
                 final int[] done = {0};
                 while (i[0] < roleRequests.size()) {

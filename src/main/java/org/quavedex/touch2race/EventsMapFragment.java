@@ -244,7 +244,6 @@ public class EventsMapFragment extends EventEditFragment implements OnMapReadyCa
 
         // The startAt condition uses midnight at the start of today, in the device time zone.
         Calendar startDate = CalendarUtils.startOfDay(Calendar.getInstance());
-        CalendarUtils.endOfNextDay(Calendar.getInstance());
 
         query = FirebaseFirestore.getInstance()
                 .collection(EventCollectionName.collectionName())

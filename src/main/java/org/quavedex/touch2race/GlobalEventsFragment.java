@@ -243,7 +243,7 @@ public class GlobalEventsFragment extends EventEditFragment
 		void bindStartAt(Date date) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
-			java.text.DateFormat df = DateFormat.getDateInstance(
+			DateFormat df = DateFormat.getDateInstance(
                             DateFormat.SHORT);
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 			startAtView.setText(GlobalEventsFragment.this.getString(R.string.common_date_24h_format,

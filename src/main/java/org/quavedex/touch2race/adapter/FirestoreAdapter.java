@@ -87,7 +87,6 @@ implements EventListener<QuerySnapshot> {
      * snapshots stop arriving.
      */
     public void cleanup(){
-        int size = items.size();
         items.clear();
         notifyDataSetChanged();
         if(registration != null){
