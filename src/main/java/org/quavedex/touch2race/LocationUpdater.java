@@ -39,7 +39,7 @@ public class LocationUpdater {
         locationRequest = new LocationRequest();
         locationRequest.setNumUpdates(5);
         locationRequest.setInterval(2000);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setMaxWaitTime(100000);
     }
 
