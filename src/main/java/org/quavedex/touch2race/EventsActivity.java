@@ -286,7 +286,7 @@ public class EventsActivity extends BaseActivity
 	protected void showCreateEventDialog() {
 		if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 			CreateEventDialog dialog = new CreateEventDialog(() -> {
-				// The dialog callback sets a preference on the view model once the event is
+				// The dialog callback sets the view model's loading flag once the event is
 				// created.
 				viewModel.loading.set(true);
 			});
