@@ -251,17 +251,17 @@ public class EventListFragment extends EventEditFragment {
                 return;
             }
 
-            Task<DocumentSnapshot> doc = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+            Task<DocumentSnapshot> eventRequest = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
                     .document(key)
                     .get();
-            doc.addOnSuccessListener(dc -> {
+            eventRequest.addOnSuccessListener(snapshot -> {
                 // Other fetches may have re-sorted the list meanwhile, so the row is found again.
                 i[0] = indexOf(key);
                 if (i[0] < 0) return;
-                if (dc.exists()) {
-                    Event e = dc.toObject(Event.class);
+                if (snapshot.exists()) {
+                    Event e = snapshot.toObject(Event.class);
                     if (e != null) {
-                        e.key(dc.getId());
+                        e.key(snapshot.getId());
                         events.set(i[0], e);
                         notifyItemChanged(i[0]);
                     }
@@ -270,7 +270,7 @@ public class EventListFragment extends EventEditFragment {
                     notifyItemRemoved(i[0]);
                 }
             });
-            doc.addOnFailureListener(CrashReporter::reportError);
+            eventRequest.addOnFailureListener(CrashReporter::reportError);
         }
     }
 
