@@ -52,10 +52,10 @@ public class AvatarLoader {
     /**
      * Only the name and photo URL are carried over from the racer.
      */
-    public static void loadMember(final Racer member, final WeakReference<ImageView> holderRef, final Context context) {
+    public static void loadMember(final Racer racer, final WeakReference<ImageView> holderRef, final Context context) {
         Member wrapper = new Member();
-        wrapper.setName(member.getName());
-        wrapper.setPhotoUrl(member.getPhotoUrl());
+        wrapper.setName(racer.getName());
+        wrapper.setPhotoUrl(racer.getPhotoUrl());
         loadAvatar(wrapper, holderRef, context);
     }
 
