@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity {
      * calendarViewModel's date. Each start waits for the AuthUI call to complete.
      */
     protected void routeToEvent() {
-        FirebaseApp auth = FirebaseApp.getInstance();
+        FirebaseApp firebaseApp = FirebaseApp.getInstance();
         final Intent intent = getIntent();
         String eventKey = intent.getStringExtra(Utils.prefixWithPackage("EVENT_KEY"));
 
@@ -184,7 +184,6 @@ public class BaseActivity extends AppCompatActivity {
             // Check if exist event, otherwise -> app/login main
             Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
                     .document(eventKey).get();
-            final BaseActivity activity = this;
             task.addOnSuccessListener(doc -> {
                 if (doc.exists()) {
                     Event event = doc.toObject(Event.class);
@@ -193,7 +192,7 @@ public class BaseActivity extends AppCompatActivity {
                     } else {
                         if (event.getIsPublic()) {
                             intent.removeExtra(Utils.prefixWithPackage("USER_ROLE"));
-                            AuthUI.getInstance(auth).signOut(activity).addOnCompleteListener(result -> {
+                            AuthUI.getInstance(firebaseApp).signOut(this).addOnCompleteListener(result -> {
                                 startActivity(intent);
                             });
                         } else {

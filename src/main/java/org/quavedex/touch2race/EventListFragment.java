@@ -55,7 +55,7 @@ public class EventListFragment extends EventEditFragment {
      */
     Observable.OnPropertyChangedCallback loadingCallback = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void onPropertyChanged(Observable sender, int i) {
+        public void onPropertyChanged(Observable sender, int propertyId) {
             loadingViewModel.loading.set(false);
             binding.recyclerView.setAdapter(new EventAdapter());
         }
@@ -165,8 +165,7 @@ public class EventListFragment extends EventEditFragment {
             // still hidden.
             roleRequest.addOnCompleteListener(task -> {
                 // Load events based on role
-                int i1 = 0;
-                final int[] i = {i1};
+                final int[] i = {0};
                 // Fetches completed so far; the loop has already moved i past the last one.
                 final int[] done = {0};
                 while (i[0] < roleRequests.size()) {
@@ -252,17 +251,17 @@ public class EventListFragment extends EventEditFragment {
                 return;
             }
 
-            Task<DocumentSnapshot> doc = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
+            Task<DocumentSnapshot> eventRequest = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
                     .document(key)
                     .get();
-            doc.addOnSuccessListener(dc -> {
+            eventRequest.addOnSuccessListener(snapshot -> {
                 // Other fetches may have re-sorted the list meanwhile, so the row is found again.
                 i[0] = indexOf(key);
                 if (i[0] < 0) return;
-                if (dc.exists()) {
-                    Event e = dc.toObject(Event.class);
+                if (snapshot.exists()) {
+                    Event e = snapshot.toObject(Event.class);
                     if (e != null) {
-                        e.key(dc.getId());
+                        e.key(snapshot.getId());
                         events.set(i[0], e);
                         notifyItemChanged(i[0]);
                     }
@@ -271,7 +270,7 @@ public class EventListFragment extends EventEditFragment {
                     notifyItemRemoved(i[0]);
                 }
             });
-            doc.addOnFailureListener(CrashReporter::reportError);
+            eventRequest.addOnFailureListener(CrashReporter::reportError);
         }
     }
 
@@ -295,10 +294,10 @@ public class EventListFragment extends EventEditFragment {
             start.setTime(startAt);
             // Short locale date plus 24-hour time, both passed into the common_date_24h_format
             // string.
-            DateFormat mediumDateFormat =  DateFormat.getDateInstance(DateFormat.SHORT);
+            DateFormat shortDateFormat =  DateFormat.getDateInstance(DateFormat.SHORT);
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
             startAtView.setText(getString(R.string.common_date_24h_format,
-                    mediumDateFormat.format(start.getTime()),
+                    shortDateFormat.format(start.getTime()),
                     timeFormat.format(start.getTime())));
         }
 
