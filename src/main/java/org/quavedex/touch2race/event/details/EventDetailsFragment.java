@@ -96,7 +96,7 @@ import org.quavedex.touch2race.core.RaceService;
 import org.quavedex.touch2race.core.Utils;
 import org.quavedex.touch2race.payment.RegistrationFeeSettings;
 import org.quavedex.touch2race.payment.stripe.StripeAccountLiveData;
-import org.quavedex.touch2race.payment.stripe2.StripeClient;
+import org.quavedex.touch2race.payment.stripe.StripeClient;
 import org.quavedex.touch2race.repository.UserAccount;
 
 public class EventDetailsFragment extends ActivityHostFragment implements PurchasesUpdatedListener,

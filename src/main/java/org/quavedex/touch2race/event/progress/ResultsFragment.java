@@ -40,7 +40,7 @@ import org.quavedex.touch2race.event.progress.results.ProgressViewModel;
 import org.quavedex.touch2race.event.progress.results.ResultsAdapter;
 import org.quavedex.touch2race.event.progress.results.ResultsAllowedLiveData;
 import org.quavedex.touch2race.model.types.RoleTypes;
-import org.quavedex.touch2race.payment.stripe2.StripeClient;
+import org.quavedex.touch2race.payment.stripe.StripeClient;
 import org.quavedex.touch2race.repository.EventCollectionName;
 import org.quavedex.touch2race.repository.UserAccount;
 import org.quavedex.touch2race.repository.RaceRepository;

@@ -35,7 +35,7 @@ import org.quavedex.touch2race.model.ParticipantCategory;
 import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.model.Surcharge;
 import org.quavedex.touch2race.payment.stripe.StripeEphemeralKeyProvider;
-import org.quavedex.touch2race.payment.stripe2.StripeClient;
+import org.quavedex.touch2race.payment.stripe.StripeClient;
 import org.quavedex.touch2race.repository.EventRepository;
 
 /**

@@ -3,8 +3,6 @@ package org.quavedex.touch2race.payment.stripe;
 import com.stripe.android.EphemeralKeyProvider;
 import com.stripe.android.EphemeralKeyUpdateListener;
 
-import org.quavedex.touch2race.payment.stripe2.StripeClient;
-
 /**
  * Provides Stripe ephemeral keys, fetched through {@link StripeClient}.
  */

@@ -355,7 +355,7 @@ public class RegistrationTest {
     @Test
     public void ephemeralKeyFailureReachesTheListener() throws Exception {
         int[] failure = {-1};
-        new org.quavedex.touch2race.payment.stripe2.StripeClient().fetchEphemeralKey(null, "2020-03-02",
+        new org.quavedex.touch2race.payment.stripe.StripeClient().fetchEphemeralKey(null, "2020-03-02",
                 new com.stripe.android.EphemeralKeyUpdateListener() {
                     @Override
                     public void onKeyUpdate(String stripeResponseJson) {

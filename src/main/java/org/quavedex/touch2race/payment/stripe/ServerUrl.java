@@ -1,4 +1,4 @@
-package org.quavedex.touch2race.payment.stripe2;
+package org.quavedex.touch2race.payment.stripe;
 
 public final class ServerUrl {
     /**

@@ -1,4 +1,4 @@
-package org.quavedex.touch2race.payment.stripe2;
+package org.quavedex.touch2race.payment.stripe;
 
 import android.os.Handler;
 import android.os.Looper;
