@@ -59,7 +59,7 @@ public class EventDetailsActivity extends BaseActivity {
         // Team members run the event; everyone else may register (or change a registration).
         binding.registerButton.setVisibility(RoleTypes.isTeamMember(getRole()) ? View.GONE : View.VISIBLE);
         binding.registerButton.setOnClickListener(view -> startActivity(eventIntent(RegInformationActivity.class)));
-        viewModel.repository.observe(this, event -> {
+        viewModel.event.observe(this, event -> {
             if (event != null) setTitle(event.getTitle());
         });
     }
@@ -90,7 +90,7 @@ public class EventDetailsActivity extends BaseActivity {
             binding.pager.setCurrentItem(1);
         } else if (id == R.id.menu_race) {
             if (RoleTypes.isTeamMember(getRole())) {
-                Event event = viewModel.repository.getValue();
+                Event event = viewModel.event.getValue();
                 Intent intent = eventIntent(EventProgressActivity.class);
                 intent.putExtra(Utils.prefixWithPackage("EVENT_TYPE"), event != null ? event.getEventType() : null);
                 startActivity(intent);

@@ -188,7 +188,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
      */
     @SuppressLint("StringFormatInvalid")
     private void populateFields() {
-        Event event = viewModel.repository.getValue();
+        Event event = viewModel.event.getValue();
         if (event == null || host == null) {
             return;
         }
@@ -252,7 +252,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         if (deepLinkSection != null) {
             if (Boolean.TRUE.equals(isPublic)) {
                 if (event.getDeepUrl() == null) {
-                    String eventId = viewModel.repository.getValue().key();
+                    String eventId = viewModel.event.getValue().key();
                     String title = event.getTitle();
                     Task<ShortDynamicLink> task = RaceService.createInviteLink(eventId, title);
                     task.addOnCompleteListener(host, task1 -> {
@@ -286,7 +286,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
      * @param geoPoint A point on a map.
      */
     final void showLocation(GeoPoint geoPoint) {
-        Event event = viewModel.repository.getValue();
+        Event event = viewModel.event.getValue();
         Objects.requireNonNull(event).setLocation(geoPoint);
         LatLng latLng = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
         if (locationMarker != null) {
@@ -306,7 +306,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
     }
 
     private void saveEvent() {
-        Event event = viewModel.repository.getValue();
+        Event event = viewModel.event.getValue();
         if (event == null) {
             return;
         }
@@ -363,7 +363,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         mapView.setLayoutParams(layoutParams);
         lastLocation = null;
         lastDistance = -1f;
-        Objects.requireNonNull(viewModel.repository.getValue()).setLocation(null);
+        Objects.requireNonNull(viewModel.event.getValue()).setLocation(null);
     }
     private View createEditView(LayoutInflater inflater,
                          @Nullable ViewGroup container,
@@ -385,7 +385,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
             eventTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    Event event = viewModel.repository.getValue();
+                    Event event = viewModel.event.getValue();
                     if (event != null) {
                         EventTypes.EventType eventType = eventTypeAdapter.getItem(i);
                         // Only a changed type is saved: the first selection just shows the event's type.
@@ -436,12 +436,12 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         publicSwitch = view.findViewById(R.id.isPublicCtl);
         publicSwitch.setOnCheckedChangeListener((compoundButton, isPublic) -> {
             if (isPublic) {
-                Event event = viewModel.repository.getValue();
+                Event event = viewModel.event.getValue();
                 if (event != null && event.getDeepUrl() == null) {
                     // As the type spinner does, the screen is saved before the switch's own write;
                     // at load the switch only shows the stored value, and nothing is saved.
                     if (!Boolean.TRUE.equals(event.getIsPublic())) saveEvent();
-                    String eventId = viewModel.repository.getValue().key();
+                    String eventId = viewModel.event.getValue().key();
                     String title = event.getTitle();
                     Task<ShortDynamicLink> task = RaceService.createInviteLink(eventId, title);
                     task.addOnCompleteListener(host, task1 -> {
@@ -495,7 +495,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         binding.typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Event event = viewModel.repository.getValue();
+                Event event = viewModel.event.getValue();
                 if (event != null) {
                     GeoRegion region = countryAdapter.getItem(i);
                     if (region != null) {
@@ -523,7 +523,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         deepLinkView = view.findViewById(R.id.deepLink);
         deepLinkSection = view.findViewById(R.id.deepLinkSection);
         deepLinkSection.setOnClickListener(view1 -> {
-            String linkUrl = Objects.requireNonNull(viewModel.repository.getValue())
+            String linkUrl = Objects.requireNonNull(viewModel.event.getValue())
                     .getDeepUrl();
             if (linkUrl != null) {
                 ClipboardManager clipboard =
@@ -552,13 +552,13 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         virtualSection = view.findViewById(R.id.virtualSection);
         virtualSwitch = view.findViewById(R.id.isVirtual);
         virtualSwitch.setOnCheckedChangeListener((compoundButton, on) -> {
-            Event event = viewModel.repository.getValue();
+            Event event = viewModel.event.getValue();
             if (event != null) event.setEnableVirtual(on);
             updateVirtualSection();
         });
         slottedSwitch = view.findViewById(R.id.isSlotted);
         slottedSwitch.setOnCheckedChangeListener((compoundButton, on) -> {
-            Event event = viewModel.repository.getValue();
+            Event event = viewModel.event.getValue();
             if (event != null) event.setEnableSlotted(on);
         });
         validFromView = view.findViewById(R.id.validFromDate);
@@ -607,7 +607,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                    binding.billingNotConnectedDesc.setVisibility(View.GONE);
                    binding.billingConnectedButton.setOnClickListener(view1 -> {
                        Intent intent = new Intent(getContext(), RegistrationFeeSettings.class);
-                       Event event = viewModel.repository.getValue();
+                       Event event = viewModel.event.getValue();
                        if (event != null) {
                            intent.putExtra(Utils.prefixWithPackage("EVENT_KEY"), event.key());
                            intent.putExtra(Utils.prefixWithPackage("COUNTRY_CODE"), event.getCountryCode());
@@ -643,7 +643,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         @Override
         public void onMapReady(@NonNull GoogleMap googleMap) {
             EventDetailsFragment.this.googleMap = googleMap;
-            Event event = viewModel.repository.getValue();
+            Event event = viewModel.event.getValue();
             if (event == null) {
                 return;
             }
@@ -807,7 +807,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         if ("TIME_TRIAL".equals(eventType.getEventTypeId())
                 && gpsSwitch.isChecked()) {
             virtualSection.setVisibility(View.VISIBLE);
-            Event event = viewModel.repository.getValue();
+            Event event = viewModel.event.getValue();
             if (event != null) {
                 boolean enableVirtual = event.getEnableVirtual();
                 virtualSwitch.setChecked(enableVirtual);
@@ -953,7 +953,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         }
         populateFields();
         if (mapView != null) {
-            event = viewModel.repository.getValue();
+            event = viewModel.event.getValue();
             if (event != null && event.getLocation() != null) {
                 mapView.getMapAsync(mapReadyCallback);
             } else {
@@ -988,7 +988,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                                                     Snackbar.LENGTH_SHORT).show();
                                         }
                                     });
-                                    Event event = viewModel.repository.getValue();
+                                    Event event = viewModel.event.getValue();
                                     if (event != null) {
                                         stripeClient = new StripeClient();
                                         stripeClient.fetchSubscriptionActive(event.key(),
@@ -1049,13 +1049,13 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
         } else {
             view = createEditView(inflater, container, savedInstanceState);
         }
-        onEventChanged(viewModel.repository.getValue());
-        viewModel.repository.observe(getViewLifecycleOwner(), this::onEventChanged);
+        onEventChanged(viewModel.event.getValue());
+        viewModel.event.observe(getViewLifecycleOwner(), this::onEventChanged);
         return view;
     }
 
     void updateSubscriptionUi() {
-        Event event = viewModel.repository.getValue();
+        Event event = viewModel.event.getValue();
         if (event != null && binding != null) {
             FirebaseUser credentials = FirebaseAuth.getInstance().getCurrentUser();
             if (credentials == null || !credentials.getUid().equals(event.getCreatedBy())) {

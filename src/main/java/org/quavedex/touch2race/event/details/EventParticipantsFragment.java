@@ -118,7 +118,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
    };
 
    private void checkCategoriesThenAdd() {
-      Event event = viewModel.repository.getValue();
+      Event event = viewModel.event.getValue();
       // Only MASS_START events need at least one category before a participant can be added. Other
       // types, or a missing event key, go straight to the add screen.
       boolean shouldCheck = event != null && "MASS_START".equals(event.getEventType());
@@ -596,8 +596,8 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       if (this.readOnly)
          this.binding.categoryBar.setVisibility(View.VISIBLE);
       // The current event is applied immediately, and later changes arrive through the observer.
-      onEventChanged(this.viewModel.repository.getValue());
-      this.viewModel.repository.observe(getViewLifecycleOwner(), this::onEventChanged);
+      onEventChanged(this.viewModel.event.getValue());
+      this.viewModel.event.observe(getViewLifecycleOwner(), this::onEventChanged);
       return rootView;
    }
 

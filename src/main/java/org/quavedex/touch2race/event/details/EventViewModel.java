@@ -20,7 +20,7 @@ import org.quavedex.touch2race.repository.EventCollectionName;
  */
 public class EventViewModel extends ViewModel {
 
-    public LiveData<Event> repository;
+    public LiveData<Event> event;
 
     public final MutableLiveData<List<GeoRegion>> routesLiveData = new MutableLiveData<>();
 
@@ -30,8 +30,8 @@ public class EventViewModel extends ViewModel {
 
     /** Only the first key counts: the view model lives as long as its activity. */
     void setEventKey(String eventKey) {
-        if (repository == null) {
-            repository = new UserLiveData(FirebaseFirestore.getInstance()
+        if (event == null) {
+            event = new UserLiveData(FirebaseFirestore.getInstance()
                     .collection(EventCollectionName.collectionName()).document(eventKey));
         }
     }
