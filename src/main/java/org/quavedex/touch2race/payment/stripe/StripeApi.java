@@ -52,5 +52,5 @@ public interface StripeApi {
             @Field("customer") String customerId,
             @Field("amount") String amount,
             @Field("currency") String currency,
-            @Field("stripeUser") String firebaseUser);
+            @Field("stripeUser") String stripeUserId);
 }

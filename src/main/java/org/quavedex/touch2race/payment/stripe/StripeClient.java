@@ -95,11 +95,11 @@ public class StripeClient {
     public void createPaymentIntent(String customerId,
                                     Long priceInCurrencySmallestDenomination,
                                     String currency,
-                                    String firebaseUserId,
+                                    String stripeUserId,
                                     final ResultCallback<String> callback) {
         Call<ResponseBody> retrieve = api.createPaymentIntent(authorizationHeader(), customerId,
                 priceInCurrencySmallestDenomination.toString(),
-                currency, firebaseUserId);
+                currency, stripeUserId);
         retrieve.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -109,8 +109,8 @@ public class StripeClient {
                         ResponseBody responseBody = response.body();
                         String responseJson = responseBody.string();
                         JSONObject paymentIntent = new JSONObject(responseJson);
-                        final String intentId = paymentIntent.getString("secret");
-                        callback.onResult(intentId, null);
+                        final String secret = paymentIntent.getString("secret");
+                        callback.onResult(secret, null);
                     }
                     else {
                         Exception exception = new Exception(String.format(Locale.US, "%1$d - %2$s", response.code(), response.message()));

@@ -13,13 +13,13 @@ public class StripeEphemeralKeyProvider implements EphemeralKeyProvider {
      */
     private String customerId;
 
-    public StripeEphemeralKeyProvider(String spiedOn) {
-        this.customerId = spiedOn;
+    public StripeEphemeralKeyProvider(String customerId) {
+        this.customerId = customerId;
     }
 
     @Override
-    public void createEphemeralKey(String s, EphemeralKeyUpdateListener ephemeralKeyUpdateListener) {
+    public void createEphemeralKey(String apiVersion, EphemeralKeyUpdateListener ephemeralKeyUpdateListener) {
         StripeClient stripeClient = new StripeClient();
-        stripeClient.fetchEphemeralKey(customerId, s, ephemeralKeyUpdateListener);
+        stripeClient.fetchEphemeralKey(customerId, apiVersion, ephemeralKeyUpdateListener);
     }
 }
