@@ -95,7 +95,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
      * Hide or show the per-category fee controls
      * @param visible true if the category fee controls should be visible
      */
-    private void setDiscountFieldsVisible(boolean visible) {
+    private void setCategoryFeeFieldsVisible(boolean visible) {
         if (visible) {
             binding.layoutCategoryPrice.setVisibility(View.VISIBLE);
             binding.listCategories.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
         usNumberFormat.setMaximumFractionDigits(currency.getDefaultFractionDigits());
         binding.textCurrencyCode1.setText(currency.getCurrencyCode());
         binding.textCurrencyCode2.setText(currency.getCurrencyCode());
-        setDiscountFieldsVisible(false);
+        setCategoryFeeFieldsVisible(false);
 
         binding.radioGroup.setOnCheckedChangeListener((radioGroup, id) -> {
             // update fee settings based on selected button
@@ -373,7 +373,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
                             android.R.layout.simple_spinner_dropdown_item);
                     binding.listCategories.setAdapter(categoryAdapter);
 
-                    setDiscountFieldsVisible(true);
+                    setCategoryFeeFieldsVisible(true);
                 }
 
             }

@@ -255,9 +255,9 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                     String eventId = viewModel.event.getValue().key();
                     String title = event.getTitle();
                     Task<ShortDynamicLink> task = RaceService.createInviteLink(eventId, title);
-                    task.addOnCompleteListener(host, task1 -> {
-                        if (task1.isSuccessful()) {
-                            ShortDynamicLink result = task1.getResult();
+                    task.addOnCompleteListener(host, linkTask -> {
+                        if (linkTask.isSuccessful()) {
+                            ShortDynamicLink result = linkTask.getResult();
                             if (result != null) {
                                 Uri link = result.getShortLink();
                                 if (link != null) {
@@ -444,9 +444,9 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                     String eventId = viewModel.event.getValue().key();
                     String title = event.getTitle();
                     Task<ShortDynamicLink> task = RaceService.createInviteLink(eventId, title);
-                    task.addOnCompleteListener(host, task1 -> {
-                        if (task1.isSuccessful()) {
-                            ShortDynamicLink result = task1.getResult();
+                    task.addOnCompleteListener(host, linkTask -> {
+                        if (linkTask.isSuccessful()) {
+                            ShortDynamicLink result = linkTask.getResult();
                             if (result != null) {
                                 Uri link = result.getShortLink();
                                 if (link != null) {

@@ -82,10 +82,10 @@ public class EventParticipantsFragment extends ActivityHostFragment{
    private int selectedCategoryPosition = 0;
    private Query categoriesQuery;
    private CollectionReference participantsCollection;
-   private ListenerRegistration participantsRegistration;
+   private ListenerRegistration categoriesRegistration;
    private String eventKey;
    private boolean readOnly = false;
-   private EventListener<QuerySnapshot> participantsListener = new EventListener<QuerySnapshot>() {
+   private EventListener<QuerySnapshot> categoriesListener = new EventListener<QuerySnapshot>() {
       @Override
       public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
          // On error nothing in the spinner changes.
@@ -469,9 +469,9 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       this.categoriesAdapter.clear();
       // Any earlier listener is removed first, so only one listener feeds the spinner when the
       // event changes.
-      if (this.participantsRegistration != null)
-         this.participantsRegistration.remove();
-      this.participantsRegistration = this.categoriesQuery.addSnapshotListener(this.participantsListener);
+      if (this.categoriesRegistration != null)
+         this.categoriesRegistration.remove();
+      this.categoriesRegistration = this.categoriesQuery.addSnapshotListener(this.categoriesListener);
       // A one-shot fetch decides the category bar. If there are no categories, everything is
       // listed at once. Otherwise participants load when the spinner reports a selection.
       this.categoriesQuery.get().addOnCompleteListener(task -> {
@@ -606,7 +606,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       // The categories listener and the adapter observer are released with the view so neither
       // touches a destroyed binding.
       if (this.categoriesQuery != null)
-         this.participantsRegistration.remove();
+         this.categoriesRegistration.remove();
       if (this.participantsAdapter != null && observerRegistered)
          try{
             participantsAdapter.unregisterAdapterDataObserver(adapterObserver);
