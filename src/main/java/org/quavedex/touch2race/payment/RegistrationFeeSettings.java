@@ -336,11 +336,10 @@ public class RegistrationFeeSettings extends AppCompatActivity {
             }
         });
 
-        RegistrationFeeSettings context = this;
         // Without settings the screen cannot save, so a load failure closes it.
         settingsSnapshotTask.addOnFailureListener(this, e -> {
             CrashReporter.reportError(e);
-            Toast.makeText(context, R.string.msg_unexpected_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.msg_unexpected_error, Toast.LENGTH_SHORT).show();
             finish();
         });
 

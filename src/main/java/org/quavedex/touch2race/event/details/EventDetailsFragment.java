@@ -296,8 +296,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
 
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
         ViewGroup.LayoutParams layoutParams = mapView.getLayoutParams();
-        int mapWidth = screenWidth;
-        layoutParams.height = Math.round((mapWidth - 32 * screenDensity) / 1.6f);
+        layoutParams.height = Math.round((screenWidth - 32 * screenDensity) / 1.6f);
         mapView.setLayoutParams(layoutParams);
         if (setLocationButton != null) {
             setLocationButton.setVisibility(View.INVISIBLE);

@@ -15,7 +15,6 @@ import app.racetime.R;
 
 import app.timeslot.ActivityRegInformationBinding;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
@@ -109,7 +108,6 @@ public class RegInformationActivity extends BaseRegistrationActivity {
 
         // Set-up to observe for changes for the event details.
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        RegInformationActivity activity = this;
         // Loads the event creator's user document; only when that creator has a Stripe user id are
         // billing settings observed. Until then paymentSettings stays null, and that means no
         // payment.
@@ -117,7 +115,7 @@ public class RegInformationActivity extends BaseRegistrationActivity {
         event.observe(this, ((event) -> {
             if (event != null) {
                 Task<DocumentSnapshot> userTask = db.collection("users").document(event.getCreatedBy()).get();
-                userTask.addOnSuccessListener(activity, (OnSuccessListener<DocumentSnapshot>) (snapshot) -> {
+                userTask.addOnSuccessListener(this, (snapshot) -> {
                     if (snapshot.exists()) {
                         stripeUserId = snapshot.getString("stripeUserId");
                         if (!TextUtils.isEmpty(stripeUserId)) {
@@ -157,7 +155,7 @@ public class RegInformationActivity extends BaseRegistrationActivity {
                 .get()
                 .addOnSuccessListener((snapshot) -> {
                     if (RoleTypes.isTeamMember(snapshot.getString("role"))) {
-                        Toast.makeText(activity,
+                        Toast.makeText(this,
                                 getString(R.string.msg_registration_impossible), Toast.LENGTH_LONG).show();
                         finish();
                     }
@@ -270,7 +268,7 @@ public class RegInformationActivity extends BaseRegistrationActivity {
             @Override
             public void onResult(BigDecimal balance, Throwable error) {
                 if (error != null) {
-                    Toast.makeText((Activity) activity, R.string.msg_unexpected_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.msg_unexpected_error, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // When categories exist, the flow goes on to the category step (target 0). A
@@ -278,7 +276,7 @@ public class RegInformationActivity extends BaseRegistrationActivity {
                 // fees owed.
                 EventRepository.loadCategories(eventKey, ((list, e) -> {
                     if (e != null) {
-                        Toast.makeText((Activity) activity, R.string.msg_unexpected_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.msg_unexpected_error, Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (list != null) {
@@ -383,26 +381,25 @@ public class RegInformationActivity extends BaseRegistrationActivity {
     }
 
     public void onWithdraw(View view) {
-        final RegInformationActivity activity = this;
         androidx.appcompat.app.AlertDialog alert = new MaterialAlertDialogBuilder(this)
                 .setMessage(R.string.reg_information__return_caution)
                 .setNegativeButton(R.string.common_cancel, null)
                 .setPositiveButton(R.string.reg_information__withdraw, (dialog, which) -> {
                     withdrawRegistration();
-                    androidx.core.app.NavUtils.navigateUpFromSameTask(activity);
+                    androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 })
                 .create();
         // Ask for confirmation when the participant still has a positive balance.
         registrationRepo.loadBalance(user.getUid(), (balance, error) -> {
             if (error != null) {
-                Toast.makeText(activity, R.string.msg_unexpected_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.msg_unexpected_error, Toast.LENGTH_LONG).show();
                 return;
             }
             // A balance of zero or less withdraws at once; a positive balance asks for
             // confirmation first.
             if (balance.signum() <= 0) {
                 withdrawRegistration();
-                androidx.core.app.NavUtils.navigateUpFromSameTask(activity);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
             } else {
                 alert.show();
             }
