@@ -178,7 +178,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
 
          if (bib == null) {
             this.bibView.setVisibility(View.GONE);
-            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             nameView.setLayoutParams(layoutParams);
          }
          else{
@@ -202,7 +202,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
          // -1 means the holder has no adapter position, for example while it is being removed, so
          // the click is ignored.
          int position = this.getBindingAdapterPosition();
-         if (position == -1)
+         if (position == RecyclerView.NO_POSITION)
             return;
          // A detached holder has no parent or adapter. The click is dropped rather than cast on
          // null.
