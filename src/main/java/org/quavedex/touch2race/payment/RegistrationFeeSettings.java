@@ -95,7 +95,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
      * Hide or show the per-category fee controls
      * @param visible true if the category fee controls should be visible
      */
-    private void setDiscountFieldsVisible(boolean visible) {
+    private void setCategoryFeeFieldsVisible(boolean visible) {
         if (visible) {
             binding.layoutCategoryPrice.setVisibility(View.VISIBLE);
             binding.listCategories.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
         usNumberFormat.setMaximumFractionDigits(currency.getDefaultFractionDigits());
         binding.textCurrencyCode1.setText(currency.getCurrencyCode());
         binding.textCurrencyCode2.setText(currency.getCurrencyCode());
-        setDiscountFieldsVisible(false);
+        setCategoryFeeFieldsVisible(false);
 
         binding.radioGroup.setOnCheckedChangeListener((radioGroup, id) -> {
             // update fee settings based on selected button
@@ -336,11 +336,10 @@ public class RegistrationFeeSettings extends AppCompatActivity {
             }
         });
 
-        RegistrationFeeSettings context = this;
         // Without settings the screen cannot save, so a load failure closes it.
         settingsSnapshotTask.addOnFailureListener(this, e -> {
             CrashReporter.reportError(e);
-            Toast.makeText(context, R.string.msg_unexpected_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.msg_unexpected_error, Toast.LENGTH_SHORT).show();
             finish();
         });
 
@@ -373,7 +372,7 @@ public class RegistrationFeeSettings extends AppCompatActivity {
                             android.R.layout.simple_spinner_dropdown_item);
                     binding.listCategories.setAdapter(categoryAdapter);
 
-                    setDiscountFieldsVisible(true);
+                    setCategoryFeeFieldsVisible(true);
                 }
 
             }

@@ -82,10 +82,10 @@ public class EventParticipantsFragment extends ActivityHostFragment{
    private int selectedCategoryPosition = 0;
    private Query categoriesQuery;
    private CollectionReference participantsCollection;
-   private ListenerRegistration participantsRegistration;
+   private ListenerRegistration categoriesRegistration;
    private String eventKey;
    private boolean readOnly = false;
-   private EventListener<QuerySnapshot> participantsListener = new EventListener<QuerySnapshot>() {
+   private EventListener<QuerySnapshot> categoriesListener = new EventListener<QuerySnapshot>() {
       @Override
       public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
          // On error nothing in the spinner changes.
@@ -118,7 +118,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
    };
 
    private void checkCategoriesThenAdd() {
-      Event event = viewModel.repository.getValue();
+      Event event = viewModel.event.getValue();
       // Only MASS_START events need at least one category before a participant can be added. Other
       // types, or a missing event key, go straight to the add screen.
       boolean shouldCheck = event != null && "MASS_START".equals(event.getEventType());
@@ -178,7 +178,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
 
          if (bib == null) {
             this.bibView.setVisibility(View.GONE);
-            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             nameView.setLayoutParams(layoutParams);
          }
          else{
@@ -202,7 +202,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
          // -1 means the holder has no adapter position, for example while it is being removed, so
          // the click is ignored.
          int position = this.getBindingAdapterPosition();
-         if (position == -1)
+         if (position == RecyclerView.NO_POSITION)
             return;
          // A detached holder has no parent or adapter. The click is dropped rather than cast on
          // null.
@@ -469,9 +469,9 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       this.categoriesAdapter.clear();
       // Any earlier listener is removed first, so only one listener feeds the spinner when the
       // event changes.
-      if (this.participantsRegistration != null)
-         this.participantsRegistration.remove();
-      this.participantsRegistration = this.categoriesQuery.addSnapshotListener(this.participantsListener);
+      if (this.categoriesRegistration != null)
+         this.categoriesRegistration.remove();
+      this.categoriesRegistration = this.categoriesQuery.addSnapshotListener(this.categoriesListener);
       // A one-shot fetch decides the category bar. If there are no categories, everything is
       // listed at once. Otherwise participants load when the spinner reports a selection.
       this.categoriesQuery.get().addOnCompleteListener(task -> {
@@ -596,8 +596,8 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       if (this.readOnly)
          this.binding.categoryBar.setVisibility(View.VISIBLE);
       // The current event is applied immediately, and later changes arrive through the observer.
-      onEventChanged(this.viewModel.repository.getValue());
-      this.viewModel.repository.observe(getViewLifecycleOwner(), this::onEventChanged);
+      onEventChanged(this.viewModel.event.getValue());
+      this.viewModel.event.observe(getViewLifecycleOwner(), this::onEventChanged);
       return rootView;
    }
 
@@ -606,7 +606,7 @@ public class EventParticipantsFragment extends ActivityHostFragment{
       // The categories listener and the adapter observer are released with the view so neither
       // touches a destroyed binding.
       if (this.categoriesQuery != null)
-         this.participantsRegistration.remove();
+         this.categoriesRegistration.remove();
       if (this.participantsAdapter != null && observerRegistered)
          try{
             participantsAdapter.unregisterAdapterDataObserver(adapterObserver);

@@ -1,4 +1,4 @@
-package org.quavedex.touch2race.payment.stripe2;
+package org.quavedex.touch2race.payment.stripe;
 
 import okhttp3.ResponseBody;
 
@@ -52,5 +52,5 @@ public interface StripeApi {
             @Field("customer") String customerId,
             @Field("amount") String amount,
             @Field("currency") String currency,
-            @Field("stripeUser") String firebaseUser);
+            @Field("stripeUser") String stripeUserId);
 }
