@@ -228,14 +228,14 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
                     .collection(EventCollectionName.collectionName())
                     .document(eventKey)
                     .collection("participants")
-                    .whereEqualTo("stage", "START") // limit to needed racers only
+                    .whereEqualTo("stage", Racer.STAGE_START) // limit to needed racers only
                     .orderBy(Racer.FD_SEQUENCE_NUM);
         } else {
             query = FirebaseFirestore.getInstance()
                     .collection(EventCollectionName.collectionName())
                     .document(eventKey)
                     .collection("participants")
-                    .whereEqualTo("stage", "START") // limit to needed racers only
+                    .whereEqualTo("stage", Racer.STAGE_START) // limit to needed racers only
                     .whereEqualTo("categoryId", categoryId)
                     .orderBy(Racer.FD_SEQUENCE_NUM);
         }
@@ -464,10 +464,10 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
         // Start the group timer
         updateTimer(1);
 
-        o_2Save(map, racer);
+        updateParticipant(map, racer);
     }
 
-    private void o_2Save(Map<String, Object> map, Racer racer) {
+    private void updateParticipant(Map<String, Object> map, Racer racer) {
         FirebaseFirestore.getInstance()
                 .collection(EventCollectionName.collectionName())
                 .document(eventKey)
@@ -478,10 +478,10 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
     }
 
     private void categoryListCheck(
-            Task<QuerySnapshot> cSnapshot) {
+            Task<QuerySnapshot> categoriesTask) {
 
-        if (cSnapshot.isSuccessful()) {
-            QuerySnapshot categories = cSnapshot.getResult();
+        if (categoriesTask.isSuccessful()) {
+            QuerySnapshot categories = categoriesTask.getResult();
 
             // An event with no categories hides the selector and lists all racers; otherwise the
             // spinner's selection callback loads the list.
@@ -505,7 +505,7 @@ public class TimeTrialStartFragment extends ActivityHostFragment implements Time
                 }
             }
         } else {
-            CrashReporter.reportError(cSnapshot.getException());
+            CrashReporter.reportError(categoriesTask.getException());
         }
     }
 
