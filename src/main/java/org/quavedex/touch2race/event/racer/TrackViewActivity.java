@@ -60,8 +60,8 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
     private Set<String> reachedIds = new HashSet<>();
     private ActivityTrackViewBinding binding;
     private CameraPosition savedCameraPosition;
-    private IconGenerator checkpointMarkerFactory;
-    private IconGenerator startMarkerFactory;
+    private IconGenerator reachedMarkerFactory;
+    private IconGenerator unreachedMarkerFactory;
 
     /**
      * The checkpoint markers and the track load in parallel. Checkpoints are indexed by document
@@ -111,7 +111,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
 
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(coords);
-                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap((reachedIds.contains(snapshot.getId()) ? checkpointMarkerFactory : startMarkerFactory).makeIcon(label)));
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap((reachedIds.contains(snapshot.getId()) ? reachedMarkerFactory : unreachedMarkerFactory).makeIcon(label)));
 
                     Marker marker = map.addMarker(markerOptions);
                     marker.setTag(label);
@@ -132,7 +132,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
                 if (tracks == null || tracks.size() == 0) {
                     Snackbar.make(binding.getRoot(), R.string.track__no_track, Snackbar.LENGTH_INDEFINITE).show();
                 } else {
-                    List<LatLng> points = new ArrayList(tracks.size());
+                    List<LatLng> points = new ArrayList<>(tracks.size());
                     Iterator<TrackPoint> iter = tracks.iterator();
                     while (iter.hasNext()) {
                         TrackPoint point = iter.next();
@@ -147,7 +147,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
                             if (markersById.containsKey(sourceId)) {
                                 Marker marker = markersById.get(sourceId);
                                 if (marker != null) {
-                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(checkpointMarkerFactory.makeIcon((String) marker.getTag())));
+                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(reachedMarkerFactory.makeIcon((String) marker.getTag())));
                                 }
                             }
                         }
@@ -156,7 +156,7 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
                     map.addPolyline(
                             new PolylineOptions()
                                     .addAll(points)
-                                    .color(-21696)
+                                    .color(0xFFFFAB40)
                     );
                 }
             }
@@ -259,15 +259,15 @@ public class TrackViewActivity extends BaseActivity implements OnMapReadyCallbac
             mapFragment.getMapAsync(this);
         }
 
-        // The two factories differ only in style value, 3 for markers not yet reached and 5 for
+        // The two factories differ only in style, red for markers not yet reached and green for
         // reached checkpoints.
-        startMarkerFactory = new IconGenerator(this);
-        startMarkerFactory.setTextAppearance(R.style.MarkerTextGreen);
-        startMarkerFactory.setStyle(3);
+        unreachedMarkerFactory = new IconGenerator(this);
+        unreachedMarkerFactory.setTextAppearance(R.style.MarkerTextGreen);
+        unreachedMarkerFactory.setStyle(IconGenerator.STYLE_RED);
 
-        checkpointMarkerFactory = new IconGenerator(this);
-        checkpointMarkerFactory.setTextAppearance(R.style.MarkerTextGreen);
-        checkpointMarkerFactory.setStyle(5);
+        reachedMarkerFactory = new IconGenerator(this);
+        reachedMarkerFactory.setTextAppearance(R.style.MarkerTextGreen);
+        reachedMarkerFactory.setStyle(IconGenerator.STYLE_GREEN);
 
         // Checkpoints live under this event's _default route.
         checkpointsQuery = FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
