@@ -48,7 +48,6 @@ import org.quavedex.touch2race.core.Utils;
  * flat list, collapsed to two participants per category unless showAll is set.
  */
 public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHolder> {
-  private ResultsAdapter adapter;
   /**
    * Holds category rows in sequence order, each followed by its results; participant rows are
    * located by scanning from their category row up to the next one.
@@ -70,7 +69,6 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
   public ResultsAdapter(String eventKey, String role) {
     this.eventKey = eventKey;
     this.role = role;
-    adapter = this;
 
     final FirebaseFirestore db = FirebaseFirestore.getInstance();
     Task<QuerySnapshot> categoryTask = db.collection(EventCollectionName.collectionName())
@@ -85,7 +83,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
           if (category != null) {
             category.key(doc.getId());
             rows.add(new Row<>(category));
-            adapter.notifyItemInserted(rows.size() - 1);
+            notifyItemInserted(rows.size() - 1);
           }
         }
       }
