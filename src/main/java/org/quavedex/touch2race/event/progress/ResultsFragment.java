@@ -78,7 +78,7 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
     private void submitDnfDns() {
         binding.loadingIndicator.setVisibility(View.VISIBLE);
         // Requests still running; the indicator is hidden once both have finished
-        int[] tmp = {2};
+        int[] pendingRequests = {2};
 
         RaceRepository repository = new RaceRepository(eventKey);
 
@@ -86,8 +86,8 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
             // A one-element array is used because lambdas can only capture effectively final
             // locals. Starting from 2, whichever callback runs second brings it to 0, in either
             // order.
-            tmp[0] -= 1;
-            if (tmp[0] <= 0)
+            pendingRequests[0] -= 1;
+            if (pendingRequests[0] <= 0)
                 binding.loadingIndicator.setVisibility(View.INVISIBLE);
 
             if (ex != null)
@@ -96,8 +96,8 @@ public class ResultsFragment extends ActivityHostFragment implements PurchasesUp
         });
 
         repository.markDidNotStart((unused, ex) -> {
-            tmp[0] -= 1;
-            if (tmp[0] <= 0)
+            pendingRequests[0] -= 1;
+            if (pendingRequests[0] <= 0)
                 binding.loadingIndicator.setVisibility(View.INVISIBLE);
             if (ex != null) {
                 Snackbar.make(binding.getRoot(), R.string.msg_unexpected_error, Snackbar.LENGTH_LONG)
