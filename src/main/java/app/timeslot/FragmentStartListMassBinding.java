@@ -137,7 +137,7 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
             if (emptyDirty != 0) {
                 // read viewModel.emptyVisible
                 if (viewModel != null) {
-                    viewModelEmptyVisible = viewModel.loading;
+                    viewModelEmptyVisible = viewModel.emptyVisible;
                 }
                 updateRegistration(1, viewModelEmptyVisible);
 

@@ -283,8 +283,8 @@ public class MassStartFragment extends ActivityHostFragment {
 
     public void startParticipant(int position) {
 
-        KeyedEntity keyedEntity = massAdapter.getItem(position);
-        if (null == keyedEntity) {
+        KeyedEntity category = massAdapter.getItem(position);
+        if (null == category) {
             return;
         }
 
@@ -303,7 +303,7 @@ public class MassStartFragment extends ActivityHostFragment {
                 Map.Entry<ParticipantCategory, Set<Racer>> mapElement =
                         (Map.Entry<ParticipantCategory, Set<Racer>>) hmIterator.next();
 
-                if (mapElement.getKey().key().equals(keyedEntity.key())) {
+                if (mapElement.getKey().key().equals(category.key())) {
 
                     Set<Racer> racers = mapElement.getValue();
 
@@ -328,7 +328,7 @@ public class MassStartFragment extends ActivityHostFragment {
             viewModel.participants.setValue(mapData);
         }
         // A row that was not started comes back from its swipe.
-        if (position < massAdapter.getItemCount() && massAdapter.getItem(position) == keyedEntity) {
+        if (position < massAdapter.getItemCount() && massAdapter.getItem(position) == category) {
             massAdapter.notifyItemChanged(position);
         }
     }
@@ -364,13 +364,13 @@ public class MassStartFragment extends ActivityHostFragment {
         }
         viewModel.loadCategories(eventKey);
 
-        LiveData<Map<ParticipantCategory, Set<Racer>>> pJournal = viewModel.participants;
-        pJournal.observe(getViewLifecycleOwner(), stringCollectionMap -> {
-            // The loading flag stays on while the map is null or empty.
-            if (null != stringCollectionMap && !stringCollectionMap.isEmpty()) {
-                viewModel.loading.set(false);
+        LiveData<Map<ParticipantCategory, Set<Racer>>> participants = viewModel.participants;
+        participants.observe(getViewLifecycleOwner(), participantsByCategory -> {
+            // The empty text stays shown while the map is null or empty.
+            if (null != participantsByCategory && !participantsByCategory.isEmpty()) {
+                viewModel.emptyVisible.set(false);
             } else {
-                viewModel.loading.set(true);
+                viewModel.emptyVisible.set(true);
             }
         });
 

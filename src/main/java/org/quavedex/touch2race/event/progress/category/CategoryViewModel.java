@@ -17,7 +17,7 @@ import org.quavedex.touch2race.repository.EventCollectionName;
 
 public class CategoryViewModel extends ViewModel {
 
-    public ObservableBoolean loading = new ObservableBoolean(true);
+    public ObservableBoolean emptyVisible = new ObservableBoolean(true);
     private List<ParticipantCategory> categories = new ArrayList<>();
     public ParticipantsLiveData participants;
     private ListenerRegistration registration;
