@@ -151,7 +151,6 @@ public class TraceService extends Service implements LocationListener {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                 long[] timings = {0, 500, 50, 500};
                                                 int[] amplitudes = {0, 255, 0, 255};
-                                                VibrationEffect vibrationEffect = VibrationEffect.createWaveform(timings, amplitudes, -1);
                                                 vibrator.vibrate(VibrationEffect.createWaveform(
                                                         timings, amplitudes, -1));
                                             } else {
