@@ -16,7 +16,7 @@ import java.util.Map;
 import org.quavedex.touch2race.repository.UserAccount;
 import org.quavedex.touch2race.core.Utils;
 
-public class RemoteMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+public class RemoteMessagingService extends FirebaseMessagingService {
     private static final String TAG = RemoteMessagingService.class.getSimpleName();
 
     @Override
