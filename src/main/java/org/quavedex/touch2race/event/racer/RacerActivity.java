@@ -391,7 +391,7 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                     timeTrial = true;
                     slotted = event.getEnableSlotted();
                     Date validFrom = validFromTS.toDate();
-                    Calendar from = java.util.Calendar.getInstance();
+                    Calendar from = Calendar.getInstance();
                     from.setTime(validFrom);
                     slotDay = from;
                     // The default window runs from the start of validFrom's day to the end of
@@ -477,8 +477,8 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                         started = false;
                         confirmed = false;
                     } else {
-                        if (slotted && snapshot.contains("slotNum")) {
-                            Long slotNum = snapshot.getLong("slotNum");
+                        if (slotted && snapshot.contains(Racer.FD_SLOT)) {
+                            Long slotNum = snapshot.getLong(Racer.FD_SLOT);
                             // A slot is applied only once the event has set the reference day,
                             // validFrom's day, as the event observer does.
                             if (slotNum != null && slotDay != null) {
