@@ -141,7 +141,6 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
             }
             progressView.setVisibility(View.INVISIBLE);
             emptyView.setVisibility(participantAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
-            participantAdapter.hasObservers();
             try {
                 // Registering twice throws IllegalStateException, which is ignored here.
                 participantAdapter.registerAdapterDataObserver(dataObserver);
@@ -298,7 +297,7 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_start_list_group, container, false);
         progressView = view.findViewById(R.id.progressBar);
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        emptyView = view.findViewById(R.id.empty);
         String html = host.getResources().getString(R.string.msg_no_participants_ready_group);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             emptyView.setText(Html.fromHtml(html));
@@ -307,7 +306,7 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         }
         // The event key comes from the host activity's intent under the package-prefixed key.
         eventKey = host.getIntent().getStringExtra(Utils.prefixWithPackage("EVENT_KEY"));
-        categoryBox = (LinearLayout) view.findViewById(R.id.categorySelectorBox);
+        categoryBox = view.findViewById(R.id.categorySelectorBox);
         categoryAdapter = new ArrayAdapter<>(host, android.R.layout.simple_spinner_item, new ArrayList<>());
         FirebaseFirestore.getInstance().collection(EventCollectionName.collectionName())
                 .document(eventKey)
@@ -354,18 +353,18 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         categorySpinner.setAdapter(categoryAdapter);
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ParticipantCategory category = (ParticipantCategory) categorySpinner.getItemAtPosition(position);
                 loadParticipants(category.key());
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // A null category makes the selection map fall back to the "NA" key.
                 currentCategory = null;
             }
         });
-        participantList = (RecyclerView) view.findViewById(R.id.list);
+        participantList = view.findViewById(R.id.list);
         participantList.setHasFixedSize(true);
         // This first adapter shows every participant with no stage filter. It is replaced once
         // loadParticipants runs.
@@ -387,7 +386,7 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
         LinearLayoutManager layoutManager = new LinearLayoutManager(host);
         participantList.setLayoutManager(layoutManager);
         participantList.addItemDecoration(new DividerItemDecoration(host, layoutManager.getOrientation()));
-        Button startButton = (Button) view.findViewById(R.id.doStart);
+        Button startButton = view.findViewById(R.id.doStart);
         startButton.setOnClickListener(this);
         return view;
     }
@@ -454,9 +453,9 @@ public class GroupStartFragment extends ActivityHostFragment implements View.OnC
 
         ParticipantViewHolder(View view) {
             super(view);
-            bibView = (TextView) view.findViewById(R.id.bibNumber);
-            nameView = (TextView) view.findViewById(R.id.partyName);
-            startCheckBox = (CheckBox) view.findViewById(R.id.onStart);
+            bibView = view.findViewById(R.id.bibNumber);
+            nameView = view.findViewById(R.id.partyName);
+            startCheckBox = view.findViewById(R.id.onStart);
             startCheckBox.setOnCheckedChangeListener(this);
         }
 
