@@ -26,7 +26,6 @@ import app.timeslot.ActivitySetTimeBinding;
 
 import com.firebase.ui.firestore.FirestoreRecyclerAdapter;
 import com.firebase.ui.firestore.FirestoreRecyclerOptions;
-import com.firebase.ui.firestore.SnapshotParser;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
@@ -222,7 +221,7 @@ public class SetTimeActivity extends BaseActivity {
     FirestoreRecyclerOptions.Builder<Timestamped> optionsBuilder
             = new FirestoreRecyclerOptions.Builder<>();
     optionsBuilder.setLifecycleOwner(this);
-    optionsBuilder.setQuery(requestTimes, (SnapshotParser<Timestamped>) snapshot -> {
+    optionsBuilder.setQuery(requestTimes, snapshot -> {
       Timestamped retrieved = snapshot.toObject(Timestamped.class);
       if (retrieved != null) {
         retrieved.key(snapshot.getId());

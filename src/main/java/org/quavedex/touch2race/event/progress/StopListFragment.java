@@ -31,7 +31,6 @@ import app.timeslot.StopListBinding;
 
 import com.firebase.ui.firestore.FirestoreRecyclerAdapter;
 import com.firebase.ui.firestore.FirestoreRecyclerOptions;
-import com.firebase.ui.firestore.SnapshotParser;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.Timestamp;
@@ -118,7 +117,7 @@ public class StopListFragment extends ActivityHostFragment {
       updatePostStart.put("sequenceStart", sequenceStart.replaceFirst("0_", "1_"));
     }
     Task<Void> writeTask = participantDoc.update(updatePostStart);
-    writeTask.addOnSuccessListener((com.google.android.gms.tasks.OnSuccessListener<Void>) unused -> {   // success
+    writeTask.addOnSuccessListener(unused -> {   // success
       // The snackbar is shown only while host is set.
       if (host != null) {
         Snackbar message = Snackbar.make(host.findViewById(R.id.coordinator),
@@ -282,7 +281,7 @@ public class StopListFragment extends ActivityHostFragment {
     FirestoreRecyclerOptions.Builder<Racer> optionsBuilder
             = new FirestoreRecyclerOptions.Builder<>();
     optionsBuilder.setLifecycleOwner(this);
-    optionsBuilder.setQuery(queryParticipants, (SnapshotParser<Racer>) snapshot -> {
+    optionsBuilder.setQuery(queryParticipants, snapshot -> {
       Racer retrieved = snapshot.toObject(Racer.class);
       if (retrieved != null) {
         retrieved.key(snapshot.getId());
