@@ -53,7 +53,6 @@ import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.repository.RaceRepository;
 import org.quavedex.touch2race.service.TraceService;
 import org.quavedex.touch2race.core.CalendarUtils;
-import org.quavedex.touch2race.core.RaceService;
 import org.quavedex.touch2race.core.Utils;
 import org.quavedex.touch2race.core.live.LocationLiveData;
 
@@ -177,8 +176,6 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
             }
         }
 
-        RaceService.create();
-
         // Confirmation is written only for a signed-in user. Without one the tracking service may
         // still have been started above.
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -299,8 +296,6 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
      * running, so stopping it does nothing.
      */
     private void stopParticipation() {
-        RaceService.create();
-
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             repository.setConfirmed(eventId, user.getUid(), false);
