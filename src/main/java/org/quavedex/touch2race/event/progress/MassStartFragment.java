@@ -297,11 +297,9 @@ public class MassStartFragment extends ActivityHostFragment {
 
         if (!CollectionUtils.isEmptyMap(mapData)) {
 
-            Iterator<?> hmIterator = mapData.entrySet().iterator();
+            Iterator<Map.Entry<ParticipantCategory, Set<Racer>>> hmIterator = mapData.entrySet().iterator();
             while (hmIterator.hasNext()) {
-                @SuppressWarnings("unchecked")
-                Map.Entry<ParticipantCategory, Set<Racer>> mapElement =
-                        (Map.Entry<ParticipantCategory, Set<Racer>>) hmIterator.next();
+                Map.Entry<ParticipantCategory, Set<Racer>> mapElement = hmIterator.next();
 
                 if (mapElement.getKey().key().equals(category.key())) {
 
