@@ -225,13 +225,13 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
             } else {
                 binding.mainAction.setImageResource(R.drawable.ic_done_black_24dp);
                 if (timeTrial) {
-                    int wst = currentWindowState();
-                    if (wst == -1) {
+                    int windowState = currentWindowState();
+                    if (windowState == -1) {
                         showMessage(getString(R.string.racer__msg_too_early,
                                 DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(windowStart)));
-                    } else if (wst == 0) {
+                    } else if (windowState == 0) {
                         showMessage(getString(R.string.racer__msg_confirm));
-                    } else if (wst == 1) {
+                    } else if (windowState == 1) {
                         showMessage(getString(R.string.racer__msg_start_closed));
                         // Disables the button only for time trials, where the closed window makes
                         // starting impossible.
@@ -413,11 +413,11 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                     // Window messages are not shown once the race has started or finished, so they
                     // cannot overwrite the status.
                     if (!started && !finished) {
-                        int w = currentWindowState();
-                        if (w == -1) {
+                        int windowState = currentWindowState();
+                        if (windowState == -1) {
                             showMessage(getString(R.string.racer__msg_too_early,
                                     DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(windowStart)));
-                        } else if (w == 1) {
+                        } else if (windowState == 1) {
                             showMessage(getString(R.string.racer__msg_start_closed));
                             disableButton();
                         } else {
