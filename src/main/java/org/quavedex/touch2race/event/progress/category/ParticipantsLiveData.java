@@ -159,7 +159,7 @@ public class ParticipantsLiveData extends MutableLiveData<Map<ParticipantCategor
                    .collection(EventCollectionName.collectionName())
                    .document(eventKey)
                    .collection("participants")
-                   .whereEqualTo("stage", "START");
+                   .whereEqualTo("stage", Racer.STAGE_START);
     }
 
     @Override
