@@ -53,7 +53,6 @@ import org.quavedex.touch2race.model.Racer;
 import org.quavedex.touch2race.repository.RaceRepository;
 import org.quavedex.touch2race.service.TraceService;
 import org.quavedex.touch2race.core.CalendarUtils;
-import org.quavedex.touch2race.core.RaceService;
 import org.quavedex.touch2race.core.Utils;
 import org.quavedex.touch2race.core.live.LocationLiveData;
 
@@ -177,8 +176,6 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
             }
         }
 
-        RaceService.create();
-
         // Confirmation is written only for a signed-in user. Without one the tracking service may
         // still have been started above.
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -228,13 +225,13 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
             } else {
                 binding.mainAction.setImageResource(R.drawable.ic_done_black_24dp);
                 if (timeTrial) {
-                    int wst = currentWindowState();
-                    if (wst == -1) {
+                    int windowState = currentWindowState();
+                    if (windowState == -1) {
                         showMessage(getString(R.string.racer__msg_too_early,
                                 DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(windowStart)));
-                    } else if (wst == 0) {
+                    } else if (windowState == 0) {
                         showMessage(getString(R.string.racer__msg_confirm));
-                    } else if (wst == 1) {
+                    } else if (windowState == 1) {
                         showMessage(getString(R.string.racer__msg_start_closed));
                         // Disables the button only for time trials, where the closed window makes
                         // starting impossible.
@@ -299,8 +296,6 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
      * running, so stopping it does nothing.
      */
     private void stopParticipation() {
-        RaceService.create();
-
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             repository.setConfirmed(eventId, user.getUid(), false);
@@ -391,7 +386,7 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                     timeTrial = true;
                     slotted = event.getEnableSlotted();
                     Date validFrom = validFromTS.toDate();
-                    Calendar from = java.util.Calendar.getInstance();
+                    Calendar from = Calendar.getInstance();
                     from.setTime(validFrom);
                     slotDay = from;
                     // The default window runs from the start of validFrom's day to the end of
@@ -418,11 +413,11 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                     // Window messages are not shown once the race has started or finished, so they
                     // cannot overwrite the status.
                     if (!started && !finished) {
-                        int w = currentWindowState();
-                        if (w == -1) {
+                        int windowState = currentWindowState();
+                        if (windowState == -1) {
                             showMessage(getString(R.string.racer__msg_too_early,
                                     DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(windowStart)));
-                        } else if (w == 1) {
+                        } else if (windowState == 1) {
                             showMessage(getString(R.string.racer__msg_start_closed));
                             disableButton();
                         } else {
@@ -477,8 +472,8 @@ public class RacerActivity extends EventActivity implements OnMapReadyCallback {
                         started = false;
                         confirmed = false;
                     } else {
-                        if (slotted && snapshot.contains("slotNum")) {
-                            Long slotNum = snapshot.getLong("slotNum");
+                        if (slotted && snapshot.contains(Racer.FD_SLOT)) {
+                            Long slotNum = snapshot.getLong(Racer.FD_SLOT);
                             // A slot is applied only once the event has set the reference day,
                             // validFrom's day, as the event observer does.
                             if (slotNum != null && slotDay != null) {
