@@ -47,7 +47,7 @@ public class DataBindingTest {
 
     @Test
     public void checkpointDialogsRadiusLayoutHoldsTheRadiusInput() {
-        DialogCheckpointBinding2 binding = DialogCheckpointBinding2.inflate(inflater());
+        DialogCheckpointBinding binding = DialogCheckpointBinding.inflate(inflater());
         assertSame(binding.nameInput, binding.radiusLayout.getEditText());
     }
 

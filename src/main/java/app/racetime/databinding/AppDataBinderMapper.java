@@ -13,7 +13,7 @@ import app.timeslot.ActivityAddAthleteBinding;
 import app.timeslot.ActivityCategoryFormBinding;
 import app.timeslot.ActivityRegfeeSettingsBindingImpl;
 import app.timeslot.ActivityTipsBinding;
-import app.timeslot.DialogCheckpointBinding;
+import app.timeslot.DialogCheckpointBindingImpl;
 import app.timeslot.FragmentEventDetailsBinding;
 import app.timeslot.FragmentEventsListBinding;
 import app.timeslot.FragmentResultsBinding;
@@ -113,7 +113,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
                 }
                 case  LAYOUT_DIALOGCHECKPOINT: {
                     if ("layout/dialog_checkpoint_0".equals(tag)) {
-                        return new DialogCheckpointBinding(bindingComponent, view);
+                        return new DialogCheckpointBindingImpl(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for dialog_checkpoint is invalid. Received: " + tag);
                 }

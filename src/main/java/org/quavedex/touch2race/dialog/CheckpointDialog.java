@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModel;
 
 import app.racetime.R;
 
-import app.timeslot.DialogCheckpointBinding2;
+import app.timeslot.DialogCheckpointBinding;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.firestore.GeoPoint;
@@ -32,7 +32,7 @@ import org.quavedex.touch2race.repository.CheckpointRepository;
  */
 public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
-    private DialogCheckpointBinding2 binding;
+    private DialogCheckpointBinding binding;
     private CheckpointViewModel viewModel;
 
     private boolean radiusValid = false;
@@ -178,7 +178,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        this.binding = DialogCheckpointBinding2.inflate(Objects.requireNonNull(getActivity()).getLayoutInflater());
+        this.binding = DialogCheckpointBinding.inflate(Objects.requireNonNull(getActivity()).getLayoutInflater());
 
         this.binding.setLifecycleOwner(this);
 
