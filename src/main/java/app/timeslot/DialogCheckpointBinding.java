@@ -34,10 +34,10 @@ public abstract class DialogCheckpointBinding extends ViewDataBinding {
   public final ConstraintLayout rootLayout;
 
   @NonNull
-  public final TextInputEditText nameInput;
+  public final TextInputEditText radiusInput;
 
   @NonNull
-  public final TextInputEditText descriptionInput;
+  public final TextInputEditText sequenceNumInput;
 
   @NonNull
   public final TextInputLayout radiusLayout;
@@ -49,16 +49,16 @@ public abstract class DialogCheckpointBinding extends ViewDataBinding {
   public final Spinner typeSpinner;
 
   protected DialogCheckpointBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      Spinner typeSpinner, ConstraintLayout rootLayout, TextInputEditText nameInput,
-      TextInputLayout checkpointRadius, TextInputEditText descriptionInput,
-      TextInputLayout timeRadius) {
+      Spinner typeSpinner, ConstraintLayout rootLayout, TextInputEditText radiusInput,
+      TextInputLayout radiusLayout, TextInputEditText sequenceNumInput,
+      TextInputLayout sequenceNumLayout) {
     super(_bindingComponent, _root, _localFieldCount);
     this.typeSpinner = typeSpinner;
     this.rootLayout = rootLayout;
-    this.nameInput = nameInput;
-    this.descriptionInput = descriptionInput;
-    this.radiusLayout = checkpointRadius;
-    this.sequenceNumLayout = timeRadius;
+    this.radiusInput = radiusInput;
+    this.sequenceNumInput = sequenceNumInput;
+    this.radiusLayout = radiusLayout;
+    this.sequenceNumLayout = sequenceNumLayout;
   }
 
   /**

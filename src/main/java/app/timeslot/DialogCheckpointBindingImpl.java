@@ -37,7 +37,7 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
    * the view model or that field is null.
    */
   @NonNull
-  private androidx.databinding.InverseBindingListener spinnerListener = new androidx.databinding.InverseBindingListener() {
+  private androidx.databinding.InverseBindingListener typeSelectionListener = new androidx.databinding.InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of: viewModel.typeSelection
@@ -64,15 +64,15 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
         }
     };
   /**
-   * Pushes nameInput's text into viewModel.radius, the same field executeBindings reads to fill
-   * nameInput.
+   * Pushes radiusInput's text into viewModel.radius, the same field executeBindings reads to fill
+   * radiusInput.
    */
   @NonNull
-  private androidx.databinding.InverseBindingListener nameListener = new androidx.databinding.InverseBindingListener() {
+  private androidx.databinding.InverseBindingListener radiusListener = new androidx.databinding.InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of: viewModel.radius
-            String viewModelRadiusGet = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(nameInput);
+            String viewModelRadiusGet = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(radiusInput);
             CheckpointDialog.CheckpointViewModel viewModel = DialogCheckpointBindingImpl.this.viewModel;
             boolean viewModelJavaLangObjectNull = false;
             // viewModel.radius
@@ -95,15 +95,15 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
         }
     };
   /**
-   * Pushes descriptionInput's text into viewModel.sequenceNum, the same field executeBindings
-   * reads to fill descriptionInput.
+   * Pushes sequenceNumInput's text into viewModel.sequenceNum, the same field executeBindings
+   * reads to fill sequenceNumInput.
    */
   @NonNull
-  private androidx.databinding.InverseBindingListener descriptionListener = new androidx.databinding.InverseBindingListener() {
+  private androidx.databinding.InverseBindingListener sequenceNumListener = new androidx.databinding.InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of: viewModel.sequenceNum
-            String viewModelSequenceNumGet = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(descriptionInput);
+            String viewModelSequenceNumGet = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(sequenceNumInput);
             CheckpointDialog.CheckpointViewModel viewModel = DialogCheckpointBindingImpl.this.viewModel;
             boolean viewModelJavaLangObjectNull = false;
             // viewModel.sequenceNum
@@ -146,7 +146,7 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
     }
     return false;
   }
-  private boolean onChangeName(androidx.lifecycle.MutableLiveData<String> liveData, int fieldId) {
+  private boolean onChangeRadius(androidx.lifecycle.MutableLiveData<String> liveData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x8L;
@@ -155,7 +155,7 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
     }
     return false;
   }
-  private boolean onChangeSpinner(androidx.lifecycle.MutableLiveData<Integer> liveData, int fieldId) {
+  private boolean onChangeTypeSelection(androidx.lifecycle.MutableLiveData<Integer> liveData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x2L;
@@ -164,7 +164,7 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
     }
     return false;
   }
-  private boolean onChangeDescription(androidx.lifecycle.MutableLiveData<String> liveData, int fieldId) {
+  private boolean onChangeSequenceNum(androidx.lifecycle.MutableLiveData<String> liveData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x4L;
@@ -184,11 +184,11 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
       case 0 :
         return onChangeCheckpoint((androidx.lifecycle.MutableLiveData<RaceEvent>) object, fieldId);
       case 1 :
-        return onChangeSpinner((androidx.lifecycle.MutableLiveData<Integer>) object, fieldId);
+        return onChangeTypeSelection((androidx.lifecycle.MutableLiveData<Integer>) object, fieldId);
       case 2 :
-        return onChangeDescription((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
+        return onChangeSequenceNum((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
       case 3 :
-        return onChangeName((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
+        return onChangeRadius((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
     }
     return false;
   }
@@ -222,7 +222,7 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
       dirtyFlags = mDirtyFlags;
       mDirtyFlags = 0;
     }
-    int typeSpinnerViewVISIBLEViewGONE = 0;
+    int typeSpinnerVisibility = 0;
     // viewModel.typeSelection
     androidx.lifecycle.MutableLiveData<Integer> viewModelTypeSelection = null;
     int viewModelTypeSelectionGet = 0;
@@ -233,11 +233,11 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
     boolean viewModelCheckpointGetJavaLangObjectNull = false;
     // viewModel
     CheckpointDialog.CheckpointViewModel viewModel = this.viewModel;
-    int radiusLayoutViewGONEViewVISIBLE = 0;
+    int sequenceNumLayoutVisibility = 0;
     // viewModel.radius
     androidx.lifecycle.MutableLiveData<String> viewModelRadius = null;
     // viewModel.sequenceNum.getValue()
-    java.lang.String viewModelSequenceNumInt0 = null;
+    java.lang.String viewModelSequenceNumGet = null;
     // viewModel.sequenceNum
     androidx.lifecycle.MutableLiveData<String> viewModelSequenceNum = null;
     // viewModel.checkpoint.getValue()
@@ -275,10 +275,10 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
         // 8 is View.GONE: the type spinner is hidden once a checkpoint value exists, and shown (0,
         // VISIBLE) while it is null.
         if (viewModelCheckpointGetJavaLangObjectNull) {
-          typeSpinnerViewVISIBLEViewGONE = 8;
+          typeSpinnerVisibility = 8;
         }
         else {
-          typeSpinnerViewVISIBLEViewGONE = 0;
+          typeSpinnerVisibility = 0;
         }
       }
       if ((dirtyFlags & 0x32L) != 0) {
@@ -307,10 +307,10 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
         }
         // The sequence number layout is visible only for type 0; any other position hides it.
         if (viewModelTypeSelectionGetValue0) {
-          radiusLayoutViewGONEViewVISIBLE = 0;
+          sequenceNumLayoutVisibility = 0;
         }
         else {
-          radiusLayoutViewGONEViewVISIBLE = 8;
+          sequenceNumLayoutVisibility = 8;
         }
       }
       if ((dirtyFlags & 0x34L) != 0) {
@@ -322,7 +322,7 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
 
 
         if (viewModelSequenceNum != null) {
-          viewModelSequenceNumInt0 = viewModelSequenceNum.getValue();
+          viewModelSequenceNumGet = viewModelSequenceNum.getValue();
         }
       }
       if ((dirtyFlags & 0x38L) != 0) {
@@ -342,28 +342,27 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
     if ((dirtyFlags & 0x32L) != 0) {
 
       androidx.databinding.adapters.AdapterViewBindingAdapter.setSelectedItemPosition(this.typeSpinner, viewModelTypeSelectionGet);
-      this.sequenceNumLayout.setVisibility(radiusLayoutViewGONEViewVISIBLE);
+      this.sequenceNumLayout.setVisibility(sequenceNumLayoutVisibility);
     }
     if ((dirtyFlags & 0x31L) != 0) {
 
-      this.typeSpinner.setVisibility(typeSpinnerViewVISIBLEViewGONE);
+      this.typeSpinner.setVisibility(typeSpinnerVisibility);
     }
     if ((dirtyFlags & 0x20L) != 0) {
 
       // Runs only on a full rebind (0x20), so the three listeners are attached once rather than on
       // every change.
-      androidx.databinding.adapters.AdapterViewBindingAdapter.setOnItemSelectedListener(this.typeSpinner, (null), (null), spinnerListener);
-      androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.nameInput, (null), (null), (null), nameListener);
-      androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.descriptionInput, (null), (null), (null), descriptionListener);
+      androidx.databinding.adapters.AdapterViewBindingAdapter.setOnItemSelectedListener(this.typeSpinner, (null), (null), typeSelectionListener);
+      androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.radiusInput, (null), (null), (null), radiusListener);
+      androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.sequenceNumInput, (null), (null), (null), sequenceNumListener);
     }
     if ((dirtyFlags & 0x38L) != 0) {
 
-      // nameInput shows viewModel.radius, not a separate name field.
-      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.nameInput, viewModelRadiusGet);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.radiusInput, viewModelRadiusGet);
     }
     if ((dirtyFlags & 0x34L) != 0) {
 
-      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.descriptionInput, viewModelSequenceNumInt0);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.sequenceNumInput, viewModelSequenceNumGet);
     }
   }
   @Override
@@ -390,8 +389,8 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
         );
     this.typeSpinner.setTag(null);
     this.rootLayout.setTag(null);
-    this.nameInput.setTag(null);
-    this.descriptionInput.setTag(null);
+    this.radiusInput.setTag(null);
+    this.sequenceNumInput.setTag(null);
     this.radiusLayout.setTag(null);
     this.sequenceNumLayout.setTag(null);
     setRootTag(root);

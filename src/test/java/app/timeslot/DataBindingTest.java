@@ -48,7 +48,7 @@ public class DataBindingTest {
     @Test
     public void checkpointDialogsRadiusLayoutHoldsTheRadiusInput() {
         DialogCheckpointBinding binding = DialogCheckpointBinding.inflate(inflater());
-        assertSame(binding.nameInput, binding.radiusLayout.getEditText());
+        assertSame(binding.radiusInput, binding.radiusLayout.getEditText());
     }
 
     @Test

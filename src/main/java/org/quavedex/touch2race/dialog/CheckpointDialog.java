@@ -166,11 +166,11 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Editable editable = this.binding.nameInput.getText();
+        Editable editable = this.binding.radiusInput.getText();
         // Raw field text is saved, so partly typed values survive recreation.
         outState.putString("KEY_RADIUS", editable != null ? editable.toString() : null);
 
-        editable = this.binding.descriptionInput.getText();
+        editable = this.binding.sequenceNumInput.getText();
         outState.putString("KEY_SEQNUM", editable != null ? editable.toString() : null);
 
         super.onSaveInstanceState(outState);
@@ -225,7 +225,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
             this.viewModel.setSequenceNum(!TextUtils.isEmpty(savedSequenceNum) ? Long.valueOf(savedSequenceNum) : null);
         }
 
-        this.binding.descriptionInput.addTextChangedListener(new TextWatcher() {
+        this.binding.sequenceNumInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -242,7 +242,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
             }
         });
 
-        this.binding.nameInput.addTextChangedListener(new TextWatcher() {
+        this.binding.radiusInput.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
