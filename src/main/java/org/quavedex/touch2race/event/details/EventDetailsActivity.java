@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.racetime.R;
-import app.timeslot.EventDetailsBinding2;
+import app.timeslot.ActivityEventDetailsBinding;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -30,7 +30,7 @@ import org.quavedex.touch2race.service.TraceService;
  */
 public class EventDetailsActivity extends BaseActivity {
 
-    private EventDetailsBinding2 binding;
+    private ActivityEventDetailsBinding binding;
     private EventViewModel viewModel;
 
     @Override
@@ -42,7 +42,7 @@ public class EventDetailsActivity extends BaseActivity {
         if ("stop_trace".equals(getIntent().getStringExtra(Utils.prefixWithPackage("_action")))) {
             stopService(new Intent(this, TraceService.class));
         }
-        binding = EventDetailsBinding2.inflate(getLayoutInflater());
+        binding = ActivityEventDetailsBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         binding.pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {

@@ -14,7 +14,7 @@ import org.quavedex.touch2race.widget.NoAnimViewPager;
 /**
  * View lookups for activity_event_details; the root view serves as both root and coordinator.
  */
-public final class EventDetailsBinding2 {
+public final class ActivityEventDetailsBinding {
 
     private final CoordinatorLayout root;
 
@@ -24,7 +24,7 @@ public final class EventDetailsBinding2 {
 
     public final Button registerButton;
 
-    private EventDetailsBinding2(CoordinatorLayout root, CoordinatorLayout coordinator,
+    private ActivityEventDetailsBinding(CoordinatorLayout root, CoordinatorLayout coordinator,
                                  NoAnimViewPager pager, Button registerButton) {
         this.root = root;
         this.coordinator = coordinator;
@@ -32,7 +32,7 @@ public final class EventDetailsBinding2 {
         this.registerButton = registerButton;
     }
 
-    public static EventDetailsBinding2 bind(View rootView) {
+    public static ActivityEventDetailsBinding bind(View rootView) {
         int id;
         // Cast first, so a root of the wrong type throws ClassCastException before any lookup.
         CoordinatorLayout root = (CoordinatorLayout) rootView;
@@ -42,7 +42,7 @@ public final class EventDetailsBinding2 {
             id = R.id.registerMe;
             Button registerButton = (Button) rootView.findViewById(id);
             if (registerButton != null) {
-                return new EventDetailsBinding2(root, root, pager, registerButton);
+                return new ActivityEventDetailsBinding(root, root, pager, registerButton);
             }
         }
         // id holds the last lookup, so the message names the first missing view.
@@ -50,12 +50,12 @@ public final class EventDetailsBinding2 {
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 
-    public static EventDetailsBinding2 inflate(LayoutInflater inflater) {
+    public static ActivityEventDetailsBinding inflate(LayoutInflater inflater) {
         // No parent, so the view is returned unattached.
         return inflate(inflater, null, false);
     }
 
-    public static EventDetailsBinding2 inflate(LayoutInflater inflater,
+    public static ActivityEventDetailsBinding inflate(LayoutInflater inflater,
                                                ViewGroup parent, boolean attachToParent) {
         // Inflates detached and adds it by hand so bind sees the inflated root; parent must be
         // non-null when attaching.
