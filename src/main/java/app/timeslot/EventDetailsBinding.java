@@ -51,7 +51,7 @@ public abstract class EventDetailsBinding extends ViewDataBinding {
   public final TextView billingNotConnectedDesc;
 
   @NonNull
-  public final Spinner typeSpinner;
+  public final Spinner countrySpinner;
 
   @NonNull
   public final TextView paymentReasonText;
@@ -63,14 +63,14 @@ public abstract class EventDetailsBinding extends ViewDataBinding {
   public final Button serviceFeePayButton;
 
   /**
-   * Parameter order must match the casts in the subclass constructor. typeSpinner and
+   * Parameter order must match the casts in the subclass constructor. countrySpinner and
    * eventTypeSpinner are different views.
    */
   protected EventDetailsBinding(Object _bindingComponent, View _root, int _localFieldCount,
       Button billingButtonConnected, ImageButton billingButtonNotConnected,
-      TextView billingDescConnected, TextView billingDescNotConnected, Spinner typeSpinner,
+      TextView billingDescConnected, TextView billingDescNotConnected, Spinner countrySpinner,
       TextView deepLink, LinearLayout deepLinkSection, MapView eventLocationMap,
-      TextInputEditText eventTitleInput, Spinner eventTypeSpinner, SwitchMaterial isCompetition,
+      TextInputEditText eventTitleInput, Spinner eventTypeSpinner, SwitchMaterial isPublic,
       SwitchMaterial isSlotted, SwitchMaterial isVirtual, ProgressBar locationProgressBar,
       RelativeLayout locationProgressIndicator, FrameLayout mapFrame, TextView paymentReason,
       ImageButton removeEventLocationButton, LinearLayout sectionBilling,
@@ -82,7 +82,7 @@ public abstract class EventDetailsBinding extends ViewDataBinding {
     this.billingNotConnectedButton = billingButtonNotConnected;
     this.billingConnectedDesc = billingDescConnected;
     this.billingNotConnectedDesc = billingDescNotConnected;
-    this.typeSpinner = typeSpinner;
+    this.countrySpinner = countrySpinner;
     this.paymentReasonText = paymentReason;
     this.paymentSection = sectionPayments;
     this.serviceFeePayButton = serviceFeePay;

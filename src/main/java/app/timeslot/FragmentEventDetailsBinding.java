@@ -38,7 +38,7 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
   private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
   /**
-   * Slot 0 is the scroll view root and slot 1 the type spinner. The ids fill slots 2 to 28, so
+   * Slot 0 is the scroll view root and slot 1 the country spinner. The ids fill slots 2 to 28, so
    * mapBindings needs 29 slots.
    */
   private static final SparseIntArray sViewsWithIds = new SparseIntArray();
@@ -87,7 +87,7 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
   /**
    * Only fieldId 0 marks the list dirty. Returning true makes the base class schedule a rebind.
    */
-  private boolean onChangeEventList(LiveData<List<GeoRegion>> liveData, int fieldId) {
+  private boolean onChangeRoutesLiveData(LiveData<List<GeoRegion>> liveData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         mDirtyFlags |= 0x1L;
@@ -102,7 +102,7 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
     // Slot 0 is the only registered LiveData, matching the count of 1 passed to super.
     switch (localFieldId) {
       case 0 :
-        return onChangeEventList((LiveData<List<GeoRegion>>) object, fieldId);
+        return onChangeRoutesLiveData((LiveData<List<GeoRegion>>) object, fieldId);
     }
     return false;
   }
@@ -159,9 +159,9 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
 
     if ((dirtyFlags & 0x7L) != 0) {
 
-      // Fills the type spinner with the route list. The list is null when the view model or its
-      // LiveData is null, or no value has been set.
-      SpinnerBindings.setItems(this.typeSpinner, viewModelRoutesLiveDataGet);
+      // Fills the country spinner with the countries of routesLiveData. The list is null when the
+      // view model or its LiveData is null, or no value has been set.
+      SpinnerBindings.setItems(this.countrySpinner, viewModelRoutesLiveDataGet);
     }
   }
   @Override
@@ -177,7 +177,7 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
   private FragmentEventDetailsBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root,
       @NonNull Object[] bindings) {
     // The slot indices in these casts must match sViewsWithIds. eventTypeSpinner (slot 5) and
-    // typeSpinner (slot 1) are distinct spinners.
+    // countrySpinner (slot 1) are distinct spinners.
     super(bindingComponent, root, 1
         , (Button) bindings[28]
         , (ImageButton) bindings[27]
@@ -208,7 +208,7 @@ public class FragmentEventDetailsBinding extends EventDetailsBinding {
         , (TextView) bindings[12]
         , (LinearLayout) bindings[8]
         );
-    this.typeSpinner.setTag(null);
+    this.countrySpinner.setTag(null);
     this.scrollView = (ScrollView) bindings[0];
     this.scrollView.setTag(null);
     setRootTag(root);

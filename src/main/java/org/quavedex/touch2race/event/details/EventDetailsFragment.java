@@ -224,7 +224,7 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
             int count = countryAdapter.getCount();
             for (int i = 0; i < count; ++i) {
                 if (countryCode.equals(countryAdapter.getItem(i).getGeoCode())) {
-                    binding.typeSpinner.setSelection(i);
+                    binding.countrySpinner.setSelection(i);
                 }
             }
         }
@@ -491,8 +491,8 @@ public class EventDetailsFragment extends ActivityHostFragment implements Purcha
                 populateFields();
             }
         });
-        binding.typeSpinner.setAdapter(countryAdapter);
-        binding.typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        binding.countrySpinner.setAdapter(countryAdapter);
+        binding.countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Event event = viewModel.repository.getValue();
