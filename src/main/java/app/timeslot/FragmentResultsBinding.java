@@ -18,8 +18,8 @@ import app.racetime.R;
 import org.quavedex.touch2race.event.progress.results.ProgressViewModel;
 
 /**
- * Shows the loading and empty layouts from state. Dirty bits: 0x1 loadingVisible, 0x2
- * emptyVisible, 0x4 state, 0x8 full rebind.
+ * Shows the loading and empty layouts from state. Dirty bits: 0x1 showLoading, 0x2
+ * showEmpty, 0x4 state, 0x8 full rebind.
  */
 public class FragmentResultsBinding extends ProgressBindingBase  {
 
@@ -51,17 +51,17 @@ public class FragmentResultsBinding extends ProgressBindingBase  {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        // Slot 0 is loadingVisible and slot 1 is emptyVisible, as registered in executeBindings.
+        // Slot 0 is showLoading and slot 1 is showEmpty, as registered in executeBindings.
         switch (localFieldId) {
             case 0:
-                return onPrimaryChanged((ObservableBoolean) object, fieldId);
+                return onShowLoadingChanged((ObservableBoolean) object, fieldId);
             case 1:
-                return onSecondaryChanged((ObservableBoolean) object, fieldId);
+                return onShowEmptyChanged((ObservableBoolean) object, fieldId);
         }
         return false;
     }
 
-    private boolean onSecondaryChanged(ObservableBoolean secondary, int fieldId) {
+    private boolean onShowEmptyChanged(ObservableBoolean showEmpty, int fieldId) {
         switch (fieldId) {
             case 0:
                 synchronized(this) {
@@ -72,7 +72,7 @@ public class FragmentResultsBinding extends ProgressBindingBase  {
         return false;
     }
 
-    private boolean onPrimaryChanged(ObservableBoolean primary, int fieldId) {
+    private boolean onShowLoadingChanged(ObservableBoolean showLoading, int fieldId) {
         switch (fieldId) {
             case 0:
                 synchronized(this) {
@@ -111,43 +111,43 @@ public class FragmentResultsBinding extends ProgressBindingBase  {
             this.dirtyFlags = 0;
         }
         final ProgressViewModel state = this.state;
-        // 0 is View.VISIBLE; only a false emptyVisible hides the layout.
+        // 0 is View.VISIBLE; only a false showEmpty hides the layout.
         int stateEmptyVisibility = 0;
         int stateLoadingVisibility;
 
         if ((dirtyFlags & 0xfL) != 0) {
-            // 0xd means loadingVisible, state or full rebind changed; 0xe below swaps in
-            // emptyVisible.
+            // 0xd means showLoading, state or full rebind changed; 0xe below swaps in
+            // showEmpty.
             long loadingDirty = dirtyFlags & 0xdL;
-            ObservableBoolean stateEmptyVisible = null;
+            ObservableBoolean stateShowEmpty = null;
             if (loadingDirty != 0) {
-                // read state.loadingVisible
-                ObservableBoolean stateLoadingVisible;
+                // read state.showLoading
+                ObservableBoolean stateShowLoading;
                 if (state != null) {
-                    stateLoadingVisible = state.showLoading;
+                    stateShowLoading = state.showLoading;
                 } else {
-                    stateLoadingVisible = null;
+                    stateShowLoading = null;
                 }
                 // Moves listener slot 0 to the current observable, so a replaced state stops
                 // driving this view.
-                updateRegistration(0, stateLoadingVisible);
+                updateRegistration(0, stateShowLoading);
 
-                // read state.loadingVisible.get()
-                boolean stateLoadingVisibleGet;
+                // read state.showLoading.get()
+                boolean stateShowLoadingGet;
                 // A null state or field reads as false, giving GONE.
-                if (stateLoadingVisible != null) {
-                    stateLoadingVisibleGet = stateLoadingVisible.get();
+                if (stateShowLoading != null) {
+                    stateShowLoadingGet = stateShowLoading.get();
                 } else {
-                    stateLoadingVisibleGet = false;
+                    stateShowLoadingGet = false;
                 }
                 if (loadingDirty != 0) {
                     // Branch bits outside the 0xd and 0xe masks; they do not affect which views
                     // are set.
-                    dirtyFlags |= stateLoadingVisibleGet ? 0x80L : 0x40L;
+                    dirtyFlags |= stateShowLoadingGet ? 0x80L : 0x40L;
                 }
 
-                // read state.loadingVisible.get() ? View.VISIBLE : View.GONE
-                if (!stateLoadingVisibleGet) {
+                // read state.showLoading.get() ? View.VISIBLE : View.GONE
+                if (!stateShowLoadingGet) {
                     stateLoadingVisibility = View.GONE;
                 } else {
                     stateLoadingVisibility = View.VISIBLE;
@@ -157,25 +157,25 @@ public class FragmentResultsBinding extends ProgressBindingBase  {
             }
             long emptyDirty = dirtyFlags & 0xeL;
             if (emptyDirty != 0) {
-                // read state.emptyVisible
+                // read state.showEmpty
                 if (state != null) {
-                    stateEmptyVisible = state.showEmpty;
+                    stateShowEmpty = state.showEmpty;
                 }
-                updateRegistration(1, stateEmptyVisible);
+                updateRegistration(1, stateShowEmpty);
 
-                // read state.emptyVisible.get()
-                boolean stateEmptyVisibleGet;
-                if (stateEmptyVisible != null) {
-                    stateEmptyVisibleGet = stateEmptyVisible.get();
+                // read state.showEmpty.get()
+                boolean stateShowEmptyGet;
+                if (stateShowEmpty != null) {
+                    stateShowEmptyGet = stateShowEmpty.get();
                 } else {
-                    stateEmptyVisibleGet = false;
+                    stateShowEmptyGet = false;
                 }
                 if (emptyDirty != 0) {
-                    dirtyFlags |= stateEmptyVisibleGet ? 0x20L : 0x10L;
+                    dirtyFlags |= stateShowEmptyGet ? 0x20L : 0x10L;
                 }
 
-                // read state.emptyVisible.get() ? View.VISIBLE : View.GONE
-                if (!stateEmptyVisibleGet) {
+                // read state.showEmpty.get() ? View.VISIBLE : View.GONE
+                if (!stateShowEmptyGet) {
                     stateEmptyVisibility = View.GONE;
                 }
             }

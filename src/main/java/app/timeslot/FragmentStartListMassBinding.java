@@ -24,7 +24,7 @@ import org.quavedex.touch2race.model.Racer;
 
 /**
  * Binds emptyText visibility and the list adapter to CategoryViewModel. Dirty bits: 0x1
- * participants, 0x2 emptyVisible, 0x4 viewModel, 0x8 full rebind.
+ * participants, 0x2 loading, 0x4 viewModel, 0x8 full rebind.
  */
 public class FragmentStartListMassBinding extends StartListMassBinding {
 
@@ -51,17 +51,17 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        // Slot 0 is the participants LiveData, slot 1 the emptyVisible observable.
+        // Slot 0 is the participants LiveData, slot 1 the loading observable.
         switch (localFieldId) {
             case 0:
-                return onPrimaryChanged((ParticipantsLiveData) object, fieldId);
+                return onParticipantsChanged((ParticipantsLiveData) object, fieldId);
             case 1:
-                return onSecondaryChanged((ObservableBoolean) object, fieldId);
+                return onLoadingChanged((ObservableBoolean) object, fieldId);
         }
         return false;
     }
 
-    private boolean onSecondaryChanged(ObservableBoolean secondary, int fieldId) {
+    private boolean onLoadingChanged(ObservableBoolean loading, int fieldId) {
         switch (fieldId) {
             case 0:
                 synchronized(this) {
@@ -72,7 +72,7 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
         return false;
     }
 
-    private boolean onPrimaryChanged(ParticipantsLiveData primary, int fieldId) {
+    private boolean onParticipantsChanged(ParticipantsLiveData participants, int fieldId) {
         switch (fieldId) {
             case 0:
                 synchronized(this) {
@@ -108,11 +108,11 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
             this.dirtyFlags = 0;
         }
         final CategoryViewModel viewModel = this.viewModel;
-        ObservableBoolean viewModelEmptyVisible = null;
+        ObservableBoolean viewModelLoading = null;
         ParticipantsLiveData viewModelParticipants = null;
-        // 0 is View.VISIBLE; emptyText is hidden only when emptyVisible reads false, including
+        // 0 is View.VISIBLE; emptyText is hidden only when loading reads false, including
         // when it or viewModel is null.
-        int viewModelEmptyVisibility = 0;
+        int viewModelLoadingVisibility = 0;
 
         if ((dirtyFlags & 0xfL) != 0) {
             if ((dirtyFlags & 0xdL) != 0) {
@@ -135,34 +135,34 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
             }
             long emptyDirty = dirtyFlags & 0xeL;
             if (emptyDirty != 0) {
-                // read viewModel.emptyVisible
+                // read viewModel.loading
                 if (viewModel != null) {
-                    viewModelEmptyVisible = viewModel.loading;
+                    viewModelLoading = viewModel.loading;
                 }
-                updateRegistration(1, viewModelEmptyVisible);
+                updateRegistration(1, viewModelLoading);
 
-                // read viewModel.emptyVisible.get()
-                boolean viewModelEmptyVisibleGet;
-                if (viewModelEmptyVisible != null) {
-                    viewModelEmptyVisibleGet = viewModelEmptyVisible.get();
+                // read viewModel.loading.get()
+                boolean viewModelLoadingGet;
+                if (viewModelLoading != null) {
+                    viewModelLoadingGet = viewModelLoading.get();
                 } else {
-                    viewModelEmptyVisibleGet = false;
+                    viewModelLoadingGet = false;
                 }
                 if (emptyDirty != 0) {
                     // These bits are outside 0xd and 0xe and do not change which views are
                     // updated.
-                    dirtyFlags |= viewModelEmptyVisibleGet ? 0x20L : 0x10L;
+                    dirtyFlags |= viewModelLoadingGet ? 0x20L : 0x10L;
                 }
 
-                // read viewModel.emptyVisible.get() ? View.VISIBLE : View.GONE
-                if (!viewModelEmptyVisibleGet) {
-                    viewModelEmptyVisibility = View.GONE;
+                // read viewModel.loading.get() ? View.VISIBLE : View.GONE
+                if (!viewModelLoadingGet) {
+                    viewModelLoadingVisibility = View.GONE;
                 }
             }
         }
         // Same masks as the reads above, so the defaults are only applied after their branch ran.
         if ((dirtyFlags & 0xeL) != 0) {
-            this.emptyText.setVisibility(viewModelEmptyVisibility);
+            this.emptyText.setVisibility(viewModelLoadingVisibility);
         }
         if ((dirtyFlags & 0xdL) != 0) {
             // Passes the LiveData itself, not its value; it is null when viewModel is null.
