@@ -42,12 +42,12 @@ public final class ActivityEventsBinding {
      */
     private ActivityEventsBinding(DrawerLayout rootView, AppBarLayout appbar,
                                   CoordinatorLayout coordinator, FloatingActionButton createEvent,
-                                  DrawerLayout drawerView, NavigationView drawer,
+                                  DrawerLayout drawer, NavigationView drawerView,
                                   FrameLayout eventsFrame, LinearLayout linearLayout,
                                   MaterialToolbar toolbar) {
         this.rootView = rootView;
-        this.drawer = drawerView;
-        this.navigationView = drawer;
+        this.drawer = drawer;
+        this.navigationView = drawerView;
         this.toolbar = toolbar;
     }
 
@@ -93,11 +93,11 @@ public final class ActivityEventsBinding {
             }
 
             // A root that is not a DrawerLayout fails here with ClassCastException.
-            DrawerLayout drawerView = (DrawerLayout) rootView;
+            DrawerLayout drawer = (DrawerLayout) rootView;
 
             id = R.id.drawer_view;
-            NavigationView drawer = rootView.findViewById(id);
-            if (drawer == null) {
+            NavigationView drawerView = rootView.findViewById(id);
+            if (drawerView == null) {
                 break missingId;
             }
 
@@ -120,7 +120,7 @@ public final class ActivityEventsBinding {
             }
 
             return new ActivityEventsBinding((DrawerLayout) rootView, appbar, coordinator,
-                    createEvent, drawerView, drawer, eventsFrame, linearLayout, toolbar);
+                    createEvent, drawer, drawerView, eventsFrame, linearLayout, toolbar);
         }
         // Reached only through a break. Any missing view throws instead of leaving a null field.
         String missingId = rootView.getResources().getResourceName(id);
