@@ -105,7 +105,7 @@ public class ActivityCategoryFormBinding extends NameEditBinding {
             // viewModel != null
             boolean viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
-                viewModel.setName(((java.lang.String) (callbackArg0)));
+                viewModel.setName(callbackArg0);
             }
         }
     };

@@ -37,10 +37,10 @@ public final class ActivityEventDetailsBinding {
         // Cast first, so a root of the wrong type throws ClassCastException before any lookup.
         CoordinatorLayout root = (CoordinatorLayout) rootView;
         id = R.id.pager;
-        NoAnimViewPager pager = (NoAnimViewPager) rootView.findViewById(id);
+        NoAnimViewPager pager = rootView.findViewById(id);
         if (pager != null) {
             id = R.id.registerMe;
-            Button registerButton = (Button) rootView.findViewById(id);
+            Button registerButton = rootView.findViewById(id);
             if (registerButton != null) {
                 return new ActivityEventDetailsBinding(root, root, pager, registerButton);
             }

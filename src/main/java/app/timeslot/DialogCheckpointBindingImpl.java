@@ -58,7 +58,7 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
 
                 if (viewModelJavaLangObjectNull) {
 
-                    viewModelTypeSelection.setValue(((int) (viewModelTypeSelectionGet)));
+                    viewModelTypeSelection.setValue(viewModelTypeSelectionGet);
                 }
             }
         }
@@ -89,7 +89,7 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
 
                 if (viewModelJavaLangObjectNull) {
 
-                    viewModelRadius.setValue(((java.lang.String) (viewModelRadiusGet)));
+                    viewModelRadius.setValue(viewModelRadiusGet);
                 }
             }
         }
@@ -120,7 +120,7 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
 
                 if (viewModelJavaLangObjectNull) {
 
-                    viewModelSequenceNum.setValue(((java.lang.String) (viewModelSequenceNumGet)));
+                    viewModelSequenceNum.setValue(viewModelSequenceNumGet);
                 }
             }
         }

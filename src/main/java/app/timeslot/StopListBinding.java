@@ -51,28 +51,28 @@ public final class StopListBinding {
         // id always holds the last id looked up, so the exception names the first missing view.
         int id;
         id = R.id.empty;
-        TextView emptyText = (TextView) rootView.findViewById(R.id.empty);
+        TextView emptyText = rootView.findViewById(R.id.empty);
         if (emptyText != null) {
             id = R.id.hDivider;
             View hDivider = rootView.findViewById(id);
             if (hDivider != null) {
                 id = R.id.list;
-                RecyclerView list = (RecyclerView) rootView.findViewById(id);
+                RecyclerView list = rootView.findViewById(id);
                 if (list != null) {
                     id = R.id.msg_dismiss;
-                    ImageButton dismissButton = (ImageButton) rootView.findViewById(id);
+                    ImageButton dismissButton = rootView.findViewById(id);
                     if (dismissButton != null) {
                         id = R.id.msg_help_finish;
-                        RelativeLayout helpFinishLayout = (RelativeLayout) rootView.findViewById(id);
+                        RelativeLayout helpFinishLayout = rootView.findViewById(id);
                         if (helpFinishLayout != null) {
                             id = R.id.msg_text;
-                            TextView msgText = (TextView) rootView.findViewById(id);
+                            TextView msgText = rootView.findViewById(id);
                             if (msgText != null) {
                                 id = R.id.progressBar;
-                                ProgressBar progressBar = (ProgressBar) rootView.findViewById(id);
+                                ProgressBar progressBar = rootView.findViewById(id);
                                 if (progressBar != null) {
                                     id = R.id.save_timestamp;
-                                    Button saveTimestampButton = (Button) rootView.findViewById(id);
+                                    Button saveTimestampButton = rootView.findViewById(id);
                                     if (saveTimestampButton != null) {
                                         // The cast throws ClassCastException if the root is not a
                                         // RelativeLayout.
