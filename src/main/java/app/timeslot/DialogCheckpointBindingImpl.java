@@ -272,13 +272,12 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
               dirtyFlags |= 0x100L;
           }
         }
-        // 8 is View.GONE: the type spinner is hidden once a checkpoint value exists, and shown (0,
-        // VISIBLE) while it is null.
+        // The type spinner is hidden once a checkpoint value exists, and shown while it is null.
         if (viewModelCheckpointGetJavaLangObjectNull) {
-          typeSpinnerVisibility = 8;
+          typeSpinnerVisibility = View.GONE;
         }
         else {
-          typeSpinnerVisibility = 0;
+          typeSpinnerVisibility = View.VISIBLE;
         }
       }
       if ((dirtyFlags & 0x32L) != 0) {
@@ -307,10 +306,10 @@ public class DialogCheckpointBindingImpl extends DialogCheckpointBinding {
         }
         // The sequence number layout is visible only for type 0; any other position hides it.
         if (viewModelTypeSelectionGetValue0) {
-          sequenceNumLayoutVisibility = 0;
+          sequenceNumLayoutVisibility = View.VISIBLE;
         }
         else {
-          sequenceNumLayoutVisibility = 8;
+          sequenceNumLayoutVisibility = View.GONE;
         }
       }
       if ((dirtyFlags & 0x34L) != 0) {

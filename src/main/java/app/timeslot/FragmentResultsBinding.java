@@ -111,8 +111,8 @@ public class FragmentResultsBinding extends ProgressBindingBase  {
             this.dirtyFlags = 0;
         }
         final ProgressViewModel state = this.state;
-        // 0 is View.VISIBLE; only a false showEmpty hides the layout.
-        int stateEmptyVisibility = 0;
+        // Only a false showEmpty hides the layout.
+        int stateEmptyVisibility = View.VISIBLE;
         int stateLoadingVisibility;
 
         if ((dirtyFlags & 0xfL) != 0) {

@@ -110,9 +110,9 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
         final CategoryViewModel viewModel = this.viewModel;
         ObservableBoolean viewModelLoading = null;
         ParticipantsLiveData viewModelParticipants = null;
-        // 0 is View.VISIBLE; emptyText is hidden only when loading reads false, including
+        // emptyText is hidden only when loading reads false, including
         // when it or viewModel is null.
-        int viewModelLoadingVisibility = 0;
+        int viewModelLoadingVisibility = View.VISIBLE;
 
         if ((dirtyFlags & 0xfL) != 0) {
             if ((dirtyFlags & 0xdL) != 0) {
