@@ -13,14 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.racetime.R;
 
-import java.util.Map;
-import java.util.Set;
-
 import org.quavedex.touch2race.event.progress.MassStartFragment;
 import org.quavedex.touch2race.event.progress.category.CategoryViewModel;
 import org.quavedex.touch2race.event.progress.category.ParticipantsLiveData;
-import org.quavedex.touch2race.model.ParticipantCategory;
-import org.quavedex.touch2race.model.Racer;
 
 /**
  * Binds emptyText visibility and the list adapter to CategoryViewModel. Dirty bits: 0x1
@@ -125,11 +120,6 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
                 // Moves slot 0 to the current LiveData; a replaced view model stops triggering
                 // list syncs.
                 updateLiveDataRegistration(0, viewModelParticipants);
-
-                // read viewModel.participants.getValue()
-                if (viewModelParticipants != null) {
-                    Map<ParticipantCategory, Set<Racer>> viewModelParticipantsValue = (Map) viewModelParticipants.getValue();
-                }
             } else {
                 viewModelParticipants = null;
             }
