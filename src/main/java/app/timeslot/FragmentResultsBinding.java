@@ -18,7 +18,7 @@ import app.racetime.R;
 import org.quavedex.touch2race.event.progress.results.ProgressViewModel;
 
 /**
- * Shows the loading and empty layouts from state. Dirty bits: 0x1 showLoading, 0x2
+ * Shows the service-fee and past-date warnings from state. Dirty bits: 0x1 showLoading, 0x2
  * showEmpty, 0x4 state, 0x8 full rebind.
  */
 public class FragmentResultsBinding extends ProgressBindingBase  {
@@ -184,10 +184,10 @@ public class FragmentResultsBinding extends ProgressBindingBase  {
         }
         // Same masks as above, so a default 0 is applied only when its branch ran.
         if ((dirtyFlags & 0xeL) != 0) {
-            this.emptyLayout.setVisibility(stateEmptyVisibility);
+            this.pastDateWarning.setVisibility(stateEmptyVisibility);
         }
         if ((dirtyFlags & 0xdL) != 0) {
-            this.loadingLayout.setVisibility(stateLoadingVisibility);
+            this.serviceFeeWarning.setVisibility(stateLoadingVisibility);
         }
     }
 
@@ -212,8 +212,8 @@ public class FragmentResultsBinding extends ProgressBindingBase  {
                 , (TextView) bindings[6]
                 );
         this.resultsList.setTag(null);
-        this.emptyLayout.setTag(null);
-        this.loadingLayout.setTag(null);
+        this.pastDateWarning.setTag(null);
+        this.serviceFeeWarning.setTag(null);
         setRootTag(root);
         // Forces the first full bind.
         invalidateAll();

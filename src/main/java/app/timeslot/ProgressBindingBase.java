@@ -18,13 +18,13 @@ import app.racetime.R;
 import org.quavedex.touch2race.event.progress.results.ProgressViewModel;
 
 /**
- * Base for the fragment_results layout; the subclass shows loadingLayout and emptyLayout from
- * state.
+ * Base for the fragment_results layout; the subclass shows serviceFeeWarning and pastDateWarning
+ * from state.
  */
 public abstract class ProgressBindingBase extends ViewDataBinding {
     public final CoordinatorLayout snackbarAnchor;
 
-    public final RelativeLayout emptyLayout;
+    public final RelativeLayout pastDateWarning;
 
     public final ProgressBar loadingIndicator;
 
@@ -32,22 +32,22 @@ public abstract class ProgressBindingBase extends ViewDataBinding {
 
     public final Button subscribeButton;
 
-    public final RelativeLayout loadingLayout;
+    public final RelativeLayout serviceFeeWarning;
 
     protected ProgressViewModel state;
 
     protected ProgressBindingBase(Object _bindingComponent, View _root, int _localFieldCount,
-            CoordinatorLayout coordinator, TextView empty, RelativeLayout emptyLayout,
+            CoordinatorLayout coordinator, TextView empty, RelativeLayout pastDateWarning,
             TextView pastDateWarningTextOwner, ProgressBar progressBar, RecyclerView resultList,
-            Button serviceFeePay, RelativeLayout loadingLayout,
+            Button serviceFeePay, RelativeLayout serviceFeeWarning,
             TextView serviceFeeWarningTextOwner) {
         super(_bindingComponent, _root, _localFieldCount);
         this.snackbarAnchor = coordinator;
-        this.emptyLayout = emptyLayout;
+        this.pastDateWarning = pastDateWarning;
         this.loadingIndicator = progressBar;
         this.resultsList = resultList;
         this.subscribeButton = serviceFeePay;
-        this.loadingLayout = loadingLayout;
+        this.serviceFeeWarning = serviceFeeWarning;
     }
 
     public static ProgressBindingBase inflate(LayoutInflater inflater, ViewGroup root,

@@ -59,11 +59,11 @@ public class DataBindingTest {
         ProgressViewModel state = new ProgressViewModel();
         binding.setState(state);
         shadowOf(getMainLooper()).idle();
-        assertEquals(View.GONE, binding.loadingLayout.getVisibility());
+        assertEquals(View.GONE, binding.serviceFeeWarning.getVisibility());
 
         state.showLoading.set(true);
         shadowOf(getMainLooper()).idle();
-        assertEquals(View.VISIBLE, binding.loadingLayout.getVisibility());
-        assertEquals(View.GONE, binding.emptyLayout.getVisibility());
+        assertEquals(View.VISIBLE, binding.serviceFeeWarning.getVisibility());
+        assertEquals(View.GONE, binding.pastDateWarning.getVisibility());
     }
 }

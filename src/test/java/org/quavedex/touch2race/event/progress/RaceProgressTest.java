@@ -330,18 +330,18 @@ public class RaceProgressTest {
         assertEquals(List.of("Men", "1 Ann 01:00", " Bob 01:00",
                 activity.getString(R.string.event_progress_results__hiddens, 3), "Women", "1 Fay 00:50"),
                 rows(list));
-        for (int i = 0; i < 100 && results.binding.loadingLayout.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 100 && results.binding.serviceFeeWarning.getVisibility() != View.VISIBLE; i++) {
             sleep();
         }
-        assertEquals(View.VISIBLE, results.binding.loadingLayout.getVisibility());
+        assertEquals(View.VISIBLE, results.binding.serviceFeeWarning.getVisibility());
 
         results.binding.subscribeButton.performClick();
         idle();
-        assertEquals(View.VISIBLE, results.binding.loadingLayout.getVisibility());
+        assertEquals(View.VISIBLE, results.binding.serviceFeeWarning.getVisibility());
 
         await(doc("events/" + EV + "/billing/thresholds").update("unlimited", true));
         assertEquals(8, rows(list).size());
-        assertEquals(View.GONE, results.binding.loadingLayout.getVisibility());
+        assertEquals(View.GONE, results.binding.serviceFeeWarning.getVisibility());
     }
 
     // Collapsed results: rows without a category show as a group of their own, a result that
