@@ -78,7 +78,7 @@ public class ActivityTipsBinding extends CardBinding {
     // These casts must follow the slots in sViewsWithIds: 1 image, 2 title, 3 text, 4 main action.
     super(bindingComponent, root, 0
         , (ImageView) bindings[1]
-        , (android.widget.Button) bindings[4]
+        , (Button) bindings[4]
         , (TextView) bindings[3]
         , (TextView) bindings[2]
         );

@@ -9,8 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.databinding.ViewDataBinding;
 
 /**
- * Base for card layouts; the constructor accepts imageView and mainAction but keeps only the text
- * and title views.
+ * Base for the activity_tips layout; the constructor accepts imageView and mainAction but keeps
+ * only the text and title views.
  */
 public abstract class CardBinding extends ViewDataBinding {
   @NonNull
