@@ -13,14 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.racetime.R;
 
-import java.util.Map;
-import java.util.Set;
-
 import org.quavedex.touch2race.event.progress.MassStartFragment;
 import org.quavedex.touch2race.event.progress.category.CategoryViewModel;
 import org.quavedex.touch2race.event.progress.category.ParticipantsLiveData;
-import org.quavedex.touch2race.model.ParticipantCategory;
-import org.quavedex.touch2race.model.Racer;
 
 /**
  * Binds emptyText visibility and the list adapter to CategoryViewModel. Dirty bits: 0x1
@@ -54,14 +49,14 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
         // Slot 0 is the participants LiveData, slot 1 the emptyVisible observable.
         switch (localFieldId) {
             case 0:
-                return onPrimaryChanged((ParticipantsLiveData) object, fieldId);
+                return onParticipantsChanged((ParticipantsLiveData) object, fieldId);
             case 1:
-                return onSecondaryChanged((ObservableBoolean) object, fieldId);
+                return onEmptyVisibleChanged((ObservableBoolean) object, fieldId);
         }
         return false;
     }
 
-    private boolean onSecondaryChanged(ObservableBoolean secondary, int fieldId) {
+    private boolean onEmptyVisibleChanged(ObservableBoolean emptyVisible, int fieldId) {
         switch (fieldId) {
             case 0:
                 synchronized(this) {
@@ -72,7 +67,7 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
         return false;
     }
 
-    private boolean onPrimaryChanged(ParticipantsLiveData primary, int fieldId) {
+    private boolean onParticipantsChanged(ParticipantsLiveData participants, int fieldId) {
         switch (fieldId) {
             case 0:
                 synchronized(this) {
@@ -110,9 +105,9 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
         final CategoryViewModel viewModel = this.viewModel;
         ObservableBoolean viewModelEmptyVisible = null;
         ParticipantsLiveData viewModelParticipants = null;
-        // 0 is View.VISIBLE; emptyText is hidden only when emptyVisible reads false, including
+        // emptyText is hidden only when emptyVisible reads false, including
         // when it or viewModel is null.
-        int viewModelEmptyVisibility = 0;
+        int viewModelEmptyVisibleVisibility = View.VISIBLE;
 
         if ((dirtyFlags & 0xfL) != 0) {
             if ((dirtyFlags & 0xdL) != 0) {
@@ -125,11 +120,6 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
                 // Moves slot 0 to the current LiveData; a replaced view model stops triggering
                 // list syncs.
                 updateLiveDataRegistration(0, viewModelParticipants);
-
-                // read viewModel.participants.getValue()
-                if (viewModelParticipants != null) {
-                    Map<ParticipantCategory, Set<Racer>> viewModelParticipantsValue = (Map) viewModelParticipants.getValue();
-                }
             } else {
                 viewModelParticipants = null;
             }
@@ -156,13 +146,13 @@ public class FragmentStartListMassBinding extends StartListMassBinding {
 
                 // read viewModel.emptyVisible.get() ? View.VISIBLE : View.GONE
                 if (!viewModelEmptyVisibleGet) {
-                    viewModelEmptyVisibility = View.GONE;
+                    viewModelEmptyVisibleVisibility = View.GONE;
                 }
             }
         }
         // Same masks as the reads above, so the defaults are only applied after their branch ran.
         if ((dirtyFlags & 0xeL) != 0) {
-            this.emptyText.setVisibility(viewModelEmptyVisibility);
+            this.emptyText.setVisibility(viewModelEmptyVisibleVisibility);
         }
         if ((dirtyFlags & 0xdL) != 0) {
             // Passes the LiveData itself, not its value; it is null when viewModel is null.

@@ -47,8 +47,8 @@ public class DataBindingTest {
 
     @Test
     public void checkpointDialogsRadiusLayoutHoldsTheRadiusInput() {
-        DialogCheckpointBinding2 binding = DialogCheckpointBinding2.inflate(inflater());
-        assertSame(binding.nameInput, binding.radiusLayout.getEditText());
+        DialogCheckpointBinding binding = DialogCheckpointBinding.inflate(inflater());
+        assertSame(binding.radiusInput, binding.radiusLayout.getEditText());
     }
 
     @Test
@@ -59,11 +59,11 @@ public class DataBindingTest {
         ProgressViewModel state = new ProgressViewModel();
         binding.setState(state);
         shadowOf(getMainLooper()).idle();
-        assertEquals(View.GONE, binding.loadingLayout.getVisibility());
+        assertEquals(View.GONE, binding.serviceFeeWarning.getVisibility());
 
         state.showLoading.set(true);
         shadowOf(getMainLooper()).idle();
-        assertEquals(View.VISIBLE, binding.loadingLayout.getVisibility());
-        assertEquals(View.GONE, binding.emptyLayout.getVisibility());
+        assertEquals(View.VISIBLE, binding.serviceFeeWarning.getVisibility());
+        assertEquals(View.GONE, binding.pastDateWarning.getVisibility());
     }
 }

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModel;
 
 import app.racetime.R;
 
-import app.timeslot.DialogCheckpointBinding2;
+import app.timeslot.DialogCheckpointBinding;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.firestore.GeoPoint;
@@ -32,7 +32,7 @@ import org.quavedex.touch2race.repository.CheckpointRepository;
  */
 public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
-    private DialogCheckpointBinding2 binding;
+    private DialogCheckpointBinding binding;
     private CheckpointViewModel viewModel;
 
     private boolean radiusValid = false;
@@ -166,11 +166,11 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Editable editable = this.binding.nameInput.getText();
+        Editable editable = this.binding.radiusInput.getText();
         // Raw field text is saved, so partly typed values survive recreation.
         outState.putString("KEY_RADIUS", editable != null ? editable.toString() : null);
 
-        editable = this.binding.descriptionInput.getText();
+        editable = this.binding.sequenceNumInput.getText();
         outState.putString("KEY_SEQNUM", editable != null ? editable.toString() : null);
 
         super.onSaveInstanceState(outState);
@@ -178,7 +178,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        this.binding = DialogCheckpointBinding2.inflate(Objects.requireNonNull(getActivity()).getLayoutInflater());
+        this.binding = DialogCheckpointBinding.inflate(Objects.requireNonNull(getActivity()).getLayoutInflater());
 
         this.binding.setLifecycleOwner(this);
 
@@ -225,7 +225,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
             this.viewModel.setSequenceNum(!TextUtils.isEmpty(savedSequenceNum) ? Long.valueOf(savedSequenceNum) : null);
         }
 
-        this.binding.descriptionInput.addTextChangedListener(new TextWatcher() {
+        this.binding.sequenceNumInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -242,7 +242,7 @@ public class CheckpointDialog extends androidx.fragment.app.DialogFragment {
             }
         });
 
-        this.binding.nameInput.addTextChangedListener(new TextWatcher() {
+        this.binding.radiusInput.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
