@@ -61,7 +61,7 @@ import app.racetime.R;
 public class HomeScreensTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
-    // Job 1: public events from today; a row opens the event.
+    // Public events from today; a row opens the event.
     @Test
     public void launcherListsPublicEventsFromTodayAndRowOpensEvent() {
         event("e1", "Spring Race", DAY, true, null);
@@ -95,7 +95,7 @@ public class HomeScreensTest {
         assertEquals(View.GONE, activity.findViewById(R.id.emptyText).getVisibility());
     }
 
-    // Job 2: sign in and out from the drawer.
+    // Sign in and out from the drawer.
     @Test
     public void drawerSignsInSavesUserShowsHeaderAndSignsOut() {
         ActivityController<EventsActivity> controller = start(null);
@@ -140,7 +140,7 @@ public class HomeScreensTest {
         assertTrue(await(FirebaseFirestore.getInstance().collection("events").get()).isEmpty());
     }
 
-    // Job 3: a created event is written with its owner role and thresholds, and is listed.
+    // A created event is written with its owner role and thresholds, and is listed.
     @Test
     public void createdEventIsWrittenWithOwnerRoleAndListed() {
         FirebaseAuth.getInstance().signInLocally("Ann", "ann@example.com");
@@ -166,7 +166,7 @@ public class HomeScreensTest {
         assertEquals(List.of("Club Time Trial"), titles(activity, R.id.eventsList));
     }
 
-    // Job 4: my events are those where the user has a role.
+    // My events are those where the user has a role.
     @Test
     public void myEventsListsTheEventsWhereTheUserHasARole() {
         FirebaseAuth.getInstance().signInLocally("Ann", "ann@example.com");
@@ -179,7 +179,7 @@ public class HomeScreensTest {
         assertEquals(List.of("Team Race"), titles(activity, R.id.recyclerView));
     }
 
-    // Job 5: the map asks for location; granted, it marks public events and follows the user.
+    // The map asks for location; granted, it marks public events and follows the user.
     @Test
     public void mapMarksPublicEventsAndFollowsLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -203,7 +203,7 @@ public class HomeScreensTest {
         assertEquals(47.0, map.getCameraPosition().target.latitude, 1e-9);
     }
 
-    // Job 5, denied: the rationale message with a way to the settings.
+    // The map, location denied: the rationale message with a way to the settings.
     @Test
     public void mapDeniedShowsRationale() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -216,7 +216,7 @@ public class HomeScreensTest {
         assertTrue(shows(activity, R.string.msg_location_permission_rationale));
     }
 
-    // Job 6: a link to an event opens it.
+    // A link to an event opens it.
     @Test
     public void deepLinkOpensTheEvent() {
         event("e1", "Spring Race", DAY, true, null);
@@ -224,7 +224,7 @@ public class HomeScreensTest {
         assertOpensEvent(activity, "e1", null);
     }
 
-    // Job 6, join: a signed-in user with no role joins the team.
+    // A link to join: a signed-in user with no role joins the team.
     @Test
     public void joinLinkMakesTheUserATeamMember() {
         FirebaseAuth.getInstance().signInLocally("Ann", "ann@example.com");
@@ -265,7 +265,7 @@ public class HomeScreensTest {
         assertEquals("RACETEAM", roleOf("e1"));
     }
 
-    // Job 6: a link that reaches the running screen through onNewIntent opens its event.
+    // A link that reaches the running screen through onNewIntent opens its event.
     @Test
     public void deepLinkToTheRunningScreenOpensTheEvent() {
         event("e1", "Spring Race", DAY, true, null);
@@ -275,7 +275,7 @@ public class HomeScreensTest {
         assertOpensEvent(controller.get(), "e1", null);
     }
 
-    // Job 5: after a pause the map follows the events again, down to the last one removed.
+    // After a pause the map follows the events again, down to the last one removed.
     @Test
     public void mapFollowsEventsAfterAPauseUntilTheLastIsRemoved() {
         event("e1", "Lake Run", DAY, true, new GeoPoint(46.5, 6.6));
@@ -316,7 +316,7 @@ public class HomeScreensTest {
         assertEquals(EventsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 4: an event without a start time is listed after the dated ones.
+    // An event without a start time is listed after the dated ones.
     @Test
     public void myEventsListsAnEventWithoutStartTimeLast() {
         FirebaseAuth.getInstance().signInLocally("Ann", "ann@example.com");
@@ -330,7 +330,7 @@ public class HomeScreensTest {
         assertEquals(List.of("Dated Race", "Undated Race"), titles(activity, R.id.recyclerView));
     }
 
-    // Job 1: the list of an earlier from-date stops listening and stays stopped.
+    // The list of an earlier from-date stops listening and stays stopped.
     @Test
     public void aNewFromDateLeavesTheOldListStopped() {
         ActivityController<EventsActivity> controller = start(null);
@@ -343,7 +343,7 @@ public class HomeScreensTest {
         assertFalse(old.getSnapshots().isListening(old));
     }
 
-    // Job 3: the new-event dialog survives a rotation, and takes the time picked after it.
+    // The new-event dialog survives a rotation, and takes the time picked after it.
     @Test
     public void createEventDialogSurvivesRotationAndTakesTheTimePickedThen() {
         FirebaseAuth.getInstance().signInLocally("Ann", "ann@example.com");

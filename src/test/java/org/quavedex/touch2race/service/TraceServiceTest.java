@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 19: a push starts the tracking service, which follows the racer through the route. */
+/** A push starts the tracking service, which follows the racer through the route. */
 @RunWith(RobolectricTestRunner.class)
 public class TraceServiceTest {
     private static final String EVENT = "road1";

@@ -46,7 +46,7 @@ import app.racetime.R;
 public class RaceProgressTest {
     static final String EV = "ev1";
 
-    // Job 14, time trial: a swipe starts the racer, who moves to the course list; the countdown
+    // Time trial: a swipe starts the racer, who moves to the course list; the countdown
     // restarts with the length set in TimerDialog.
     @Test
     public void timeTrialSwipeStartsRacerAndTimerSetsCountdown() throws Exception {
@@ -80,7 +80,7 @@ public class RaceProgressTest {
                 .findViewById(R.id.list), R.id.partyName));
     }
 
-    // Job 14, mass start: a swipe on a category starts all of its racers at one instant.
+    // Mass start: a swipe on a category starts all of its racers at one instant.
     @Test
     public void massStartSwipeStartsTheWholeCategory() throws Exception {
         seedField();
@@ -99,7 +99,7 @@ public class RaceProgressTest {
         assertEquals("START", participant("p3").getString("stage"));
     }
 
-    // Job 14, group start: ticked racers start together; none ticked gives the message.
+    // Group start: ticked racers start together; none ticked gives the message.
     @Test
     public void groupStartStartsTickedRacersOrAsksForSome() {
         seedField();
@@ -214,7 +214,7 @@ public class RaceProgressTest {
         assertFalse("0:00".equals(((TextView) tt.requireView().findViewById(R.id.timerView)).getText().toString()));
     }
 
-    // Job 15: finish by swipe, false start with undo, a recorded timestamp.
+    // Finish by swipe, false start with undo, a recorded timestamp.
     @Test
     public void courseListFinishesAndUndoesFalseStart() throws Exception {
         seedOnCourse();
@@ -249,7 +249,7 @@ public class RaceProgressTest {
         assertEquals(1, await(doc("events/" + EV).collection("timestamps").get()).size());
     }
 
-    // Job 15: long press selects racers; SetTimeActivity sets the finish from a typed elapsed time,
+    // Long press selects racers; SetTimeActivity sets the finish from a typed elapsed time,
     // rejecting bad input with its messages, or from a recorded timestamp.
     @Test
     public void setTimeFromElapsedTimeOrTimestamp() throws Exception {
@@ -304,7 +304,7 @@ public class RaceProgressTest {
         assertFalse(await(doc("events/" + EV + "/timestamps/t1").get()).exists());
     }
 
-    // Job 16 and its rules: rows by category, places with ties left blank, then DQ before DNF.
+    // Results and their rules: rows by category, places with ties left blank, then DQ before DNF.
     @Test
     public void resultsShowPlacesByCategoryWithTiesAndStatusOrder() {
         seedResults();
@@ -314,7 +314,7 @@ public class RaceProgressTest {
                 "– Dan DNF", "Women", "1 Fay 00:50"), rows(list));
     }
 
-    // Job 16, the free-quota gate: over the free participant count only two rows per category show
+    // The free-quota gate: over the free participant count only two rows per category show
     // and an informer row counts the hidden ones; an unlimited quota shows all. The paid check
     // answers unpaid, so the owner sees the subscription box.
     @Test
@@ -405,7 +405,7 @@ public class RaceProgressTest {
         assertTrue(allowed.getValue());
     }
 
-    // Job 16: DNF/DNS marking, export link, and the row menu: disqualify, roll back a finish.
+    // DNF/DNS marking, export link, and the row menu: disqualify, roll back a finish.
     @Test
     public void resultsMenusMarkDnfDnsExportAndActOnRows() {
         seedResults();
@@ -442,7 +442,7 @@ public class RaceProgressTest {
         assertFalse(await(doc("results/Bob").get()).exists());
     }
 
-    // Job 17: the results row menu opens the track: checkpoints as markers, the track as a line.
+    // The results row menu opens the track: checkpoints as markers, the track as a line.
     @Test
     public void trackViewShowsCheckpointsAndTrack() {
         seedResults();
@@ -472,7 +472,7 @@ public class RaceProgressTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
     }
 
-    // Job 21: the help item of the course list opens the tips with its text.
+    // The help item of the course list opens the tips with its text.
     @Test
     public void helpOpensTipsWithTheListText() {
         EventProgressActivity activity = start("TIME_TRIAL", "OWNER");

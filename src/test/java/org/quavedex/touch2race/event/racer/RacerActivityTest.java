@@ -47,7 +47,7 @@ import java.util.Map;
 
 import app.racetime.R;
 
-/** Job 18: a registered racer's race day, opened with the intent the details screen sends. */
+/** A registered racer's race day, opened with the intent the details screen sends. */
 @RunWith(RobolectricTestRunner.class)
 public class RacerActivityTest {
     private static final String EVENT = "tt1";

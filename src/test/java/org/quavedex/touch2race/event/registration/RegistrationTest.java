@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: registration for an event, from the details screen's intent to the stand-ins. */
+/** Registration for an event, from the details screen's intent to the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private static PaymentsServer server;
