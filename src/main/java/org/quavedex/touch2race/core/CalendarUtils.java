@@ -17,19 +17,6 @@ public class CalendarUtils {
         return calendar;
     }
 
-    /**
-     * Gives 23:59:59.999 of the next day; the argument itself stays unchanged.
-     */
-    public static Calendar endOfNextDay(Calendar calendar) {
-        if (calendar == null){
-            throw new IllegalArgumentException();
-        }
-        calendar = startOfDay(calendar);
-        calendar.add(Calendar.DAY_OF_YEAR, 2);
-        calendar.add(Calendar.MILLISECOND, -1);
-        return calendar;
-    }
-
     public static Calendar startOfDay(Calendar calendar) {
         Calendar start = (Calendar) calendar.clone();
 
